@@ -3112,7 +3112,7 @@ public final class VillagePanel extends BasePanel
                     }
                 } else if (this.kind == 0) {
                     // Owned count includes copies currently equipped by villagers.
-                    int owned = entry.stock;
+                    int owned = entry.owned;
                     if (entry.isEquipment()) {
                         int equipType = entry.equipType();
                         for (int v = 0; v < this.game.buildings.length; v++) {
@@ -3218,7 +3218,7 @@ public final class VillagePanel extends BasePanel
                 int roleCount = 0;
                 // The loop counts fighters by their owner's role. A role with none shows no count.
                 for (int n = 0; n < this.game.fighters.size; n++) {
-                    if (((Fighter) this.game.fighters.items[n]).owner().role() == role) {
+                    if (((Fighter) this.game.fighters.items[n]).owner().position() == role) {
                         roleCount++;
                     }
                 }
@@ -4276,7 +4276,7 @@ public final class VillagePanel extends BasePanel
 				int idx = scrollOffset + i;
 				if (idx < entries.size()) {
 					Rules b = (Rules)entries.elementAt(idx);
-					String raw = b.name;
+					String raw = b.label;
 					if (selectedRow == idx) {
 						g.setColor(Game.COLOR_CURSOR_BG);
 						g.fillRect(rx - 1, ry - 1, r[7] - 10 - rx + 1, 14f);

@@ -1,0 +1,34 @@
+package model;
+
+/**
+ * A land parcel next to the village (one row of data/cameras.tsv, index = id). Flag 32: it is won
+ * by battle against its lord; otherwise it is traded for a land deed.
+ */
+public class Camera {
+    public int id;
+    public String name;
+    public int area;
+    /** Index into game.groups. */
+    public int ownerIndex;
+    /** Index into game.buildings: the character shown guarding the land. */
+    public int guardianIndex;
+    public int attackCost;
+    public boolean attackable;
+    private int flags;
+
+    /** Columns: id, name, area, owner, guardian, attackCost, attackable, flags. */
+    public Camera(String[] row) {
+        id = Building.num(row, 0);
+        name = Building.text(row, 1);
+        area = Building.num(row, 2);
+        ownerIndex = Building.num(row, 3);
+        guardianIndex = Building.num(row, 4);
+        attackCost = Building.num(row, 5);
+        attackable = Building.num(row, 6) == 1;
+        flags = Building.num(row, 7);
+    }
+
+    public boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
+    }
+}
