@@ -1,5 +1,6 @@
 package data;
 
+import java.util.Arrays;
 import model.Building;
 import model.Entry;
 
@@ -45,7 +46,7 @@ public class Animator {
     public void reset() {
         workplace = null;
         workers = 0;
-        java.util.Arrays.fill(output, 0);
+        Arrays.fill(output, 0);
     }
 
     /** Starts work at the workplace the village gave him (VillageMap assigns it). */
@@ -68,6 +69,6 @@ public class Animator {
     }
 
     public void endMonth() {
-        java.util.Arrays.fill(output, 0);
+        Arrays.fill(output, 0);
     }
 }

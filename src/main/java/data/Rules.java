@@ -1,8 +1,13 @@
 package data;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 import model.Card;
 import model.Entry;
+import screen.Game;
 
 /**
  * The running state of one placed building: its card and cell, the name the player gave it, the
@@ -73,7 +78,7 @@ public class Rules {
             return stock;
         }
         int out = getOutputId();
-        return out < 0 ? 0 : screen.Game.getInstance().entries[out].stock;
+        return out < 0 ? 0 : Game.getInstance().entries[out].stock;
     }
 
     public int getCapacity() {
@@ -166,12 +171,12 @@ public class Rules {
         System.arraycopy(visitors, 1, visitors, 0, 12);
         visitors[12] = 0;
         if (yields != null) {
-            java.util.Arrays.fill(yields, 0);
+            Arrays.fill(yields, 0);
         }
     }
 
     /** Writes what a save keeps (VillageMap writes the card and position). */
-    public void save(java.io.DataOutputStream out) throws java.io.IOException {
+    public void save(DataOutputStream out) throws IOException {
         out.writeUTF(label);
         out.writeBoolean(changed);
         out.writeInt(goodsId);
@@ -183,7 +188,7 @@ public class Rules {
         }
     }
 
-    public void load(java.io.DataInputStream in) throws java.io.IOException {
+    public void load(DataInputStream in) throws IOException {
         label = in.readUTF();
         changed = in.readBoolean();
         goodsId = in.readInt();

@@ -89,10 +89,12 @@ public class Game {
     }
 
     /** Index of the unlock bits in current.values (see isUnlocked). */
-    public static final int UNLOCKS = 12;
+    private static final int UNLOCKS = 12;
     /** current.values: [5] year, [6] month, [7] week of the date. */
     private static final int YEAR = 5, MONTH = 6, WEEK = 7;
-    private static final int LEDGER_UPKEEP = 4;
+    private static final int LEDGER_TROOPS = 1, LEDGER_UPKEEP = 4;
+    /** Preparation of the training ground after a mock battle (current.values[53]), a quarter a week. */
+    private static final int TRAINING_TIME = 172800;
     private static final int MARCH_WEEKS = 2;
     private static final int EVENT_WON = 157, EVENT_LOST = 158;
     private static final Random RANDOM = new Random();
@@ -127,7 +129,7 @@ public class Game {
     /** Building ids of the party sent out (also kept in current.names[4]). */
     public int[] layerIds = new int[0];
     public Group playerGroup;
-    /** Group index being marched on (-1 none); progress in weeks of marchTotal (-1 = arrived). */
+    /** Group index being marched on (-1 none); weeks marched of marchTotal (-1: shown as 100 %). */
     public int marchTarget = -1, marchProgress, marchTotal = -1;
     public Integer pendingTarget;
     public String lastError = "";
@@ -331,8 +333,9 @@ public class Game {
     }
 
     /**
-     * One week passes: research, the march, and at a new month the ledger page, the upkeep and
-     * the newspaper. Called by the map's clock.
+     * One week passes: research, the training ground's preparation, the march, and at a new
+     * month the ledger page, the upkeep and the newspaper (shown when the map is free). Called
+     * by the map's clock.
      */
     public void nextWeek() {
         int[] v = current.values;
@@ -352,6 +355,7 @@ public class Game {
                 }
             }
         }
+        v[53] = Math.max(0, v[53] - TRAINING_TIME / 4);
         if (marchTarget != -1 && marchTotal != -1 && ++marchProgress >= marchTotal) {
             arrive();
         }
@@ -371,43 +375,52 @@ public class Game {
         }
     }
 
-    /** The party reaches the group it marched on: it wins when its attack is at least the group's power. */
+    /**
+     * The party reaches the group it marched on and wins when its attack is at least the group's
+     * power. A won mock battle (type 3) pays reward() and raises the training ground, which then
+     * needs four weeks of preparation (current.values[53]); any other won group is conquered.
+     * When no group is left to attack, the unknown ones (status 0) come into view; when the
+     * final groups (type 5) have fallen the realm is unified and the tally (mode 13) opens.
+     */
     private void arrive() {
         Group target = groups[marchTarget];
-        int attack = 0;
+        int attack = 0, power = 0;
         for (int id : layerIds) {
             attack += buildings[id].getStat(4);
         }
-        int power = 0;
         for (int force = 0; force < target.points.length; force++) {
             power += target.power(force);
         }
         boolean won = attack >= power;
-        if (won) {
-            target.status = 2;
-        }
         current.values[13] = currentLeader();
         queueEvent(won ? EVENT_WON : EVENT_LOST, target.name, null);
         battle.retreat();
-        if (won && current.values[56] == 0 && isUnified()) {
+        if (!won) {
+            return;
+        }
+        if (target.type == 3) {
+            earn(reward(), LEDGER_TROOPS);
+            current.values[40]++;
+            current.values[53] = TRAINING_TIME;
+            return;
+        }
+        target.status = 2;
+        boolean open = false, finals = false, unified = true;
+        for (Group g : groups) {
+            open |= g != playerGroup && g.type != 3 && g.status == 1;
+            finals |= g.type == 5;
+            unified &= g.type != 5 || g.status == 2;
+        }
+        for (Group g : groups) {
+            if (!open && g.status == 0) {
+                g.status = 1;
+            }
+        }
+        if (finals && unified && current.values[56] == 0) {
             current.values[56] = current.values[YEAR] * 48 + current.values[MONTH] * 4 + current.values[WEEK] + 1;
             global.values[11] = 1;
             later.add(new Pending(-1, new VillagePanel(13)));
         }
-    }
-
-    /** The realm is unified when every final-battle group (type 5) is conquered. */
-    private boolean isUnified() {
-        boolean any = false;
-        for (Group g : groups) {
-            if (g != null && g.type == 5) {
-                any = true;
-                if (g.status != 2) {
-                    return false;
-                }
-            }
-        }
-        return any;
     }
 
     /** Tech levels from the research entries: Entry.slot is the tech id, state 3 = researched. */
@@ -482,10 +495,6 @@ public class Game {
 
     public boolean isUnlocked(int bit) {
         return (current.values[UNLOCKS] & bit) != 0;
-    }
-
-    public void unlock(int bit) {
-        current.values[UNLOCKS] |= bit;
     }
 
     // ==== events, messages, tutorials, sound ====
@@ -609,11 +618,12 @@ public class Game {
         return layerIds.length > 0 ? layerIds[0] : 0;
     }
 
-    /** The party (layerIds) starts marching on group. */
+    /** The party (layerIds) starts marching on group: the battle has begun. */
     public void setGroup(Group group) {
         marchTarget = Arrays.asList(groups).indexOf(group);
         marchProgress = 0;
         marchTotal = MARCH_WEEKS;
+        battle.target = group;
         battle.type = group.type;
     }
 

@@ -141,7 +141,7 @@ public class VillageMap extends Screen {
     }
 
     /**
-     * Brings the map up to date with the game: parcels of the player's or conquered lords become
+     * Brings the map up to date with the game: battle parcels (flag 32) of conquered lords become
      * village land; the lists, the neighbours' effects and the working state of every building;
      * villagers without a house move into an empty one and work at a producer near it.
      */
@@ -153,11 +153,9 @@ public class VillageMap extends Screen {
         }
         for (int k = 0; k < cameras.length; k++) {
             Camera c = cameras[k];
-            if (!released[k] && c.ownerIndex >= 0 && c.ownerIndex < game.groups.length) {
-                model.Group lord = game.groups[c.ownerIndex];
-                if (lord == game.playerGroup || (c.hasFlag(32) && lord != null && lord.status == 2)) {
-                    releaseParcel(k);
-                }
+            if (!released[k] && c.hasFlag(32) && c.ownerIndex >= 0 && c.ownerIndex < game.groups.length
+                    && game.groups[c.ownerIndex].status == 2) {
+                releaseParcel(k);
             }
         }
         for (int i = 0; i < byCard.length; i++) {
@@ -321,7 +319,7 @@ public class VillageMap extends Screen {
 
     // ==== what the panels start ====
 
-    /** BROWSE (0) and OVERVIEW (7) are what the panels ask for; both end placing, removing or moving. */
+    /** BROWSE (0), REMOVE (2: pick buildings to pull down) or OVERVIEW (7); ends placing or moving. */
     public void setMode(int mode) {
         this.mode = mode;
         step = 0;
@@ -719,7 +717,9 @@ public class VillageMap extends Screen {
                     g.setColor((x + first + row) % 2 == 0 ? Graphics.rgb(120, 170, 80) : Graphics.rgb(112, 162, 74));
                     g.fillRect(px, py, tile, tile);
                 } else if (o.camera != null) {
-                    g.setRgb(150, 130, 100);
+                    // parcels alternate in shade; those won by battle (flag 32) are redder
+                    int shade = o.camera.id % 2 == 0 ? 0 : 18;
+                    g.setRgb(o.camera.hasFlag(32) ? 170 - shade : 150 - shade, 125 - shade, 95 - shade);
                     g.fillRect(px, py, tile, tile);
                 } else if (o.x == x && (o.y == first + row || row == 0)) {
                     drawBuilding(g, o, px, STATUS_HEIGHT + (o.y - first) * tile, tile);
@@ -808,6 +808,15 @@ public class VillageMap extends Screen {
 
     // ==== saving ====
 
+    private static Card card(Game game, int id) {
+        for (Card c : game.cards) {
+            if (c != null && c.id == id) {
+                return c;
+            }
+        }
+        throw new IllegalStateException("no card " + id);
+    }
+
     public void save(DataOutputStream out) throws IOException {
         out.writeInt(released.length);
         for (boolean r : released) {
@@ -863,7 +872,7 @@ public class VillageMap extends Screen {
             }
         }
         for (int n = in.readInt(); n > 0; n--) {
-            Rules r = new Rules(game.cards[in.readInt()], in.readInt(), in.readInt());
+            Rules r = new Rules(card(game, in.readInt()), in.readInt(), in.readInt());
             int value = in.readInt();
             int resident = in.readInt();
             r.load(in);

@@ -73,7 +73,7 @@ public final class Input implements KeyListener {
         pendingPress = 0;
         command = pendingCommand;
         pendingCommand = 0;
-        down = 0;
+        down = triggered; // a key tapped between two frames counts as held for one frame
         for (int key : held) {
             down |= bit(key);
         }
