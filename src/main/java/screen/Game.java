@@ -313,7 +313,7 @@ public class Game {
             buildings[copyIndex].member = true; // joins the village from the start
         }
         updateTech();
-        map.reset();
+        map.newVillage();
     }
 
     private void resetState() {
@@ -693,7 +693,7 @@ public class Game {
 
     /** Puts the map view back to normal (no selection). */
     public void resetView() {
-        map.selectOverlay(null);
+        map.setMode(0);
     }
 
     /** Villagers a new game may copy: those unlocked by clearing a game. */

@@ -29,7 +29,7 @@ import model.Card;
  * M (5)   the root menu (2), or the battle menu (6) while a battle runs
  * back    leaves placing, removing, moving or the overview
  * </pre>
- * The build menu (17) starts placing (beginPlacement), removing (setMode(REMOVE)) and moving
+ * The build menu (17) starts placing (beginPlacement), removing (reset(), which is setMode(REMOVE)) and moving
  * (selectOverlay(null)); there OK chooses, OK again confirms, back steps back. Time passes while
  * the map is on top: every WEEK_FRAMES frames the buildings and villagers work, then game.nextWeek().
  */
@@ -76,8 +76,13 @@ public class VillageMap extends Screen {
 
     // ==== the village ====
 
-    /** A new village: no buildings, the parcels all still owned by others, the travellers away. */
+    /** The build menu's demolish row: the player picks buildings to pull down. */
     public void reset() {
+        setMode(REMOVE);
+    }
+
+    /** A new village: no buildings, the parcels all still owned by others, the travellers away. */
+    public void newVillage() {
         Game game = Game.getInstance();
         if (cameras == null) {
             String[][] rows = Game.rows("cameras");
@@ -148,7 +153,7 @@ public class VillageMap extends Screen {
     public void refresh() {
         Game game = Game.getInstance();
         if (cells == null) {
-            reset();
+            newVillage();
             return;
         }
         for (int k = 0; k < cameras.length; k++) {
@@ -458,7 +463,7 @@ public class VillageMap extends Screen {
         Input input = Input.getInstance();
         ScreenStack stack = ScreenStack.getInstance();
         if (cells == null) {
-            reset();
+            newVillage();
         }
         walk(game);
         if (++frames % WEEK_FRAMES == 0) {
@@ -857,7 +862,7 @@ public class VillageMap extends Screen {
     /** Reads what save wrote; Game has already read the cards, villagers and the rest. */
     public void load(DataInputStream in) throws IOException {
         Game game = Game.getInstance();
-        reset();
+        newVillage();
         boolean[] was = new boolean[in.readInt()];
         for (int k = 0; k < was.length; k++) {
             was[k] = in.readBoolean();

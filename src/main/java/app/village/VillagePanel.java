@@ -5715,7 +5715,7 @@ public final class VillagePanel extends BasePanel
         } else if (mode == 18) {
             lastPage    = building.baseCost * 100;
             discount = 0;
-            choices  = new int[0];
+            choices  = new int[]{0};
             if (cell != null) {
                 building = cell.getCard();
                 lastPage = cell.getValue();
@@ -5735,7 +5735,7 @@ public final class VillagePanel extends BasePanel
             }
 
             if (entries != null) {
-                choices = new int[0];
+                choices = new int[]{0, 1};
             }
 
             canSelect = true;
