@@ -76,11 +76,22 @@ public final class VillagePanel extends BasePanel
         "来访      <0>人", "天下统一  <0>  ", "合计 <0>P !!"
     };
 
+    /**
+     * Field index where each scoring page ends. Page 0 covers fields below 6 and page 1 covers 6
+     * to 10. The last field of each page is its summary line.
+     */
     private static final int[] FIELD_INDEXES = {6, 11};
 
+    /**
+     * One entry per scoring field. A value of 2 makes that field take two lines.
+     */
     private static final int[] LEVEL_COUNTS = {2, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1};
 
     // Menu item names
+    /**
+     * MENU_NAMES, OPTION_FLAGS and OPTION_DEFAULTS are indexed by settings row and must stay the
+     * same length.
+     */
     protected static final String[] MENU_NAMES = {"画面", "窗体更换", "速度", "BGM", "音效", "画面旋转"};
 
     // Menu choice labels for each menu item (index matches MENU_NAMES)
@@ -92,6 +103,9 @@ public final class VillagePanel extends BasePanel
      */
     protected static final int[] OPTION_FLAGS = {393216, 524288, 458752, 589824, 655360, 786432};
 
+    /**
+     * true marks rows whose stored value is the inverse of the option shown.
+     */
     protected static final boolean[] OPTION_DEFAULTS = {true, false, true, false, false, false};
 
     protected static final int[] OPTION_KINDS = {2, 3, 2, 6, 6, 2};
@@ -114,6 +128,7 @@ public final class VillagePanel extends BasePanel
 
     public int food;
 
+    /** 剩余的等待帧数。 */
     public int buildingId;
 
     public int phase;
@@ -122,6 +137,7 @@ public final class VillagePanel extends BasePanel
 
     private int lastFrame;
 
+    // scroll state shared by list panels
     private int scrollOffset;
 
     private int animFrame;
@@ -170,6 +186,7 @@ public final class VillagePanel extends BasePanel
 
     private String[] texts;
 
+    /** 最大值。 */
     private long[] maxValues;
 
     private long[] amounts;
@@ -178,6 +195,8 @@ public final class VillagePanel extends BasePanel
 
     public int kind;
 
+    // totals shown in the repair cost panel
+    /** selected slot column in column type 8 */
     public int count2;
 
     public float ratio;
@@ -224,10 +243,14 @@ public final class VillagePanel extends BasePanel
 
     public int actionCode;
 
+    /**
+     * Mode 2 rows are spaced one pixel less than this.
+     */
     private int lineHeight;
 
     public boolean busy;
 
+    /** 对话框的模式。 */
     public int mode;
 
     private int selectedRow;
