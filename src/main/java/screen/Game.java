@@ -1049,7 +1049,7 @@ public class Game {
     // ==== saving ====
 
     /** A file of the save folder (property village.home, by default ~/.village). */
-    private static Path file(String name) {
+    public static Path file(String name) {
         return Paths.get(System.getProperty("village.home", System.getProperty("user.home") + "/.village"), name);
     }
 

@@ -3,7 +3,6 @@ package app.village;
 import graphics.Bar;
 import java.io.File;
 import java.io.IOException;
-import java.util.Locale;
 import kairo.android.app.Device;
 import kairo.android.app.Display;
 import kairo.android.app.Input;
@@ -166,14 +165,7 @@ public abstract class BasePanel extends Screen {
 
     /** Fills <0>, <1> ... of text with the tab-separated values. */
     protected String format(String text, String values) {
-        if (text == null || values == null) {
-            return text;
-        }
-        String[] v = values.split("\t", -1);
-        for (int i = 0; i < v.length; i++) {
-            text = text.replace("<" + i + ">", v[i]);
-        }
-        return text;
+        return game.format(text, values);
     }
 
     protected String format(String text, int value) {
@@ -182,7 +174,7 @@ public abstract class BasePanel extends Screen {
 
     /** An amount of money, e.g. 1234 -> "1,234文". */
     protected String formatMoney(long amount) {
-        return String.format(Locale.ROOT, "%,d", amount) + "文";
+        return Game.formatNumber(amount) + "文";
     }
 
     protected String localize(String text) {
@@ -203,7 +195,7 @@ public abstract class BasePanel extends Screen {
 
     /** Whether the save folder exists (or can be made) and is writable. */
     protected boolean canSave() {
-        File dir = new File(System.getProperty("village.home", System.getProperty("user.home") + "/.village"));
+        File dir = Game.file("").toFile();
         return (dir.isDirectory() || dir.mkdirs()) && dir.canWrite();
     }
 
