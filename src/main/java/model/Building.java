@@ -212,7 +212,8 @@ public class Building {
     // Puts an owned entry into a slot (-1 empties it); the old item goes back to the store.
     public void equip(int slot, int entryId) {
         Entry[] entries = Game.getInstance().entries;
-        if (equipment[slot] == entryId)
+        // Rows past the equipment slots (the panel's skill row) hold no item.
+        if (slot >= equipment.length || equipment[slot] == entryId)
             return;
         if (equipment[slot] != -1)
             entries[equipment[slot]].owned++;

@@ -5924,7 +5924,7 @@ public final class VillagePanel extends BasePanel
                 }
             }
             int[] sorted = Game.toIntArray(ranked);
-            int[][] catTable = {};
+            int[][] catTable = {{0, 1}, {1, 2}, {2, 4}, {3, 8}, {4, 16}};
             Vector categoryIds = new Vector();
             Vector categoryLists = new Vector();
             for (int i = 0; i < catTable.length; i++) {
@@ -6035,7 +6035,7 @@ public final class VillagePanel extends BasePanel
             if (!game.isTutorialDone(162)) game.showTutorial(162);
 
         } else if (mode == 34) {
-            int[] dims = {};
+            int[] dims = {Building.STAT_ORDER.length, 4};
             columnIds = (int[][]) Array.newInstance(int.class, dims);
             for (int i = 0; i < columnIds.length; i++) {
                 int n = Building.STAT_ORDER[i];
