@@ -5878,7 +5878,7 @@ public final class VillagePanel extends BasePanel
             }
 
         } else if (mode == 31) {
-            choices = new int[0];
+            choices = new int[]{1, 2, 3};
 
         } else if (mode == 23 || mode == 25 || mode == 26 || mode == 24) {
             widgets     = new SpriteSheet[5];
