@@ -1,7 +1,7 @@
 package model;
 
 /**
- * A building type that can be placed on the village map (one row of data/cards.tsv, index = id).
+ * A building type that can be placed on the village map (one row of data/cards.tsv; Game keeps it at index id).
  * type: 0 decoration, 1 house, 3 goods shop, 5/6 producer, 7-9 large buildings. category: build
  * menu tab (0 environment, 1 labour, 2 shop). Flags: 64 special help, 128 limited count (stock),
  * 2048 in the build menu, 32768 needs workers nearby, 1048576 in the building list.

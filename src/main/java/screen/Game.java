@@ -275,7 +275,12 @@ public class Game {
     /** Fresh model objects from the data tables (the state of a new game). */
     private void loadTables() {
         buildings = table("buildings", Building::new, Building[]::new);
-        cards = table("cards", Card::new, Card[]::new);
+        // A card stands at its id (the panel names cards 108 and 110 to 112); the other slots are empty.
+        Card[] list = table("cards", Card::new, Card[]::new);
+        cards = new Card[Arrays.stream(list).mapToInt(c -> c.id + 1).max().orElse(0)];
+        for (Card c : list) {
+            cards[c.id] = c;
+        }
         entries = table("entries", Entry::new, Entry[]::new);
         groups = table("groups", Group::new, Group[]::new);
         icons = table("icons", Icon::new, Icon[]::new);

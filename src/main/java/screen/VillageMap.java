@@ -99,15 +99,12 @@ public class VillageMap extends Screen {
         cells = new Overlay[HOME_ROWS + (area + COLUMNS - 1) / COLUMNS][COLUMNS];
         layParcels();
         int kinds = 2;
-        int ids = WORKSHOP + 3; // VillagePanel reads byCard for card ids up to 112
         for (Card c : game.cards) {
             if (c != null) {
                 kinds = Math.max(kinds, c.type + 1);
-                ids = Math.max(ids, c.id + 1);
             }
         }
-        ids = Math.max(ids, game.cards.length);
-        byCard = new Vector[ids];
+        byCard = new Vector[game.cards.length];
         byKind = new Vector[kinds];
         all = new Vector();
         travelers = new Vector();
