@@ -13,7 +13,7 @@ import kairo.android.ui.Sprite;
  * 12/16 scroll bar, 19 arrow), an id (high 16 bits key, low 16 bits value) and options.
  */
 public final class Bar {
-    /** One touch area, in display coordinates. option null = the bar's default option. */
+    /** One touch area, in display coordinates, with its touch options (may be null). */
     public static final class Area {
         public final int kind, x, y, w, h, id;
         public final TouchOption option;
@@ -41,7 +41,7 @@ public final class Bar {
     }
 
     public static void addArea(Graphics g, int kind, int x, int y, int w, int h, int id) {
-        addArea(g, kind, x, y, w, h, id, null);
+        addArea(g, kind, x, y, w, h, id, defaultOption);
     }
 
     public static void addArea(Graphics g, int kind, int x, int y, int w, int h, int id, TouchOption option) {
@@ -79,10 +79,6 @@ public final class Bar {
     /** The option of areas added without one. */
     public static void setDefaultOption(TouchOption option) {
         defaultOption = option;
-    }
-
-    public static TouchOption getDefaultOption() {
-        return defaultOption;
     }
 
     /** The areas of this frame, in the order they were added. */
