@@ -5924,7 +5924,7 @@ public final class VillagePanel extends BasePanel
                 }
             }
             int[] sorted = Game.toIntArray(ranked);
-            int[][] catTable = {{0, 1}, {1, 2}, {2, 4}, {3, 8}, {4, 16}};
+            int[][] catTable = {{-1, 31}, {0, 1}, {1, 2}, {2, 4}, {3, 8}, {4, 16}};
             Vector categoryIds = new Vector();
             Vector categoryLists = new Vector();
             for (int i = 0; i < catTable.length; i++) {
@@ -5970,6 +5970,8 @@ public final class VillagePanel extends BasePanel
 
         } else if (mode == 30) {
             game.pendingTarget = null;
+            // The forces page's preview (with empty slots) is not this page's: update() builds its own.
+            game.previewList = null;
             entries = new Vector();
             for (int i = 0; i < game.buildings.length; i++) {
                 if (game.buildings[i].category == 2 && game.buildings[i].state == 0) {
