@@ -31,7 +31,8 @@ import model.Card;
  * </pre>
  * The build menu (17) starts placing (beginPlacement), removing (reset(), which is setMode(REMOVE)) and moving
  * (selectOverlay(null)); there OK chooses, OK again confirms, back steps back. Time passes while
- * the map is on top: every WEEK_FRAMES frames the buildings and villagers work, then game.nextWeek().
+ * the map is on top: every WEEK_FRAMES frames (half as many with the setting 速度 高速, global.values[7] 1)
+ * the buildings and villagers work, then game.nextWeek().
  */
 public class VillageMap extends Screen {
     /** mode: browsing, placing a building, removing, moving, the whole map at a glance. */
@@ -463,7 +464,7 @@ public class VillageMap extends Screen {
             newVillage();
         }
         walk(game);
-        if (++frames % WEEK_FRAMES == 0) {
+        if (++frames % (game.global.values[7] == 1 ? WEEK_FRAMES / 2 : WEEK_FRAMES) == 0) {
             week(game);
             if (stack.top() != this) {
                 return true;

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import kairo.android.event.EventTarget;
 import kairo.android.ui.Graphics;
+import screen.Game;
 
 /** The running touch effects (graphics.Effect), and the lookup of a touch area as a target. */
 public final class EffectManager {
@@ -17,7 +18,10 @@ public final class EffectManager {
     /** Starts an effect of kind at (x, y) in direction dir (-1 none) on target. */
     public static Effect play(int kind, int x, int y, int dir, EventTarget target) {
         Effect e = new Effect(kind, x, y, dir, target);
-        EFFECTS.add(e);
+        // 画面 速度优先 (setting 6 stored 0) leaves out the tab flashes.
+        if (kind == 0 || Game.getInstance().global.values[6] != 0) {
+            EFFECTS.add(e);
+        }
         return e;
     }
 
