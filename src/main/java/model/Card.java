@@ -24,7 +24,6 @@ public class Card {
     /** Buildings of a limited (flag 128) type still available. */
     public int stock;
     public int sortOrder;
-    public int iconId;
     public int baseId;
     public int direction;
     public int sheetIndex;
@@ -40,7 +39,7 @@ public class Card {
 
     /**
      * Columns: id, name, type, category, state, grade, flags, price, upkeep, stock, sortOrder,
-     * iconId, baseId, direction, sheetIndex, width, depth, offsetY, effects, entryIds, description.
+     * baseId, direction, sheetIndex, width, depth, offsetY, effects, entryIds, description.
      */
     public Card(String[] row) {
         id = Building.num(row, 0);
@@ -55,16 +54,15 @@ public class Card {
         upkeep = Building.num(row, 8);
         stock = Building.num(row, 9);
         sortOrder = Building.num(row, 10);
-        iconId = Building.num(row, 11);
-        baseId = Building.num(row, 12);
-        direction = Building.num(row, 13);
-        sheetIndex = Building.num(row, 14);
-        width = Building.num(row, 15);
-        depth = Building.num(row, 16);
-        offsetY = Building.num(row, 17);
-        effects = Building.ints(row, 18);
-        entryIds = Building.ints(row, 19);
-        description = Building.text(row, 20);
+        baseId = Building.num(row, 11);
+        direction = Building.num(row, 12);
+        sheetIndex = Building.num(row, 13);
+        width = Building.num(row, 14);
+        depth = Building.num(row, 15);
+        offsetY = Building.num(row, 16);
+        effects = Building.ints(row, 17);
+        entryIds = Building.ints(row, 18);
+        description = Building.text(row, 19);
         profit = (type == 3 || type == 5 || type == 6) ? 0 : -1;
     }
 

@@ -5720,7 +5720,7 @@ public final class VillagePanel extends BasePanel
                 dataRows[i] = new int[tiers[i].size() + offset][];
                 for (int j = 0; j < tiers[i].size(); j++) {
                     int cardIndex = ((Integer) tiers[i].elementAt(j)).intValue();
-                    dataRows[i][j + offset] = new int[]{ game.cards[cardIndex].iconId, cardIndex };
+                    dataRows[i][j + offset] = new int[]{ game.cards[cardIndex].stock, cardIndex };
                 }
             }
             if (addBlank) {
