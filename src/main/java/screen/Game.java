@@ -1353,6 +1353,7 @@ public class Game {
 
         public void start(Overlay cell) {
             map.selectOverlay(cell);
+            ScreenRouter.show(map);
         }
     }
 
