@@ -1326,7 +1326,7 @@ public class Game {
         public Group target;
         public int type;
 
-        /** The party comes home: its members are back at work and the march ends. */
+        /** The party comes home and the map shows: its members are back at work and the march ends. */
         public void retreat() {
             for (int id : layerIds) {
                 buildings[id].setState(0);
@@ -1336,6 +1336,7 @@ public class Game {
             marchTarget = -1;
             marchTotal = -1;
             target = null;
+            ScreenRouter.show(map);
         }
     }
 
