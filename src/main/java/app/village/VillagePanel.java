@@ -7441,6 +7441,7 @@ public final class VillagePanel extends BasePanel
                         id_3.addElement(new Integer(i));
                     }
                     if (id_3.size() == 0) {
+                        dialog = null;
                         return showAlert("\u6ca1\u6709\u53ef\u4ee5\u53c2\u52a0\u7684\u89d2\u8272");
                     }
                     dialog.ids = Game.toIntArray(id_3);
