@@ -648,9 +648,9 @@ public class Game {
         return null;
     }
 
-    /** Puts animator to work (once). */
+    /** Puts a villager's (category 0 or 1) animator to work (once); soldiers sent off get none. */
     public void addAnimator(Animator animator) {
-        if (findAnimator(animator.getResident().id) == null) {
+        if (animator.getResident().category <= 1 && findAnimator(animator.getResident().id) == null) {
             animatorLists[0].add(animator);
         }
     }
@@ -1326,10 +1326,13 @@ public class Game {
         public Group target;
         public int type;
 
-        /** The party comes home and the map shows: its members are back at work and the march ends. */
+        /**
+         * The party comes home and the map shows: its members are back as before the march
+         * (villagers ready for the battle group, state 2; soldiers at home, 0) and the march ends.
+         */
         public void retreat() {
             for (int id : layerIds) {
-                buildings[id].setState(0);
+                buildings[id].setState(buildings[id].category == 0 ? 2 : 0);
             }
             layerIds = new int[0];
             current.names[4] = "";
