@@ -7230,6 +7230,7 @@ public final class VillagePanel extends BasePanel
             }
             if ((game.previewList == null) || (cursor2 != oldCursor)) {
                 game.previewList = new ByteChunkList();
+                game.fighters.clear();
                 final Group group = game.groups[ids[cursor2]];
                 // rebuild the preview for the four slots
                 for (int i = 0; i < 4; i++) {
@@ -7248,6 +7249,7 @@ public final class VillagePanel extends BasePanel
                     } else {
                         unit = Building.PRESETS[group.slots[i]][0];
                     }
+                    game.fighters.add(unit == null ? null : new Fighter(unit));
                     if (unit == null) {
                         game.previewList.add(null);
                     } else {
@@ -7388,8 +7390,10 @@ public final class VillagePanel extends BasePanel
             }
             if ((game.previewList == null) || (l != 0)) {
                 game.previewList = new ByteChunkList();
+                game.fighters.clear();
                 for (int i = 0; i < ids.length; i++) {
                     final Building unit = game.buildings[ids[i]];
+                    game.fighters.add(new Fighter(unit));
                     final Label label = new Label(0, unit.id);
                     label.visible = true;
                     label.order = unit.position();
@@ -7412,6 +7416,7 @@ public final class VillagePanel extends BasePanel
                         final Label label_2 = (Label) game.previewList.items[j];
                         if (label.order > label_2.order) {
                             Game.swap(game.previewList, j - 1, j);
+                            Game.swap(game.fighters, j - 1, j);
                         }
                     }
                 }
