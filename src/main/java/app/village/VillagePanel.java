@@ -7301,8 +7301,8 @@ public final class VillagePanel extends BasePanel
                 cursor2 = (cursor2 + 1 + choices.length) % choices.length;
             }
             if (oldCursor != cursor2) {
-                selectedRow = Game.min(selectedRow - scrollOffset,
-                    groupedItems[cursor2].size() - 1);
+                selectedRow = Game.max(0, Game.min(selectedRow - scrollOffset,
+                    groupedItems[cursor2].size() - 1));
                 scrollOffset = 0;
             }
             final Vector list = groupedItems[cursor2];
@@ -7343,7 +7343,7 @@ public final class VillagePanel extends BasePanel
                         }
                         return back();
                     }
-                    selectedRow = Game.min(selectedRow, list.size() - 1);
+                    selectedRow = Game.max(0, Game.min(selectedRow, list.size() - 1));
                     advance(list.size(), 6);
                     game.startEvent(116);
                 }
