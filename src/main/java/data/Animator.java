@@ -54,16 +54,16 @@ public class Animator {
         workers = workplace != null && home != null ? 1 : 0;
     }
 
-    /** One week of work: he adds one of his workplace's product to the village's stock. */
+    /** One week of work: he makes one of his workplace's product (from its materials) for the village's stock. */
     public void work(Entry[] entries) {
         if (workers <= 0 || workplace == null || workplace.getSpec().mode != Rules.WORKING) {
             return;
         }
         int out = workplace.getOutputId();
         if (out >= 0) {
-            entries[out].stock++;
+            int made = workplace.make(entries, out, 1);
             if (out < output.length) {
-                output[out]++;
+                output[out] += made;
             }
         }
     }

@@ -21,6 +21,10 @@ public class Rules {
     public static final int CAPACITY = 10;
     /** Materials are the first three entries (game.entries[0..2]). */
     public static final int MATERIALS = 3;
+    /** current.values[PERMITS + m]: 1 when material m may be sold for goods (mode 36). */
+    private static final int PERMITS = 35;
+    /** A rice field's (card 112) output grows with the 农业 tech (id 2). */
+    private static final int FIELD = 112, FARMING = 2;
 
     public final Card card;
     public final Slot position;
@@ -113,10 +117,12 @@ public class Rules {
     }
 
     /**
-     * One week of work. A working producer adds one of its product to the village's stock; a
-     * working shop turns materials into goods until its shelf is full.
+     * One week of work. A working producer makes its product, 1 + its 生产 a week (a rice field
+     * also + the 农业 level); a workshop makes the goods of the shops near it (VillageMap names
+     * them) the same way; a working shop stocks its goods from the village's stock until its shelf
+     * is full.
      */
-    public void work(Entry[] entries) {
+    public void work(Entry[] entries, Vector shops) {
         if (spec.mode != WORKING) {
             return;
         }
@@ -124,20 +130,36 @@ public class Rules {
         if (out < 0) {
             return;
         }
-        if (card.type == 5 || card.type == 6) {
-            entries[out].stock++;
+        int count = 1 + effect + (card.id == FIELD ? Game.getInstance().techLevels[FARMING] : 0);
+        if (shops != null) {
+            for (int i = 0; i < shops.size(); i++) {
+                make(entries, ((Rules) shops.elementAt(i)).goodsId, count);
+            }
+        } else if (card.type == 5 || card.type == 6) {
+            int made = make(entries, out, count);
             if (out < MATERIALS) {
-                yields[out]++;
+                yields[out] += made;
             }
         } else if (card.type == 3) {
             Entry goods = entries[out];
-            while (stock < CAPACITY && hasMaterials(entries, goods)) {
-                for (int[] m : goods.materials) {
-                    entries[m[0]].stock -= m[1];
-                }
+            while (stock < CAPACITY && goods.stock > 0) {
+                goods.stock--;
                 stock++;
             }
         }
+    }
+
+    /** Makes up to count of entries[id] from its materials, those whose sales permit is 进行; returns how many. */
+    public int make(Entry[] entries, int id, int count) {
+        int made = 0;
+        while (made < count && hasMaterials(entries, entries[id])) {
+            for (int[] m : entries[id].materials) {
+                entries[m[0]].stock -= m[1];
+            }
+            entries[id].stock++;
+            made++;
+        }
+        return made;
     }
 
     public static boolean hasMaterials(Entry[] entries, Entry goods) {
@@ -145,7 +167,7 @@ public class Rules {
             return true;
         }
         for (int[] m : goods.materials) {
-            if (entries[m[0]].stock < m[1]) {
+            if (entries[m[0]].stock < m[1] || Game.getInstance().current.values[PERMITS + m[0]] != 1) {
                 return false;
             }
         }

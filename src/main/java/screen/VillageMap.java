@@ -42,7 +42,7 @@ public class VillageMap extends Screen {
     private static final int WEEK_FRAMES = 90, STEP_FRAMES = 6, SHOPS_PER_VISIT = 3;
     /** Neighbours within EFFECT_RANGE cells affect a building; VillagePanel mode 18 uses the other two. */
     private static final int EFFECT_RANGE = 3, WORKSHOP_RANGE = 21, WORKER_RANGE = 10;
-    /** The card whose nearness lets a goods shop work (VillagePanel mode 18). */
+    /** The card whose nearness lets a goods shop work (VillagePanel mode 18): it makes their goods. */
     private static final int WORKSHOP = 110;
     /** The price of moving a building (改变位置 in the build menu). */
     private static final int MOVE_PRICE = 20;
@@ -594,7 +594,8 @@ public class VillageMap extends Screen {
         int month = game.current.values[MONTH];
         refresh();
         for (int i = 0; i < all.size(); i++) {
-            ((Rules) all.elementAt(i)).work(game.entries);
+            Rules r = (Rules) all.elementAt(i);
+            r.work(game.entries, r.card.id == WORKSHOP ? shopsNear(r) : null);
         }
         Game.Pool villagers = game.animatorLists[0];
         for (int i = 0; i < villagers.count; i++) {
@@ -610,6 +611,18 @@ public class VillageMap extends Screen {
             }
             sumProfits(game);
         }
+    }
+
+    /** The working shops within WORKSHOP_RANGE of the workshop w: it makes their goods. */
+    private Vector shopsNear(Rules w) {
+        Vector out = new Vector();
+        for (int i = 0; i < byKind[3].size(); i++) {
+            Rules shop = (Rules) byKind[3].elementAt(i);
+            if (shop.getSpec().mode == Rules.WORKING && distance(w, shop) <= WORKSHOP_RANGE) {
+                out.addElement(shop);
+            }
+        }
+        return out;
     }
 
     /** Each earning card's profit is the sum of its buildings' (-1 for cards that earn nothing). */
