@@ -48,6 +48,8 @@ public class VillageMap extends Screen {
     private static final int MOVE_PRICE = 20;
     private static final int LEDGER_SALES = 0, LEDGER_BUILD = 2;
     private static final int MONTH = 6, WEEK = 7;
+    /** current.values[VISITORS]: the travellers who came, shown by the tally (13). */
+    private static final int VISITORS = 55;
 
     public Overlay[][] cells;
     /** Placed buildings (Rules) per card id, per card type, and all of them. */
@@ -653,6 +655,9 @@ public class VillageMap extends Screen {
                 if (!t.getVisitor().isMember()) {
                     t.target = shopFor(null);
                     t.visiting = t.target != null;
+                    if (t.visiting) {
+                        game.current.values[VISITORS]++;
+                    }
                     t.x = gateX;
                     t.y = gateY;
                     t.shopsLeft = SHOPS_PER_VISIT;

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import data.Rules;
+import data.Traveler;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.Test;
 import screen.Game;
@@ -123,5 +124,15 @@ class EconomyTest {
         week(game);
         assertEquals(30, game.entries[0].stock);
         assertEquals(0, shop.getStock());
+    }
+
+    @Test
+    void eachTravellerWhoComesIsCounted() throws Exception {
+        Game game = village();
+        shop(game);
+        week(game);
+        Traveler traveller = (Traveler) game.map.travelers.get(0);
+        playUntil(game, () -> traveller.visiting);
+        assertEquals(1, game.current.values[55]);
     }
 }
