@@ -1,5 +1,6 @@
 package screen;
 
+import app.village.ScreenRouter;
 import app.village.ScreenStack;
 import app.village.VillagePanel;
 import data.Animator;
@@ -377,8 +378,12 @@ public class VillageMap extends Screen {
         playAnimation(a);
     }
 
-    /** Shows the villager on the map: the cursor goes to where he works, else to his house. */
+    /**
+     * Shows the villager on the map, alone (the menus close): the cursor goes to where he works,
+     * else to his house.
+     */
     public void playAnimation(Animator animator) {
+        ScreenRouter.show(this);
         Rules at = animator.workplace != null ? animator.workplace : animator.home;
         notice = animator.getResident().name;
         if (at != null) {
