@@ -526,6 +526,11 @@ public class Game {
         }
     }
 
+    /** Opens screen s once the map is free. */
+    public void queue(Screen s) {
+        later.add(new Pending(-1, s));
+    }
+
     /** Opens event record id (a conversation, mode 0) as soon as the current frame ends. */
     public void startEvent(int id) {
         runEvent(id, null, null, 0);

@@ -365,7 +365,10 @@ public class VillageMap extends Screen {
         return false;
     }
 
-    /** A villager just hired moves into the village: the cursor shows his house. */
+    /**
+     * A villager just hired moves into the village: the cursor shows his house, and his
+     * announcement (24) opens once the map is free.
+     */
     public void showUnit(Building unit) {
         Game game = Game.getInstance();
         Animator a = game.findAnimator(unit.id);
@@ -376,6 +379,9 @@ public class VillageMap extends Screen {
         refresh();
         setMode(BROWSE);
         playAnimation(a);
+        VillagePanel p = new VillagePanel(24);
+        p.ownerUnit = unit;
+        game.queue(p);
     }
 
     /**
