@@ -192,14 +192,6 @@ public class Building {
         return level * 30 + (group == null ? 0 : group.level(force) * 50);
     }
 
-    public boolean hasNoMoveCost() {
-        return !isMember();
-    }
-
-    public int getMoveCost() {
-        return level * 30;
-    }
-
     public int position() {
         return position;
     }

@@ -1017,10 +1017,10 @@ public final class VillagePanel extends BasePanel
             } else if (7 == columnType) {
                 sp.drawString(Font.get("10,,+1"), building.name, xStart + 40,
                         iPos);
-                // Buildings with no move cost leave the cost column blank. An unaffordable cost is
+                // Villagers at the top level leave the cost column blank. An unaffordable cost is
                 // drawn in red.
-                if (!building.hasNoMoveCost()) {
-                    int moveCost = building.getMoveCost();
+                if (!building.isMaxLevel()) {
+                    int moveCost = building.trainingCost();
                     if (!this.game.canAfford(moveCost))
                         sp.setRgb(200, 0, 0);
                     sp.drawString(Font.get("10,,+1"), formatMoney((long) moveCost), values[7] - 10, iPos, 4);
