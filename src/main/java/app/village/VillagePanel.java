@@ -4705,7 +4705,7 @@ public final class VillagePanel extends BasePanel
         if (dialog.result != -1) {
           // count2 holds the index in ids of the chosen building.
           model.Building building = game.buildings[ids[count2]];
-          count2 = dialog.result;
+          count2 = Game.indexOf(ids, dialog.ids[dialog.result]);
           model.Building other = game.buildings[ids[count2]];
           if (building != other) {
             // Replaces the villager name only if it still equals the old building's name, so a
@@ -4772,7 +4772,7 @@ public final class VillagePanel extends BasePanel
         }
         else if (selectedRow == modify) {
           dialog = new VillagePanel(43);
-          dialog.ids = ids;
+          dialog.ids = Game.copyArray(ids);
           dialog.selectedRow = count2;
           return openPanel(dialog);
         }
@@ -5183,8 +5183,6 @@ public final class VillagePanel extends BasePanel
             counts[i] = 0;
           }
         }
-
-        refresh();
 
       }
       else {
