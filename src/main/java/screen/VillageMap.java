@@ -1,5 +1,6 @@
 package screen;
 
+import app.village.ScreenRouter;
 import app.village.ScreenStack;
 import app.village.VillagePanel;
 import data.Animator;
@@ -367,7 +368,10 @@ public class VillageMap extends Screen {
         return false;
     }
 
-    /** A villager just hired moves into the village: the cursor shows his house. */
+    /**
+     * A villager just hired moves into the village: the cursor shows his house, and his
+     * announcement (24) opens once the map is free.
+     */
     public void showUnit(Building unit) {
         Game game = Game.getInstance();
         Animator a = game.findAnimator(unit.id);
@@ -378,10 +382,17 @@ public class VillageMap extends Screen {
         refresh();
         setMode(BROWSE);
         playAnimation(a);
+        VillagePanel p = new VillagePanel(24);
+        p.ownerUnit = unit;
+        game.queue(p);
     }
 
-    /** Shows the villager on the map: the cursor goes to where he works, else to his house. */
+    /**
+     * Shows the villager on the map, alone (the menus close): the cursor goes to where he works,
+     * else to his house.
+     */
     public void playAnimation(Animator animator) {
+        ScreenRouter.show(this);
         Rules at = animator.workplace != null ? animator.workplace : animator.home;
         notice = animator.getResident().name;
         if (at != null) {
