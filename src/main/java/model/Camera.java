@@ -1,5 +1,7 @@
 package model;
 
+import screen.Game;
+
 /**
  * A land parcel next to the village (one row of data/cameras.tsv, index = id). Flag 32: it is won
  * by battle against its lord; otherwise it is traded for a land deed.
@@ -13,10 +15,9 @@ public class Camera {
     /** Index into game.buildings: the character shown guarding the land. */
     public int guardianIndex;
     public int attackCost;
-    public boolean attackable;
     private int flags;
 
-    /** Columns: id, name, area, owner, guardian, attackCost, attackable, flags. */
+    /** Columns: id, name, area, owner, guardian, attackCost, flags. */
     public Camera(String[] row) {
         id = Building.num(row, 0);
         name = Building.text(row, 1);
@@ -24,8 +25,13 @@ public class Camera {
         ownerIndex = Building.num(row, 3);
         guardianIndex = Building.num(row, 4);
         attackCost = Building.num(row, 5);
-        attackable = Building.num(row, 6) == 1;
-        flags = Building.num(row, 7);
+        flags = Building.num(row, 6);
+    }
+
+    /** Its lord can be attacked (status 1), as forces information offers, and no party is marching. */
+    public boolean attackable() {
+        Game game = Game.getInstance();
+        return game.groups[ownerIndex].status == 1 && game.marchTarget == -1;
     }
 
     public boolean hasFlag(int flag) {

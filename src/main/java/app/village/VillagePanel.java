@@ -2322,7 +2322,7 @@ public final class VillagePanel extends BasePanel
                     graphics.setRgb(200, 0, 0);
                     graphics.drawString("没有土地产权证", 120.0f, buttonY, 2);
                 }
-            } else if (!this.camera.attackable) {
+            } else if (!this.camera.attackable()) {
                 graphics.setRgb(200, 0, 0);
                 graphics.drawString("还无法进攻", 120.0f, buttonY, 2);
             } else {
@@ -7026,7 +7026,7 @@ public final class VillagePanel extends BasePanel
                     if (game.current.values[33] > 0) {
                         return showConfirm("\u4ea4\u8fd8\u571f\u5730\u4ea7\u6743\u8bc1", "");
                     }
-                } else if (camera.attackable) {
+                } else if (camera.attackable()) {
                     dialog = new VillagePanel(30);
                     dialog.drawable = game.groups[camera.ownerIndex];
                     return openPanel(dialog);
