@@ -381,9 +381,10 @@ public class Game {
     }
 
     /**
-     * The party reaches the group it marched on and wins when its attack is at least the group's
-     * power. A won mock battle (type 3) pays reward() and raises the training ground, which then
-     * needs four weeks of preparation (current.values[53]); any other won group is conquered.
+     * The party reaches the group it marched on and wins when its attack, with the shogunate's
+     * troops (not on the narrow roads to types 2 and 4), is at least the group's power. A won
+     * mock battle (type 3) pays reward() and raises the training ground, which then needs four
+     * weeks of preparation (current.values[53]); any other won group is conquered.
      * When no group is left to attack, the unknown ones (status 0) come into view; when the
      * final groups (type 5) have fallen the realm is unified and the tally (mode 13) opens.
      */
@@ -392,6 +393,11 @@ public class Game {
         int attack = 0, power = 0;
         for (int id : layerIds) {
             attack += buildings[id].getStat(4);
+        }
+        if (target.type != 2 && target.type != 4) {
+            for (int force = 0; force < playerGroup.points.length; force++) {
+                attack += playerGroup.power(force);
+            }
         }
         for (int force = 0; force < target.points.length; force++) {
             power += target.power(force);
