@@ -35,7 +35,7 @@ public class Entry {
     public int hireEvent;
     public int startEvent;
     public int[] stats;
-    /** kind 4: {1, id of the animal ridden}. */
+    /** kind 4: {1, id of the animal ridden}; a building won as a reward: {2, card id}. */
     public int[] params;
     /** {entry id, count} per material. */
     public int[][] materials;

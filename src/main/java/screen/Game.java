@@ -97,6 +97,8 @@ public class Game {
     private static final int TRAINING_TIME = 172800;
     private static final int MARCH_WEEKS = 2;
     private static final int EVENT_WON = 157, EVENT_LOST = 158;
+    /** current.values[33] counts the land deeds; a reward entry with icon 33 (land info's deed icon) is one. */
+    private static final int DEEDS = 33;
     private static final Random RANDOM = new Random();
 
     private static Game instance;
@@ -352,12 +354,7 @@ public class Game {
                 e.setState(3);
                 e.isNew = true;
                 updateTech();
-                VillagePanel p = e.isEquipment() ? new VillagePanel(26)
-                        : e.shops != null && e.shops.length > 0 ? new VillagePanel(25) : null;
-                if (p != null) {
-                    p.character = e;
-                    later.add(new Pending(-1, p));
-                }
+                announce(e);
             }
         }
         v[53] = Math.max(0, v[53] - TRAINING_TIME / 4);
@@ -384,9 +381,9 @@ public class Game {
      * The party reaches the group it marched on and wins when its attack, with the shogunate's
      * troops (not on the narrow roads to types 2 and 4), is at least the group's power. A won
      * mock battle (type 3) pays reward() and raises the training ground, which then needs four
-     * weeks of preparation (current.values[53]); any other won group is conquered.
-     * When no group is left to attack, the unknown ones (status 0) come into view; when the
-     * final groups (type 5) have fallen the realm is unified and the tally (mode 13) opens.
+     * weeks of preparation (current.values[53]); any other won group is conquered and gives its
+     * rewards (win). When no group is left to attack, the unknown ones (status 0) come into view;
+     * when the final groups (type 5) have fallen the realm is unified and the tally (mode 13) opens.
      */
     private void arrive() {
         Group target = groups[marchTarget];
@@ -416,6 +413,12 @@ public class Game {
             return;
         }
         target.status = 2;
+        for (int[] row : target.rewards) {
+            earn(row[1], LEDGER_TROOPS);
+            if (row[0] != -1) {
+                win(entries[row[0]]);
+            }
+        }
         boolean open = false, finals = false, unified = true;
         for (Group g : groups) {
             open |= g != playerGroup && g.type != 3 && g.status == 1;
@@ -431,6 +434,43 @@ public class Game {
             current.values[56] = current.values[YEAR] * 48 + current.values[MONTH] * 4 + current.values[WEEK] + 1;
             global.values[11] = 1;
             later.add(new Pending(-1, new VillagePanel(13)));
+        }
+    }
+
+    /**
+     * A conquered group's reward becomes the village's: a land deed (icon DEEDS, as land info
+     * draws it) adds to the deeds held; a building (params {2, card id}) becomes buildable, or a
+     * limited one (flag 128) adds to its stock, announced by mode 23; goods and treasure are
+     * owned and announced as research results are.
+     */
+    private void win(Entry e) {
+        if (e.icon == DEEDS) {
+            current.values[DEEDS]++;
+        } else if (e.params[0] == 2) {
+            VillagePanel p = new VillagePanel(23);
+            p.building = cards[e.params[1]];
+            if (p.building.hasFlag(128)) {
+                p.building.stock++;
+                p.subMode = 1;
+            } else {
+                p.building.state = 1;
+            }
+            later.add(new Pending(-1, p));
+        } else {
+            e.setState(3);
+            e.owned++;
+            updateTech();
+            announce(e);
+        }
+    }
+
+    /** Announces new equipment (mode 26) or new goods for the shops (mode 25). */
+    private void announce(Entry e) {
+        VillagePanel p = e.isEquipment() ? new VillagePanel(26)
+                : e.shops != null && e.shops.length > 0 ? new VillagePanel(25) : null;
+        if (p != null) {
+            p.character = e;
+            later.add(new Pending(-1, p));
         }
     }
 
