@@ -462,6 +462,10 @@ public class VillageMap extends Screen {
         if (cells == null) {
             newVillage();
         }
+        // the map's key guide: info and menu while browsing, back while placing, changing or in the overview
+        String[] keys = Game.helpTexts;
+        String browse = keys[7] + "\t" + keys[5];
+        input.setGuide(keys, mode == BROWSE ? browse : mode == OVERVIEW ? browse + "\t" + keys[2] : keys[2]);
         walk(game);
         if (++frames % WEEK_FRAMES == 0) {
             week(game);

@@ -19,6 +19,8 @@ import java.util.Set;
  * </pre>
  * isDown: held now; isTriggered: pressed this frame; isRepeated: pressed this frame or, while
  * held, again after 8 frames and then every 3 frames.
+ * As on the device, a soft command that has a caption comes only while the key guide shows it
+ * (setGuide); one without a caption is a plain key.
  */
 public final class Input implements KeyListener {
     private static final Input INSTANCE = new Input();
@@ -29,6 +31,8 @@ public final class Input implements KeyListener {
     private final int[] heldFrames = new int[32];
     private int pendingPress, pendingCommand;
     private int down, triggered, repeated, command;
+    private String[] captions = {};
+    private String guide = "";
 
     private Input() {
     }
@@ -67,11 +71,17 @@ public final class Input implements KeyListener {
         return n != 0 && command == n;
     }
 
+    /** The captions of the soft commands (by number, "" = none) and the key guide now shown. */
+    public synchronized void setGuide(String[] captions, String guide) {
+        this.captions = captions;
+        this.guide = guide;
+    }
+
     /** Takes the key events since the last frame as this frame's state. */
     public synchronized void poll() {
         triggered = pendingPress;
         pendingPress = 0;
-        command = pendingCommand;
+        command = pendingCommand >= captions.length || guide.contains(captions[pendingCommand]) ? pendingCommand : 0;
         pendingCommand = 0;
         down = triggered; // a key tapped between two frames counts as held for one frame
         for (int key : held) {

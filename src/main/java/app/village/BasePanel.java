@@ -135,10 +135,11 @@ public abstract class BasePanel extends Screen {
         return openPanel(box);
     }
 
-    /** Sets the two lines of the key guide at the bottom of the display. */
+    /** Sets the two lines of the key guide at the bottom of the display; its soft keys work. */
     protected void setHelp(String top, String bottom) {
         helpTop = top == null ? "" : top;
         helpBottom = bottom == null ? "" : bottom;
+        input.setGuide(Game.helpTexts, helpTop + "\t" + helpBottom);
     }
 
     /** Draws the key guide in a strip at the bottom of the display (called by ScreenStack). */
