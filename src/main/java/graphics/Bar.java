@@ -81,6 +81,19 @@ public final class Bar {
         defaultOption = option;
     }
 
+    /** The area at (x, y) of the display, its option's margins included (the last added wins), or null. */
+    public static Area at(int x, int y) {
+        for (int i = AREAS.size() - 1; i >= 0; i--) {
+            Area a = AREAS.get(i);
+            TouchOption o = a.option == null ? TouchOption.create() : a.option;
+            if (x >= a.x - o.marginLeft && x < a.x + a.w + o.marginRight
+                    && y >= a.y - o.marginTop && y < a.y + a.h + o.marginBottom) {
+                return a;
+            }
+        }
+        return null;
+    }
+
     /** The areas of this frame, in the order they were added. */
     public static List<Area> areas() {
         return Collections.unmodifiableList(AREAS);

@@ -191,7 +191,7 @@ public class Game {
         display.run(() -> {
             game.runQueue();
             ScreenStack.getInstance().frame(display.graphics());
-        });
+        }, ScreenStack.getInstance()::touch);
     }
 
     // ==== data files ====

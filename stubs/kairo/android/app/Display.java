@@ -5,7 +5,10 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.util.function.BiConsumer;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -73,9 +76,10 @@ public final class Display {
     /**
      * Opens the window and, about 30 times a second on the Swing event thread, polls the Input,
      * clears the back buffer, calls frame.run() (update and paint the screen stack) and shows
-     * the result. Returns at once; closing the window ends the program.
+     * the result. A click on the window goes to touch as its position on the display, between
+     * two frames. Returns at once; closing the window ends the program.
      */
-    public void run(Runnable frame) {
+    public void run(Runnable frame, BiConsumer<Integer, Integer> touch) {
         SwingUtilities.invokeLater(() -> {
             JPanel view = new JPanel() {
                 @Override
@@ -89,6 +93,12 @@ public final class Display {
             view.setFocusable(true);
             view.setFocusTraversalKeysEnabled(false);
             view.addKeyListener(Input.getInstance());
+            view.addMouseListener(new MouseAdapter() {
+                @Override
+                public void mouseClicked(MouseEvent e) {
+                    touch.accept(e.getX() / scale, e.getY() / scale);
+                }
+            });
             JFrame window = new JFrame("Village");
             window.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             window.setResizable(false);

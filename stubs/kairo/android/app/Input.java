@@ -77,6 +77,11 @@ public final class Input implements KeyListener {
         this.guide = guide;
     }
 
+    /** A touch that acts as keys (e.g. a button as OK): they count as pressed in the next frame. */
+    public synchronized void press(int codes) {
+        pendingPress |= codes;
+    }
+
     /** Takes the key events since the last frame as this frame's state. */
     public synchronized void poll() {
         triggered = pendingPress;

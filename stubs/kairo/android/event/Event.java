@@ -4,7 +4,7 @@ package kairo.android.event;
 /** A touch event on an area. */
 public final class Event {
     public EventTarget target;
-    /** What happened (callers test 1 and 2 on tabs, 5 on arrows). */
+    /** What happened: 1 touched, 5 clicked (callers test 1 and 2 on tabs, 5 on arrows). */
     public int action;
 
     public Event(EventTarget target, int action) {

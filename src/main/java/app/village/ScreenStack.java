@@ -5,7 +5,10 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import kairo.android.app.Input;
 import kairo.android.app.Screen;
+import kairo.android.event.Event;
+import kairo.android.event.EventTarget;
 import kairo.android.ui.Graphics;
 
 /**
@@ -85,6 +88,25 @@ public final class ScreenStack {
         lastFrameNanos = System.nanoTime();
     }
 
+    /**
+     * A click at (x, y) of the display: the touch area there goes to the top panel as an event,
+     * touched (action 1), then clicked (5); where the panel leaves both, the area sets its property
+     * (key in the id's high 16 bits, value in the low), and a button area presses OK.
+     */
+    public void touch(int x, int y) {
+        Bar.Area a = Bar.at(x, y);
+        if (a != null && top() instanceof BasePanel p) {
+            EventTarget t = new EventTarget(a.kind, a.id, a.x + a.w / 2, a.y + a.h / 2);
+            if (p.handleInput(new Event(t, 1)) & p.handleInput(new Event(t, 5))) {
+                if (a.id == Bar.BUTTON_ID) {
+                    Input.getInstance().press(Bar.BUTTON_ID);
+                } else {
+                    p.setProperty(a.id, a.id & 0xFFFF);
+                }
+            }
+        }
+    }
+
     /** One frame: update the top screen, then paint all screens bottom to top. */
     public void frame(Graphics g) {
         long now = System.nanoTime();
@@ -102,8 +124,10 @@ public final class ScreenStack {
                 Thread.currentThread().interrupt();
             }
         }
-        Bar.clear(); // the areas are laid out again by this frame's paint
         for (Screen s : screens.toArray(new Screen[0])) {
+            if (s == top()) {
+                Bar.clear(); // the areas are laid out again by this frame's paint, the top screen's only
+            }
             s.draw(g);
         }
         g.translate(0, 0);

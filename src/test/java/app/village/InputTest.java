@@ -36,4 +36,12 @@ class InputTest {
         Play.press(VK_R); // its info from the catalogue shows no 改名
         assertEquals(18, Play.topMode());
     }
+
+    @Test
+    void aClickOnATabOfTheBuildMenuSwitchesItsGroup() throws Exception {
+        VillagePanel menu = buildMenu();
+        ScreenStack.getInstance().touch(120, 80); // the second tab
+        Play.frame();
+        assertEquals(1, menu.getValue(0x50000, 0));
+    }
 }
