@@ -13,7 +13,7 @@ import screen.Game;
 
 class InputTest {
     /** The build menu (17), past its first-visit talk. */
-    private static VillagePanel buildMenu() throws Exception {
+    static VillagePanel buildMenu() throws Exception {
         Game game = Play.start();
         game.newGame("按键村", "山田", "", -1);
         Play.show(game.map);

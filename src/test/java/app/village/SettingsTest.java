@@ -6,6 +6,7 @@ import static java.awt.event.KeyEvent.VK_ESCAPE;
 import static java.awt.event.KeyEvent.VK_LEFT;
 import static java.awt.event.KeyEvent.VK_RIGHT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -51,5 +52,19 @@ class SettingsTest {
         assertEquals(9, help.mode);
         Play.keys(VK_RIGHT, VK_RIGHT, VK_RIGHT, VK_RIGHT);
         assertTrue(help.cursor2 < game.helpPages.length - 1);
+    }
+
+    @Test
+    void speedFirstLeavesOutTheTabFlash() throws Exception {
+        int[] flash = new int[2];
+        for (int quality = 0; quality < 2; quality++) {
+            InputTest.buildMenu();
+            Game.getInstance().global.values[6] = quality;
+            ScreenStack.getInstance().touch(120, 80); // the second tab, where its flash is drawn
+            Play.frame();
+            flash[quality] = Play.pixel(120, 80);
+        }
+        assertEquals(0xFFFFFF, flash[1]);
+        assertNotEquals(0xFFFFFF, flash[0]);
     }
 }
