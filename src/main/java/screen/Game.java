@@ -455,7 +455,7 @@ public class Game {
             } else {
                 p.building.state = 1;
             }
-            later.add(new Pending(-1, p));
+            queue(p);
         } else {
             e.setState(3);
             e.owned++;
@@ -470,7 +470,7 @@ public class Game {
                 : e.shops != null && e.shops.length > 0 ? new VillagePanel(25) : null;
         if (p != null) {
             p.character = e;
-            later.add(new Pending(-1, p));
+            queue(p);
         }
     }
 
