@@ -149,7 +149,7 @@ public class VillageMap extends Screen {
     /**
      * Brings the map up to date with the game: battle parcels (flag 32) of conquered lords become
      * village land; the lists, the neighbours' effects and the working state of every building;
-     * villagers without a house move into an empty one and work at a producer near it.
+     * villagers at home (state 0) without a house move into an empty one and work at a producer near it.
      */
     public void refresh() {
         Game game = Game.getInstance();
@@ -194,7 +194,7 @@ public class VillageMap extends Screen {
             }
             for (int k = 0; house.resident == null && k < villagers.count; k++) {
                 Animator a = (Animator) villagers.items[k];
-                if (a.home == null) {
+                if (a.home == null && a.getResident().state == 0) {
                     a.home = house;
                     house.resident = a;
                 }

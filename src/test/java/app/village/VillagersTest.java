@@ -2,6 +2,7 @@ package app.village;
 
 import static java.awt.event.KeyEvent.VK_DOWN;
 import static java.awt.event.KeyEvent.VK_ENTER;
+import static java.awt.event.KeyEvent.VK_ESCAPE;
 import static java.awt.event.KeyEvent.VK_F;
 import static java.awt.event.KeyEvent.VK_M;
 import static java.awt.event.KeyEvent.VK_RIGHT;
@@ -10,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import data.Rules;
 import model.Building;
 import org.junit.jupiter.api.Test;
 import screen.Game;
@@ -81,6 +83,32 @@ class VillagersTest {
         assertEquals(46, Play.topMode());
         assertEquals(last, game.buildings[list.ids[0]].getStat(4));
         assertEquals(first, game.buildings[list.ids[list.ids.length - 1]].getStat(4));
+    }
+
+    /** Five houses, each placed and then OK, 查看居民的情报: 五郎 (state 2) gets none, each resident's info opens at the resident. */
+    @Test
+    void aHouseGoesOnlyToAVillagerAtHomeAndOpensTheResidentsInfo() throws Exception {
+        Game game = Play.start();
+        game.newGame("测试村", "山田", "", -1);
+        Play.show(game.map);
+        for (int i = 0; i < 5; i++) {
+            game.map.beginPlacement(0);
+            Play.keys(VK_ENTER, VK_ENTER);
+            Rules house = (Rules) game.map.all.get(i);
+            Play.keys(VK_ENTER, VK_ENTER);
+            if (house.resident == null) {
+                assertEquals(18, Play.topMode()); // 这所房子是栋空房子
+            } else {
+                assertEquals(0, house.resident.getResident().state);
+                VillagePanel info = (VillagePanel) Play.top();
+                assertEquals(21, info.mode);
+                assertSame(house.resident.getResident(), game.buildings[info.ids[info.cursor2]]);
+                Play.press(VK_ESCAPE);
+            }
+            Play.press(VK_ESCAPE);
+            assertSame(game.map, Play.top());
+        }
+        assertEquals(4, game.map.all.stream().filter(h -> ((Rules) h).resident != null).count());
     }
 
     private static int redPixels() {
