@@ -745,8 +745,8 @@ public final class VillagePanel extends BasePanel
                 }
             }
             if (0 != entry.power) {
-                // Power is always placed in column 0, wherever the stats before it ended.
-                int[] powerBounds = game.columnRange(statX, values[7] - 15, 20, 0, 2);
+                // Power takes the column after the stats drawn before it.
+                int[] powerBounds = game.columnRange(statX, values[7] - 15, 20, column, 2);
                 sp.setRgb(0x3c, 100, 200);
                 sp.drawString(Font.get("10,,+1"), "\u5a01\u529b", powerBounds[0], textY);
                 sp.setRgb(30, 30, 30);
@@ -2060,7 +2060,7 @@ public final class VillagePanel extends BasePanel
                             canvas.drawString("周围的建筑", (float)textX, (float)titleY);
                             canvas.drawString(Card.EFFECT_NAMES[this.building.getEffectType(0)], layout[7] - 10, titleY, 4);
                             int lineY = layout[6] + 7;
-                            for (int i = 0; i < this.entries.size(); ++i) {
+                            for (int i = this.scrollOffset; i < this.scrollOffset + 7 && i < this.entries.size(); ++i) {
                                 // Each entry is {x, y, effect value}, and the map is indexed by
                                 // row first. Positive values get a leading "+".
                                 final int[] neighbour = (int[])this.entries.elementAt(i);
@@ -4154,7 +4154,7 @@ public final class VillagePanel extends BasePanel
                         c.setColor(Game.COLOR_CURSOR_BG);
                         c.fillRect(rx - 1, rowY - 1, dims[7] - 10 - rx + 1, 14.0F);
                     }
-                    Bar.addArea(c, 11, rx - 1, rowY - 1, dims[7] - 10 - rx + 2, 14, 0x20000 | i);
+                    Bar.addArea(c, 11, rx - 1, rowY - 1, dims[7] - 10 - rx + 2, 14, 0x20000 | j);
                     String areaName = "\u5168\u90e8";
                     if (c2 != null) {
                         areaName = c2.name;
@@ -6687,6 +6687,8 @@ public final class VillagePanel extends BasePanel
                 try {
                     game.saveSettings();
                 } catch (final Exception e) {
+                    back();
+                    return showAlert("\u4fdd\u5b58\u5931\u8d25\u4e86\u3010" + game.lastError + "" + e);
                 }
                 return back();
             }
@@ -6905,7 +6907,8 @@ public final class VillagePanel extends BasePanel
                             return handled;
                         }
                     }
-                } else if (Game.pressed(7)) {
+                } else if (Game.pressed(7) && (selectedRow < dataRows[groupIndex].length)
+                    && (dataRows[groupIndex][selectedRow][0] >= 0)) {
                     VillagePanel dialog = new VillagePanel(18);
                     dialog.building = game.cards[dataRows[groupIndex][selectedRow][1]];
                     return openPanel(dialog);

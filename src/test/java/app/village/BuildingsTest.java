@@ -50,6 +50,40 @@ class BuildingsTest {
         assertArrayEquals(new int[] { house.position.x, house.position.y }, new int[] { game.map.cursorX, game.map.cursorY });
     }
 
+    /** Twelve houses in the map's corner: the last has ten neighbours; its page 2 draws seven rows, none below them. */
+    @Test
+    void theNeighbourPageDrawsSevenRows() throws Exception {
+        Game game = Play.start();
+        game.newGame("建筑村", "山田", "", -1);
+        Play.show(game.map);
+        for (int n = 0; n < 12; n++) {
+            Play.keys(VK_UP, VK_UP, VK_LEFT, VK_LEFT);
+            game.map.beginPlacement(0);
+            Play.keys(VK_ENTER, VK_ENTER);
+        }
+        Play.keys(VK_ENTER, VK_RIGHT);
+        assertEquals(10, ((Rules) game.map.all.lastElement()).getOptions().size());
+        assertEquals(0xFAF7EE, Play.pixel(215, 236)); // the eighth row's rule line is not drawn
+    }
+
+    /** Seven kinds of building make eight rows; scrolled by one, a tap on the top row selects row 1. */
+    @Test
+    void aTapOnAScrolledBuildingListSelectsTheRowTapped() throws Exception {
+        Game game = Play.start();
+        game.newGame("建筑村", "山田", "", -1);
+        Play.show(game.map);
+        for (int id : new int[] { 0, 1, 4, 108, 111, 112, 110 }) {
+            game.map.beginPlacement(id);
+            Play.keys(VK_ENTER, VK_ENTER);
+        }
+        Play.keys(VK_M, VK_UP, VK_UP, VK_ENTER, VK_DOWN, VK_ENTER, VK_UP);
+        VillagePanel list = (VillagePanel) Play.top();
+        assertEquals(1, list.getValue(0x40000, 0));
+        ScreenStack.getInstance().touch(120, 115); // the top row drawn
+        Play.frame();
+        assertEquals(1, list.getValue(0x20000, 0));
+    }
+
     /** Answers the first-visit talks; then frames until the build menu's cards have opened. */
     private static void talk() {
         while (Play.topMode() == 0) {

@@ -44,4 +44,13 @@ class InputTest {
         Play.frame();
         assertEquals(1, menu.getValue(0x50000, 0));
     }
+
+    @Test
+    void infoOnAClickedRowWithoutABuildingOpensNothing() throws Exception {
+        buildMenu();
+        Play.keys(VK_DOWN, VK_DOWN, VK_RIGHT); // 石灯笼 shows 详细
+        ScreenStack.getInstance().touch(150, 170); // the remove row (-2)
+        Play.press(VK_I);
+        assertEquals(17, Play.topMode());
+    }
 }
