@@ -8,32 +8,19 @@ import screen.Game;
  * 3 labour, 4 attack, 5 defence. Equipment holds four Entry ids (-1 = empty slot).
  */
 public class Building {
-    private static final String[] STAT_LABELS = {"体力", "腕力", "射击", "劳动", "攻击", "防御"};
-    private static final String[] STAT_SHORT = {"体", "腕", "射", "劳", "攻", "防"};
+    public static final String[] STAT_NAMES = {"体力", "腕力", "射击", "劳动", "攻击", "防御"};
+    public static final String[] STAT_SHORT = {"体", "腕", "射", "劳", "攻", "防"};
 
-    public static final String[] L = STAT_LABELS;
-    public static final String[] M = STAT_SHORT;
-    public static final String[] N = {"体力 ", "腕力", "射击", "劳动", "攻", "防"};
-    public static final int[] Q = {1, 2, 3};
+    public static final String[] HEADER_NAMES = {"体力 ", "腕力", "射击", "劳动", "攻", "防"};
     public static final String[] SLOT_NAMES = {"武", "头", "体", "特"};
-    public static final String[] ae = SLOT_NAMES;
     public static final String[] EQUIP_TYPE_NAMES = {"武器", "头部装备", "身体装备", "特殊装备"};
     public static final int[] BASIC_STATS = {0, 4, 5};
-    public static final String[] BASIC_NAMES = STAT_LABELS;
     public static final int[] ABILITY_STATS = {1, 2, 3};
-    public static final String[] ABILITY_NAMES = STAT_LABELS;
     public static final int[] STAT_MAX = {300, 100, 100, 100, 200, 200};
     public static final int[] STAT_ORDER = {0, 1, 2, 3};
-    public static final String[] STAT_NAMES = STAT_LABELS;
     public static final String[] POSITION_NAMES = {"前", "中", "后"};
-    public static final String[] BONUS_NAMES = STAT_SHORT;
     public static final int[] PRIMARY_STATS = {0, 3};
-    public static final String[] PRIMARY_STAT_NAMES = STAT_LABELS;
     public static final int[] SECONDARY_STATS = {1, 2};
-    public static final String[] SECONDARY_STAT_NAMES = STAT_LABELS;
-    public static final String[] effectLabels = STAT_LABELS;
-    public static final int[] shownStats = {0, 4, 5};
-    public static final String[] statLabels = STAT_LABELS;
     /** Template soldier per troop type (Group.types / Group.slots); filled by rows with a preset. */
     public static final Building[][] PRESETS = new Building[4][];
 
@@ -176,15 +163,7 @@ public class Building {
         return level * 50 + (group == null ? 0 : group.baseCost() / 10);
     }
 
-    public int getGroupIndex() {
-        return force;
-    }
-
-    public int getSection() {
-        return force;
-    }
-
-    public int getScore() {
+    public int troopType() {
         return force;
     }
 

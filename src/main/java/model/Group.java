@@ -9,8 +9,6 @@ import screen.Game;
  */
 public class Group {
     public static final String[] NAMES = {"足轻", "弓兵", "骑兵", "忍者"};
-    public static final String[] FORCE_NAMES = NAMES;
-    public static final String[] AREA_NAMES = NAMES;
     public static final String[] ROLE_NAMES = {"前卫", "中卫", "后卫", "大将"};
 
     public int id;
@@ -79,10 +77,6 @@ public class Group {
 
     public int power(int troop) {
         return points[troop];
-    }
-
-    public int getScore(int troop) {
-        return power(troop);
     }
 
     public boolean isActive() {

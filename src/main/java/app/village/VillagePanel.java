@@ -731,11 +731,11 @@ public final class VillagePanel extends BasePanel
                 if (0 != entry.stats[statId]) {
                     int[] bounds = game.columnRange(statX, values[7] - 15, 20, column, 2);
                     sp.setRgb(0x3c, 100, 200);
-                    // Stats 4 and 5 take their label from M; all others use L.
+                    // Stats 4 and 5 take their label from STAT_SHORT; all others use STAT_NAMES.
                     if (statId != 4 && statId != 5)
-                        sp.drawString(Font.get("10,,+1"), model.Building.L[statId], bounds[0], textY);
+                        sp.drawString(Font.get("10,,+1"), model.Building.STAT_NAMES[statId], bounds[0], textY);
                     else
-                        sp.drawString(Font.get("10,,+1"), model.Building.M[statId], bounds[0], textY);
+                        sp.drawString(Font.get("10,,+1"), model.Building.STAT_SHORT[statId], bounds[0], textY);
                     if (0 > entry.stats[statId])
                         sp.setRgb(0xc8, 0, 0);
                     else
@@ -780,28 +780,28 @@ public final class VillagePanel extends BasePanel
         } else if (1 == columnType) {
             // Columns are right-aligned from values[7] - 5, each 30 px further left. With three
             // entries, col 0 lands at values[7] - 65.
-            for (int col = 0; col < model.Building.Q.length; col++) {
-                int statId = model.Building.Q[col];
-                sp.drawString(model.Building.L[statId], (values[7] - 5
-                                + (col - model.Building.Q.length + 1) * 30), iColumn, 4);
+            for (int col = 0; col < model.Building.ABILITY_STATS.length; col++) {
+                int statId = model.Building.ABILITY_STATS[col];
+                sp.drawString(model.Building.STAT_NAMES[statId], (values[7] - 5
+                                + (col - model.Building.ABILITY_STATS.length + 1) * 30), iColumn, 4);
             }
         } else if (2 == columnType) {
-            sp.drawString(Font.get("10,,+1"), model.Building.N[4], xStart + 90, iColumn, 4);
-            sp.drawString(Font.get("10,,+1"), model.Building.N[5], xStart + 90
+            sp.drawString(Font.get("10,,+1"), model.Building.HEADER_NAMES[4], xStart + 90, iColumn, 4);
+            sp.drawString(Font.get("10,,+1"), model.Building.HEADER_NAMES[5], xStart + 90
                             + 25, iColumn, 4);
             for (int col = 0; col < 4; col++) {
                 if (kairo.android.util.LocaleUtil.isLocalized())
-                    sp.drawString(model.Building.ae[col], (values[7] - 5
+                    sp.drawString(model.Building.SLOT_NAMES[col], (values[7] - 5
                                 + (col - 4 + 1) * 15 - 7), iColumn, 2);
                 else
-                    sp.drawString(Font.get("10,,+1"), model.Building.ae[col], values[7]
+                    sp.drawString(Font.get("10,,+1"), model.Building.SLOT_NAMES[col], values[7]
                                 + 5 + (col - 4 + 1) * 20 - 7, iColumn, 2);
             }
         } else if (8 == columnType) {
-            sp.drawString(Font.get("10,,+1"), (kairo.android.util.LocaleUtil.translate(model.Building.N[0])).trim(), xStart + 60, iColumn, 4);
-            sp.drawString(Font.get("10,,+1"), model.Building.N[4], xStart + 60
+            sp.drawString(Font.get("10,,+1"), (kairo.android.util.LocaleUtil.translate(model.Building.HEADER_NAMES[0])).trim(), xStart + 60, iColumn, 4);
+            sp.drawString(Font.get("10,,+1"), model.Building.HEADER_NAMES[4], xStart + 60
                             + 24, iColumn, 4);
-            sp.drawString(Font.get("10,,+1"), model.Building.N[5], xStart + 60
+            sp.drawString(Font.get("10,,+1"), model.Building.HEADER_NAMES[5], xStart + 60
                             + 48, iColumn, 4);
             for (int col = 0; col < 4; col++) {
                 sp.setRgb(0x3c, 100, 200);
@@ -819,7 +819,7 @@ public final class VillagePanel extends BasePanel
 
                     sp.setColor(Game.COLOR_CURSOR_TEXT);
                 }
-                sp.drawString(Font.get("10,,+1"), model.Building.ae[col], (labelX - 8),
+                sp.drawString(Font.get("10,,+1"), model.Building.SLOT_NAMES[col], (labelX - 8),
                         iColumn, 2);
 
             }
@@ -893,10 +893,10 @@ public final class VillagePanel extends BasePanel
             } else if (1 == columnType) {
                 sp
                         .drawString(Font.get("10,,+1"), building.label, xStart + 40, iPos);
-                for (int col = 0; col < model.Building.Q.length; col++) {
-                    int statId = model.Building.Q[col];
+                for (int col = 0; col < model.Building.ABILITY_STATS.length; col++) {
+                    int statId = model.Building.ABILITY_STATS[col];
                     sp.drawNumber(Font.get("10,,+1"), building.getStat(statId), (values[7] - 10)
-                                    + (col - model.Building.Q.length + 1)
+                                    + (col - model.Building.ABILITY_STATS.length + 1)
                                             * 30, iPos, 4);
                 }
             } else if (2 == columnType) {
@@ -1006,11 +1006,11 @@ public final class VillagePanel extends BasePanel
                 sp.drawNumber(Font.get("10,,+1"), building.getStat(0), (xStart + 73 + 24 - 5), iPos, 4);
                 sp.drawNumber(Font.get("10,,+1"), building.getStat(4), values[7] - 70, iPos, 4);
                 sp.drawNumber(Font.get("10,,+1"), building.getStat(5), values[7] - 45, iPos, 4);
-                sp.drawString(Font.get("10,+5,+1"), model.Group.NAMES[building.getGroupIndex()], (values[7] - 10), iPos, 4);
+                sp.drawString(Font.get("10,+5,+1"), model.Group.NAMES[building.troopType()], (values[7] - 10), iPos, 4);
             } else if (6 == columnType) {
                 sp
                         .drawString(Font.get("10,,+1"), building.label, xStart + 40, iPos);
-                int groupIndex = building.getGroupIndex();
+                int groupIndex = building.troopType();
                 this.game.uiSprites.drawFrame(sp, (xStart + 90), iPos + 12, 15, groupIndex * 2);
                 sp.drawString(Font.get("10,,+1"), model.Group.NAMES[groupIndex], (xStart + 90 + 10), iPos);
                 sp.drawString(Font.get("10,,+1"), formatMoney((long) building.getTransferCost(this.drawable)), (values[7] - 10), iPos, 4);
@@ -1954,7 +1954,7 @@ public final class VillagePanel extends BasePanel
                                     // Stats alternate between two columns by index.
                                     final int[] cols = this.game.columnRange(100, layout[7] - 10, 10, i % 2, 2);
                                     canvas.setRgb(60, 100, 200);
-                                    canvas.drawString(font("10,,+1"), Building.PRIMARY_STAT_NAMES[stat], (float)cols[0], (float)statY);
+                                    canvas.drawString(font("10,,+1"), Building.STAT_NAMES[stat], (float)cols[0], (float)statY);
                                     canvas.setRgb(30, 30, 30);
                                     canvas.drawString(font("10,,+1"), (building6 == null) ? "--" : String.valueOf(building6.getStat(stat)), cols[1], statY, 4);
                                 }
@@ -1963,7 +1963,7 @@ public final class VillagePanel extends BasePanel
                                     final int stat = Building.SECONDARY_STATS[i];
                                     final int[] cols = this.game.columnRange(100, layout[7] - 10, 10, i % 2, 2);
                                     canvas.setRgb(60, 100, 200);
-                                    canvas.drawString(font("10,,+1"), Building.SECONDARY_STAT_NAMES[stat], (float)cols[0], (float)statY);
+                                    canvas.drawString(font("10,,+1"), Building.STAT_NAMES[stat], (float)cols[0], (float)statY);
                                     canvas.setRgb(30, 30, 30);
                                     canvas.drawString(font("10,,+1"), (building6 == null) ? "--" : String.valueOf(building6.getStat(stat)), cols[1], statY, 4);
                                 }
@@ -2439,7 +2439,7 @@ public final class VillagePanel extends BasePanel
                     for (int i = 0; i < Building.BASIC_STATS.length; i++) {
                         int attr = Building.BASIC_STATS[i];
                         graphics.setRgb(60, 100, 200);
-                        graphics.drawString(font("10,,+1"), Building.BASIC_NAMES[attr], 125.0f, rowY);
+                        graphics.drawString(font("10,,+1"), Building.STAT_NAMES[attr], 125.0f, rowY);
                         int barEndX = (frame[7] - 10) - 18 - 4;
                         this.game.drawGauge(graphics, 151, rowY, barEndX - 151, bld.getStat(attr), Building.STAT_MAX[attr], 1);
                         graphics.setRgb(30, 30, 30);
@@ -2461,7 +2461,7 @@ public final class VillagePanel extends BasePanel
                     for (int i = 0; i < Building.ABILITY_STATS.length; i++) {
                         int attr = Building.ABILITY_STATS[i];
                         graphics.setRgb(60, 100, 200);
-                        graphics.drawString(font("10,,+1"), Building.ABILITY_NAMES[attr], 125.0f, abilityY);
+                        graphics.drawString(font("10,,+1"), Building.STAT_NAMES[attr], 125.0f, abilityY);
                         int barEndX = (frame[7] - 10) - 18 - 4;
                         this.game.drawGauge(graphics, 151, abilityY, barEndX - 151, bld.getStat(attr), Building.STAT_MAX[attr], 2);
                         graphics.setRgb(30, 30, 30);
@@ -2528,7 +2528,7 @@ public final class VillagePanel extends BasePanel
                     for (int i = 0; i < Building.ABILITY_STATS.length; i++) {
                         int attr = Building.ABILITY_STATS[i];
                         graphics.setRgb(60, 100, 200);
-                        graphics.drawString(font("10,,+1"), Building.ABILITY_NAMES[attr], 115.0f, infoY);
+                        graphics.drawString(font("10,,+1"), Building.STAT_NAMES[attr], 115.0f, infoY);
                         int barEndX = (frame[7] - 10) - 18 - 4;
                         this.game.drawGauge(graphics, 141, infoY, barEndX - 141, bld.getStat(attr), Building.STAT_MAX[attr], 2);
                         graphics.setRgb(30, 30, 30);
@@ -2586,7 +2586,7 @@ public final class VillagePanel extends BasePanel
                         attrIdx = 2;
                     }
                     graphics.setRgb(60, 100, 200);
-                    graphics.drawString(font("10,,+1"), Building.ABILITY_NAMES[attrIdx], anchor[0], buttonY);
+                    graphics.drawString(font("10,,+1"), Building.STAT_NAMES[attrIdx], anchor[0], buttonY);
                     int fontIcon = 37;
                     // Icon 34 marks the larger of stats 1 and 2. A tie marks both columns.
                     if ((i == 0 && bld.getStat(1) >= bld.getStat(2)) || (i == 1 && bld.getStat(1) <= bld.getStat(2))) {
@@ -2875,7 +2875,7 @@ public final class VillagePanel extends BasePanel
                         graphics.resetBlend();
                     } else {
                         graphics.setRgb(255, 255, 255);
-                        graphics.drawOutlinedLabel(font("10,,+1"), Group.FORCE_NAMES[force], boxW / 2 + boxX, boxY + 3, Graphics.rgb(30, 30, 30), 2);
+                        graphics.drawOutlinedLabel(font("10,,+1"), Group.NAMES[force], boxW / 2 + boxX, boxY + 3, Graphics.rgb(30, 30, 30), 2);
                         this.game.drawNumber(graphics, (long) group.power(force), boxX + boxW - 2, boxY + 55 - 2, 68);
                     }
                 }
@@ -3803,7 +3803,7 @@ public final class VillagePanel extends BasePanel
                     game.uiSprites.drawFrame(c, 85.0F, rowY + 12 + 2, 15, id * 2);
                     game.uiSprites.drawFrame(c, 155.0F, rowY + 12 + 2, 15, id * 2);
                     c.setRgb(0, 0, 0);
-                    c.drawString(Group.AREA_NAMES[id], 120.0F, rowY, 2);
+                    c.drawString(Group.NAMES[id], 120.0F, rowY, 2);
                 } else {
                     Building member = game.buildings[ids[i]];
                     if (selectedRow == i) {
@@ -3958,7 +3958,7 @@ public final class VillagePanel extends BasePanel
                     for (int k = 0; k < e.stats.length; ++k) {
                         if (e.stats[k] != 0) {
                             c.setRgb(60, 100, 200);
-                            c.drawString(font("10,,+1"), Building.BONUS_NAMES[k], dims[7] + 6 - 60 - 20, rowY, 4);
+                            c.drawString(font("10,,+1"), Building.STAT_SHORT[k], dims[7] + 6 - 60 - 20, rowY, 4);
                             c.setRgb(30, 30, 30);
                             c.drawString(font("10,,+1"), "+" + e.stats[k], dims[7] + 6 - 60 + 6, rowY, 4);
                             break;
@@ -4437,7 +4437,7 @@ public final class VillagePanel extends BasePanel
 					// Zero effects are skipped so the remaining lines pack together 17 px apart.
 					if (weapon.stats[i] != 0) {
 						g.setRgb(0x3c, 0x64, 0xc8);
-						g.drawString(Building.effectLabels[i], 80f, y);
+						g.drawString(Building.STAT_NAMES[i], 80f, y);
 						g.setRgb(0x1e, 0x1e, 0x1e);
 						if (weapon.stats[i] < 0) g.setRgb(200, 0, 0);
 						g.drawString((weapon.stats[i] > 0 ? "+" : "") + weapon.stats[i], 120f, y);
@@ -4446,10 +4446,10 @@ public final class VillagePanel extends BasePanel
 				}
 			} else {
 				int y = ry;
-				for (int i = 0; i < Building.shownStats.length; i++) {
-					int efx = Building.shownStats[i];
+				for (int i = 0; i < Building.BASIC_STATS.length; i++) {
+					int efx = Building.BASIC_STATS[i];
 					g.setRgb(0x3c, 0x64, 0xc8);
-					g.drawString(Building.statLabels[efx], 80f, y);
+					g.drawString(Building.STAT_NAMES[efx], 80f, y);
 
 					// This leaves 22 px left of the right margin for the numeric value.
 					int tx = r[7] - 10 - 18 - 4;
@@ -5150,8 +5150,8 @@ public final class VillagePanel extends BasePanel
               s2 = u2.getStat(3);
             }
             else if (group == 7) {
-              s1 = u1.getScore();
-              s2 = u2.getScore();
+              s1 = u1.troopType();
+              s2 = u2.troopType();
             }
             else if (group == 8) {
               Icon t1 = u1.getSkill();
@@ -5621,7 +5621,7 @@ public final class VillagePanel extends BasePanel
                 }
             }
             for (int i = 0; i < 4; i++) {
-                array[1] += game.playerGroup.getScore(i);
+                array[1] += game.playerGroup.power(i);
             }
             array[8] = game.current.values[55];
             array[4] = game.current.values[40];
@@ -6208,7 +6208,7 @@ public final class VillagePanel extends BasePanel
                 for (int k = ids.length-1; k > i; k--) {
                     Building prev = game.buildings[ids[k-1]];
                     Building cur  = game.buildings[ids[k]];
-                    if (prev.getSection() > cur.getSection()) {
+                    if (prev.troopType() > cur.troopType()) {
                         Game.swap(ids, k-1, k);
                     }
                 }
@@ -6218,7 +6218,7 @@ public final class VillagePanel extends BasePanel
             int lastSection = -1;
             for (int i = 0; i < ids.length; i++) {
                 Building bld = game.buildings[ids[i]];
-                int section = bld.getSection();
+                int section = bld.troopType();
                 if (lastSection != section) {
                     rows.addElement(new Integer(section + 1000));
                     lastSection = section;
