@@ -71,11 +71,6 @@ public final class Bar {
         defaultOption = null;
     }
 
-    /** Ends the areas laid out so far (they are dropped). */
-    public static void flush() {
-        clear();
-    }
-
     /** The option of areas added without one. */
     public static void setDefaultOption(TouchOption option) {
         defaultOption = option;

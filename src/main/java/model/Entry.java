@@ -98,10 +98,6 @@ public class Entry {
         return category - 1;
     }
 
-    public int getCategory() {
-        return category - 1;
-    }
-
     // 4: men may wear it, 8: women may wear it.
     public boolean canEquip(int who) {
         return (equipMask & who) != 0;

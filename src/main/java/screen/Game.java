@@ -138,11 +138,8 @@ public class Game {
 
     // ---- screens, lists and stand-in services ----
     public VillageMap map;
-    public Screen rootScreen;
     public TitleScreen titleScreen;
     public final Battle battle = new Battle();
-    /** The running battle's scene (type 3 = mock battle, no retreat). */
-    public final Battle scene = battle;
     public final Scenario scenario = new Scenario();
     public final Audio audio = new Audio();
     public Inventory inventory;
@@ -170,7 +167,6 @@ public class Game {
         instance = this; // the map and screens created below may ask for the game
         loadTables();
         map = new VillageMap();
-        rootScreen = map;
         titleScreen = new TitleScreen(this);
         try {
             loadRecords();
@@ -635,35 +631,18 @@ public class Game {
         }
     }
 
-    /** Posts a text on a channel; channel 0 is the conversation window, the only one used. */
-    public void postMessage(int channel, String text) {
-        showText(text);
-    }
-
     /** Shows tutorial (event) id and marks it done; callers check isTutorialDone to show it once. */
     public void showTutorial(int id) {
-        showTutorial(id, null, null);
-    }
-
-    public void showTutorial(int id, Object param, Object target) {
         flags[id] = 1;
-        runEvent(id, param, target, 0);
+        runEvent(id, null, null, 0);
     }
 
     public boolean isTutorialDone(int id) {
         return flags[id] != 0;
     }
 
-    public void cue(int n) {
-        audio.play(n);
-    }
-
+    /** Plays sound effect n (e.g. 3, the fanfare of an announcement). */
     public void playSound(int n) {
-        audio.play(n);
-    }
-
-    /** A panel's pending cue (e.g. 3, the fanfare of an announcement). */
-    public void trigger(int n) {
         audio.play(n);
     }
 
@@ -745,11 +724,6 @@ public class Game {
             }
         }
         return null;
-    }
-
-    /** Puts the map view back to normal (no selection). */
-    public void resetView() {
-        map.setMode(0);
     }
 
     /** Villagers a new game may copy: those unlocked by clearing a game. */
@@ -845,11 +819,6 @@ public class Game {
         return a.clone();
     }
 
-    /** Steps taken in n whole ticks of step each. */
-    public static int tick(int n, int step) {
-        return n * step;
-    }
-
     /** Offset 0..dist, easing out over 6 frames from t = 0 (for text sliding in). */
     public static int slideOffset(int t, int dist) {
         return Tween.ease(0, dist, 6, t, 1);
@@ -943,10 +912,6 @@ public class Game {
     /** A building type seen in direction dir, standing about (x + 30, y + 29); see drawBuilding. */
     public void drawCard(Graphics g, Card card, int x, int y, int dir) {
         drawBuilding(g, card, x, y, dir, true, null);
-    }
-
-    public void drawCard(Graphics g, Card card, int x, int y, int dir, boolean full) {
-        drawBuilding(g, card, x, y, dir, full, null);
     }
 
     /** A box sized by the footprint with the name's first letter. */
@@ -1071,10 +1036,6 @@ public class Game {
         sprites.add(new int[] { 0, kind, id, depth, flag, image, x, y, 255 });
     }
 
-    public void addSpriteWithAlpha(int layer, int kind, int id, int depth, int flag, int image, int x, int y, int a, int b, int alpha) {
-        sprites.add(new int[] { layer, kind, id, depth, flag, image, x, y, alpha });
-    }
-
     public void queueSprite(int layer, int kind, int id, int depth, int flag, int image, int x, int y, int alpha) {
         sprites.add(new int[] { layer, kind, id, depth, flag, image, x, y, alpha });
     }
@@ -1174,12 +1135,7 @@ public class Game {
         Files.deleteIfExists(file("game.sav"));
     }
 
-    /** Settings (mode 8) live in global.values with the records. */
-    public void saveSettings() throws IOException {
-        saveRecords();
-    }
-
-    /** High score, its village, the cleared flag and the unlocks of cleared games. */
+    /** High score, its village, the cleared flag, the settings (mode 8) and the unlocks of cleared games. */
     public void saveRecords() throws IOException {
         write("records.sav", out -> {
             global.write(out);

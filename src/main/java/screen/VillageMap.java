@@ -21,7 +21,7 @@ import model.Camera;
 import model.Card;
 
 /**
- * The village map (game.map, also game.rootScreen): a grid of cells with the placed buildings, the
+ * The village map (game.map): a grid of cells with the placed buildings, the
  * land parcels that still belong to others, the travellers walking about, and a cursor.
  * <pre>
  * arrows  move the cursor
@@ -30,7 +30,7 @@ import model.Card;
  * M (5)   the root menu (2), or the battle menu (6) while a battle runs
  * back    leaves placing, removing, moving or the overview
  * </pre>
- * The build menu (17) starts placing (beginPlacement), removing (reset(), which is setMode(REMOVE)) and moving
+ * The build menu (17) starts placing (beginPlacement), removing (setMode(REMOVE)) and moving
  * (selectOverlay(null)); there OK chooses, OK again confirms, back steps back. Time passes while
  * the map is on top: every WEEK_FRAMES frames (half as many with the setting 速度 高速, global.values[7] 1)
  * the buildings and villagers work, then game.nextWeek().
@@ -79,11 +79,6 @@ public class VillageMap extends Screen {
     }
 
     // ==== the village ====
-
-    /** The build menu's demolish row: the player picks buildings to pull down. */
-    public void reset() {
-        setMode(REMOVE);
-    }
 
     /** A new village: no buildings, the parcels all still owned by others, the travellers away. */
     public void newVillage() {

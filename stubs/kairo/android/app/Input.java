@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Keyboard state, read once a frame (poll(), called by the Display's loop).
  * Key codes: 65536 LEFT, 131072 UP, 262144 RIGHT, 524288 DOWN, 1048576 OK.
- * Soft commands: command() / command(n) tell which command key was pressed this frame.
+ * Soft commands: command(n) tells which command key was pressed this frame.
  * <pre>
  * Arrow keys             LEFT / UP / RIGHT / DOWN
  * Enter, Space, Z        OK (1048576)
@@ -59,11 +59,6 @@ public final class Input implements KeyListener {
         held.clear();
         pendingPress = pendingCommand = 0;
         down = triggered = repeated = command = 0;
-    }
-
-    /** The soft command pressed this frame, or 0 for none. */
-    public synchronized int command() {
-        return command;
     }
 
     /** Whether soft command n was pressed this frame. */

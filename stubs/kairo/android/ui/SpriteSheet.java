@@ -14,7 +14,6 @@ public final class SpriteSheet {
     public Sprite[] sprites;
     /** The sheet's bitmap; null (no art) in this stand-in. */
     public BufferedImage image;
-    public int tick;
 
     public SpriteSheet(String infName, String sebName) {
         sprites = new Sprite[COUNT];

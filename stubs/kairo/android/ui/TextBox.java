@@ -51,11 +51,6 @@ public final class TextBox {
         this.animated = animated;
     }
 
-    /** Called with the box size (width, height). */
-    public void setPosition(int w, int h) {
-        setSize(w, h);
-    }
-
     public void setSize(float w, float h) {
         boxW = w;
         boxH = h;
@@ -67,13 +62,8 @@ public final class TextBox {
         limit = n;
     }
 
-    /** Called with the text colour. */
-    public void setWidth(int rgb) {
-        setColor(rgb);
-    }
-
     /** Gap between lines in pixels. */
-    public void setHeight(int gap) {
+    public void setLineGap(int gap) {
         this.gap = gap;
     }
 
@@ -94,10 +84,6 @@ public final class TextBox {
 
     /** There is no shared style state in this stand-in; kept for the callers' call order. */
     public static void prepare() {
-    }
-
-    /** Same as prepare(). */
-    public static void resetStyle() {
     }
 
     public void setText(String s) {

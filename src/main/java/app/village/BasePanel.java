@@ -200,7 +200,7 @@ public abstract class BasePanel extends Screen {
         return (dir.isDirectory() || dir.mkdirs()) && dir.canWrite();
     }
 
-    // ---- settings: game.global.values[key >>> 16], saved by game.saveSettings() ----
+    // ---- settings: game.global.values[key >>> 16], saved by game.saveRecords() ----
 
     private int optionIndex(int key) {
         int i = key >>> 16;

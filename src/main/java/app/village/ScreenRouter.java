@@ -26,9 +26,4 @@ public final class ScreenRouter {
         }
         return true;
     }
-
-    /** Forgets the touch areas laid out so far. */
-    public static void resetTouch() {
-        Bar.clear();
-    }
 }

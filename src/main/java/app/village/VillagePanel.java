@@ -38,6 +38,7 @@ import model.Icon;
 import model.Profile;
 import model.Sprites;
 import screen.Game;
+import screen.VillageMap;
 import text.TextField;
 import widget.Label;
 
@@ -403,10 +404,10 @@ public final class VillagePanel extends BasePanel
     private static TextBox createTextBox(int x, int y, int pad, int w, int h, String text, boolean wrap)
     {
         TextBox textBox = new TextBox(wrap);
-        textBox.setPosition(x, y);
+        textBox.setSize(x, y);
         textBox.setLimit(3000);
-        textBox.setWidth(w);
-        textBox.setHeight(h);
+        textBox.setColor(w);
+        textBox.setLineGap(h);
         TextBox.prepare();
         // A null text leaves the box empty; the text is capped at 3000 by setLimit.
         if (text != null)
@@ -500,7 +501,7 @@ public final class VillagePanel extends BasePanel
                             game.addSprite(17, -1, layer, 0, profile.imageIds[0], x + col, baseY + localY);
                         } else
                         {
-                            game.addSpriteWithAlpha(0, 17, -1, layer, 0, profile.imageIds[0], x + col, baseY + localY, 0, -1, 255);
+                            game.queueSprite(0, 17, -1, layer, 0, profile.imageIds[0], x + col, baseY + localY, 255);
                         }
                     }
 
@@ -979,7 +980,7 @@ public final class VillagePanel extends BasePanel
                 // of the selected slot.
                 if (this.selectedRow == row) {
                     if (Game.isTopScreen(this))
-                        this.game.uiSprites.sprites[10].draw(sp, cursorX + 20, (iPos - 2 + 6), this.game.uiSprites.tick);
+                        this.game.uiSprites.sprites[10].draw(sp, cursorX + 20, (iPos - 2 + 6), this.game.uiSprites.image);
                 }
             } else if (3 == columnType) {
                 sp.drawString(Font.get("10,,+1"), building.name, xStart + 40,
@@ -1031,7 +1032,7 @@ public final class VillagePanel extends BasePanel
             // beside the slot cursor.
             if (Game.isTopScreen(this) && this.selectedRow == row
                     && this.ids.length > 0 && this.ids[this.selectedRow] > -10 && columnType != 8)
-                this.game.uiSprites.sprites[11].draw(sp, xStart - 12, (int) (iPos + 6), this.game.uiSprites.tick);
+                this.game.uiSprites.sprites[11].draw(sp, xStart - 12, (int) (iPos + 6), this.game.uiSprites.image);
             iPos += 16;
         }
 
@@ -1740,7 +1741,7 @@ public final class VillagePanel extends BasePanel
                                     // pixels lower.
                                     final int cardX = iconX - (-width + height) * 30 / 2;
                                     final int cardY = iconY - (-width - height) * 15 / 4;
-                                    this.game.drawCard(canvas, card, cardX, card.offsetY + cardY, card.direction, true);
+                                    this.game.drawCard(canvas, card, cardX, card.offsetY + cardY, card.direction);
                                     // The new badge follows the flag of the base card, not of this
                                     // variant.
                                     if (this.game.cards[card.baseId].isNew) {
@@ -2627,7 +2628,7 @@ public final class VillagePanel extends BasePanel
                 // The background frames start 5 frames late and are clamped at 0 until then. The
                 // modulo keeps each index inside its animation.
                 int bgFrame = Game.max(this.animFrame - 5, 0);
-                this.widgets[bgIndex].sprites[0].drawFrame(graphics, 29.0f, 58.0f, this.widgets[bgIndex].tick, 0);
+                this.widgets[bgIndex].sprites[0].drawFrame(graphics, 29.0f, 58.0f, this.widgets[bgIndex].image, 0);
                 this.widgets[bgIndex].drawFrame(graphics, 40.0f, 136.0f, 1, bgFrame % this.widgets[bgIndex].sprites[1].getFrameCount());
                 this.widgets[bgIndex].drawFrame(graphics, 195.0f, 136.0f, 2, bgFrame % this.widgets[bgIndex].sprites[2].getFrameCount());
                 int offset = 0;
@@ -2765,7 +2766,7 @@ public final class VillagePanel extends BasePanel
                 TextBox.drawWrapped(graphics, message, 28.0f, 146.0f, 182.0f, 44.0f, textColor, 4);
                 graphics.resetClip();
                 if (this.animFrame2 >= 27) {
-                    this.game.uiSprites.sprites[48].draw(graphics, 203.0f, 201.0f, this.game.uiSprites.tick);
+                    this.game.uiSprites.sprites[48].draw(graphics, 203.0f, 201.0f, this.game.uiSprites.image);
                 }
                 Bar.clear();
             }
@@ -3151,7 +3152,7 @@ public final class VillagePanel extends BasePanel
                     graphics.drawNumber(font("10,,+1"), owned, defenseValueX - 10, rowY, 2);
                 }
                 if (this.selectedRow == index) {
-                    this.game.uiSprites.sprites[11].draw(graphics, left - 10, rowY + 6, this.game.uiSprites.tick);
+                    this.game.uiSprites.sprites[11].draw(graphics, left - 10, rowY + 6, this.game.uiSprites.image);
                 }
                 rowY += 16;
                 // Each new entry's counter rises once per draw while its row is visible, so counts
@@ -3373,7 +3374,7 @@ public final class VillagePanel extends BasePanel
                     counts[e.id]++;
                 }
                 if (selectedRow == i) {
-                    game.uiSprites.sprites[11].draw(c, itemX - 10, rowY + 6, game.uiSprites.tick);
+                    game.uiSprites.sprites[11].draw(c, itemX - 10, rowY + 6, game.uiSprites.image);
                 }
                 rowY += 16;
             }
@@ -3966,7 +3967,7 @@ public final class VillagePanel extends BasePanel
                     }
                 }
                 if (selectedRow == i) {
-                    game.uiSprites.sprites[11].draw(c, x0 - 10, rowY + 6, game.uiSprites.tick);
+                    game.uiSprites.sprites[11].draw(c, x0 - 10, rowY + 6, game.uiSprites.image);
                 }
                 rowY += 16;
             }
@@ -4189,7 +4190,7 @@ public final class VillagePanel extends BasePanel
                     }
                     c.drawString(font("10,,+1"), formatMoney((long) num), dims[7] - 10, rowY, 4);
                     if (selectedRow == j) {
-                        game.uiSprites.sprites[11].draw(c, rx - 10, rowY + 6, game.uiSprites.tick);
+                        game.uiSprites.sprites[11].draw(c, rx - 10, rowY + 6, game.uiSprites.image);
                     }
                     rowY += 16;
                 }
@@ -4336,7 +4337,7 @@ public final class VillagePanel extends BasePanel
 					}
 
 					if (selectedRow == idx && Game.isTopScreen(this)) {
-						game.uiSprites.sprites[11].draw(g, rx - 10, ry + 6, game.uiSprites.tick);
+						game.uiSprites.sprites[11].draw(g, rx - 10, ry + 6, game.uiSprites.image);
 					}
 					// Rows are 16 px apart, and the y position only advances for rows that exist.
 					ry += 16;
@@ -4554,7 +4555,7 @@ public final class VillagePanel extends BasePanel
 			ry = r[8] + 4;
 			g.setRgb(0x3c, 0x64, 0xc8);
 			g.drawString("旅行者会在各店铺购物", 120f, ry, 2);
-			Bar.flush();
+			Bar.clear();
 		}
 	}
 
@@ -5254,7 +5255,7 @@ public final class VillagePanel extends BasePanel
       // and the fraction is kept. At 30 fps each call adds 0.667, so the second call passes 1 and
       // keeps 0.333.
       this.ratio += 20.0F / (float)this.router.getFps();
-      this.animFrame2 += Game.tick((int)this.ratio, 1);
+      this.animFrame2 += (int) this.ratio;
       this.ratio -= (float)((int)this.ratio);
       // Capped so the counter never exceeds 3.
       if (this.animFrame2 > 3) {
@@ -5445,7 +5446,7 @@ public final class VillagePanel extends BasePanel
 
       int offsetX = this.offsetX;
       int offsetY = this.offsetY;
-      if (this.router.get(0) == this.game.rootScreen) {
+      if (this.router.get(0) == this.game.map) {
          offsetY += TERRAIN_TABLE[this.mode][2];
       }
 
@@ -5500,7 +5501,7 @@ public final class VillagePanel extends BasePanel
          // A timestamp of 0 disables the flush. Otherwise the bar is flushed only within 500 ms of
          // it.
          if (this.timestamp != 0L && System.currentTimeMillis() - this.timestamp < 500L) {
-            Bar.flush();
+            Bar.clear();
          }
       }
    }
@@ -5575,7 +5576,7 @@ public final class VillagePanel extends BasePanel
         } else if (mode == 6) {
             addPoint(2, 1);
             addPoint(3, 1);
-            addPoint(22, (game.scene.type != 3) ? 1 : 0);
+            addPoint(22, (game.battle.type != 3) ? 1 : 0);
 
         } else if (mode == 9) {
             panel = new TextBox();
@@ -5587,7 +5588,7 @@ public final class VillagePanel extends BasePanel
                 panel.setLines(8);
                 panel.setPadding(10);
             }
-            TextBox.resetStyle();
+            TextBox.prepare();
             panel.setColor(Graphics.rgb(30, 30, 30));
             panel.setText(game.helpPages[cursor2]);
             panel.layout();
@@ -5945,7 +5946,7 @@ public final class VillagePanel extends BasePanel
             }
             choices = Game.toIntArray(categoryIds);
             counts  = new int[game.entries.length];
-            if (!game.isTutorialDone(114)) game.showTutorial(114, null, null);
+            if (!game.isTutorialDone(114)) game.showTutorial(114);
 
         } else if (mode == 28) {
             Vector ranked = new Vector();
@@ -6089,7 +6090,7 @@ public final class VillagePanel extends BasePanel
                 Vector list = new Vector();
                 for (int i = 0; i < game.entries.length; i++) {
                     Entry e = game.entries[i];
-                    if (e.getCategory() != cat) continue;
+                    if (e.equipType() != cat) continue;
                     boolean shown = false;
                     if ((e.state == 3 && game.isUnlocked(1)) || e.owned > 0) {
                         shown = true;
@@ -6367,7 +6368,7 @@ public final class VillagePanel extends BasePanel
         ScreenStack stack = ScreenStack.getInstance();
         busy = false;
         if (buildingId > 0) {
-            ScreenRouter.resetTouch();
+            Bar.clear();
             buildingId--;
             if (buildingId > 0) {
                 return handled;
@@ -6381,7 +6382,7 @@ public final class VillagePanel extends BasePanel
         }
         animFrame = (animFrame + 1) % Integer.MAX_VALUE;
         if (count != -1) {
-            game.trigger(count);
+            game.playSound(count);
         }
         count = -1;
         game.uiSprites.sprites[10].update();
@@ -6413,7 +6414,7 @@ public final class VillagePanel extends BasePanel
                 if (result == 11) {
                     openPanel(new VillagePanel(17));
                 } else if (result == 16) {
-                    game.map.setMode(7);
+                    game.map.setMode(VillageMap.OVERVIEW);
                     return back();
                 } else if (result == 10) {
                     return openPanel(createChild(3, x, y, selectedRow));
@@ -6575,7 +6576,7 @@ public final class VillagePanel extends BasePanel
             if (kind == 1) {
                 if (category == 4) {
                     if (animFrame2 == 1) {
-                        game.cue(17);
+                        game.playSound(17);
                     }
                 }
                 if ((category == 4) && (animFrame2 / 2 >= game.uiSprites.sprites[5].getFrameCount() + 2)) {
@@ -6586,7 +6587,7 @@ public final class VillagePanel extends BasePanel
             boolean b = true;
             if (category == 1) {
                 if (animFrame2 == 1) {
-                    game.cue(17);
+                    game.playSound(17);
                 }
                 if ((category == 1) && (animFrame < 2)) {
                     b = false;
@@ -6685,7 +6686,7 @@ public final class VillagePanel extends BasePanel
             }
             if (Game.pressed(2)) {
                 try {
-                    game.saveSettings();
+                    game.saveRecords();
                 } catch (final Exception e) {
                     back();
                     return showAlert("\u4fdd\u5b58\u5931\u8d25\u4e86\u3010" + game.lastError + "" + e);
@@ -6790,7 +6791,7 @@ public final class VillagePanel extends BasePanel
                 }
             }
         } else if (mode == 17) {
-            ScreenRouter.resetTouch();
+            Bar.clear();
             if (animFrame2 >= 3) {
                 int maxIndex = 5;
                 if (dataRows[groupIndex].length - 1 > maxIndex) {
@@ -6870,7 +6871,7 @@ public final class VillagePanel extends BasePanel
                 if (input.isTriggered(1048576)) {
                     if (selectedRow < dataRows[groupIndex].length) {
                         if (dataRows[groupIndex][selectedRow][0] == -1) {
-                            game.map.reset();
+                            game.map.setMode(VillageMap.REMOVE);
                             return ScreenRouter.show(game.map);
                         }
                         if (dataRows[groupIndex][selectedRow][0] == -2) {
@@ -6954,7 +6955,7 @@ public final class VillagePanel extends BasePanel
                     profile.label = text;
                     this.profile.changed = true;
                 }
-                ScreenRouter.resetTouch();
+                Bar.clear();
             }
             if ((choice == 0)) {
                 if ((profile != null) && (building.type == 3)) {
@@ -7099,13 +7100,13 @@ public final class VillagePanel extends BasePanel
             if (Game.pressed(6)) {
                 final Animator anim = game.findAnimator(unit.id);
                 if (anim != null) {
-                    game.map.setMode(0);
+                    game.map.setMode(VillageMap.BROWSE);
                     game.map.playAnimation(anim);
                     return choose(0);
                 }
-                game.resetView();
+                game.map.setMode(VillageMap.BROWSE);
                 game.showText(format("", unit.name));
-                game.map.setMode(0);
+                game.map.setMode(VillageMap.BROWSE);
                 return choose(0);
             }
         } else if ((mode == 22) || (mode == 43)) {
@@ -7335,7 +7336,7 @@ public final class VillagePanel extends BasePanel
                             }
                         }
                     }
-                    game.runEvent(entry.hireEvent, null, null, 0);
+                    game.startEvent(entry.hireEvent);
                     if (groupedItems[0].size() == 0) {
                         game.startEvent(115);
                         for (int i = 0; i < counts.length; i++) {
@@ -7537,7 +7538,7 @@ public final class VillagePanel extends BasePanel
             if (dialog != null) {
                 if (dialog.result == 0) {
                     final Entry entry = game.entries[ids[selectedRow]];
-                    game.runEvent(entry.startEvent, null, null, 0);
+                    game.startEvent(entry.startEvent);
                     entry.setState(2);
                     game.spend(entry.researchCost, 6);
                     game.current.values[25] = entry.id;
@@ -7548,7 +7549,7 @@ public final class VillagePanel extends BasePanel
                         }
                         game.entries[i].isNew = false;
                     }
-                    game.postMessage(0, format("",
+                    game.showText(format("",
                         entry.name));
                     return back();
                 }
