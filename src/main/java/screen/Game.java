@@ -756,18 +756,6 @@ public class Game {
 
     // ==== static helpers ====
 
-    public static int max(int a, int b) {
-        return Math.max(a, b);
-    }
-
-    public static int min(int a, int b) {
-        return Math.min(a, b);
-    }
-
-    public static long min(long a, long b) {
-        return Math.min(a, b);
-    }
-
     public static int clamp(int v, int lo, int hi) {
         return Math.max(lo, Math.min(hi, v));
     }
@@ -813,10 +801,6 @@ public class Game {
             out[i] = (Integer) v.elementAt(i);
         }
         return out;
-    }
-
-    public static int[] copyArray(int[] a) {
-        return a.clone();
     }
 
     /** Offset 0..dist, easing out over 6 frames from t = 0 (for text sliding in). */

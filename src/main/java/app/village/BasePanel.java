@@ -227,15 +227,15 @@ public abstract class BasePanel extends Screen {
 
     // ---- window frame ----
 
-    /** A window of w x h centred in the 240x240 area; see drawPagedFrameWithFlags for the result. */
+    /** A window of w x h centred in the 240x240 area; see drawPagedFrame for the result. */
     protected int[] drawWindow(Graphics g, int w, int h, String title, int side, int top, int bottom, int tabChars) {
-        return drawPagedFrameWithFlags(g, w, h, title, side, top, bottom, tabChars, 0, 1, PAGE_KEY);
+        return drawPagedFrame(g, w, h, title, side, top, bottom, tabChars, 0, 1, PAGE_KEY);
     }
 
     /** A window with "page+1/pages" in its title tab and arrows that turn the page (cursor2). */
     protected int[] drawPagedWindow(Graphics g, int w, int h, String title, int side, int top, int bottom, int tabChars,
             int page, int pages) {
-        return drawPagedFrameWithFlags(g, w, h, title, side, top, bottom, tabChars, page, pages, PAGE_KEY);
+        return drawPagedFrame(g, w, h, title, side, top, bottom, tabChars, page, pages, PAGE_KEY);
     }
 
     /**
@@ -245,7 +245,7 @@ public abstract class BasePanel extends Screen {
      * Returns {0 top, 1 right, 2 bottom, 3 left, 4 width, 5 height} of the window and
      * {6 top, 7 right, 8 bottom, 9 left, 10 width} of the content box.
      */
-    protected int[] drawPagedFrameWithFlags(Graphics g, int w, int h, String title, int side, int top, int bottom,
+    protected int[] drawPagedFrame(Graphics g, int w, int h, String title, int side, int top, int bottom,
             int tabChars, int page, int pages, int key) {
         int x = (240 - w) / 2, y = (240 - h) / 2;
         int left = x + side, right = x + w - side, inTop = y + top, inBottom = y + h - bottom;

@@ -260,7 +260,7 @@ public final class VillagePanel extends BasePanel
 
     private int offsetY;
 
-    public data.Traveler traveler;
+    public Traveler traveler;
 
     public VillagePanel dialog;
 
@@ -573,7 +573,7 @@ public final class VillagePanel extends BasePanel
             int lineY = rowY + 3;
             // The label is trimmed after translation, so trailing spaces in TEXT_LABELS do not
             // shift the layout.
-            String text = LocaleUtil.translate(TEXT_LABELS[filter[0]]).trim();
+            String text = localize(TEXT_LABELS[filter[0]]).trim();
             int drawX;
             if (mode == MODE_MENU)
             {
@@ -691,14 +691,14 @@ public final class VillagePanel extends BasePanel
      * as the right, 8 as the bottom and 9 as the left of the panel.
      */
     private static void drawScrollBar(Graphics sp, int[] values, int first, int second, int color) {
-        graphics.Bar.addArea(sp, 12, values[7] + 2, values[6] + 1, 3, values[8] - values[6] - 2 + 0, 0x40000, TouchOption.withValues(new int[] { first, second, color }));
+        Bar.addArea(sp, 12, values[7] + 2, values[6] + 1, 3, values[8] - values[6] - 2 + 0, 0x40000, TouchOption.withValues(new int[] { first, second, color }));
     }
 
     /**
      * The parameter i is the y of the separator line. Text starts 4 px below it. A null entry
      * draws only the two lines.
      */
-    private void drawItemDetail(Graphics sp, int[] values, int i, model.Entry entry) {
+    private void drawItemDetail(Graphics sp, int[] values, int i, Entry entry) {
         sp.setColor(Game.lineColor);
         sp.drawLine(values[9] + 2, i, values[7] - 3, i);
 
@@ -708,7 +708,7 @@ public final class VillagePanel extends BasePanel
         if (null != entry) {
             String strName = "";
             if (1 == entry.category) {
-                strName = model.Entry.SUB_TYPE_NAMES[entry.subType];
+                strName = Entry.SUB_TYPE_NAMES[entry.subType];
             } else if (3 == entry.category) {
                 strName = "\u4f53";
             } else if (2 == entry.category) {
@@ -717,14 +717,14 @@ public final class VillagePanel extends BasePanel
                 strName = "\u7279\u6b8a";
             int nX = values[9] + 10;
             sp.setRgb(0x3c, 100, 200);
-            sp.drawString(Font.get("10,,+1"), strName, nX + 12, textY, 2);
+            sp.drawString(font("10,,+1"), strName, nX + 12, textY, 2);
             int statX = nX + 24 + 20;
             int[] statIds = null;
             int column = 0;
             if (3 == entry.category || 2 == entry.category)
-                statIds = model.Entry.ARMOR_STAT_ORDER;
+                statIds = Entry.ARMOR_STAT_ORDER;
             else
-                statIds = model.Entry.STAT_ORDER;
+                statIds = Entry.STAT_ORDER;
             for (int k = 0; k < statIds.length; k++) {
                 int statId = statIds[k];
                 // Zero stats are skipped and do not use up a column. Negative values are red,
@@ -734,14 +734,14 @@ public final class VillagePanel extends BasePanel
                     sp.setRgb(0x3c, 100, 200);
                     // Stats 4 and 5 take their label from STAT_SHORT; all others use STAT_NAMES.
                     if (statId != 4 && statId != 5)
-                        sp.drawString(Font.get("10,,+1"), model.Building.STAT_NAMES[statId], bounds[0], textY);
+                        sp.drawString(font("10,,+1"), Building.STAT_NAMES[statId], bounds[0], textY);
                     else
-                        sp.drawString(Font.get("10,,+1"), model.Building.STAT_SHORT[statId], bounds[0], textY);
+                        sp.drawString(font("10,,+1"), Building.STAT_SHORT[statId], bounds[0], textY);
                     if (0 > entry.stats[statId])
                         sp.setRgb(0xc8, 0, 0);
                     else
                         sp.setRgb(30, 30, 30);
-                    sp.drawString(Font.get("10,,+1"), ((0 < entry.stats[statId] ? "+" : "") + entry.stats[statId]), bounds[1], textY, 4);
+                    sp.drawString(font("10,,+1"), ((0 < entry.stats[statId] ? "+" : "") + entry.stats[statId]), bounds[1], textY, 4);
                     column++;
                 }
             }
@@ -749,9 +749,9 @@ public final class VillagePanel extends BasePanel
                 // Power takes the column after the stats drawn before it.
                 int[] powerBounds = game.columnRange(statX, values[7] - 15, 20, column, 2);
                 sp.setRgb(0x3c, 100, 200);
-                sp.drawString(Font.get("10,,+1"), "\u5a01\u529b", powerBounds[0], textY);
+                sp.drawString(font("10,,+1"), "\u5a01\u529b", powerBounds[0], textY);
                 sp.setRgb(30, 30, 30);
-                sp.drawNumber(Font.get("10,,+1"), entry.power, powerBounds[1], textY, 4);
+                sp.drawNumber(font("10,,+1"), entry.power, powerBounds[1], textY, 4);
             }
         }
     }
@@ -771,7 +771,7 @@ public final class VillagePanel extends BasePanel
         if (8 != columnType) {
             drawScrollBar(sp, values, itemIds.length, maxRows, 131072);
         } else {
-            graphics.Bar.addArea(sp, 16, values[7] + 2, values[6] + 1, 3, values[8] - values[6] - 2, 262144, TouchOption.withValues(new int[] { itemIds.length, maxRows, 131072 }));
+            Bar.addArea(sp, 16, values[7] + 2, values[6] + 1, 3, values[8] - values[6] - 2, 262144, TouchOption.withValues(new int[] { itemIds.length, maxRows, 131072 }));
         }
 
         int iColumn = values[6] - 16;
@@ -781,35 +781,35 @@ public final class VillagePanel extends BasePanel
         } else if (1 == columnType) {
             // Columns are right-aligned from values[7] - 5, each 30 px further left. With three
             // entries, col 0 lands at values[7] - 65.
-            for (int col = 0; col < model.Building.ABILITY_STATS.length; col++) {
-                int statId = model.Building.ABILITY_STATS[col];
-                sp.drawString(model.Building.STAT_NAMES[statId], (values[7] - 5
-                                + (col - model.Building.ABILITY_STATS.length + 1) * 30), iColumn, 4);
+            for (int col = 0; col < Building.ABILITY_STATS.length; col++) {
+                int statId = Building.ABILITY_STATS[col];
+                sp.drawString(Building.STAT_NAMES[statId], (values[7] - 5
+                                + (col - Building.ABILITY_STATS.length + 1) * 30), iColumn, 4);
             }
         } else if (2 == columnType) {
-            sp.drawString(Font.get("10,,+1"), model.Building.HEADER_NAMES[4], xStart + 90, iColumn, 4);
-            sp.drawString(Font.get("10,,+1"), model.Building.HEADER_NAMES[5], xStart + 90
+            sp.drawString(font("10,,+1"), Building.HEADER_NAMES[4], xStart + 90, iColumn, 4);
+            sp.drawString(font("10,,+1"), Building.HEADER_NAMES[5], xStart + 90
                             + 25, iColumn, 4);
             for (int col = 0; col < 4; col++) {
-                if (kairo.android.util.LocaleUtil.isLocalized())
-                    sp.drawString(model.Building.SLOT_NAMES[col], (values[7] - 5
+                if (LocaleUtil.isLocalized())
+                    sp.drawString(Building.SLOT_NAMES[col], (values[7] - 5
                                 + (col - 4 + 1) * 15 - 7), iColumn, 2);
                 else
-                    sp.drawString(Font.get("10,,+1"), model.Building.SLOT_NAMES[col], values[7]
+                    sp.drawString(font("10,,+1"), Building.SLOT_NAMES[col], values[7]
                                 + 5 + (col - 4 + 1) * 20 - 7, iColumn, 2);
             }
         } else if (8 == columnType) {
-            sp.drawString(Font.get("10,,+1"), (kairo.android.util.LocaleUtil.translate(model.Building.HEADER_NAMES[0])).trim(), xStart + 60, iColumn, 4);
-            sp.drawString(Font.get("10,,+1"), model.Building.HEADER_NAMES[4], xStart + 60
+            sp.drawString(font("10,,+1"), (localize(Building.HEADER_NAMES[0])).trim(), xStart + 60, iColumn, 4);
+            sp.drawString(font("10,,+1"), Building.HEADER_NAMES[4], xStart + 60
                             + 24, iColumn, 4);
-            sp.drawString(Font.get("10,,+1"), model.Building.HEADER_NAMES[5], xStart + 60
+            sp.drawString(font("10,,+1"), Building.HEADER_NAMES[5], xStart + 60
                             + 48, iColumn, 4);
             for (int col = 0; col < 4; col++) {
                 sp.setRgb(0x3c, 100, 200);
                 // The header label for slot col lines up with that slot's icon column below (18 px
                 // steps). The non-Chinese layout widens to 21 px and shifts 10 px right.
                 int labelX = (values[7] - 5 + (col - 4 + 1) * 18);
-                if (!kairo.android.util.LocaleUtil.isLocalized())
+                if (!LocaleUtil.isLocalized())
                     labelX = (values[7] + 5 + (col - 4 + 1) * 21);
                 // The header of the column picked by count2 is highlighted on every page,
                 // whichever row is selected.
@@ -820,7 +820,7 @@ public final class VillagePanel extends BasePanel
 
                     sp.setColor(Game.COLOR_CURSOR_TEXT);
                 }
-                sp.drawString(Font.get("10,,+1"), model.Building.SLOT_NAMES[col], (labelX - 8),
+                sp.drawString(font("10,,+1"), Building.SLOT_NAMES[col], (labelX - 8),
                         iColumn, 2);
 
             }
@@ -847,7 +847,7 @@ public final class VillagePanel extends BasePanel
         // of itemIds. An empty list draws headers only. Each row is 16 px below the previous one.
         for (int row = this.scrollOffset; (row < this.scrollOffset
                 + maxRows && row < itemIds.length); row++) {
-            model.Building building = this.game.buildings[itemIds[row]];
+            Building building = this.game.buildings[itemIds[row]];
             if (this.selectedRow == row) {
                 sp.setColor(Game.COLOR_CURSOR_BG);
                 // The right edge of the selection fill depends on the column type: 2 and 8 stop
@@ -858,14 +858,14 @@ public final class VillagePanel extends BasePanel
                 }
                 if (8 == columnType)
                     nX = (values[7] - 72 - 10);
-                if (5 == columnType && !kairo.android.util.LocaleUtil.isLocalized())
+                if (5 == columnType && !LocaleUtil.isLocalized())
                     nX += 5;
                 sp.fillRegion((xStart + 2 * 10 - 1), iPos - 1, nX, iPos + 12 + 1);
             }
             // The row area id is 0x20000 combined with the row index. Column type 8 adds per-slot
             // areas instead.
             if (8 != columnType)
-                graphics.Bar.addArea(sp, 11, xStart - 1, iPos - 1, values[7] - 10
+                Bar.addArea(sp, 11, xStart - 1, iPos - 1, values[7] - 10
                                 - xStart + 1, 14, 131072 | row);
             // The clip starts 3 px above the row (iPos + 13 - 16), so the character sprite cannot
             // paint into the row above. It is reset right after the sprite.
@@ -889,22 +889,22 @@ public final class VillagePanel extends BasePanel
                     : Game.COLOR_TEXT);
 
             if (0 == columnType) {
-                sp.drawString(Font.get("10,,+1"), building.name, xStart + 40,
+                sp.drawString(font("10,,+1"), building.name, xStart + 40,
                         iPos);
             } else if (1 == columnType) {
                 sp
-                        .drawString(Font.get("10,,+1"), building.label, xStart + 40, iPos);
-                for (int col = 0; col < model.Building.ABILITY_STATS.length; col++) {
-                    int statId = model.Building.ABILITY_STATS[col];
-                    sp.drawNumber(Font.get("10,,+1"), building.getStat(statId), (values[7] - 10)
-                                    + (col - model.Building.ABILITY_STATS.length + 1)
+                        .drawString(font("10,,+1"), building.label, xStart + 40, iPos);
+                for (int col = 0; col < Building.ABILITY_STATS.length; col++) {
+                    int statId = Building.ABILITY_STATS[col];
+                    sp.drawNumber(font("10,,+1"), building.getStat(statId), (values[7] - 10)
+                                    + (col - Building.ABILITY_STATS.length + 1)
                                             * 30, iPos, 4);
                 }
             } else if (2 == columnType) {
-                sp.drawString(Font.get("10,,+1"), building.label, xStart + 40, iPos);
-                sp.drawNumber(Font.get("10,,+1"), building.getStat(4), xStart + 90,
+                sp.drawString(font("10,,+1"), building.label, xStart + 40, iPos);
+                sp.drawNumber(font("10,,+1"), building.getStat(4), xStart + 90,
                         iPos, 4);
-                sp.drawNumber(Font.get("10,,+1"), building.getStat(5), xStart + 90
+                sp.drawNumber(font("10,,+1"), building.getStat(5), xStart + 90
                                 + 25, iPos, 4);
                 for (int slot = 0; slot < 4; slot++) {
                     // Four icons 15 px apart end at values[7] - 21. For example, slot 0 sits at
@@ -921,11 +921,11 @@ public final class VillagePanel extends BasePanel
                     }
                 }
             } else if (8 == columnType) {
-                sp.drawNumber(Font.get("10,,+1"), building.getStat(0), xStart + 60, iPos, 4);
+                sp.drawNumber(font("10,,+1"), building.getStat(0), xStart + 60, iPos, 4);
 
-                sp.drawNumber(Font.get("10,,+1"), building.getStat(4), xStart+ 60 + 24, iPos, 4);
+                sp.drawNumber(font("10,,+1"), building.getStat(4), xStart+ 60 + 24, iPos, 4);
 
-                sp.drawNumber(Font.get("10,,+1"), building.getStat(5), xStart+ 60 + 48, iPos, 4);
+                sp.drawNumber(font("10,,+1"), building.getStat(5), xStart+ 60 + 48, iPos, 4);
 
                 int cursorX = 0;
                 for (int slot = 0; slot < 4; slot++) {
@@ -963,11 +963,11 @@ public final class VillagePanel extends BasePanel
                     // Every other slot is added at once.
                     if (this.count2 == slot
                             && this.selectedRow == row)
-                        pendingBar = (new int[] { barX, (slotY - 1), 18, 16, (0x160000 | kairo.android.util.Bytes.pack(
+                        pendingBar = (new int[] { barX, (slotY - 1), 18, 16, (0x160000 | Bytes.pack(
                                         (byte) row, (byte) slot)), iLeft, iRight, iBottom, iTop });
 
                     else
-                        graphics.Bar.addArea(sp, 27, barX, (slotY - 1), 18, 16, kairo.android.util.Bytes.pack((byte) row, (byte) slot) | 0x160000, TouchOption.of(18).margin(
+                        Bar.addArea(sp, 27, barX, (slotY - 1), 18, 16, Bytes.pack((byte) row, (byte) slot) | 0x160000, TouchOption.of(18).margin(
                                         iLeft, iRight, iBottom, iTop));
                     if (building.equipment[slot] == -1)
                         this.game.uiSprites.draw(sp, slotX, slotY, 71);
@@ -983,40 +983,40 @@ public final class VillagePanel extends BasePanel
                         this.game.uiSprites.sprites[10].draw(sp, cursorX + 20, (iPos - 2 + 6), this.game.uiSprites.image);
                 }
             } else if (3 == columnType) {
-                sp.drawString(Font.get("10,,+1"), building.name, xStart + 40,
+                sp.drawString(font("10,,+1"), building.name, xStart + 40,
                         iPos);
                 int skillX = values[7] - 10 - 48;
                 // A skillId of -1 shows a grey dash placeholder instead of the skill icon and
                 // name.
                 if (building.skillId == -1) {
                     sp.setRgb(128, 128, 128);
-                    sp.drawString(Font.get("10,,+1"), "--------", skillX, iPos);
+                    sp.drawString(font("10,,+1"), "--------", skillX, iPos);
                 } else {
                     Icon skill = building.getSkill();
                     this.game.uiSprites.drawFrame(sp, (skillX - 20), iPos - 2, 20, skill.icon);
                     sp.setRgb(30, 30, 30);
-                    sp.drawString(Font.get("10,,+1"), skill.name, skillX, iPos);
+                    sp.drawString(font("10,,+1"), skill.name, skillX, iPos);
                 }
             } else if (4 == columnType) {
-                sp.drawString(Font.get("10,,+1"), building.name, xStart + 40,
+                sp.drawString(font("10,,+1"), building.name, xStart + 40,
                         iPos);
-                sp.drawString(Font.get("10,,+1"), formatMoney((long) building.getCost()), (values[7] - 10), iPos, 4);
+                sp.drawString(font("10,,+1"), formatMoney((long) building.getCost()), (values[7] - 10), iPos, 4);
             } else if (5 == columnType) {
                 sp
-                        .drawString(Font.get("10,,+1"), building.label, xStart + 40, iPos);
-                sp.drawNumber(Font.get("10,,+1"), building.getStat(0), (xStart + 73 + 24 - 5), iPos, 4);
-                sp.drawNumber(Font.get("10,,+1"), building.getStat(4), values[7] - 70, iPos, 4);
-                sp.drawNumber(Font.get("10,,+1"), building.getStat(5), values[7] - 45, iPos, 4);
-                sp.drawString(Font.get("10,+5,+1"), model.Group.NAMES[building.troopType()], (values[7] - 10), iPos, 4);
+                        .drawString(font("10,,+1"), building.label, xStart + 40, iPos);
+                sp.drawNumber(font("10,,+1"), building.getStat(0), (xStart + 73 + 24 - 5), iPos, 4);
+                sp.drawNumber(font("10,,+1"), building.getStat(4), values[7] - 70, iPos, 4);
+                sp.drawNumber(font("10,,+1"), building.getStat(5), values[7] - 45, iPos, 4);
+                sp.drawString(font("10,+5,+1"), Group.NAMES[building.troopType()], (values[7] - 10), iPos, 4);
             } else if (6 == columnType) {
                 sp
-                        .drawString(Font.get("10,,+1"), building.label, xStart + 40, iPos);
+                        .drawString(font("10,,+1"), building.label, xStart + 40, iPos);
                 int groupIndex = building.troopType();
                 this.game.uiSprites.drawFrame(sp, (xStart + 90), iPos + 12, 15, groupIndex * 2);
-                sp.drawString(Font.get("10,,+1"), model.Group.NAMES[groupIndex], (xStart + 90 + 10), iPos);
-                sp.drawString(Font.get("10,,+1"), formatMoney((long) building.getTransferCost(this.drawable)), (values[7] - 10), iPos, 4);
+                sp.drawString(font("10,,+1"), Group.NAMES[groupIndex], (xStart + 90 + 10), iPos);
+                sp.drawString(font("10,,+1"), formatMoney((long) building.getTransferCost(this.drawable)), (values[7] - 10), iPos, 4);
             } else if (7 == columnType) {
-                sp.drawString(Font.get("10,,+1"), building.name, xStart + 40,
+                sp.drawString(font("10,,+1"), building.name, xStart + 40,
                         iPos);
                 // Villagers at the top level leave the cost column blank. An unaffordable cost is
                 // drawn in red.
@@ -1024,7 +1024,7 @@ public final class VillagePanel extends BasePanel
                     int moveCost = building.trainingCost();
                     if (!this.game.canAfford(moveCost))
                         sp.setRgb(200, 0, 0);
-                    sp.drawString(Font.get("10,,+1"), formatMoney((long) moveCost), values[7] - 10, iPos, 4);
+                    sp.drawString(font("10,,+1"), formatMoney((long) moveCost), values[7] - 10, iPos, 4);
                 }
             }
             // This reads this.ids, not itemIds. The length check keeps ids[selectedRow] from being
@@ -1037,7 +1037,7 @@ public final class VillagePanel extends BasePanel
         }
 
         if (null != pendingBar) {
-            graphics.Bar.addArea(sp, 27, (int) pendingBar[0], (int) pendingBar[1], (int) pendingBar[2], (int) pendingBar[3], (int) pendingBar[4], TouchOption.of(18).margin(
+            Bar.addArea(sp, 27, (int) pendingBar[0], (int) pendingBar[1], (int) pendingBar[2], (int) pendingBar[3], (int) pendingBar[4], TouchOption.of(18).margin(
                             (int) pendingBar[5], (int) pendingBar[6], (int) pendingBar[7],
                             (int) pendingBar[8]));
 
@@ -1210,7 +1210,7 @@ public final class VillagePanel extends BasePanel
                     if (this.display.getWidth() > 240) {
                         barX = 90;
                     }
-                    final int barWidth = Game.min(161, this.display.getWidth() - barX - 8);
+                    final int barWidth = Math.min(161, this.display.getWidth() - barX - 8);
                     // The canvas font object itself is resized, so its old size must be restored
                     // before the rows are drawn.
                     final int oldSize = currentFont.getSize();
@@ -1418,7 +1418,7 @@ public final class VillagePanel extends BasePanel
                     }
                     if (row != 3 && row != 4) {
                         for (int option = 0; option < VillagePanel.OPTION_NAMES[row].length; ++option) {
-                            final int[] cols = this.game.columnRange(leftX, rightX, 2, option, Game.max(VillagePanel.OPTION_NAMES[row].length, 2));
+                            final int[] cols = this.game.columnRange(leftX, rightX, 2, option, Math.max(VillagePanel.OPTION_NAMES[row].length, 2));
                             boolean selected = false;
                             // Row 5 is not a 0/1 value. Option 0 is selected only when the stored
                             // value is -1, and option 1 for any other value. Its default must stay
@@ -2562,7 +2562,7 @@ public final class VillagePanel extends BasePanel
             }
             panelWidth = 222;
             panelHeight = 186;
-            frame = drawPagedFrameWithFlags(graphics, panelWidth, panelHeight, title, 10, 24, 21, 4, this.cursor2, this.choices.length, 1507328);
+            frame = drawPagedWindow(graphics, panelWidth, panelHeight, title, 10, 24, 21, 4, this.cursor2, this.choices.length);
             drawItemList(graphics, frame, this.choices[this.cursor2], this.ids);
             int buttonY = bottomY(frame[8]);
             Building bld = null;
@@ -2627,7 +2627,7 @@ public final class VillagePanel extends BasePanel
                 int bgIndex = this.costs[this.cursor2];
                 // The background frames start 5 frames late and are clamped at 0 until then. The
                 // modulo keeps each index inside its animation.
-                int bgFrame = Game.max(this.animFrame - 5, 0);
+                int bgFrame = Math.max(this.animFrame - 5, 0);
                 this.widgets[bgIndex].sprites[0].drawFrame(graphics, 29.0f, 58.0f, this.widgets[bgIndex].image, 0);
                 this.widgets[bgIndex].drawFrame(graphics, 40.0f, 136.0f, 1, bgFrame % this.widgets[bgIndex].sprites[1].getFrameCount());
                 this.widgets[bgIndex].drawFrame(graphics, 195.0f, 136.0f, 2, bgFrame % this.widgets[bgIndex].sprites[2].getFrameCount());
@@ -2669,7 +2669,7 @@ public final class VillagePanel extends BasePanel
                 // capped at 49. At animFrame2 20 it is 30. At 26 it is 48, and at 27 the uncapped
                 // 51 is clamped to 49. So the text area is fully open at frame 27, the same frame
                 // the >= 27 overlays start.
-                int curtainH = Game.max(this.animFrame2 - 10, 0) * 3;
+                int curtainH = Math.max(this.animFrame2 - 10, 0) * 3;
                 if (curtainH >= 49) {
                     curtainH = 49;
                 }
@@ -2680,7 +2680,7 @@ public final class VillagePanel extends BasePanel
                     // x=158 stays hidden until the curtain opens. This branch starts the clip one
                     // pixel further right than the other modes.
                     graphics.clipRect((158 - offset) + 1, 66.0f, 240.0f, 64.0f);
-                    int imgFrame = Game.max(this.building.direction, 0);
+                    int imgFrame = Math.max(this.building.direction, 0);
                     int xAnchor = 85;
                     int yAnchor = 97;
                     int w = this.building.getWidth(imgFrame);
@@ -2727,7 +2727,7 @@ public final class VillagePanel extends BasePanel
                     graphics.clipRect(158 - offset, 66.0f, 240.0f, 64.0f);
                     Card card = this.game.cards[this.character.shops[0]];
                     graphics.setBlend(1, 100, 155);
-                    this.game.drawCard(graphics, card, 70, 106, Game.max(card.direction, 0));
+                    this.game.drawCard(graphics, card, 70, 106, Math.max(card.direction, 0));
                     graphics.resetBlend();
                     int iconY = Tween.ease(111, 81, 8, this.animFrame2 - 20, 80);
                     this.game.uiSprites.drawFrameAligned(graphics, 115.0f, iconY, 20, this.character.icon, 2);
@@ -4211,7 +4211,7 @@ public final class VillagePanel extends BasePanel
             c.setColor(Graphics.rgb(30, 30, 30));
             // The type count is ids.length - 1, never below 0. For example, 5 ids show 4, and an
             // empty list shows 0.
-            c.drawString(format("<0>\u79cd\u7c7b", Game.max(ids.length - 1, 0)), rx + 65, descY, 4);
+            c.drawString(format("<0>\u79cd\u7c7b", Math.max(ids.length - 1, 0)), rx + 65, descY, 4);
             if (num < 0) {
                 c.setColor(Graphics.rgb(200, 0, 0));
             } else {
@@ -4265,7 +4265,7 @@ public final class VillagePanel extends BasePanel
 	private void drawPanel(Graphics g)
 	{
 		if (mode == 42) {
-			String title2 = building != null ? building.name : LocaleUtil.translate("全部建筑");
+			String title2 = building != null ? building.name : localize("全部建筑");
 			title2 = format("<0>一览", title2);
 			// Two pages: cursor2 0 shows name, product and value columns, and cursor2 1 shows
 			// yearly visitors and last month's profit.
@@ -4311,29 +4311,29 @@ public final class VillagePanel extends BasePanel
 
 					g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
 					// building name
-					g.drawString(Font.get("10,,+1"), raw, rx, ry);
+					g.drawString(font("10,,+1"), raw, rx, ry);
 					if (cursor2 == 0) {
 						String pname = "";
 						g.setRgb(0x1e, 0x1e, 0x1e);
 						if (b.card.type == 3) {
 							if (b.goodsId == -1) {
-								g.drawString(Font.get("10,,+1"), "------", r[7] - 124 + 20, ry);
+								g.drawString(font("10,,+1"), "------", r[7] - 124 + 20, ry);
 							} else {
 								Entry prod = game.entries[b.goodsId];
 								game.uiSprites.drawFrame(g, r[7] - 124, ry - 1, 20, prod.icon);
 								pname = prod.name;
-								g.drawString(Font.get("10,,+1"), pname, r[7] - 124 + 20, ry);
+								g.drawString(font("10,,+1"), pname, r[7] - 124 + 20, ry);
 							}
 						}
 						game.drawNumber(g, 0x29, b.getValue(1), r[7] - 10, ry, 0, 0 | 4);
 					} else {
 
 						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
-						g.drawString(Font.get("10,,+1"), format("<0>人", b.getYearlyVisitors()), r[7] - 90, ry, 4);
+						g.drawString(font("10,,+1"), format("<0>人", b.getYearlyVisitors()), r[7] - 90, ry, 4);
 						// Only negative profit turns red. The colour is reset for each row at the
 						// top of this branch.
 						if (b.profit < 0) g.setColor(Graphics.rgb(0xc8, 0, 0));
-						g.drawString(Font.get("10,,+1"), formatMoney(b.profit), r[7] - 10, ry, 4);
+						g.drawString(font("10,,+1"), formatMoney(b.profit), r[7] - 10, ry, 4);
 					}
 
 					if (selectedRow == idx && Game.isTopScreen(this)) {
@@ -4378,18 +4378,18 @@ public final class VillagePanel extends BasePanel
 					int[] e = (int[])entries.elementAt(idx);
 					if (e[0] == 0) {
 						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
-						g.drawString(Font.get("10,,+1"), game.cards[e[1]].name, rx, ry, 17);
+						g.drawString(font("10,,+1"), game.cards[e[1]].name, rx, ry, 17);
 						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
-						g.drawString(Font.get("10,,+1"), String.valueOf(e[2]), r[7] - 86, ry, 4);
+						g.drawString(font("10,,+1"), String.valueOf(e[2]), r[7] - 86, ry, 4);
 						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
-						g.drawString(Font.get("10,,+1"), formatMoney(e[3]), r[7] - 10, ry, 4);
+						g.drawString(font("10,,+1"), formatMoney(e[3]), r[7] - 10, ry, 4);
 					} else {
 						Building b2 = game.buildings[e[1]];
 						game.drawCharacter(g, rx + 8, ry + 12, 1, 1, b2.id);
 						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
-						g.drawString(Font.get("10,,+1"), b2.name, rx + 20, ry, 17);
+						g.drawString(font("10,,+1"), b2.name, rx + 20, ry, 17);
 						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
-						g.drawString(Font.get("10,,+1"), formatMoney(e[3]), r[7] - 10, ry, 4);
+						g.drawString(font("10,,+1"), formatMoney(e[3]), r[7] - 10, ry, 4);
 					}
 					ry += 16;
 				}
@@ -4488,8 +4488,8 @@ public final class VillagePanel extends BasePanel
 
 			g.setRgb(0x3c, 0x64, 0xc8);
 			// trim drops the trailing space that is kept in the localization key.
-			g.drawString(LocaleUtil.translate("技 ").trim(), (labelX - bx) / 2 + bx + 1, ry + 1, 2);
-			g.drawString(LocaleUtil.translate("能 ").trim(), (labelX - bx) / 2 + bx + 1, ry + 17 - 1,
+			g.drawString(localize("技 ").trim(), (labelX - bx) / 2 + bx + 1, ry + 1, 2);
+			g.drawString(localize("能 ").trim(), (labelX - bx) / 2 + bx + 1, ry + 17 - 1,
 					2);
 
 			g.setRgb(0x1e, 0x1e, 0x1e);
@@ -4500,7 +4500,7 @@ public final class VillagePanel extends BasePanel
 				game.uiSprites.drawFrame(g, labelX + 2, ry - 1, 20, icon.icon);
 				g.drawString(icon.name, labelX + 2 + 16, ry);
 				g.setRgb(0x1e, 0x1e, 0x1e);
-				g.drawFitLabel(Font.get("10,,+1"), icon.description, labelX
+				g.drawFitLabel(font("10,,+1"), icon.description, labelX
 						+ 2
 						+ (bx + bw - (labelX + 2)) / 2, ry + 17, 2);
 			}
@@ -4562,7 +4562,7 @@ public final class VillagePanel extends BasePanel
   // Handles key input for the village sub-screens (modes 33 to 48).
   private boolean updateOther() throws IOException {
     if (mode == 33) {
-      model.Group group = game.groups[0];
+      Group group = game.groups[0];
 
       // kind 0 picks a row, kind 1 waits 80 frames, and kind 2 counts points. Confirm in kind 2
       // returns to kind 0.
@@ -4663,7 +4663,7 @@ public final class VillagePanel extends BasePanel
                 // For example, 23 moves 4 and leaves 19, and the last few ticks move 1 each. The
                 // pass ends only when no column had anything left to move.
                 int v = columnIds[i][1] / 5;
-                v = Game.max(v, 1);
+                v = Math.max(v, 1);
                 columnIds[i][1] -= v;
                 columnIds[i][0] += v;
                 finished = false;
@@ -4691,7 +4691,7 @@ public final class VillagePanel extends BasePanel
           if (count2 == 2 && input.isTriggered(1048576)) {
             // Adds each column's slot 3 to the stat that STAT_SLOTS names for that column index.
             for (int i = 0; i < columnIds.length; i++) {
-              ownerUnit.stats[model.Building.STAT_ORDER[i]] += columnIds[i][3];
+              ownerUnit.stats[Building.STAT_ORDER[i]] += columnIds[i][3];
             }
             if (effectList != null) {
               ownerUnit.skillId = effectList.id;
@@ -4705,9 +4705,9 @@ public final class VillagePanel extends BasePanel
       if (dialog != null) {
         if (dialog.result != -1) {
           // count2 holds the index in ids of the chosen building.
-          model.Building building = game.buildings[ids[count2]];
+          Building building = game.buildings[ids[count2]];
           count2 = Game.indexOf(ids, dialog.ids[dialog.result]);
-          model.Building other = game.buildings[ids[count2]];
+          Building other = game.buildings[ids[count2]];
           if (building != other) {
             // Replaces the villager name only if it still equals the old building's name, so a
             // custom name is kept.
@@ -4758,7 +4758,7 @@ public final class VillagePanel extends BasePanel
 
           // The cursor icon is restored even if the text dialog throws.
           try {
-            TextField textInput = new TextField(kairo.android.util.LocaleUtil.translate(title), entries2[index], textType);
+            TextField textInput = new TextField(localize(title), entries2[index], textType);
 
             String newValue = textInput.edit(input);
             // A null result leaves the old value in place.
@@ -4773,7 +4773,7 @@ public final class VillagePanel extends BasePanel
         }
         else if (selectedRow == modify) {
           dialog = new VillagePanel(43);
-          dialog.ids = Game.copyArray(ids);
+          dialog.ids = ids.clone();
           dialog.selectedRow = count2;
           return openPanel(dialog);
         }
@@ -4829,7 +4829,7 @@ public final class VillagePanel extends BasePanel
 
       if (selectedRow < ids.length) {
         if (ids[selectedRow] < 0x3E8) {
-          model.Building building = game.buildings[ids[selectedRow]];
+          Building building = game.buildings[ids[selectedRow]];
           if (input.isRepeated(65536)) {
             // Policy cycles through 0, 1 and 2 in either direction.
             building.position = (building.position - 1 + 3) % 3;
@@ -4854,7 +4854,7 @@ public final class VillagePanel extends BasePanel
           // params[1] equal to the picked id.
           int target = dialog.ids[dialog.cursor2];
           for (int i = 0; i < columnIds[cursor2].length; i++) {
-            model.Entry equip = game.entries[columnIds[cursor2][i]];
+            Entry equip = game.entries[columnIds[cursor2][i]];
             if (equip.kind == 4 && equip.params[0] == 1 && equip.params[1] == target) {
               selectedRow = i;
               advance(columnIds[cursor2].length, 6);
@@ -4865,7 +4865,7 @@ public final class VillagePanel extends BasePanel
         else if (dialog.result == 0) {
           int equip = columnIds[cursor2][selectedRow];
 
-          model.Entry eq = game.entries[equip];
+          Entry eq = game.entries[equip];
           eq.bought += 1;
           eq.owned += 1;
           eq.update();
@@ -4922,7 +4922,7 @@ public final class VillagePanel extends BasePanel
         if (columnIds[cursor2].length > 0) {
           int select = columnIds[cursor2][selectedRow];
           if (select != -1) {
-            model.Entry ins = game.entries[select];
+            Entry ins = game.entries[select];
             if (ownerUnit.kind == 0 && !ins.canEquip(0x04)) {
               title = "该装备是女性专用";
             }
@@ -4945,7 +4945,7 @@ public final class VillagePanel extends BasePanel
               return back();
             }
             else if (select != -1 && game.entries[select].owned == 0) {
-              model.Entry real = game.entries[select];
+              Entry real = game.entries[select];
 
               // Only category 3 items with flag 8 that are in stock or unlimited can be bought
               // here.
@@ -4977,7 +4977,7 @@ public final class VillagePanel extends BasePanel
       else if (Game.pressed(7)) {
         int select = columnIds[cursor2][selectedRow];
         if (select != -1) {
-          model.Entry equip = game.entries[select];
+          Entry equip = game.entries[select];
           if (equip.kind == 4 && equip.params[0] == 1) {
             // Opens the viewer in mode 47 with params[1] passed in as food.
             dialog = new VillagePanel(47);
@@ -5063,8 +5063,8 @@ public final class VillagePanel extends BasePanel
       }
 
       if (input.isTriggered(1048576)) {
-        // Entries must hold data.Rules. Setting result to 1 makes the parent panel close as well.
-        data.Rules rules = (data.Rules) entries.elementAt(selectedRow);
+        // Entries must hold Rules. Setting result to 1 makes the parent panel close as well.
+        Rules rules = (Rules) entries.elementAt(selectedRow);
         game.scenario.start(game.map.cells[rules.position.y][rules.position.x]);
         result = 1;
         return back();
@@ -5118,8 +5118,8 @@ public final class VillagePanel extends BasePanel
 
         for (int i = 0; i < ids.length - 1; i++) {
           for (int j = ids.length - 1; j > i; j--) {
-            model.Building u1 = game.buildings[ids[j - 1]];
-            model.Building u2 = game.buildings[ids[j]];
+            Building u1 = game.buildings[ids[j - 1]];
+            Building u2 = game.buildings[ids[j]];
 
             int s1 = 0, s2 = 0;
             if (group == 0) {
@@ -5580,7 +5580,7 @@ public final class VillagePanel extends BasePanel
 
         } else if (mode == 9) {
             panel = new TextBox();
-            if (LocaleUtil.isCompact()) {
+            if (isCompact()) {
                 panel.setSize(146f, 124f);
                 panel.setLines(6);
             } else {
@@ -5628,7 +5628,7 @@ public final class VillagePanel extends BasePanel
             array[4] = game.current.values[40];
             int avgScore = game.current.values[56];
             if (avgScore != 0) {
-                array[9] = Game.max((728 - avgScore) * 100000 / 728 + 20000, 20000);
+                array[9] = Math.max((728 - avgScore) * 100000 / 728 + 20000, 20000);
             }
 
             for (int i = 0; i < array.length; i++) {
@@ -5655,14 +5655,14 @@ public final class VillagePanel extends BasePanel
                 if (i == 9) {
                     if (game.current.values[56] == 0) {
                         texts[i] = StringUtil.replace(SUMMARY_TEXTS[i], "<0>",
-                                LocaleUtil.translate(""));
+                                localize(""));
                     } else {
                         texts[i] = StringUtil.replace(SUMMARY_TEXTS[i], "<0>",
-                                LocaleUtil.translate(""));
+                                localize(""));
                     }
                 } else if (i == 0) {
                     texts[i] = StringUtil.replace(
-                            LocaleUtil.translate(SUMMARY_TEXTS[i]),
+                            localize(SUMMARY_TEXTS[i]),
                             "<0>", formatMoney(array[i]));
                 } else {
                     texts[i] = StringUtil.replace(SUMMARY_TEXTS[i],
@@ -5689,7 +5689,7 @@ public final class VillagePanel extends BasePanel
                 if (game.cards[i].state == 1) {
                     Card card = game.cards[i];
                     if (card.hasFlag(2048)) {
-                        int n = Game.max(card.category, 0);
+                        int n = Math.max(card.category, 0);
                         tiers[n].addElement(new Integer(i));
                     }
                 }
@@ -5742,7 +5742,7 @@ public final class VillagePanel extends BasePanel
                 building = cell.getCard();
                 lastPage = cell.getValue();
             } else {
-                lastPage = Game.max(building.baseCost, 0);
+                lastPage = Math.max(building.baseCost, 0);
             }
             if (building.id == 108 && !game.isTutorialDone(136)) game.showTutorial(136);
             if (building.id == 110 && !game.isTutorialDone(137)) game.showTutorial(137);
@@ -5799,7 +5799,7 @@ public final class VillagePanel extends BasePanel
                 list.insertElementAt(new Integer(-1), 0);
             }
             ids = Game.toIntArray(list);
-            selectedRow = Game.max(Game.indexOf(ids, profile.goodsId), 0);
+            selectedRow = Math.max(Game.indexOf(ids, profile.goodsId), 0);
             advance(ids.length, 6);
 
         } else if (mode == 21) {
@@ -5994,13 +5994,13 @@ public final class VillagePanel extends BasePanel
                 }
             }
             int capacity = game.availableSlots(drawable);
-            int[] padded = new int[Game.min(capacity, ids.length)];
+            int[] padded = new int[Math.min(capacity, ids.length)];
             System.arraycopy(ids, 0, padded, 0, padded.length);
             ids = padded;
             columnIds = new int[capacity][2];
             // lay out slots in rows of six
             for (int i = 0; i < columnIds.length; i++) {
-                int perRow = Game.min(capacity, 6);
+                int perRow = Math.min(capacity, 6);
                 int col = i % 6;
                 int rows = (capacity + 5 - col) / 6;
                 int row = i / 6;
@@ -6049,11 +6049,11 @@ public final class VillagePanel extends BasePanel
                 } else {
                     floor = 0;
                 }
-                int steps = Game.min((ownerUnit.getTrainedStat(n) - ownerUnit.baseStats[n]) / 5, cap);
-                int half = Game.max((steps+1)/2, 1);
+                int steps = Math.min((ownerUnit.getTrainedStat(n) - ownerUnit.baseStats[n]) / 5, cap);
+                int half = Math.max((steps+1)/2, 1);
                 if (steps > 0) { steps--; half++; }
                 columnIds[i][1] = columnIds[i][3] =
-                        Game.max(Game.growth(half) + steps, floor);
+                        Math.max(Game.growth(half) + steps, floor);
                 columnIds[i][2] = columnIds[i][0] + columnIds[i][1];
             }
             int next = ownerUnit.iconForLevel(ownerUnit.level + 1);
@@ -6204,7 +6204,7 @@ public final class VillagePanel extends BasePanel
             counts  = new int[20];
 
         } else if (mode == 37) {
-            ids = Game.copyArray(ids);
+            ids = ids.clone();
             for (int i = 0; i < ids.length - 1; i++) {
                 for (int k = ids.length-1; k > i; k--) {
                     Building prev = game.buildings[ids[k-1]];
@@ -6750,7 +6750,7 @@ public final class VillagePanel extends BasePanel
             }
         } else if (mode == 13) {
             if (selectedRow < FIELD_INDEXES[cursor2]) {
-                amounts[selectedRow] = Game.min(amounts[selectedRow] + COST_TABLE[selectedRow],
+                amounts[selectedRow] = Math.min(amounts[selectedRow] + COST_TABLE[selectedRow],
                     maxValues[selectedRow]);
                 if ((amounts[selectedRow] >= maxValues[selectedRow]) || input.isTriggered(1048576)) {
                     amounts[selectedRow] = maxValues[selectedRow];
@@ -6810,7 +6810,7 @@ public final class VillagePanel extends BasePanel
                         int temp = selectedRow % 2;
                         selectedRow = maxIndex;
                         if (selectedRow % 2 != temp) {
-                            selectedRow = Game.max(selectedRow - 1, 0);
+                            selectedRow = Math.max(selectedRow - 1, 0);
                         }
                     }
                 }
@@ -6822,7 +6822,7 @@ public final class VillagePanel extends BasePanel
                         int temp = selectedRow % 2;
                         selectedRow = 0;
                         if (selectedRow % 2 != temp) {
-                            selectedRow = Game.min(selectedRow + 1, maxIndex);
+                            selectedRow = Math.min(selectedRow + 1, maxIndex);
                         }
                     }
                 }
@@ -6894,13 +6894,13 @@ public final class VillagePanel extends BasePanel
                             game.map.step = 0;
                             ScreenRouter.show(game.map);
                             if ((game.map.state == 1)
-                                && !kairo.android.util.Bits.has(game.current.values[11], 512)) {
+                                && !Bits.has(game.current.values[11], 512)) {
                                 openPanel(fromScript("\u8bf7\u62d6\u62fd\u753b\u9762\u9009\u62e9\u5efa\u7b51\u573a\u6240\u3002\u70b9\u51fb\u5efa\u7b51\u7269\u5219\u53ef\u4ee5\u8fdb\u884c\u5fae\u8c03\u3002", ""));
                                 game.current.values[11] |= 0x200;
                                 return handled;
                             }
                             if ((game.map.state == 2)
-                                && !kairo.android.util.Bits.has(game.current.values[11], 1024)) {
+                                && !Bits.has(game.current.values[11], 1024)) {
                                 openPanel(fromScript(format("",
                                     tower.name), ""));
                                 game.current.values[11] |= 0x400;
@@ -6986,10 +6986,10 @@ public final class VillagePanel extends BasePanel
                 }
             } else if (choice == 1) {
                 if (input.isRepeated(131072)) {
-                    scrollOffset = Game.max(scrollOffset - 1, 0);
+                    scrollOffset = Math.max(scrollOffset - 1, 0);
                 } else if (input.isRepeated(524288)) {
-                    scrollOffset = Game.min(scrollOffset + 1,
-                        Game.max(entries.size() - 7, 0));
+                    scrollOffset = Math.min(scrollOffset + 1,
+                        Math.max(entries.size() - 7, 0));
                 }
             }
             if (Game.pressed(2)) {
@@ -7305,7 +7305,7 @@ public final class VillagePanel extends BasePanel
                 cursor2 = (cursor2 + 1 + choices.length) % choices.length;
             }
             if (oldCursor != cursor2) {
-                selectedRow = Game.max(0, Game.min(selectedRow - scrollOffset,
+                selectedRow = Math.max(0, Math.min(selectedRow - scrollOffset,
                     groupedItems[cursor2].size() - 1));
                 scrollOffset = 0;
             }
@@ -7347,7 +7347,7 @@ public final class VillagePanel extends BasePanel
                         }
                         return back();
                     }
-                    selectedRow = Game.max(0, Game.min(selectedRow, list.size() - 1));
+                    selectedRow = Math.max(0, Math.min(selectedRow, list.size() - 1));
                     advance(list.size(), 6);
                     game.startEvent(116);
                 }
