@@ -444,12 +444,12 @@ public class Game {
             current.values[DEEDS]++;
         } else if (e.params[0] == 2) {
             VillagePanel p = new VillagePanel(23);
-            p.building = cards[e.params[1]];
-            if (p.building.hasFlag(128)) {
-                p.building.stock++;
+            p.card = cards[e.params[1]];
+            if (p.card.hasFlag(128)) {
+                p.card.stock++;
                 p.subMode = 1;
             } else {
-                p.building.state = 1;
+                p.card.state = 1;
             }
             queue(p);
         } else {
@@ -465,7 +465,7 @@ public class Game {
         VillagePanel p = e.isEquipment() ? new VillagePanel(26)
                 : e.shops != null && e.shops.length > 0 ? new VillagePanel(25) : null;
         if (p != null) {
-            p.character = e;
+            p.item = e;
             queue(p);
         }
     }

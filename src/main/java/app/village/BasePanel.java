@@ -20,7 +20,7 @@ import screen.Game;
  * area (the panel centres itself on larger displays).
  */
 public abstract class BasePanel extends Screen {
-    /** Property key of the page number (VillagePanel's cursor2); paged windows send it on touch. */
+    /** Property key of the page number (VillagePanel.page); paged windows send it on touch. */
     private static final int PAGE_KEY = 1507328;
     private static final int WINDOW = Graphics.rgb(236, 228, 206), PAPER = Graphics.rgb(250, 247, 238),
             BORDER = Graphics.rgb(37, 35, 54), TAB = Graphics.rgb(60, 100, 200), WHITE = Graphics.rgb(255, 255, 255);
@@ -232,7 +232,7 @@ public abstract class BasePanel extends Screen {
         return drawPagedFrame(g, w, h, title, side, top, bottom, tabChars, 0, 1, PAGE_KEY);
     }
 
-    /** A window with "page+1/pages" in its title tab and arrows that turn the page (cursor2). */
+    /** A window with "page+1/pages" in its title tab and arrows that turn the page. */
     protected int[] drawPagedWindow(Graphics g, int w, int h, String title, int side, int top, int bottom, int tabChars,
             int page, int pages) {
         return drawPagedFrame(g, w, h, title, side, top, bottom, tabChars, page, pages, PAGE_KEY);

@@ -51,9 +51,9 @@ import widget.Label;
 public final class VillagePanel extends BasePanel
 {
     private static final int MODE_MENU = 2;
-    private static final int MODE_CLOTH = 16;
+    private static final int MODE_SAVE_MENU = 16;
 
-    private static final int[][] TERRAIN_TABLE = {
+    private static final int[][] MODE_TABLE = {
         {0, 0, 13, 0}, {0, 2, 13, 0}, {3, 2, 3, 1}, {0, 2, 3, 1}, {5, 2, 3, 1}, {0, 2, 3, 1}, {0, 2, 0, 1}, {0, 0, 13, 0}, {0, 2, 13, 0}, {0, 2, 13, 0}, {0, 0, 13, 0}, {0, 2, 13, 0}, {0, 0, 13, 0},
         {0, 0, 13, 0}, {0, 0, 13, 0}, {0, 0, 13, 0}, {0, 2, 0, 1}, {0, 2, 0, 0}, {0, 2, 13, 0}, {0, 2, 13, 0}, {0, 2, 13, 0}, {6, 2, 13, 0}, {16, 2, 13, 0}, {0, 0, 13, 0}, {0, 0, 13, 0}, {0, 0, 13, 0},
         {0, 0, 13, 0}, {0, 2, 13, 0}, {0, 2, 13, 0}, {11, 2, 13, 0}, {0, 2, 13, 0}, {16, 2, 13, 0}, {0, 2, 13, 0}, {0, 2, 13, 0}, {0, 0, 13, 0}, {0, 2, 13, 0}, {0, 2, 13, 0}, {0, 2, 13, 0}, {0, 2, 13, 0},
@@ -67,10 +67,10 @@ public final class VillagePanel extends BasePanel
     };
 
     /**
-     * COST_TABLE, VALUE_TABLE and LEVEL_COUNTS have 11 entries, the same as SUMMARY_TEXTS.
+     * COUNT_STEPS, POINT_RATES and FIELD_LINES have 11 entries, the same as SUMMARY_TEXTS.
      */
-    private static final int[] COST_TABLE = {400, 400, 400, 400, 400, 1000000, 400, 400, 400, 400, 1000000};
-    private static final int[] VALUE_TABLE = {16, 2800, 220000, 10000, 60000, 100, 60000, 40000, 1000, 100, 100};
+    private static final int[] COUNT_STEPS = {400, 400, 400, 400, 400, 1000000, 400, 400, 400, 400, 1000000};
+    private static final int[] POINT_RATES = {16, 2800, 220000, 10000, 60000, 100, 60000, 40000, 1000, 100, 100};
 
     private static final String[] SUMMARY_TEXTS = {
         "最终资金  <0>", "幕府兵力  <0>  ", "攻略势力  <0>个", "村民Lv    <0>  ", "演练场Lv  <0>  ", "小计 <0>P", "村民      <0>人", "研究      <0>个",
@@ -81,35 +81,35 @@ public final class VillagePanel extends BasePanel
      * Field index where each scoring page ends. Page 0 covers fields below 6 and page 1 covers 6
      * to 10. The last field of each page is its summary line.
      */
-    private static final int[] FIELD_INDEXES = {6, 11};
+    private static final int[] PAGE_ENDS = {6, 11};
 
     /**
      * One entry per scoring field. A value of 2 makes that field take two lines.
      */
-    private static final int[] LEVEL_COUNTS = {2, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1};
+    private static final int[] FIELD_LINES = {2, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1};
 
     // Menu item names
     /**
-     * MENU_NAMES, OPTION_FLAGS and OPTION_DEFAULTS are indexed by settings row and must stay the
+     * SETTING_NAMES, OPTION_KEYS and OPTION_INVERTED are indexed by settings row and must stay the
      * same length.
      */
-    protected static final String[] MENU_NAMES = {"画面", "窗体更换", "速度", "BGM", "音效", "画面旋转"};
+    protected static final String[] SETTING_NAMES = {"画面", "窗体更换", "速度", "BGM", "音效", "画面旋转"};
 
-    // Menu choice labels for each menu item (index matches MENU_NAMES)
+    // Menu choice labels for each menu item (index matches SETTING_NAMES)
     protected static final String[][] OPTION_NAMES = {{"画面优先", "速度优先"}, {"无效", "有效", "自动"}, {"高速", "普通"}, new String[0], new String[0], {"自动", "固定"}};
 
     /**
-     * OPTION_FLAGS, OPTION_DEFAULTS and OPTION_KINDS each hold six entries, one per MENU_NAMES
+     * OPTION_KEYS, OPTION_INVERTED and OPTION_COUNTS each hold six entries, one per SETTING_NAMES
      * item.
      */
-    protected static final int[] OPTION_FLAGS = {393216, 524288, 458752, 589824, 655360, 786432};
+    protected static final int[] OPTION_KEYS = {393216, 524288, 458752, 589824, 655360, 786432};
 
     /**
      * true marks rows whose stored value is the inverse of the option shown.
      */
-    protected static final boolean[] OPTION_DEFAULTS = {true, false, true, false, false, false};
+    protected static final boolean[] OPTION_INVERTED = {true, false, true, false, false, false};
 
-    protected static final int[] OPTION_KINDS = {2, 3, 2, 6, 6, 2};
+    protected static final int[] OPTION_COUNTS = {2, 3, 2, 6, 6, 2};
 
     private static final int[] PANEL_WIDTHS = {82, 75, 42};
 
@@ -123,14 +123,14 @@ public final class VillagePanel extends BasePanel
 
     public boolean[] markers;
 
-    public data.Icon background;
+    public data.Icon closeEvent;
 
     public int subMode;
 
-    public int food;
+    public int preselectId;
 
     /** 剩余的等待帧数。 */
-    public int buildingId;
+    public int waitFrames;
 
     public int phase;
 
@@ -155,35 +155,35 @@ public final class VillagePanel extends BasePanel
 
     private VillagePanel parent;
 
-    private int lineCount;
+    private int parentRow;
 
-    private TextBox panel;
+    private TextBox textBox;
 
-    private int[][] filterTable;
+    private int[][] menuRows;
 
     private String[] labels;
 
     private int lineIndex;
 
-    private int itemCount;
+    private int pageCount;
 
-    private String caption;
+    private String formatArgs;
 
     private int category;
 
-    private int cost;
+    private int nextScript;
 
-    private int[] costs;
+    private int[] sceneIds;
 
-    private int[] values;
+    private int[] spriteTicks;
 
     private String[] names;
 
-    private int count;
+    private int pendingCue;
 
-    private SpriteSheet[] widgets;
+    private SpriteSheet[] sceneSheets;
 
-    private int phase2;
+    private int saveStep;
 
     private String[] texts;
 
@@ -192,7 +192,7 @@ public final class VillagePanel extends BasePanel
 
     private long[] amounts;
 
-    public int depth;
+    public int upkeepTotal;
 
     public int kind;
 
@@ -206,27 +206,27 @@ public final class VillagePanel extends BasePanel
 
     public String[] entries2;
 
-    public int cursor2;
+    public int page;
 
-    public int defaultIndex;
+    public int speaker;
 
     public Animator animator;
 
     public Overlay cell;
 
-    public Rules profile;
+    public Rules placedBuilding;
 
     public Building ownerUnit;
 
     public Camera camera;
 
-    public Entry character;
+    public Entry item;
 
-    public Icon effectList;
+    public Icon learnedSkill;
 
-    public Group drawable;
+    public Group targetGroup;
 
-    public Card building;
+    public Card card;
 
     public int[] ids;
 
@@ -308,18 +308,18 @@ public final class VillagePanel extends BasePanel
     public static VillagePanel createPanel(int id)
     {
         VillagePanel panel = new VillagePanel(12);
-        panel.buildingId = id;
+        panel.waitFrames = id;
         return panel;
     }
 
     /**
      * The child keeps a reference to this panel as its parent.
      */
-    private VillagePanel createChild(int mode, int offsetX, int offsetY, int lineCount)
+    private VillagePanel createChild(int mode, int offsetX, int offsetY, int parentRow)
     {
         VillagePanel panel = new VillagePanel(mode, offsetX, offsetY);
         panel.parent = this;
-        panel.lineCount = lineCount;
+        panel.parentRow = parentRow;
         return panel;
     }
 
@@ -350,20 +350,20 @@ public final class VillagePanel extends BasePanel
 
         int index = defaultValue == -1 ? 0 : defaultValue;
         VillagePanel panel = new VillagePanel();
-        panel.caption = caption;
+        panel.formatArgs = caption;
         panel.mode = 0;
         panel.offsetX = 0;
         panel.offsetY = 0;
         panel.selectedRow = 0;
-        panel.defaultIndex = index;
+        panel.speaker = index;
         panel.category = category;
-        panel.cost = -1;
+        panel.nextScript = -1;
         panel.entries2 = new String[items.size()];
         for (int k = 0; k < items.size(); k++)
             panel.entries2[k] = (String)items.elementAt(k);
 
         panel.lineIndex = 0;
-        panel.panel = createTitle(Graphics.rgb(7, 7, 7), panel.entries2[panel.lineIndex]);
+        panel.textBox = createTitle(Graphics.rgb(7, 7, 7), panel.entries2[panel.lineIndex]);
         return panel;
     }
 
@@ -386,18 +386,18 @@ public final class VillagePanel extends BasePanel
 
         int index = parseInt == -1 ? 0 : parseInt;
         VillagePanel panel = new VillagePanel();
-        panel.caption = caption;
+        panel.formatArgs = caption;
         panel.mode = 0;
         panel.offsetX = 0;
         panel.offsetY = 0;
         panel.selectedRow = 0;
-        panel.defaultIndex = index;
+        panel.speaker = index;
         panel.category = Integer.parseInt(fields[1]);
-        panel.cost = Integer.parseInt(fields[2]);
+        panel.nextScript = Integer.parseInt(fields[2]);
         panel.entries2 = new String[fields.length - 3];
         System.arraycopy(fields, 3, panel.entries2, 0, fields.length - 3);
         panel.lineIndex = 0;
-        panel.panel = createTitle(Graphics.rgb(7, 7, 7), panel.entries2[panel.lineIndex]);
+        panel.textBox = createTitle(Graphics.rgb(7, 7, 7), panel.entries2[panel.lineIndex]);
         return panel;
     }
 
@@ -527,7 +527,7 @@ public final class VillagePanel extends BasePanel
     private void drawPanelRows(Graphics canvas, int panelIndex, boolean showCursor)
     {
         int rowStep = lineHeight - 1;
-        int height = filterTable.length * rowStep + 3;
+        int height = menuRows.length * rowStep + 3;
         int width = PANEL_WIDTHS[panelIndex];
         int originX;
         // Shifts the panel left or up so that, after the canvas translation, it stays inside the
@@ -553,11 +553,11 @@ public final class VillagePanel extends BasePanel
         canvas.fillRect(originX, originY, innerWidth, height * animFrame2 / 3);
         canvas.setColor(Graphics.rgb(87, 44, 23));
         canvas.fillRect(originX, originY, (width - 1) * animFrame2 / 3, 0.0F);
-        for (int row = 0; row < filterTable.length; row++)
+        for (int row = 0; row < menuRows.length; row++)
         {
             // Filter row: [0] indexes TEXT_LABELS and selects the icon and notice checks, [1] of 0
             // greys the label out.
-            int[] filter = filterTable[row];
+            int[] filter = menuRows[row];
             int size = (animFrame2 * 1000) / 3;
             // Each panel index uses two frame tones, the odd one for the selected row.
             int tone = panelIndex * 2;
@@ -602,13 +602,13 @@ public final class VillagePanel extends BasePanel
                 Bar.addArea(canvas, 8, originX, originY + rowStep * row, width, rowStep, 0x20000 | row);
             } else
             {
-                if (mode == MODE_CLOTH)
+                if (mode == MODE_SAVE_MENU)
                     drawX = textX - 4;
                 else
                     drawX = textX;
                 if (!LocaleUtil.isLocalized())
                     drawX -= 3;
-                if (!LocaleUtil.isLocalized() && mode == MODE_CLOTH)
+                if (!LocaleUtil.isLocalized() && mode == MODE_SAVE_MENU)
                     drawX += 3;
                 Bar.addArea(canvas, 9, originX, originY + rowStep * row, width, rowStep, 0x20000 | row);
             }
@@ -1014,7 +1014,7 @@ public final class VillagePanel extends BasePanel
                 int groupIndex = building.troopType();
                 this.game.uiSprites.drawFrame(sp, (xStart + 90), iPos + 12, 15, groupIndex * 2);
                 sp.drawString(font("10,,+1"), Group.NAMES[groupIndex], (xStart + 90 + 10), iPos);
-                sp.drawString(font("10,,+1"), formatMoney((long) building.getTransferCost(this.drawable)), (values[7] - 10), iPos, 4);
+                sp.drawString(font("10,,+1"), formatMoney((long) building.getTransferCost(this.targetGroup)), (values[7] - 10), iPos, 4);
             } else if (7 == columnType) {
                 sp.drawString(font("10,,+1"), building.name, xStart + 40,
                         iPos);
@@ -1074,44 +1074,44 @@ public final class VillagePanel extends BasePanel
         result.offsetX = 0;
         result.selectedRow = 0;
         result.title = jobName;
-        result.panel = VillagePanel.createTextBox(146, 106, 3000, Graphics.rgb(0x25, 0x23, 0x36), 6, result.title, false);
-        result.panel.layout();
-        result.cursor2 = 0;
+        result.textBox = VillagePanel.createTextBox(146, 106, 3000, Graphics.rgb(0x25, 0x23, 0x36), 6, result.title, false);
+        result.textBox.layout();
+        result.page = 0;
         // Integer division rounds twice. For example, a height of 120 gives 126 / 18 = 7, then (7
         // + 5) / 6 = 2. A height of 102 gives 6, then 11 / 6 = 1.
-        result.itemCount = ((result.panel.getHeight() + 6) / 18 + 5) / 6;
+        result.pageCount = ((result.textBox.getHeight() + 6) / 18 + 5) / 6;
         return result;
     }
 
     /**
-     * The argument is first mapped through costs, so widgets is indexed by the mapped value. Only
+     * The argument is first mapped through sceneIds, so sceneSheets is indexed by the mapped value. Only
      * one ImageSet is kept loaded: a miss releases and clears every slot before loading the new
      * one, and it also resets animTicks and zeroes the values field. A hit does nothing.
      */
     private void loadImageSet(int imageIndex) throws IOException {
-        imageIndex = this.costs[imageIndex];
-        if (null == this.widgets[imageIndex]) {
-            for (int k = 0; k < this.widgets.length; k++) {
-                if (null != this.widgets[k])
-                    this.widgets[k].release();
-                this.widgets[k] = null;
+        imageIndex = this.sceneIds[imageIndex];
+        if (null == this.sceneSheets[imageIndex]) {
+            for (int k = 0; k < this.sceneSheets.length; k++) {
+                if (null != this.sceneSheets[k])
+                    this.sceneSheets[k].release();
+                this.sceneSheets[k] = null;
             }
-            this.widgets[imageIndex] = new SpriteSheet("img" + imageIndex + ".inf", "seb" + imageIndex + ".inf");
-            this.widgets[imageIndex].load(kairo.android.content.ResourceLoader.create(1, 3));
+            this.sceneSheets[imageIndex] = new SpriteSheet("img" + imageIndex + ".inf", "seb" + imageIndex + ".inf");
+            this.sceneSheets[imageIndex].load(kairo.android.content.ResourceLoader.create(1, 3));
             this.animTicks = 0;
-            if (null != this.values) {
-                for (int k = 0; k < this.values.length; k++)
-                    this.values[k] = 0;
+            if (null != this.spriteTicks) {
+                for (int k = 0; k < this.spriteTicks.length; k++)
+                    this.spriteTicks[k] = 0;
             }
             // In mode 7 the count depends on the loaded image set. Indices other than 0 to 2 leave
             // count unchanged.
             if (7 == this.mode) {
                 if (0 == imageIndex)
-                    this.count = 3;
+                    this.pendingCue = 3;
                 if (1 == imageIndex)
-                    this.count = 4;
+                    this.pendingCue = 4;
                 if (2 == imageIndex)
-                    this.count = 4;
+                    this.pendingCue = 4;
             }
 
         }
@@ -1126,12 +1126,12 @@ public final class VillagePanel extends BasePanel
     private void drawContent(final Graphics canvas) {
         // Optionally draw the screen underneath this one first
         try {
-            // A panel with a buildingId only ever shows the screen beneath it, because it returns
-            // at the buildingId check before drawing anything of its own. If the screen beneath is
+            // A panel with waitFrames left only ever shows the screen beneath it, because it returns
+            // at the waitFrames check before drawing anything of its own. If the screen beneath is
             // also a VillagePanel, its phase is forced to 1 so that it can draw its own underlying
             // screen in turn. Its phase is then set to 0 afterwards, whatever value it held
             // before.
-            if (this.buildingId > 0 && this.phase == 1) {
+            if (this.waitFrames > 0 && this.phase == 1) {
                 final int index = this.router.indexOf(this);
                 if (index > 0) {
                     final Screen below = this.router.get(index - 1);
@@ -1150,11 +1150,11 @@ public final class VillagePanel extends BasePanel
             }
         }
         catch (Exception ex) {}
-        // A busy panel, or one with a buildingId, stops here after the optional underlying draw.
+        // A busy panel, or one with waitFrames left, stops here after the optional underlying draw.
         if (this.busy) {
             return;
         }
-        if (this.buildingId > 0) {
+        if (this.waitFrames > 0) {
             return;
         }
         // Cancelable panels other than mode 2 draw nothing until they are ready.
@@ -1201,8 +1201,8 @@ public final class VillagePanel extends BasePanel
                     int row = -1;
                     // The last row whose filter code is 19 wins. The bar is drawn only when such a
                     // row exists and progress value 25 is not -1.
-                    for (int i = 0; i < this.filterTable.length; ++i) {
-                        row = (this.filterTable[i][0] == 19) ? i : row;
+                    for (int i = 0; i < this.menuRows.length; ++i) {
+                        row = (this.menuRows[i][0] == 19) ? i : row;
                     }
                     // The bar starts at x 85, or at 90 on viewports wider than 240, and is at most
                     // 161 wide. For example, a width of 240 gives min(161, 240 - 85 - 8) = 147.
@@ -1251,14 +1251,14 @@ public final class VillagePanel extends BasePanel
                 Bar.setDefaultOption(TouchOption.of(2));
             }
             else if (this.mode == 0) {
-                // Only the low 16 bits of defaultIndex pick the building shown here.
-                final Building building2 = this.game.buildings[this.defaultIndex & 0xFFFF];
+                // Only the low 16 bits of speaker pick the character shown here.
+                final Building building2 = this.game.buildings[this.speaker & 0xFFFF];
                 this.game.drawDialog(canvas, 204, 132, 0, "\u4f1a\u8a71\u7a97\u53e3");
                 this.game.drawInnerFrame(canvas, 26, 81, 213, 158);
                 this.game.uiSprites.sprites[15].draw(canvas, 166.0f, 154.0f, this.game.uiSprites.image);
-                this.panel.draw(canvas, 36.0f, 90.0f);
+                this.textBox.draw(canvas, 36.0f, 90.0f);
                 // The continue marker appears only once the text has finished and only for kind 0.
-                if (this.panel.isFinished() && this.kind == 0) {
+                if (this.textBox.isFinished() && this.kind == 0) {
                     this.game.uiSprites.sprites[48].draw(canvas, 201.0f, 151.0f, this.game.uiSprites.image);
                 }
                 canvas.setColor(Graphics.rgb(7, 7, 7));
@@ -1322,18 +1322,18 @@ public final class VillagePanel extends BasePanel
                 if (Game.isTopScreen(this)) {
                     this.game.drawDialog(canvas, 200, 170, 0, "\u4e8b\u4ef6");
                     this.game.drawInnerFrame(canvas, 26, 54, 212, 199);
-                    final int scene = this.costs[this.cursor2];
-                    // The scene index comes from costs[cursor2] and picks the widget sheet.
+                    final int scene = this.sceneIds[this.page];
+                    // The scene index comes from sceneIds[page] and picks the widget sheet.
                     // animTicks cycles through the frames of that sheet's first sprite.
-                    this.widgets[scene].sprites[0].drawFrame(canvas, 29.0f, 58.0f, this.widgets[scene].image, this.animTicks);
-                    this.animTicks = (this.animTicks + 1) % this.widgets[scene].sprites[0].getFrameCount();
+                    this.sceneSheets[scene].sprites[0].drawFrame(canvas, 29.0f, 58.0f, this.sceneSheets[scene].image, this.animTicks);
+                    this.animTicks = (this.animTicks + 1) % this.sceneSheets[scene].sprites[0].getFrameCount();
                     ++this.animFrame2;
                     // The text is revealed three pixels a frame and the clip stops growing at 49.
                     // It is fully shown once animFrame2 reaches 17 (17 * 3 = 51), the same frame
                     // at which the continue marker below first appears.
                     final int textHeight = this.animFrame2 * 3;
                     canvas.clipRect(28.0f, 146.0f, 182.0f, (textHeight >= 49) ? 49 : textHeight);
-                    TextBox.drawWrapped(canvas, this.names[this.cursor2], 28.0f, 146.0f, 182.0f, 44.0f, Graphics.rgb(37, 35, 54), 4);
+                    TextBox.drawWrapped(canvas, this.names[this.page], 28.0f, 146.0f, 182.0f, 44.0f, Graphics.rgb(37, 35, 54), 4);
                     canvas.clipRect(30.0f, 59.0f, 178.0f, 78.0f);
                     if (scene == 0 || scene == 1) {
                         int[] offsets;
@@ -1348,22 +1348,22 @@ public final class VillagePanel extends BasePanel
                         // entry. A negative tick holds the sprite at offsets[0], so a negative
                         // start value delays that sprite. For example, tick 7 reads offsets[3].
                         // Any tick from 48 on reads the last entry.
-                        for (int i = 0; i < this.values.length; ++i) {
+                        for (int i = 0; i < this.spriteTicks.length; ++i) {
                             int offset = offsets[0];
-                            if (this.values[i] >= 0) {
-                                if (offsets.length > this.values[i] / 2) {
-                                    offset = offsets[this.values[i] / 2];
+                            if (this.spriteTicks[i] >= 0) {
+                                if (offsets.length > this.spriteTicks[i] / 2) {
+                                    offset = offsets[this.spriteTicks[i] / 2];
                                 }
                                 else {
                                     offset = offsets[offsets.length - 1];
                                 }
                             }
-                            final Sprite sprite = this.widgets[scene].sprites[1];
+                            final Sprite sprite = this.sceneSheets[scene].sprites[1];
                             // The sprites sit on a baseline at y 138, spaced 46 pixels apart from
                             // x 74, and the table offset moves them down from it.
                             offset += 138;
-                            sprite.drawFrame(canvas, i * 46 + 74, offset, this.widgets[scene].image, i);
-                            this.values[i]++;
+                            sprite.drawFrame(canvas, i * 46 + 74, offset, this.sceneSheets[scene].image, i);
+                            this.spriteTicks[i]++;
                         }
                     }
                     canvas.resetClip();
@@ -1380,7 +1380,7 @@ public final class VillagePanel extends BasePanel
                 int rowY = layout[6] + 10;
                 final int leftX = rowX + 65;
                 final int rightX = layout[7] - 15;
-                for (int row = 0; row < VillagePanel.MENU_NAMES.length; ++row) {
+                for (int row = 0; row < VillagePanel.SETTING_NAMES.length; ++row) {
                     int highlightWidth = 36;
                     // Highlight width is 54 for rows 1, 3 and 4, 48 for row 5 and 36 otherwise. It
                     // is used only in compact layout. Otherwise a fixed width of 56 is used.
@@ -1408,11 +1408,11 @@ public final class VillagePanel extends BasePanel
                     final int areaX = rowX + 30;
                     Bar.addArea(canvas, 6, -120, rowY - 6, areaX + 120, 24, 0x20000 | row);
                     canvas.setRgb(30, 30, 30);
-                    canvas.drawString(VillagePanel.MENU_NAMES[row], (float)rowX, (float)rowY);
-                    int value = this.getOption(VillagePanel.OPTION_FLAGS[row], 0);
+                    canvas.drawString(VillagePanel.SETTING_NAMES[row], (float)rowX, (float)rowY);
+                    int value = this.getOption(VillagePanel.OPTION_KEYS[row], 0);
                     // Rows whose default is true store the opposite of the option index, so stored
                     // 0 shows as option 1 and stored 1 shows as option 0.
-                    if (VillagePanel.OPTION_DEFAULTS[row]) {
+                    if (VillagePanel.OPTION_INVERTED[row]) {
                         value++;
                         value %= 2;
                     }
@@ -1463,7 +1463,7 @@ public final class VillagePanel extends BasePanel
                                         optionValue = device.getOrientation();
                                     }
                                 }
-                                else if (VillagePanel.OPTION_DEFAULTS[row]) {
+                                else if (VillagePanel.OPTION_INVERTED[row]) {
                                     optionValue = (option + 1) % 2;
                                 }
                                 else {
@@ -1474,13 +1474,13 @@ public final class VillagePanel extends BasePanel
                                 // the right edge. Middle options cover only their own column, with
                                 // a 2-pixel margin on each side.
                                 if (option == 0) {
-                                    Bar.addArea(canvas, 6, areaX, rowY - 6, cols[1] + 2 - areaX, 24, optionFlag(VillagePanel.OPTION_FLAGS[row], optionValue), TouchOption.create().group(0x20000 | row));
+                                    Bar.addArea(canvas, 6, areaX, rowY - 6, cols[1] + 2 - areaX, 24, optionFlag(VillagePanel.OPTION_KEYS[row], optionValue), TouchOption.create().group(0x20000 | row));
                                 }
                                 else if (option == VillagePanel.OPTION_NAMES[row].length - 1) {
-                                    Bar.addArea(canvas, 6, cols[0] - 2, rowY - 6, 240, 24, optionFlag(VillagePanel.OPTION_FLAGS[row], optionValue), TouchOption.create().group(0x20000 | row));
+                                    Bar.addArea(canvas, 6, cols[0] - 2, rowY - 6, 240, 24, optionFlag(VillagePanel.OPTION_KEYS[row], optionValue), TouchOption.create().group(0x20000 | row));
                                 }
                                 else {
-                                    Bar.addArea(canvas, 6, cols[0] - 2, rowY - 6, cols[1] - cols[0] + 4, 24, optionFlag(VillagePanel.OPTION_FLAGS[row], optionValue), TouchOption.create().group(0x20000 | row));
+                                    Bar.addArea(canvas, 6, cols[0] - 2, rowY - 6, cols[1] - cols[0] + 4, 24, optionFlag(VillagePanel.OPTION_KEYS[row], optionValue), TouchOption.create().group(0x20000 | row));
                                 }
                             }
                         }
@@ -1493,7 +1493,7 @@ public final class VillagePanel extends BasePanel
                         canvas.drawNumber((long)value, (float)(leftX - 12), (float)rowY);
                         Bar.addArea(canvas, 22, areaX, rowY - 6, leftX + 20 - areaX, 24, 0x20000 | row, TouchOption.create().group(65552));
                         Bar.addArea(canvas, 21, rightX - 20, rowY - 6, 240, 24, 0x20000 | row, TouchOption.create().group(65554));
-                        Bar.addArea(canvas, 20, leftX + 25, rowY - 6, rightX - leftX - 50, 24, VillagePanel.OPTION_FLAGS[row], TouchOption.slider(canvas.getTranslateX() + leftX + 25, canvas.getTranslateY(), rightX - leftX - 50).steps(4).group(0x20000 | row));
+                        Bar.addArea(canvas, 20, leftX + 25, rowY - 6, rightX - leftX - 50, 24, VillagePanel.OPTION_KEYS[row], TouchOption.slider(canvas.getTranslateX() + leftX + 25, canvas.getTranslateY(), rightX - leftX - 50).steps(4).group(0x20000 | row));
                     }
                     // Each settings row is 24 pixels tall.
                     rowY += 24;
@@ -1537,14 +1537,14 @@ public final class VillagePanel extends BasePanel
                 else {
                     extraWidth = 0;
                 }
-                this.game.drawDialog(canvas, extraWidth + 180, 180, 0, "游戏方法 " + (this.cursor2 + 1) + "/" + this.game.helpPages.length);
+                this.game.drawDialog(canvas, extraWidth + 180, 180, 0, "游戏方法 " + (this.page + 1) + "/" + this.game.helpPages.length);
                 Bar.addArrow(canvas, 44 - this.animFrame2 % 20 / 5 - extraWidth / 2, 37, this.game.uiSprites.sprites[1], 3, 16);
                 final int arrowX = this.animFrame2 % 20 / 5 + 193;
                 Bar.addArrow(canvas, extraWidth / 2 + arrowX, 37, this.game.uiSprites.sprites[1], 1, 18);
                 this.game.drawInnerFrame(canvas, 37 - extraWidth / 2, 55, extraWidth / 2 + 203, 202);
                 // The last help page is drawn by hand instead of from the text box, and uses
                 // building 8 and the last two buildings.
-                if (this.cursor2 == this.game.helpPages.length - 1) {
+                if (this.page == this.game.helpPages.length - 1) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
                     canvas.drawString("\u5173\u4e8e\u672c\u6e38\u620f", 120.0f, 70.0f, 2);
                     final Building building3 = this.game.buildings[8];
@@ -1557,12 +1557,12 @@ public final class VillagePanel extends BasePanel
                     canvas.drawString("(C)示例团队", 120.0f, 178.0f, 2);
                 }
                 else {
-                    this.panel.draw(canvas, (float)(48 - extraWidth / 2), 70.0f);
+                    this.textBox.draw(canvas, (float)(48 - extraWidth / 2), 70.0f);
                 }
                 Bar.setDefaultOption(TouchOption.of(2));
             }
             else if (this.mode == 11) {
-                final int[] layout = this.drawPagedWindow(canvas, 180, 183, "\u4f0a\u5415\u6ce2\u65e5\u62a5", 8, 40, 8, 4, this.cursor2, this.itemCount);
+                final int[] layout = this.drawPagedWindow(canvas, 180, 183, "\u4f0a\u5415\u6ce2\u65e5\u62a5", 8, 40, 8, 4, this.page, this.pageCount);
                 final int titleY = centerOffset(layout[6]);
                 this.game.uiSprites.draw(canvas, layout[9], layout[6], 29);
                 canvas.setColor(Graphics.rgb(30, 30, 30));
@@ -1571,7 +1571,7 @@ public final class VillagePanel extends BasePanel
                 final String date = format("<0>\u6708 <1>\u5468", this.game.current.values[6] + 1 + "\t" + (this.game.current.values[7] + 1));
                 canvas.drawString(font("10,+3,+5"), date, 174.0f, (float)(titleY - 13), 4);
                 // Each page scrolls by six lines of 18 pixels. For example, page 2 scrolls by 216.
-                this.panel.drawScrolled(canvas, 47.0f, layout[6] + 9, this.cursor2 * 18 * 6);
+                this.textBox.drawScrolled(canvas, 47.0f, layout[6] + 9, this.page * 18 * 6);
                 Bar.setDefaultOption(TouchOption.of(2));
             }
             else if (this.mode != 12) {
@@ -1581,21 +1581,21 @@ public final class VillagePanel extends BasePanel
                     final int valueX = layout[7] - 10;
                     final int titleY = centerOffset(layout[6]);
                     canvas.setColor(Graphics.rgb(30, 30, 30));
-                    // The page letter is 'A' for page 0 and 'B' for page 1, so cursor2 must be 0
-                    // or 1 to stay within FIELD_INDEXES.
-                    canvas.drawString(localize("\u901a\u5173\u70b9\u6570\u8ba1\u7b97") + " " + (char)(this.cursor2 + 65), 120.0f, (float)titleY, 2);
+                    // The page letter is 'A' for page 0 and 'B' for page 1, so page must be 0
+                    // or 1 to stay within PAGE_ENDS.
+                    canvas.drawString(localize("\u901a\u5173\u70b9\u6570\u8ba1\u7b97") + " " + (char)(this.page + 65), 120.0f, (float)titleY, 2);
                     final int topY = layout[6] + 10;
                     int line = 0;
                     int index = 0;
-                    if (this.cursor2 > 0) {
-                        index = VillagePanel.FIELD_INDEXES[this.cursor2 - 1];
+                    if (this.page > 0) {
+                        index = VillagePanel.PAGE_ENDS[this.page - 1];
                     }
                     // Fields are revealed one by one up to selectedRow, and only within this page.
                     // Page 0 covers indexes 0 to 5 and page 1 covers 6 to 10, according to
-                    // FIELD_INDEXES. The last index of a page is a summary line drawn at the
+                    // PAGE_ENDS. The last index of a page is a summary line drawn at the
                     // bottom and ends the loop.
-                    for (; index <= this.selectedRow && index < VillagePanel.FIELD_INDEXES[this.cursor2]; ++index) {
-                        if (index == VillagePanel.FIELD_INDEXES[this.cursor2] - 1) {
+                    for (; index <= this.selectedRow && index < VillagePanel.PAGE_ENDS[this.page]; ++index) {
+                        if (index == VillagePanel.PAGE_ENDS[this.page] - 1) {
                             canvas.setColor(Graphics.rgb(30, 30, 30));
                             canvas.drawString(this.texts[index], 120.0f, (float)this.bottomY(layout[8]), 2);
                             break;
@@ -1604,7 +1604,7 @@ public final class VillagePanel extends BasePanel
                         canvas.drawString(this.texts[index], (float)textX, (float)(line * 16 + topY));
                         // A field with a level count of 2 keeps its label on one line and puts its
                         // amount, plus the date for index 9, on the next line.
-                        if (VillagePanel.LEVEL_COUNTS[index] == 2) {
+                        if (VillagePanel.FIELD_LINES[index] == 2) {
                             ++line;
                         }
                         if (index == 9) {
@@ -1623,7 +1623,7 @@ public final class VillagePanel extends BasePanel
                     final int bottomY = this.bottomY(layout[8]);
                     // The continue button appears only once every field on the page has been
                     // revealed.
-                    if (this.selectedRow == VillagePanel.FIELD_INDEXES[this.cursor2]) {
+                    if (this.selectedRow == VillagePanel.PAGE_ENDS[this.page]) {
                         this.layoutLines(canvas, "\u7ee7\u7eed", layout[7] - 1, bottomY, 4, true, 1, false);
                     }
                     Bar.clear();
@@ -1821,41 +1821,41 @@ public final class VillagePanel extends BasePanel
                     }
                     else if (this.mode == 18) {
                         // Building information
-                        final int[] layout = this.drawPagedWindow(canvas, 218, 186, "\u5efa\u7b51\u60c5\u62a5", 8, 24, 21, 4, this.cursor2, this.choices.length);
-                        final int type = this.building.type;
+                        final int[] layout = this.drawPagedWindow(canvas, 218, 186, "\u5efa\u7b51\u60c5\u62a5", 8, 24, 21, 4, this.page, this.choices.length);
+                        final int type = this.card.type;
                         final int textX = layout[9] + 10;
                         Entry product = null;
-                        if (this.profile != null) {
+                        if (this.placedBuilding != null) {
                             // Types 5 and 6 take their product from the output id and type 3 from
                             // the goods id. Without a profile there is no product, so a non-null
                             // product implies a profile.
-                            if (type == 5 && this.profile.getOutputId() != -1) {
-                                product = this.game.entries[this.profile.getOutputId()];
+                            if (type == 5 && this.placedBuilding.getOutputId() != -1) {
+                                product = this.game.entries[this.placedBuilding.getOutputId()];
                             }
-                            if (type == 3 && this.profile.goodsId != -1) {
-                                product = this.game.entries[this.profile.goodsId];
+                            if (type == 3 && this.placedBuilding.goodsId != -1) {
+                                product = this.game.entries[this.placedBuilding.goodsId];
                             }
-                            if (type == 6 && this.profile.getOutputId() != -1) {
-                                product = this.game.entries[this.profile.getOutputId()];
+                            if (type == 6 && this.placedBuilding.getOutputId() != -1) {
+                                product = this.game.entries[this.placedBuilding.getOutputId()];
                             }
                         }
                         else {
                             product = null;
                         }
                         final int titleY = centerOffset(layout[6]);
-                        final int page = this.choices[this.cursor2];
+                        final int page = this.choices[this.page];
                         if (page == 0) {
-                            String name = this.building.name;
+                            String name = this.card.name;
                             if (this.cell != null && this.cell.getCustom() != null) {
                                 name = this.cell.getCustomName();
                             }
-                            if (this.building.upkeep != 0) {
+                            if (this.card.upkeep != 0) {
                                 canvas.setRgb(30, 30, 30);
                                 canvas.drawString(name, (float)(layout[9] + (150 - layout[9]) / 2), (float)titleY, 2);
                                 canvas.setColor(Graphics.rgb(60, 100, 200));
                                 canvas.drawString(font("10,,+1"), "维修费", 155.0f, (float)titleY);
                                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                                canvas.drawString(font("10,,+1"), (this.building.upkeep == 0) ? "--" : formatMoney((long)this.building.upkeep), (float)layout[7], (float)titleY, 4);
+                                canvas.drawString(font("10,,+1"), (this.card.upkeep == 0) ? "--" : formatMoney((long)this.card.upkeep), (float)layout[7], (float)titleY, 4);
                             }
                             else {
                                 canvas.setRgb(30, 30, 30);
@@ -1871,17 +1871,17 @@ public final class VillagePanel extends BasePanel
                                 boxWidth = 95 - boxX;
                             }
                             canvas.clipRect(boxX, boxY, boxWidth, 80.0f);
-                            final int width = this.building.getWidth(this.lastPage) - 1;
-                            final int height = this.building.getHeight(this.lastPage) - 1;
+                            final int width = this.card.getWidth(this.lastPage) - 1;
+                            final int height = this.card.getHeight(this.lastPage) - 1;
                             // The building is centred in the box, with a shift of 15 pixels per
                             // unit of width minus height, for the direction stored in lastPage.
                             final int drawX = boxWidth / 2 + boxX - 30 + (width - height) * 30 / 2;
-                            final int drawY = boxY + 70 - 29 + this.building.offsetY;
-                            this.game.drawBuilding(canvas, this.building, drawX, drawY, this.lastPage, true, null);
+                            final int drawY = boxY + 70 - 29 + this.card.offsetY;
+                            this.game.drawBuilding(canvas, this.card, drawX, drawY, this.lastPage, true, null);
                             canvas.resetClip();
-                            if (type == 1 && this.profile != null && this.profile.resident != null) {
+                            if (type == 1 && this.placedBuilding != null && this.placedBuilding.resident != null) {
                                 final int residentX = boxWidth / 2 + boxX + 18;
-                                final Building resident = this.profile.resident.getResident();
+                                final Building resident = this.placedBuilding.resident.getResident();
                                 final int motion = Game.motionOf(resident, 26);
                                 this.game.drawCharacter(canvas, residentX, boxY + 70, motion, this.game.frameOf(resident, 0, this.animFrame, false), resident.variant);
                             }
@@ -1892,11 +1892,11 @@ public final class VillagePanel extends BasePanel
                                 // Type 6 shows its stock count but no gauge.
                                 if (type != 6) {
                                     final int gaugeWidth = layout[7] - 10 - 29 - 129;
-                                    this.game.drawGauge(canvas, 129, rowY, gaugeWidth, (this.profile != null) ? this.profile.getStock() : 0, (this.profile != null) ? this.profile.getCapacity() : 0, 0);
+                                    this.game.drawGauge(canvas, 129, rowY, gaugeWidth, (this.placedBuilding != null) ? this.placedBuilding.getStock() : 0, (this.placedBuilding != null) ? this.placedBuilding.getCapacity() : 0, 0);
                                 }
                                 canvas.setRgb(30, 30, 30);
                                 if (product != null) {
-                                    canvas.drawString(font("10,,+1"), format("<0>\u4e2a", String.valueOf(this.profile.getStock())), (float)(layout[7] - 10), (float)rowY, 4);
+                                    canvas.drawString(font("10,,+1"), format("<0>\u4e2a", String.valueOf(this.placedBuilding.getStock())), (float)(layout[7] - 10), (float)rowY, 4);
                                 }
                                 rowY += 20;
                                 final int dividerX = layout[7] - 10 - 40;
@@ -1916,7 +1916,7 @@ public final class VillagePanel extends BasePanel
                                             headerX += 8;
                                         }
                                         canvas.setRgb(60, 100, 200);
-                                        if (this.building.type == 3) {
+                                        if (this.card.type == 3) {
                                             canvas.drawString(font("10,,+1"), "商品", (float)headerX, (float)textY, 2);
                                         }
                                         else {
@@ -1940,7 +1940,7 @@ public final class VillagePanel extends BasePanel
                                 }
                             }
                             if (type == 1) {
-                                final Animator resident = (this.profile != null) ? this.profile.resident : null;
+                                final Animator resident = (this.placedBuilding != null) ? this.placedBuilding.resident : null;
                                 Building building6 = null;
                                 if (resident != null) {
                                     building6 = resident.getResident();
@@ -1970,7 +1970,7 @@ public final class VillagePanel extends BasePanel
                                 }
                             }
                             final int effectY = layout[8] - 5 - 35;
-                            final int effect = this.building.getEffectType(0);
+                            final int effect = this.card.getEffectType(0);
                             if (effect != -1) {
                                 final int dividerX = layout[7] - 10 - 40;
                                 final int rightX = layout[7] - 10;
@@ -1979,12 +1979,12 @@ public final class VillagePanel extends BasePanel
                                 canvas.drawLine(dividerX, effectY - 4, dividerX, effectY + 13);
                                 canvas.setRgb(60, 100, 200);
                                 canvas.drawString(font("10,,+1"), Card.EFFECT_NAMES[effect], (dividerX - 100) / 2 + 100, effectY, 2);
-                                if (this.profile == null) {
+                                if (this.placedBuilding == null) {
                                     canvas.setRgb(30, 30, 30);
                                     canvas.drawString(font("10,,+1"), "--", rightX - 10, effectY, 4);
                                 }
                                 else {
-                                    this.game.drawNumber(canvas, 41, (long)this.profile.getValue(1), rightX - 10, effectY, 0, 4);
+                                    this.game.drawNumber(canvas, 41, (long)this.placedBuilding.getValue(1), rightX - 10, effectY, 0, 4);
                                 }
                             }
                             int noteY = layout[8] - 5 - 12 - 2;
@@ -2017,23 +2017,23 @@ public final class VillagePanel extends BasePanel
                                 canvas.drawString(font("10,,+1"), "无法获得商品的生产材料", 120.0f, (float)noteY, 2);
                             }
                             else if (!this.canSelect) {
-                                if (this.building.hasFlag(32768)) {
+                                if (this.card.hasFlag(32768)) {
                                     canvas.setRgb(200, 0, 0);
                                     canvas.drawString(font("10,,+1"), "附近没有劳动者居住", 120.0f, (float)noteY, 2);
                                 }
-                                else if (this.building.type == 3) {
+                                else if (this.card.type == 3) {
                                     canvas.setRgb(200, 0, 0);
                                     canvas.drawString(font("10,,+1"), "附近没有工房", 120.0f, (float)noteY, 2);
                                 }
                             }
                             else {
-                                final String description = this.building.description;
+                                final String description = this.card.description;
                                 if (description != null) {
                                     TextBox.drawWrapped(canvas, description, layout[9] + 8, noteY, layout[7] - layout[9] - 16, noteHeight, Graphics.rgb(30, 30, 30), 4);
                                 }
                             }
                             final int bottomY4 = this.bottomY(layout[8]);
-                            if (this.profile != null && type == 3) {
+                            if (this.placedBuilding != null && type == 3) {
                                 final int[] button = this.layoutLines(canvas, "更改商品", 120, bottomY4, 2, true, 10, true);
                                 Bar.addButton(canvas, button[0], button[1], button[2], button[3]);
                             }
@@ -2041,10 +2041,10 @@ public final class VillagePanel extends BasePanel
                                 final int[] button = this.layoutLines(canvas, "查看材料情报", 120, bottomY4, 2, true, 10, true);
                                 Bar.addButton(canvas, button[0], button[1], button[2], button[3]);
                             }
-                            if (type == 1 && this.profile != null) {
+                            if (type == 1 && this.placedBuilding != null) {
                                 int[] button = null;
                                 canvas.setRgb(60, 100, 200);
-                                if (this.profile.resident == null) {
+                                if (this.placedBuilding.resident == null) {
                                     canvas.drawString("这所房子是栋空房子", 120.0f, (float)bottomY4, 2);
                                 }
                                 else {
@@ -2059,7 +2059,7 @@ public final class VillagePanel extends BasePanel
                             this.drawScrollBar(canvas, layout, this.entries.size(), 7, -1);
                             canvas.setColor(Graphics.rgb(60, 100, 200));
                             canvas.drawString("周围的建筑", (float)textX, (float)titleY);
-                            canvas.drawString(Card.EFFECT_NAMES[this.building.getEffectType(0)], layout[7] - 10, titleY, 4);
+                            canvas.drawString(Card.EFFECT_NAMES[this.card.getEffectType(0)], layout[7] - 10, titleY, 4);
                             int lineY = layout[6] + 7;
                             for (int i = this.scrollOffset; i < this.scrollOffset + 7 && i < this.entries.size(); ++i) {
                                 // Each entry is {x, y, effect value}, and the map is indexed by
@@ -2193,8 +2193,8 @@ public final class VillagePanel extends BasePanel
             this.game.drawDialog(canvas, 210, 110, 0, "\u4fe1\u606f");
             this.game.drawInnerFrame(canvas, 26, 90, 213, 148);
             TextBox.drawWrapped(canvas, this.title, 26.0f, 105.0f, 187.0f, 32.0f, Graphics.rgb(37, 35, 54), 6);
-            // Mode 10 shows its buttons only once phase2 is 2.
-            if (this.mode != 10 || this.phase2 == 2) {
+            // Mode 10 shows its buttons only once saveStep is 2.
+            if (this.mode != 10 || this.saveStep == 2) {
                 float maxWidth = 0.0f;
                 for (int i = 0; i < this.labels.length; ++i) {
                     final float labelWidth = currentFont.stringWidth(this.labels[i]);
@@ -2342,12 +2342,12 @@ public final class VillagePanel extends BasePanel
                 panelHeight = 202;
             }
             if (mode == 28) {
-                frame = drawPagedWindow(graphics, 218, panelHeight, "人材起用", 8, 24, 21, 4, this.cursor2, this.ids.length);
+                frame = drawPagedWindow(graphics, 218, panelHeight, "人材起用", 8, 24, 21, 4, this.page, this.ids.length);
             } else {
-                frame = drawPagedWindow(graphics, 218, panelHeight, "村民的情报", 8, 24, 21, 4, this.cursor2, this.ids.length);
+                frame = drawPagedWindow(graphics, 218, panelHeight, "村民的情报", 8, 24, 21, 4, this.page, this.ids.length);
             }
             int left = frame[9] + 10;
-            Building bld = this.game.buildings[this.ids[this.cursor2]];
+            Building bld = this.game.buildings[this.ids[this.page]];
             int choice = this.choices[this.cursor];
             drawScrollBar(graphics, frame, this.choices.length, 1, 1048576);
             int titleY = centerOffset(frame[6]);
@@ -2562,8 +2562,8 @@ public final class VillagePanel extends BasePanel
             }
             panelWidth = 222;
             panelHeight = 186;
-            frame = drawPagedWindow(graphics, panelWidth, panelHeight, title, 10, 24, 21, 4, this.cursor2, this.choices.length);
-            drawItemList(graphics, frame, this.choices[this.cursor2], this.ids);
+            frame = drawPagedWindow(graphics, panelWidth, panelHeight, title, 10, 24, 21, 4, this.page, this.choices.length);
+            drawItemList(graphics, frame, this.choices[this.page], this.ids);
             int buttonY = bottomY(frame[8]);
             Building bld = null;
             // With an empty id list bld stays null, which turns off both detail lines below.
@@ -2571,13 +2571,13 @@ public final class VillagePanel extends BasePanel
             if (this.ids.length > 0) {
                 bld = this.game.buildings[this.ids[this.selectedRow]];
             }
-            if (this.choices[this.cursor2] == 3 && bld != null && bld.skillId != -1) {
+            if (this.choices[this.page] == 3 && bld != null && bld.skillId != -1) {
                 Icon icon = bld.getSkill();
                 graphics.setRgb(60, 100, 200);
                 graphics.drawString(font("10,,+1"), icon.hasFlag(2) ? "部队" : "个人", frame[9], buttonY);
                 graphics.setRgb(30, 30, 30);
                 graphics.drawFitLabel(font("10,,+1"), icon.description, 144.0f, buttonY, 2);
-            } else if (this.choices[this.cursor2] == 8 && bld != null) {
+            } else if (this.choices[this.page] == 8 && bld != null) {
                 graphics.setRgb(30, 30, 30);
                 graphics.drawString(font("10,,+1"), bld.name, (frame[9] + 5) + (((105 - (frame[9] + 5)) / 2)), buttonY, 2);
                 for (int i = 0; i < 2; i++) {
@@ -2622,15 +2622,15 @@ public final class VillagePanel extends BasePanel
                 }
                 this.game.drawDialog(graphics, 200, 170, 0, title);
                 this.game.drawInnerFrame(graphics, 26, 54, 212, 199);
-                // costs holds a widget sheet index per page, so every entry in costs must be a
-                // valid index into widgets.
-                int bgIndex = this.costs[this.cursor2];
+                // sceneIds holds a widget sheet index per page, so every entry in sceneIds must be a
+                // valid index into sceneSheets.
+                int bgIndex = this.sceneIds[this.page];
                 // The background frames start 5 frames late and are clamped at 0 until then. The
                 // modulo keeps each index inside its animation.
                 int bgFrame = Math.max(this.animFrame - 5, 0);
-                this.widgets[bgIndex].sprites[0].drawFrame(graphics, 29.0f, 58.0f, this.widgets[bgIndex].image, 0);
-                this.widgets[bgIndex].drawFrame(graphics, 40.0f, 136.0f, 1, bgFrame % this.widgets[bgIndex].sprites[1].getFrameCount());
-                this.widgets[bgIndex].drawFrame(graphics, 195.0f, 136.0f, 2, bgFrame % this.widgets[bgIndex].sprites[2].getFrameCount());
+                this.sceneSheets[bgIndex].sprites[0].drawFrame(graphics, 29.0f, 58.0f, this.sceneSheets[bgIndex].image, 0);
+                this.sceneSheets[bgIndex].drawFrame(graphics, 40.0f, 136.0f, 1, bgFrame % this.sceneSheets[bgIndex].sprites[1].getFrameCount());
+                this.sceneSheets[bgIndex].drawFrame(graphics, 195.0f, 136.0f, 2, bgFrame % this.sceneSheets[bgIndex].sprites[2].getFrameCount());
                 int offset = 0;
                 // Offset stays 0 for the first 12 frames, which keeps the content clips closed.
                 // From frame 12 the eased value drives both the clip edge and the curtain width.
@@ -2641,7 +2641,7 @@ public final class VillagePanel extends BasePanel
                 // onward. From frame 12 on, the opened curtain replaces it.
                 if (this.animFrame2 < 12) {
                     if (this.animFrame2 >= 2) {
-                        this.widgets[bgIndex].drawFrame(graphics, 158.0f, Tween.ease(92, 96, 2, this.animFrame2 - 2, 0), 3, 0);
+                        this.sceneSheets[bgIndex].drawFrame(graphics, 158.0f, Tween.ease(92, 96, 2, this.animFrame2 - 2, 0), 3, 0);
                     }
                 } else {
                     // The curtain only has width once offset exceeds 8. Until then, only the two
@@ -2654,12 +2654,12 @@ public final class VillagePanel extends BasePanel
                         // Frame 3 is tiled every 8 pixels across the open width. The clip trims
                         // the last tile.
                         for (int x = -1; x < curtainWidth + 1; x += 8) {
-                            this.widgets[bgIndex].drawFrame(graphics, (158 - curtainWidth) + x, 96.0f, 3, 3);
+                            this.sceneSheets[bgIndex].drawFrame(graphics, (158 - curtainWidth) + x, 96.0f, 3, 3);
                         }
                         graphics.resetClip();
                     }
-                    this.widgets[bgIndex].drawFrame(graphics, 158.0f, 96.0f, 3, 2);
-                    this.widgets[bgIndex].drawFrame(graphics, 158 - curtainWidth, 96.0f, 3, 1);
+                    this.sceneSheets[bgIndex].drawFrame(graphics, 158.0f, 96.0f, 3, 2);
+                    this.sceneSheets[bgIndex].drawFrame(graphics, 158 - curtainWidth, 96.0f, 3, 1);
                 }
                 // The counter advances once per draw, so the reveal timing follows the draw rate.
                 // The increment sits after the curtain drawing and before the clip height and the
@@ -2675,16 +2675,16 @@ public final class VillagePanel extends BasePanel
                 }
                 if (mode == 23) {
                     SpriteSheet[] sheets = this.game.spriteSheets;
-                    int sheetIndex = this.building.sheetIndex;
+                    int sheetIndex = this.card.sheetIndex;
                     // The clip's left edge moves left as offset grows. Anything drawn left of
                     // x=158 stays hidden until the curtain opens. This branch starts the clip one
                     // pixel further right than the other modes.
                     graphics.clipRect((158 - offset) + 1, 66.0f, 240.0f, 64.0f);
-                    int imgFrame = Math.max(this.building.direction, 0);
+                    int imgFrame = Math.max(this.card.direction, 0);
                     int xAnchor = 85;
                     int yAnchor = 97;
-                    int w = this.building.getWidth(imgFrame);
-                    int h = this.building.getHeight(imgFrame);
+                    int w = this.card.getWidth(imgFrame);
+                    int h = this.card.getHeight(imgFrame);
                     // The anchor follows the footprint. A 3x3 footprint (area 9) uses y 126, any
                     // other area of 6 or more uses 112, and smaller ones keep 97. A 2x3 footprint
                     // gives area 6, so y is 112 and, being taller than wide, x is 70.
@@ -2702,7 +2702,7 @@ public final class VillagePanel extends BasePanel
                             xAnchor = 100;
                         }
                     }
-                    this.game.drawCard(graphics, this.building, xAnchor, yAnchor, imgFrame);
+                    this.game.drawCard(graphics, this.card, xAnchor, yAnchor, imgFrame);
                     graphics.resetClip();
                 } else if (mode == 24) {
                     graphics.clipRect(158 - offset, 66.0f, 240.0f, 64.0f);
@@ -2713,7 +2713,7 @@ public final class VillagePanel extends BasePanel
                     graphics.clipRect(158 - offset, 66.0f, 240.0f, 64.0f);
                     this.game.drawCharacter(graphics, 95, 126, 2, this.animFrame2, this.game.buildings[4].specialId);
                     int iconY = Tween.ease(111, 81, 8, this.animFrame2 - 20, 80);
-                    this.game.uiSprites.drawFrameAligned(graphics, 115.0f, iconY, 20, this.character.icon, 2);
+                    this.game.uiSprites.drawFrameAligned(graphics, 115.0f, iconY, 20, this.item.icon, 2);
                     graphics.resetClip();
                     // The overlay plays once from frame 27 and stops drawing when its frames run
                     // out.
@@ -2725,12 +2725,12 @@ public final class VillagePanel extends BasePanel
                     }
                 } else if (mode == 25) {
                     graphics.clipRect(158 - offset, 66.0f, 240.0f, 64.0f);
-                    Card card = this.game.cards[this.character.shops[0]];
+                    Card card = this.game.cards[this.item.shops[0]];
                     graphics.setBlend(1, 100, 155);
                     this.game.drawCard(graphics, card, 70, 106, Math.max(card.direction, 0));
                     graphics.resetBlend();
                     int iconY = Tween.ease(111, 81, 8, this.animFrame2 - 20, 80);
-                    this.game.uiSprites.drawFrameAligned(graphics, 115.0f, iconY, 20, this.character.icon, 2);
+                    this.game.uiSprites.drawFrameAligned(graphics, 115.0f, iconY, 20, this.item.icon, 2);
                     graphics.resetClip();
                     if (this.animFrame2 >= 27) {
                         int animStep = this.animFrame2 - 27;
@@ -2743,24 +2743,24 @@ public final class VillagePanel extends BasePanel
                 String message = null;
                 if (mode == 23) {
                     if (this.subMode == 1) {
-                        message = format("<co=3c64c8><0></co>が<br>增加了!!", this.building.name);
+                        message = format("<co=3c64c8><0></co>が<br>增加了!!", this.card.name);
                     } else {
                         String msgPrefix = "新的";
                         // Entries with flag 128 drop the prefix word from the message.
-                        if (this.building.hasFlag(128)) {
+                        if (this.card.hasFlag(128)) {
                             msgPrefix = "";
                         }
-                        message = format(msgPrefix + "<co=3c64c8><0></co>已经<br>可以建筑了!!", this.building.name);
+                        message = format(msgPrefix + "<co=3c64c8><0></co>已经<br>可以建筑了!!", this.card.name);
                     }
                 } else if (mode == 24) {
                     message = format("<co=3c64c8><0></co>已经成为了<br>村落的一员!!", this.ownerUnit.name);
                 } else if (mode == 25) {
-                    message = format("<co=3c64c8><0></co>已经<br>可以贩卖了!!", this.character.name);
+                    message = format("<co=3c64c8><0></co>已经<br>可以贩卖了!!", this.item.name);
                 } else if (mode == 26) {
                     // The tab splits the argument string, so the type name fills <0> and the item
                     // name fills <1>.
-                    String iconName = Building.EQUIP_TYPE_NAMES[this.character.equipType()];
-                    message = format("<0> <co=3c64c8><1></co> 已经<br>可以购入了!!", iconName + "\t" + this.character.name);
+                    String iconName = Building.EQUIP_TYPE_NAMES[this.item.equipType()];
+                    message = format("<0> <co=3c64c8><1></co> 已经<br>可以购入了!!", iconName + "\t" + this.item.name);
                 }
                 int textColor = Graphics.rgb(37, 35, 54);
                 TextBox.drawWrapped(graphics, message, 28.0f, 146.0f, 182.0f, 44.0f, textColor, 4);
@@ -2771,9 +2771,9 @@ public final class VillagePanel extends BasePanel
                 Bar.clear();
             }
         } else if (mode == 31) {
-            int[] frame = drawPagedWindow(graphics, 222, 186, "合战部队的编成", 10, 24, 21, 4, this.cursor2, this.choices.length);
-            drawItemListPage(graphics, frame, this.choices[this.cursor2], this.ids, 6, this.markers);
-            int slots = this.game.availableSlots(this.drawable);
+            int[] frame = drawPagedWindow(graphics, 222, 186, "合战部队的编成", 10, 24, 21, 4, this.page, this.choices.length);
+            drawItemListPage(graphics, frame, this.choices[this.page], this.ids, 6, this.markers);
+            int slots = this.game.availableSlots(this.targetGroup);
             int left = frame[9] + 5;
             int sumY = frame[8] - 19;
             int memberCount = 0;
@@ -2782,7 +2782,7 @@ public final class VillagePanel extends BasePanel
             for (int i = 0; i < this.markers.length; i++) {
                 if (this.markers[i]) {
                     selected.add(new Integer(this.ids[i]));
-                    totalFee = mode == 31 ? this.game.buildings[this.ids[i]].feeFor(this.drawable) + totalFee : this.game.buildings[this.ids[i]].fee() + totalFee;
+                    totalFee = mode == 31 ? this.game.buildings[this.ids[i]].feeFor(this.targetGroup) + totalFee : this.game.buildings[this.ids[i]].fee() + totalFee;
                     memberCount++;
                 }
             }
@@ -2803,7 +2803,7 @@ public final class VillagePanel extends BasePanel
             graphics.setRgb(30, 30, 30);
             graphics.drawString(font("10,,+1"), format(" / <0> 人", slots), left + 85 - 3, textY, 4);
             // The total is the group's base cost plus the fee of every marked member.
-            int totalCost = this.drawable.baseCost() + totalFee;
+            int totalCost = this.targetGroup.baseCost() + totalFee;
             graphics.setRgb(30, 30, 30);
             if (!this.game.canAfford(totalCost)) {
                 graphics.setRgb(200, 0, 0);
@@ -2813,8 +2813,8 @@ public final class VillagePanel extends BasePanel
             graphics.setColor(Graphics.rgb(60, 100, 200));
             graphics.drawString("请选择要参加的人", 120.0f, buttonY, 2);
         } else if (mode == 27) {
-            int[] frame = drawPagedWindow(graphics, 218, 186, "势力情报", 8, 24, 21, 4, this.cursor2, this.ids.length);
-            Group group = this.game.groups[this.ids[this.cursor2]];
+            int[] frame = drawPagedWindow(graphics, 218, 186, "势力情报", 8, 24, 21, 4, this.page, this.ids.length);
+            Group group = this.game.groups[this.ids[this.page]];
             // A conquered group shows neither fighters nor labels in its boxes. The player's own
             // group never counts as conquered.
             boolean conquered = group != this.game.playerGroup && group.status == 2;
@@ -3052,12 +3052,12 @@ public final class VillagePanel extends BasePanel
                         this.game.groups[this.game.marchTarget].shortName + "\t" + percent), frame[3] + 5, buttonY, frame[4] - 10, 12.0f, graphics.getColor(), 0);
             }
         } else if (mode == 29) {
-            int[] frame = drawPagedWindow(graphics, 218, 186, "南瓜家", 8, 24, 21, 4, this.cursor2, this.choices.length);
+            int[] frame = drawPagedWindow(graphics, 218, 186, "南瓜家", 8, 24, 21, 4, this.page, this.choices.length);
             int left = frame[9] + 10;
             int titleY = centerOffset(frame[6]);
             int[] choices = this.choices;
-            int cursor2 = this.cursor2;
-            Vector items = this.groupedItems[this.cursor2];
+            int cursor2 = this.page;
+            Vector items = this.groupedItems[this.page];
             drawScrollBar(graphics, frame, items.size(), 6, 131072);
             graphics.setColor(Graphics.rgb(60, 100, 200));
             graphics.drawString("价格", frame[7] - 10, titleY, 4);
@@ -3074,12 +3074,12 @@ public final class VillagePanel extends BasePanel
             this.game.drawCharacter(graphics, left, titleY + 15, 1, 1, this.game.buildings[4].specialId);
             // A choice of -1 means all categories and -2 means other. Any other value indexes
             // CATEGORY_NAMES.
-            if (this.choices[this.cursor2] == -1) {
+            if (this.choices[this.page] == -1) {
                 graphics.drawString("全部", (float) (left + 20), (float) titleY);
-            } else if (this.choices[this.cursor2] == -2) {
+            } else if (this.choices[this.page] == -2) {
                 graphics.drawString("其他", (float) (left + 20), (float) titleY);
             } else {
-                graphics.drawString(Entry.CATEGORY_NAMES[this.choices[this.cursor2]], (float) (left + 20), (float) titleY);
+                graphics.drawString(Entry.CATEGORY_NAMES[this.choices[this.page]], (float) (left + 20), (float) titleY);
             }
             int rowY = frame[6] + 7;
             // At most 6 rows are shown from scrollOffset, the same count passed to drawScrollBar.
@@ -3195,7 +3195,7 @@ public final class VillagePanel extends BasePanel
             }
         } else if (mode == 30) {
             int[] frame = drawWindow(graphics, 218, 186, "合战参加者", 8, 24, 21, 4);
-            Group group = this.drawable;
+            Group group = this.targetGroup;
             Sprites scene = this.game.scenes[group.sceneIndex];
             int left = frame[9] + 10;
             int titleY = centerOffset(frame[6]);
@@ -3258,7 +3258,7 @@ public final class VillagePanel extends BasePanel
             int costY = sepY + 5;
             graphics.setRgb(60, 100, 200);
             graphics.drawString("进度费用", (float) (frame[9] + 40), (float) costY);
-            int cost = this.drawable.battleCost(this.ids);
+            int cost = this.targetGroup.battleCost(this.ids);
             if (this.game.canAfford(cost)) {
                 graphics.setRgb(30, 30, 30);
             } else {
@@ -3611,10 +3611,10 @@ public final class VillagePanel extends BasePanel
                         reqY -= Game.slideOffset(animFrame2, 12);
                     }
                     c.setRgb(60, 100, 200);
-                    // A non-null effectList means a learned effect, which is named. Otherwise only
+                    // A non-null learnedSkill means a learned effect, which is named. Otherwise only
                     // the stat rise message is shown.
-                    if (effectList != null) {
-                        c.drawText(format("<0> <co=30,30,30>\u4e60\u5f97\u4e86!!</co>", effectList.name), reqY);
+                    if (learnedSkill != null) {
+                        c.drawText(format("<0> <co=30,30,30>\u4e60\u5f97\u4e86!!</co>", learnedSkill.name), reqY);
                     } else {
                         c.drawString("\u80fd\u529b\u503c\u4e0a\u5347\u4e86!!", 120.0F, reqY, 2);
                     }
@@ -3884,10 +3884,10 @@ public final class VillagePanel extends BasePanel
             }
         } else if (mode == 38) {
             // 装备变更
-            int[] dims = drawPagedWindow(c, 218, 190, "\u88c5\u5907\u53d8\u66f4", 8, 30, 21, 4, cursor2, columnIds.length);
+            int[] dims = drawPagedWindow(c, 218, 190, "\u88c5\u5907\u53d8\u66f4", 8, 30, 21, 4, page, columnIds.length);
             int x0 = dims[9] + 10;
             int y0 = centerOffset(dims[6]);
-            int[] items = columnIds[cursor2];
+            int[] items = columnIds[page];
             drawScrollBar(c, dims, items.length, 6, 131072);
             int ux = dims[9] + 15;
             int uy = dims[6] - 1;
@@ -3901,14 +3901,14 @@ public final class VillagePanel extends BasePanel
                 // The partner is drawn 6 px left of the owner (10 - 16) and 3 px lower.
                 game.drawCharacter(c, ux - 8 - 8, uy, eqImage, game.frameOf(eq, 3, animFrame, false), eq.id);
             }
-            String s = Building.SLOT_NAMES[cursor2];
+            String s = Building.SLOT_NAMES[page];
             // Slot 0 uses the bare slot name. The other slots get a suffix appended.
-            String heading = cursor2 != 0 ? s + "\u88c5\u5907" : s;
+            String heading = page != 0 ? s + "\u88c5\u5907" : s;
             c.setRgb(60, 100, 200);
             c.drawString(heading, (float) (x0 + 30), (float) y0);
-            if (cursor2 == 0) {
+            if (page == 0) {
                 c.drawString("\u653b\u51fb\u529b", dims[7] - 60 + 6, y0, 4);
-            } else if (cursor2 == 2) {
+            } else if (page == 2) {
                 c.drawString("\u9632\u5fa1\u529b", dims[7] - 60 + 6, y0, 4);
             }
             c.drawString("\u5269\u4f59", dims[7] - 10, y0, 4);
@@ -3916,11 +3916,11 @@ public final class VillagePanel extends BasePanel
             for (int i = scrollOffset; i < scrollOffset + 6 && i < items.length; ++i) {
                 Entry e = game.entries[items[i]];
                 c.setRgb(0, 0, 255);
-                if (e.id == ownerUnit.equipment[cursor2]) {
+                if (e.id == ownerUnit.equipment[page]) {
                     c.drawString(font("10,,+1"), "E", x0, rowY);
                 }
                 int color = selectedRow == i ? Game.COLOR_CURSOR_TEXT : Graphics.rgb(30, 30, 30);
-                if (e.id == ownerUnit.equipment[cursor2]) {
+                if (e.id == ownerUnit.equipment[page]) {
                     c.setRgb(0, 0, 255);
                     int xc = x0 + 30;
                     // The equipped fill is drawn before the cursor fill, so the cursor colour wins
@@ -3948,13 +3948,13 @@ public final class VillagePanel extends BasePanel
                 c.setColor(color);
                 c.drawString(font("10,,+1"), e.name, xc, rowY);
                 c.drawString(font("10,,+1"), format("<0>\u4e2a", e.owned), dims[7] - 10, rowY, 4);
-                if (cursor2 == 0) {
+                if (page == 0) {
                     c.drawNumber(font("10,,+1"), e.stats[4], dims[7] - 60, rowY, 4);
-                } else if (cursor2 == 2) {
+                } else if (page == 2) {
                     if (e.stats[5] != 0) {
                         c.drawNumber(font("10,,+1"), e.stats[5], dims[7] - 60, rowY, 4);
                     }
-                } else if (cursor2 == 1) {
+                } else if (page == 1) {
                     // Slot 1 shows only the first non-zero bonus because of the break.
                     for (int k = 0; k < e.stats.length; ++k) {
                         if (e.stats[k] != 0) {
@@ -3988,7 +3988,7 @@ public final class VillagePanel extends BasePanel
             int descY = bottomY(dims[8]);
             // Footer priority: an out-of-stock item that is not the one equipped gets the buy or
             // unusable line. Otherwise title is shown if set, and otherwise the item description.
-            if (selectedItem != null && selectedItem.owned <= 0 && selectedItem.id != ownerUnit.equipment[cursor2]) {
+            if (selectedItem != null && selectedItem.owned <= 0 && selectedItem.id != ownerUnit.equipment[page]) {
                 game.uiSprites.draw(c, dims[9] + 16, descY - 3, 53);
                 game.drawCharacter(c, dims[9] + 4, descY + 15, 1, 1, game.buildings[4].portrait);
                 // A purchase is offered only with state 3, flag 8, and either stock above
@@ -4085,9 +4085,9 @@ public final class VillagePanel extends BasePanel
             c.drawString("\u6280\u672f\u63d0\u5347\u540e\u88c5\u5907\u5c06\u968f\u4e4b\u589e\u52a0", 120.0F, bottomY(dims[8]), 2);
         } else if (mode == 45) {
             // 收支报告
-            String heading = format("\u6536\u652f\u62a5\u544a(<0>)", localize((new String[]{"\u6708\u95f4", "\u5e74\u95f4"})[cursor2])) + " "
-                    + (cursor2 + 1) + "/2";
-            // cursor2 is 0 or 1 and picks the ledger page. The heading shows it as 1/2 or 2/2.
+            String heading = format("\u6536\u652f\u62a5\u544a(<0>)", localize((new String[]{"\u6708\u95f4", "\u5e74\u95f4"})[page])) + " "
+                    + (page + 1) + "/2";
+            // page is 0 or 1 and picks the ledger page. The heading shows it as 1/2 or 2/2.
             int[] dims = drawWindow(c, 218, 202, heading, 8, 24, 21, 7);
             int rx = dims[9];
             int y0 = centerOffset(dims[6]);
@@ -4096,7 +4096,7 @@ public final class VillagePanel extends BasePanel
             c.drawString("\u652f\u51fa", (float) (rx + 156), (float) y0);
             int rowY = dims[6];
             long inc = 0L;
-            long[][] table = game.ledger[cursor2];
+            long[][] table = game.ledger[page];
             long dec = 0L;
             // Rows 0 to 7, eight in all, so the labels, flags and both table rows need at least 8
             // entries. Every row adds to the totals even when its flag hides the number.
@@ -4265,11 +4265,11 @@ public final class VillagePanel extends BasePanel
 	private void drawPanel(Graphics g)
 	{
 		if (mode == 42) {
-			String title2 = building != null ? building.name : localize("全部建筑");
+			String title2 = card != null ? card.name : localize("全部建筑");
 			title2 = format("<0>一览", title2);
-			// Two pages: cursor2 0 shows name, product and value columns, and cursor2 1 shows
+			// Two pages: page 0 shows name, product and value columns, and page 1 shows
 			// yearly visitors and last month's profit.
-			int[] r = drawPagedWindow(g, 218, 186, title2, 8, 24, 21, 7, cursor2, 2);
+			int[] r = drawPagedWindow(g, 218, 186, title2, 8, 24, 21, 7, page, 2);
 
 			int rx = r[9] + 10;
 			int ry = r[6] - 16;
@@ -4277,13 +4277,13 @@ public final class VillagePanel extends BasePanel
 
 			// 标题
 			g.setColor(Graphics.rgb(0x3c, 0x64, 0xc8));
-			if (cursor2 == 0) {
+			if (page == 0) {
 				g.drawString("名前", r[9] + 10, ry);
-				if (building == null || building.type == 3) {
+				if (card == null || card.type == 3) {
 					g.drawString("商品", r[7] - 124, ry);
 				}
-				if (building != null) {
-					int c2 = building.getEffectType(0);
+				if (card != null) {
+					int c2 = card.getEffectType(0);
 					if (c2 != -1) {
 						g.drawString(Card.EFFECT_NAMES[c2], r[7] - 10, ry, 4);
 					}
@@ -4312,7 +4312,7 @@ public final class VillagePanel extends BasePanel
 					g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
 					// building name
 					g.drawString(font("10,,+1"), raw, rx, ry);
-					if (cursor2 == 0) {
+					if (page == 0) {
 						String pname = "";
 						g.setRgb(0x1e, 0x1e, 0x1e);
 						if (b.card.type == 3) {
@@ -4346,7 +4346,7 @@ public final class VillagePanel extends BasePanel
 			}
 			ry = r[8] + 4;
 			g.setColor(Graphics.rgb(0x3c, 0x64, 0xc8));
-			if (building != null) {
+			if (card != null) {
 				g.drawString("点击移动至该建筑", 120f, ry, 2);
 			} else {
 				// Without a building filter, the footer shows the selected row's card and its
@@ -4401,17 +4401,17 @@ public final class VillagePanel extends BasePanel
 			// The totals come from count2 and depth, not from summing the visible rows.
 			g.drawString(String.valueOf(count2), r[7] - 86, ry, 4);
 
-			g.drawString(formatMoney(depth), r[7] - 10, ry, 4);
+			g.drawString(formatMoney(upkeepTotal), r[7] - 10, ry, 4);
 		}
 		else if (mode == 46) {
 			// delegate to generic panel
 			drawPanel(g, 2);
 		} else if (mode == 47) {
-			int[] r = drawPagedWindow(g, 218, 154, "动物情报", 8, 24, 21, 4, cursor2, ids.length);
+			int[] r = drawPagedWindow(g, 218, 154, "动物情报", 8, 24, 21, 4, page, ids.length);
 			int rx = r[9] + 10;
 
-			// cursor2 is the page index and must stay within ids.
-			Building b = game.buildings[ids[cursor2]];
+			// page is the page index and must stay within ids.
+			Building b = game.buildings[ids[page]];
 			int ry = r[6] - 16;
 			g.setRgb(0, 0, 0);
 			g.drawString(b.name, 120f, ry, 2);
@@ -4693,8 +4693,8 @@ public final class VillagePanel extends BasePanel
             for (int i = 0; i < columnIds.length; i++) {
               ownerUnit.stats[Building.STAT_ORDER[i]] += columnIds[i][3];
             }
-            if (effectList != null) {
-              ownerUnit.skillId = effectList.id;
+            if (learnedSkill != null) {
+              ownerUnit.skillId = learnedSkill.id;
             }
             return back();
           }
@@ -4852,18 +4852,18 @@ public final class VillagePanel extends BasePanel
         if (dialog.mode == 47) {
           // Back from the item viewer, selects the row whose item has kind 4, params[0] of 1 and
           // params[1] equal to the picked id.
-          int target = dialog.ids[dialog.cursor2];
-          for (int i = 0; i < columnIds[cursor2].length; i++) {
-            Entry equip = game.entries[columnIds[cursor2][i]];
+          int target = dialog.ids[dialog.page];
+          for (int i = 0; i < columnIds[page].length; i++) {
+            Entry equip = game.entries[columnIds[page][i]];
             if (equip.kind == 4 && equip.params[0] == 1 && equip.params[1] == target) {
               selectedRow = i;
-              advance(columnIds[cursor2].length, 6);
+              advance(columnIds[page].length, 6);
               break;
             }
           }
         }
         else if (dialog.result == 0) {
-          int equip = columnIds[cursor2][selectedRow];
+          int equip = columnIds[page][selectedRow];
 
           Entry eq = game.entries[equip];
           eq.bought += 1;
@@ -4871,13 +4871,13 @@ public final class VillagePanel extends BasePanel
           eq.update();
 
           game.spend(eq.price, 3);
-          ownerUnit.equip(cursor2, eq.id);
+          ownerUnit.equip(page, eq.id);
           return back();
         }
         dialog = null;
       }
       int ori = selectedRow;
-      moveSelection(columnIds[cursor2].length, 6);
+      moveSelection(columnIds[page].length, 6);
       // Any move of the selection drops the caption. Otherwise the caption stays for 20 ticks
       // after being set.
       if (ori != selectedRow) {
@@ -4890,22 +4890,22 @@ public final class VillagePanel extends BasePanel
         }
       }
 
-      int last = cursor2;
+      int last = page;
       if (input.isRepeated(65536)) {
-        cursor2 = (cursor2 - 1 + columnIds.length) % columnIds.length;
+        page = (page - 1 + columnIds.length) % columnIds.length;
       }
       else if (input.isRepeated(262144)) {
-        cursor2 = (cursor2 + 1 + columnIds.length) % columnIds.length;
+        page = (page + 1 + columnIds.length) % columnIds.length;
       }
       // Switching column resets the scroll and selects the item already equipped there, or row 0
       // if none is.
-      if (last != cursor2) {
+      if (last != page) {
         scrollOffset = 0;
         selectedRow = 0;
-        for (int i = 0; i < columnIds[cursor2].length; i++) {
-          if (ownerUnit.equipment[cursor2] == columnIds[cursor2][i]) {
+        for (int i = 0; i < columnIds[page].length; i++) {
+          if (ownerUnit.equipment[page] == columnIds[page][i]) {
             selectedRow = i;
-            advance(columnIds[cursor2].length, 6);
+            advance(columnIds[page].length, 6);
             break;
           }
         }
@@ -4916,11 +4916,11 @@ public final class VillagePanel extends BasePanel
         title = null;
         count2 = 0;
         // A column with no items closes the panel.
-        if (columnIds[cursor2].length == 0) {
+        if (columnIds[page].length == 0) {
           return back();
         }
-        if (columnIds[cursor2].length > 0) {
-          int select = columnIds[cursor2][selectedRow];
+        if (columnIds[page].length > 0) {
+          int select = columnIds[page][selectedRow];
           if (select != -1) {
             Entry ins = game.entries[select];
             if (ownerUnit.kind == 0 && !ins.canEquip(0x04)) {
@@ -4936,12 +4936,12 @@ public final class VillagePanel extends BasePanel
           }
 
           // Pressing on the equipped item unequips it.
-          if (ownerUnit.equipment[cursor2] == select) {
-            ownerUnit.equip(cursor2, -1);
+          if (ownerUnit.equipment[page] == select) {
+            ownerUnit.equip(page, -1);
           }
           else {
             if (game.entries[select].owned > 0) {
-              ownerUnit.equip(cursor2, select);
+              ownerUnit.equip(page, select);
               return back();
             }
             else if (select != -1 && game.entries[select].owned == 0) {
@@ -4964,7 +4964,7 @@ public final class VillagePanel extends BasePanel
                     continue;
                   }
                   int[] equipments = game.buildings[j].equipment;
-                  int s = cursor2;
+                  int s = page;
                 }
               }
             }
@@ -4975,14 +4975,14 @@ public final class VillagePanel extends BasePanel
         return back();
       }
       else if (Game.pressed(7)) {
-        int select = columnIds[cursor2][selectedRow];
+        int select = columnIds[page][selectedRow];
         if (select != -1) {
           Entry equip = game.entries[select];
           if (equip.kind == 4 && equip.params[0] == 1) {
             // Opens the viewer in mode 47 with params[1] passed in as food.
             dialog = new VillagePanel(47);
             dialog.subMode = 1;
-            dialog.food = equip.params[1];
+            dialog.preselectId = equip.params[1];
             return openPanel(dialog);
           }
         }
@@ -4991,10 +4991,10 @@ public final class VillagePanel extends BasePanel
 
     else if (mode == 39) {
       if (input.isRepeated(65536)) {
-        cursor2 = (cursor2 - 1 + 1) % 1;
+        page = (page - 1 + 1) % 1;
       }
       else if (input.isRepeated(262144)) {
-        cursor2 = (cursor2 + 1 + 1) % 1;
+        page = (page + 1 + 1) % 1;
       }
 
       if (input.isTriggered(1048576)) {
@@ -5010,10 +5010,10 @@ public final class VillagePanel extends BasePanel
       // Keeps the frame counter in the range 0 to 19.
       animFrame2 = (animFrame2 + 1) % 20;
       if (input.isRepeated(65536)) {
-        cursor2 = (cursor2 - 1 + 2) % 2;
+        page = (page - 1 + 2) % 2;
       }
       if (input.isRepeated(262144)) {
-        cursor2 = (cursor2 + 1) % 2;
+        page = (page + 1) % 2;
       }
 
       if (Game.pressed(2)) {
@@ -5036,10 +5036,10 @@ public final class VillagePanel extends BasePanel
       if (input.isTriggered(1048576)) {
         if (ids.length > 0) {
           dialog = new VillagePanel(42);
-          dialog.building = null;
+          dialog.card = null;
           // An id of -1 leaves the card null.
           if (ids[selectedRow] != -1) {
-            dialog.building = game.cards[ids[selectedRow]];
+            dialog.card = game.cards[ids[selectedRow]];
           }
           return openPanel(dialog);
         }
@@ -5056,10 +5056,10 @@ public final class VillagePanel extends BasePanel
       moveSelection(entries.size(), 7);
 
       if (input.isRepeated(65536)) {
-        cursor2 = (cursor2 - 1 + 2) % 2;
+        page = (page - 1 + 2) % 2;
       }
       if (input.isRepeated(262144)) {
-        cursor2 = (cursor2 + 1 + 2) % 2;
+        page = (page + 1 + 2) % 2;
       }
 
       if (input.isTriggered(1048576)) {
@@ -5196,10 +5196,10 @@ public final class VillagePanel extends BasePanel
 
     else if (mode == 47) {
       if (input.isRepeated(65536)) {
-        cursor2 = (cursor2 - 1 + ids.length) % ids.length;
+        page = (page - 1 + ids.length) % ids.length;
       }
       else if (input.isRepeated(262144)) {
-        cursor2 = (cursor2 + 1 + ids.length) % ids.length;
+        page = (page + 1 + ids.length) % ids.length;
       }
 
       if (input.isTriggered(1048576)) {
@@ -5232,17 +5232,17 @@ public final class VillagePanel extends BasePanel
       }
 
       VillagePanel panel = new VillagePanel();
-      panel.caption = section;
+      panel.formatArgs = section;
       panel.mode = 0;
       panel.offsetX = 0;
       panel.offsetY = 0;
       panel.selectedRow = 0;
-      panel.defaultIndex = 0;
+      panel.speaker = 0;
       // -1 marks that no default entry is set.
-      panel.cost = -1;
+      panel.nextScript = -1;
       panel.entries2 = StringUtil.split(text, "\t", true, false);
       panel.lineIndex = 0;
-      panel.panel = createTitle(Graphics.rgb(7, 7, 7), text);
+      panel.textBox = createTitle(Graphics.rgb(7, 7, 7), text);
       return panel;
    }
 
@@ -5264,13 +5264,13 @@ public final class VillagePanel extends BasePanel
 
       this.router.sync();
       // Adding length before subtracting keeps the modulo non-negative, so moving up from row 0
-      // wraps to the last row. filterTable must be non-null and non-empty, or these lines fail.
+      // wraps to the last row. menuRows must be non-null and non-empty, or these lines fail.
       if (input.isTriggered(131072)) {
-         this.selectedRow = (this.selectedRow + this.filterTable.length - 1) % this.filterTable.length;
+         this.selectedRow = (this.selectedRow + this.menuRows.length - 1) % this.menuRows.length;
       }
 
       if (input.isTriggered(524288)) {
-         this.selectedRow = (this.selectedRow + 1) % this.filterTable.length;
+         this.selectedRow = (this.selectedRow + 1) % this.menuRows.length;
       }
 
       // Hold mode applies to a type 2 panel and to a panel stacked directly on top of one.
@@ -5292,7 +5292,7 @@ public final class VillagePanel extends BasePanel
       if (input.isDown(1048576) || holdMode && input.isDown(262144)) {
          this.animFrame2 = 3;
          this.router.sync();
-         return this.filterTable[this.selectedRow];
+         return this.menuRows[this.selectedRow];
       } else {
          if (Game.pressed(2) || holdMode && input.isDown(65536)) {
             // Cancelling records -1 as the result before closing.
@@ -5309,14 +5309,14 @@ public final class VillagePanel extends BasePanel
    public static VillagePanel fromTable(String text, String name) {
       String[] columns = StringUtil.split(Game.getInstance().format(text, name), "\t", true, false);
       VillagePanel panel = new VillagePanel();
-      panel.costs = new int[columns.length];
+      panel.sceneIds = new int[columns.length];
       panel.names = new String[columns.length];
 
       for(int i = 0; i < columns.length; ++i) {
          // Each tab-separated column must be "number&label". A non-numeric first part throws
          // NumberFormatException.
          String[] values = StringUtil.split(columns[i], "&", false, false);
-         panel.costs[i] = Integer.parseInt(values[0]);
+         panel.sceneIds[i] = Integer.parseInt(values[0]);
          panel.names[i] = values[1];
       }
 
@@ -5324,7 +5324,7 @@ public final class VillagePanel extends BasePanel
       panel.offsetX = 0;
       panel.offsetY = 0;
       panel.selectedRow = 0;
-      panel.values = new int[4];
+      panel.spriteTicks = new int[4];
       return panel;
    }
 
@@ -5333,15 +5333,15 @@ public final class VillagePanel extends BasePanel
       int fallback = 0;
       // Default cursor and background sprites come from this panel type's table row. The branches
       // below override them.
-      int cursorIcon = TERRAIN_TABLE[this.mode][0];
-      int bgIcon = TERRAIN_TABLE[this.mode][1];
+      int cursorIcon = MODE_TABLE[this.mode][0];
+      int bgIcon = MODE_TABLE[this.mode][1];
       if (this.mode == 17) {
          int[][] lines = this.dataRows[this.groupIndex];
          if (this.selectedRow < lines.length && lines[this.selectedRow][0] >= 0 && this.game.cards[lines[this.selectedRow][1]].hasFlag(64)) {
             cursorIcon = icon;
          }
       } else if (this.mode == 21) {
-         if (this.choices[this.cursor] == 0 && (this.kind == 1 || this.kind == 2) && this.selectedRow < 4 && this.game.groups[this.ids[this.cursor2]].slots[this.selectedRow] != -1) {
+         if (this.choices[this.cursor] == 0 && (this.kind == 1 || this.kind == 2) && this.selectedRow < 4 && this.game.groups[this.ids[this.page]].slots[this.selectedRow] != -1) {
             cursorIcon = 8;
          }
       } else if (this.mode == 33) {
@@ -5361,8 +5361,8 @@ public final class VillagePanel extends BasePanel
          if (this.cell != null && this.cell.isDown(1048576)) {
             cursorIcon = 9;
          }
-      } else if (this.mode == 38 && this.selectedRow < this.columnIds[this.cursor2].length) {
-         Entry character = this.game.entries[this.columnIds[this.cursor2][this.selectedRow]];
+      } else if (this.mode == 38 && this.selectedRow < this.columnIds[this.page].length) {
+         Entry character = this.game.entries[this.columnIds[this.page][this.selectedRow]];
          if (character.kind == 4 && character.params[0] == 1) {
             cursorIcon = icon;
          }
@@ -5373,17 +5373,17 @@ public final class VillagePanel extends BasePanel
 
    private void addPoint(int x, int y) {
       // Created lazily. Each call copies the whole array to append one {x, y} pair.
-      if (this.filterTable == null) {
-         this.filterTable = new int[0][];
+      if (this.menuRows == null) {
+         this.menuRows = new int[0][];
       }
 
-      int[][] next = new int[this.filterTable.length + 1][];
-      if (this.filterTable.length > 0) {
-         System.arraycopy(this.filterTable, 0, next, 0, this.filterTable.length);
+      int[][] next = new int[this.menuRows.length + 1][];
+      if (this.menuRows.length > 0) {
+         System.arraycopy(this.menuRows, 0, next, 0, this.menuRows.length);
       }
 
       next[next.length - 1] = new int[]{x, y};
-      this.filterTable = next;
+      this.menuRows = next;
    }
 
    private void setContent(String title, String body) {
@@ -5417,7 +5417,7 @@ public final class VillagePanel extends BasePanel
             // Both values are cast to byte, so values beyond a byte's range are truncated.
             return Bytes.pack((byte)this.selectedRow, (byte)this.count2);
          case 1507328:
-            return this.cursor2;
+            return this.page;
          default:
             // Only the masked type is passed up, so the low 16 bits are dropped here too.
             return super.getValue(type & ~65535, index);
@@ -5433,21 +5433,21 @@ public final class VillagePanel extends BasePanel
             height -= device.getScale() * 44 / display.getScale() + 10;
          }
 
-         int totalLines = this.offsetY + this.filterTable.length * 26;
-         int screenLines = this.parent != null ? this.parent.offsetY + this.parent.filterTable.length * 25 : totalLines;
+         int totalLines = this.offsetY + this.menuRows.length * 26;
+         int screenLines = this.parent != null ? this.parent.offsetY + this.parent.menuRows.length * 25 : totalLines;
          // Rows shrink from 26 to 24 when the stack would not fit the screen height.
          this.lineHeight = screenLines > height ? 24 : 26;
          if (this.parent != null) {
             // A child panel lines up with its parent's row. For a parent at y 10, row 3 and height
             // 26, this gives 10 + 3 * 25 = 85.
-            this.offsetY = this.parent.offsetY + this.lineCount * (this.lineHeight - 1);
+            this.offsetY = this.parent.offsetY + this.parentRow * (this.lineHeight - 1);
          }
       }
 
       int offsetX = this.offsetX;
       int offsetY = this.offsetY;
       if (this.router.get(0) == this.game.map) {
-         offsetY += TERRAIN_TABLE[this.mode][2];
+         offsetY += MODE_TABLE[this.mode][2];
       }
 
       int extra = 0;
@@ -5514,22 +5514,22 @@ public final class VillagePanel extends BasePanel
     public final boolean refresh() throws IOException {
         super.refresh();
 
-        count = -1;
+        pendingCue = -1;
         animFrame2    = 0;
         ratio       = 0f;
 
-        if (cell != null && profile == null) {
-            profile = cell.getRules();
+        if (cell != null && placedBuilding == null) {
+            placedBuilding = cell.getRules();
         }
-        if (cell != null && building == null) {
-            building = cell.getCard();
+        if (cell != null && card == null) {
+            card = cell.getCard();
         }
 
         new Vector();
 
         if (mode == 2) {
             int[] ints = game.current.values;
-            filterTable = null;
+            menuRows = null;
             addPoint(11, 1);
             addPoint(12, 1);
             if (game.isUnlocked(64) && game.isUnlocked(1)) {
@@ -5579,19 +5579,19 @@ public final class VillagePanel extends BasePanel
             addPoint(22, (game.battle.type != 3) ? 1 : 0);
 
         } else if (mode == 9) {
-            panel = new TextBox();
+            textBox = new TextBox();
             if (isCompact()) {
-                panel.setSize(146f, 124f);
-                panel.setLines(6);
+                textBox.setSize(146f, 124f);
+                textBox.setLines(6);
             } else {
-                panel.setSize(186f, 124f);
-                panel.setLines(8);
-                panel.setPadding(10);
+                textBox.setSize(186f, 124f);
+                textBox.setLines(8);
+                textBox.setPadding(10);
             }
             TextBox.prepare();
-            panel.setColor(Graphics.rgb(30, 30, 30));
-            panel.setText(game.helpPages[cursor2]);
-            panel.layout();
+            textBox.setColor(Graphics.rgb(30, 30, 30));
+            textBox.setText(game.helpPages[page]);
+            textBox.layout();
 
         } else if (mode == 10) {
             setContent("", "");
@@ -5632,19 +5632,19 @@ public final class VillagePanel extends BasePanel
             }
 
             for (int i = 0; i < array.length; i++) {
-                maxValues[i] = array[i] * VALUE_TABLE[i] / 100L;
+                maxValues[i] = array[i] * POINT_RATES[i] / 100L;
             }
 
-            // Total 1 = sum of [0..FIELD_INDEXES[0]-2] except 5 and 10
-            for (int j = 0; j < FIELD_INDEXES[0] - 1; j++) {
+            // Total 1 = sum of [0..PAGE_ENDS[0]-2] except 5 and 10
+            for (int j = 0; j < PAGE_ENDS[0] - 1; j++) {
                 if (j != 5 && j != 10) {
                     array[5] += maxValues[j];
                 }
             }
             maxValues[5] = array[5];
 
-            // Total 2 = sum of [0..FIELD_INDEXES[1]-2] except 5 and 10
-            for (int j = 0; j < FIELD_INDEXES[1] - 1; j++) {
+            // Total 2 = sum of [0..PAGE_ENDS[1]-2] except 5 and 10
+            for (int j = 0; j < PAGE_ENDS[1] - 1; j++) {
                 if (j != 5 && j != 10) {
                     array[10] += maxValues[j];
                 }
@@ -5671,7 +5671,7 @@ public final class VillagePanel extends BasePanel
             }
 
         } else if (mode == 7) {
-            widgets = new SpriteSheet[5];
+            sceneSheets = new SpriteSheet[5];
             loadImageSet(0);
 
         } else if (mode == 16) {
@@ -5735,21 +5735,21 @@ public final class VillagePanel extends BasePanel
             if (!game.isTutorialDone(109)) game.showTutorial(109);
 
         } else if (mode == 18) {
-            lastPage    = building.baseCost * 100;
+            lastPage    = card.baseCost * 100;
             discount = 0;
             choices  = new int[]{0};
             if (cell != null) {
-                building = cell.getCard();
+                card = cell.getCard();
                 lastPage = cell.getValue();
             } else {
-                lastPage = Math.max(building.baseCost, 0);
+                lastPage = Math.max(card.baseCost, 0);
             }
-            if (building.id == 108 && !game.isTutorialDone(136)) game.showTutorial(136);
-            if (building.id == 110 && !game.isTutorialDone(137)) game.showTutorial(137);
+            if (card.id == 108 && !game.isTutorialDone(136)) game.showTutorial(136);
+            if (card.id == 110 && !game.isTutorialDone(137)) game.showTutorial(137);
 
             boolean isShop = false;
             if (cell != null) {
-                int cardType = building.type;
+                int cardType = card.type;
                 isShop = (cardType == 5 || cardType == 3 || cardType == 6 || cardType == 1);
             }
             if (isShop) {
@@ -5789,17 +5789,17 @@ public final class VillagePanel extends BasePanel
 
         } else if (mode == 19) {
             Vector list = new Vector();
-            for (int i = 0; i < building.entryIds.length; i++) {
-                Entry entry = game.entries[building.entryIds[i]];
+            for (int i = 0; i < card.entryIds.length; i++) {
+                Entry entry = game.entries[card.entryIds[i]];
                 if (entry.state == 3) {
                     list.addElement(new Integer(entry.id));
                 }
             }
-            if (profile.goodsId != -1) {
+            if (placedBuilding.goodsId != -1) {
                 list.insertElementAt(new Integer(-1), 0);
             }
             ids = Game.toIntArray(list);
-            selectedRow = Math.max(Game.indexOf(ids, profile.goodsId), 0);
+            selectedRow = Math.max(Game.indexOf(ids, placedBuilding.goodsId), 0);
             advance(ids.length, 6);
 
         } else if (mode == 21) {
@@ -5814,14 +5814,14 @@ public final class VillagePanel extends BasePanel
                             list.addElement(new Integer(i));
                         }
                         if (bld == ownerUnit) {
-                            cursor2 = list.size() - 1;
+                            page = list.size() - 1;
                         }
                     }
                 }
                 ids = Game.toIntArray(list);
             }
             if (ids.length > 0) {
-                ownerUnit = game.buildings[ids[cursor2]];
+                ownerUnit = game.buildings[ids[page]];
                 animator = game.findAnimator(ownerUnit.id);
             }
             if (choices == null) {
@@ -5833,8 +5833,8 @@ public final class VillagePanel extends BasePanel
                 }
                 choices = Game.toIntArray(list);
             }
-            if (food != -1) {
-                int n = Game.indexOf(choices, food);
+            if (preselectId != -1) {
+                int n = Game.indexOf(choices, preselectId);
                 if (n != -1) cursor = n;
             }
 
@@ -5867,9 +5867,9 @@ public final class VillagePanel extends BasePanel
                 }
                 choices = Game.toIntArray(list);
                 if (subMode == 15) {
-                    cursor2 = 0;
+                    page = 0;
                 } else if (subMode == 14) {
-                    cursor2 = 1;
+                    page = 1;
                 }
             }
             if (mode == 43) {
@@ -5880,10 +5880,10 @@ public final class VillagePanel extends BasePanel
             choices = new int[]{1, 2, 3};
 
         } else if (mode == 23 || mode == 25 || mode == 26 || mode == 24) {
-            widgets     = new SpriteSheet[5];
-            costs       = new int[]{ 2 };
+            sceneSheets     = new SpriteSheet[5];
+            sceneIds       = new int[]{ 2 };
             loadImageSet(0);
-            count = 3;
+            pendingCue = 3;
 
         } else if (mode == 27) {
             if (ids == null) {
@@ -5959,7 +5959,7 @@ public final class VillagePanel extends BasePanel
             }
             ids = Game.toIntArray(ranked);
             if (ids.length > 0) {
-                ownerUnit = game.buildings[ids[cursor2]];
+                ownerUnit = game.buildings[ids[page]];
             }
             Vector list = new Vector();
             list.addElement(new Integer(1));
@@ -5993,7 +5993,7 @@ public final class VillagePanel extends BasePanel
                     }
                 }
             }
-            int capacity = game.availableSlots(drawable);
+            int capacity = game.availableSlots(targetGroup);
             int[] padded = new int[Math.min(capacity, ids.length)];
             System.arraycopy(ids, 0, padded, 0, padded.length);
             ids = padded;
@@ -6057,7 +6057,7 @@ public final class VillagePanel extends BasePanel
                 columnIds[i][2] = columnIds[i][0] + columnIds[i][1];
             }
             int next = ownerUnit.iconForLevel(ownerUnit.level + 1);
-            if (next != -1) effectList = game.icons[next];
+            if (next != -1) learnedSkill = game.icons[next];
             kind = 1;
 
         } else if (mode == 36) {
@@ -6110,11 +6110,11 @@ public final class VillagePanel extends BasePanel
                 }
                 columnIds[cat] = Game.toIntArray(list);
             }
-            int equipped = ownerUnit.equipment[cursor2];
-            for (int i = 0; i < columnIds[cursor2].length; i++) {
-                if (equipped == columnIds[cursor2][i]) {
+            int equipped = ownerUnit.equipment[page];
+            for (int i = 0; i < columnIds[page].length; i++) {
+                if (equipped == columnIds[page][i]) {
                     selectedRow = i;
-                    advance(columnIds[cursor2].length, 6);
+                    advance(columnIds[page].length, 6);
                     break;
                 }
             }
@@ -6144,7 +6144,7 @@ public final class VillagePanel extends BasePanel
 
         } else if (mode == 42) {
             entries = new Vector();
-            if (building == null) {
+            if (card == null) {
                 for (int i = 0; i < game.cards.length; i++) {
                     if (game.cards[i] != null && game.map.byCard[i] != null &&
                             game.cards[i].hasFlag(1048576)) {
@@ -6155,8 +6155,8 @@ public final class VillagePanel extends BasePanel
                     }
                 }
             } else {
-                for (int i = 0; i < game.map.byCard[building.id].size(); i++) {
-                    entries.addElement(game.map.byCard[building.id].elementAt(i));
+                for (int i = 0; i < game.map.byCard[card.id].size(); i++) {
+                    entries.addElement(game.map.byCard[card.id].elementAt(i));
                 }
             }
 
@@ -6172,7 +6172,7 @@ public final class VillagePanel extends BasePanel
             for (int j = 0; j < cnt.length; j++) {
                 if (cnt[j] == 0) continue;
                 count2 += cnt[j];
-                depth += game.cards[j].upkeep * cnt[j];
+                upkeepTotal += game.cards[j].upkeep * cnt[j];
                 entries.addElement(new int[]{ 0, j, cnt[j],
                         game.cards[j].upkeep * cnt[j] });
             }
@@ -6235,8 +6235,8 @@ public final class VillagePanel extends BasePanel
                 ids = game.availableIds();
             }
             if (subMode == 1) {
-                int n = Game.indexOf(ids, food);
-                if (n != -1) cursor2 = n;
+                int n = Game.indexOf(ids, preselectId);
+                if (n != -1) page = n;
             }
         }
 
@@ -6310,9 +6310,9 @@ public final class VillagePanel extends BasePanel
             if (lastFitgroup != this.groupIndex) {
                 // selectedRow was just reset, so this tests the first row of the new group.
                 if (this.selectedRow >= this.dataRows[this.groupIndex].length || this.dataRows[this.groupIndex][this.selectedRow][0] == -1 || !game.cards[this.dataRows[this.groupIndex][this.selectedRow][1]].hasFlag(64)) {
-                    setHelp(Game.helpTexts[TERRAIN_TABLE[this.mode][0]], Game.helpTexts[TERRAIN_TABLE[this.mode][1]]);
+                    setHelp(Game.helpTexts[MODE_TABLE[this.mode][0]], Game.helpTexts[MODE_TABLE[this.mode][1]]);
                 } else {
-                    setHelp(Game.helpTexts[7], Game.helpTexts[TERRAIN_TABLE[this.mode][1]]);
+                    setHelp(Game.helpTexts[7], Game.helpTexts[MODE_TABLE[this.mode][1]]);
                 }
             }
             EventTarget t3 = EffectManager.find(3, 327680 | this.groupIndex);
@@ -6349,7 +6349,7 @@ public final class VillagePanel extends BasePanel
                 this.count2 = Bytes.split((short) v)[1];
                 return;
             case 1507328:
-                this.cursor2 = v;
+                this.page = v;
                 return;
             default:
                 // The low 16 bits of the key are dropped before passing it on.
@@ -6367,10 +6367,10 @@ public final class VillagePanel extends BasePanel
         super.update();
         ScreenStack stack = ScreenStack.getInstance();
         busy = false;
-        if (buildingId > 0) {
+        if (waitFrames > 0) {
             Bar.clear();
-            buildingId--;
-            if (buildingId > 0) {
+            waitFrames--;
+            if (waitFrames > 0) {
                 return handled;
             }
         }
@@ -6381,10 +6381,10 @@ public final class VillagePanel extends BasePanel
             input.cancel();
         }
         animFrame = (animFrame + 1) % Integer.MAX_VALUE;
-        if (count != -1) {
-            game.playSound(count);
+        if (pendingCue != -1) {
+            game.playSound(pendingCue);
         }
-        count = -1;
+        pendingCue = -1;
         game.uiSprites.sprites[10].update();
         game.uiSprites.sprites[11].update();
         if ((mode == 1) || (mode == 15) || (mode == 44)) {
@@ -6594,16 +6594,16 @@ public final class VillagePanel extends BasePanel
                 }
             }
             if (b) {
-                panel.update();
+                textBox.update();
             }
             game.uiSprites.sprites[48].update();
             if (input.isTriggered(1048576)) {
-                if (panel.isFinished()) {
+                if (textBox.isFinished()) {
                     lineIndex++;
                     if (lineIndex < entries2.length) {
-                        panel.setText(entries2[lineIndex]);
+                        textBox.setText(entries2[lineIndex]);
                     } else {
-                        if (cost == -1) {
+                        if (nextScript == -1) {
                             if (category == 4) {
                                 kind = 1;
                                 animFrame2 = 0;
@@ -6611,38 +6611,38 @@ public final class VillagePanel extends BasePanel
                                 return back();
                             }
                         } else {
-                            String lineToPush = Game.scripts[cost];
-                            if (caption != null) {
-                                lineToPush = game.format(lineToPush, caption);
+                            String lineToPush = Game.scripts[nextScript];
+                            if (formatArgs != null) {
+                                lineToPush = game.format(lineToPush, formatArgs);
                             }
                             String[] lineSplit = StringUtil.split(lineToPush, "\t");
-                            defaultIndex = Integer.parseInt(lineSplit[0]);
-                            if (defaultIndex == -1) {
-                                defaultIndex = game.current.values[13];
+                            speaker = Integer.parseInt(lineSplit[0]);
+                            if (speaker == -1) {
+                                speaker = game.current.values[13];
                             }
-                            defaultIndex = (defaultIndex == -1) ? 0 : defaultIndex;
-                            cost = Integer.parseInt(lineSplit[1]);
+                            speaker = (speaker == -1) ? 0 : speaker;
+                            nextScript = Integer.parseInt(lineSplit[1]);
 
                             entries2 = new String[lineSplit.length - 2];
                             System.arraycopy(lineSplit, 2, entries2, 0, lineSplit.length - 2);
                             lineIndex = 0;
-                            panel.setText(entries2[lineIndex]);
+                            textBox.setText(entries2[lineIndex]);
                         }
                     }
                 } else {
-                    panel.showAll();
+                    textBox.showAll();
                 }
             }
         } else if (mode == 7) {
             if (animFrame2 >= 17) {
                 game.uiSprites.sprites[48].update();
                 if (input.isTriggered(1048576)) {
-                    cursor2++;
-                    if (cursor2 >= costs.length) {
+                    page++;
+                    if (page >= sceneIds.length) {
                         return back();
                     }
                     try {
-                        loadImageSet(cursor2);
+                        loadImageSet(page);
                     } catch (final Exception e) {
                         return back();
                     }
@@ -6651,13 +6651,13 @@ public final class VillagePanel extends BasePanel
         } else if (mode == 8) {
             animFrame2 = (animFrame2 + 1) % 20;
             if (input.isRepeated(131072)) {
-                selectedRow = (selectedRow - 1 + MENU_NAMES.length) % MENU_NAMES.length;
+                selectedRow = (selectedRow - 1 + SETTING_NAMES.length) % SETTING_NAMES.length;
             }
             if (input.isRepeated(524288)) {
-                selectedRow = (selectedRow + 1) % MENU_NAMES.length;
+                selectedRow = (selectedRow + 1) % SETTING_NAMES.length;
             }
-            int index = getOption(OPTION_FLAGS[selectedRow], 0);
-            if (OPTION_DEFAULTS[selectedRow]) {
+            int index = getOption(OPTION_KEYS[selectedRow], 0);
+            if (OPTION_INVERTED[selectedRow]) {
                 index++;
                 index %= 2;
             }
@@ -6667,22 +6667,22 @@ public final class VillagePanel extends BasePanel
             int oldIndex = index;
             if (!((selectedRow == 2) && (game.global.values[11] == 0))) {
                 if (input.isRepeated(65536)) {
-                    index = (index - 1 + OPTION_KINDS[selectedRow]) % OPTION_KINDS[selectedRow];
+                    index = (index - 1 + OPTION_COUNTS[selectedRow]) % OPTION_COUNTS[selectedRow];
                 }
                 if (input.isRepeated(262144)) {
                     index++;
-                    index %= OPTION_KINDS[selectedRow];
+                    index %= OPTION_COUNTS[selectedRow];
                 }
             }
             if (oldIndex != index) {
-                if (OPTION_DEFAULTS[selectedRow]) {
+                if (OPTION_INVERTED[selectedRow]) {
                     index++;
                     index %= 2;
                 }
                 if (selectedRow == 5) {
                     index = (index == 0) ? -1 : device.getOrientation();
                 }
-                setOption(OPTION_FLAGS[selectedRow], index);
+                setOption(OPTION_KEYS[selectedRow], index);
             }
             if (Game.pressed(2)) {
                 try {
@@ -6696,32 +6696,32 @@ public final class VillagePanel extends BasePanel
         } else if (mode == 9) {
             animFrame2 = (animFrame2 + 1) % 20;
             animTicks = (animTicks + 1) % Integer.MAX_VALUE;
-            int oldCursor = cursor2;
+            int oldCursor = page;
             if (input.isTriggered(1048576) || input.isRepeated(262144)) {
-                cursor2 = (cursor2 + 1) % game.helpPages.length;
+                page = (page + 1) % game.helpPages.length;
             }
             if (input.isRepeated(65536)) {
-                cursor2 = (cursor2 - 1 + game.helpPages.length) % game.helpPages.length;
+                page = (page - 1 + game.helpPages.length) % game.helpPages.length;
             }
-            if (oldCursor != cursor2) {
-                panel.setText(game.helpPages[cursor2]);
-                panel.showAll();
+            if (oldCursor != page) {
+                textBox.setText(game.helpPages[page]);
+                textBox.showAll();
             }
             if (Game.pressedAny(2, 1048576)) {
                 return back();
             }
         } else if (mode == 10) {
-            if (phase2 == 0) {
-                phase2 = 1;
-            } else if (phase2 == 1) {
+            if (saveStep == 0) {
+                saveStep = 1;
+            } else if (saveStep == 1) {
                 try {
                     game.saveGame();
                     title = "";
                 } catch (final Exception e) {
                     title = "\u4fdd\u5b58\u5931\u8d25\u4e86\u3010" + game.lastError + "" + e;
                 }
-                phase2 = 2;
-            } else if (phase2 == 2) {
+                saveStep = 2;
+            } else if (saveStep == 2) {
                 if (Game.pressedAny(2, 1048576)) {
                     return back();
                 }
@@ -6729,14 +6729,14 @@ public final class VillagePanel extends BasePanel
         } else if (mode == 11) {
             animFrame2 = (animFrame2 + 1) % 20;
             if (input.isRepeated(65536)) {
-                cursor2 = (cursor2 - 1 + itemCount) % itemCount;
+                page = (page - 1 + pageCount) % pageCount;
             }
             if (input.isRepeated(262144)) {
-                cursor2 = (cursor2 + 1 + itemCount) % itemCount;
+                page = (page + 1 + pageCount) % pageCount;
             }
             if (input.isTriggered(1048576)) {
-                cursor2++;
-                if (cursor2 >= itemCount) {
+                page++;
+                if (page >= pageCount) {
                     return back();
                 }
             }
@@ -6749,8 +6749,8 @@ public final class VillagePanel extends BasePanel
                 return back();
             }
         } else if (mode == 13) {
-            if (selectedRow < FIELD_INDEXES[cursor2]) {
-                amounts[selectedRow] = Math.min(amounts[selectedRow] + COST_TABLE[selectedRow],
+            if (selectedRow < PAGE_ENDS[page]) {
+                amounts[selectedRow] = Math.min(amounts[selectedRow] + COUNT_STEPS[selectedRow],
                     maxValues[selectedRow]);
                 if ((amounts[selectedRow] >= maxValues[selectedRow]) || input.isTriggered(1048576)) {
                     amounts[selectedRow] = maxValues[selectedRow];
@@ -6758,8 +6758,8 @@ public final class VillagePanel extends BasePanel
                 }
             } else {
                 if (input.isTriggered(1048576)) {
-                    cursor2++;
-                    if (cursor2 >= 2) {
+                    page++;
+                    if (page >= 2) {
                         int aid = 103;
                         if (game.global.scores[0] < maxValues[10]) {
                             aid = 102;
@@ -6855,9 +6855,9 @@ public final class VillagePanel extends BasePanel
                     if ((selectedRow >= dataRows[groupIndex].length)
                         || (dataRows[groupIndex][selectedRow][0] < 0)
                         || !game.cards[dataRows[groupIndex][selectedRow][1]].hasFlag(0x40)) {
-                        setHelp(Game.helpTexts[TERRAIN_TABLE[mode][0]], Game.helpTexts[TERRAIN_TABLE[mode][1]]);
+                        setHelp(Game.helpTexts[MODE_TABLE[mode][0]], Game.helpTexts[MODE_TABLE[mode][1]]);
                     } else {
-                        setHelp(Game.helpTexts[7], Game.helpTexts[TERRAIN_TABLE[mode][1]]);
+                        setHelp(Game.helpTexts[7], Game.helpTexts[MODE_TABLE[mode][1]]);
                     }
                 }
                 // keep the selected row inside the visible three rows
@@ -6911,7 +6911,7 @@ public final class VillagePanel extends BasePanel
                 } else if (Game.pressed(7) && (selectedRow < dataRows[groupIndex].length)
                     && (dataRows[groupIndex][selectedRow][0] >= 0)) {
                     VillagePanel dialog = new VillagePanel(18);
-                    dialog.building = game.cards[dataRows[groupIndex][selectedRow][1]];
+                    dialog.card = game.cards[dataRows[groupIndex][selectedRow][1]];
                     return openPanel(dialog);
                 }
             }
@@ -6922,7 +6922,7 @@ public final class VillagePanel extends BasePanel
             if (this.dialog != null) {
                 if (this.dialog.mode == 19) {
                     if (this.dialog.result != -99) {
-                        profile.goodsId = this.dialog.result;
+                        placedBuilding.goodsId = this.dialog.result;
                     }
                 } else if (this.dialog.mode == 21) {
                     if (this.dialog.result == 0) {
@@ -6931,54 +6931,54 @@ public final class VillagePanel extends BasePanel
                 }
                 this.dialog = null;
             }
-            if (profile != null && profile.resident != null) {
-                final Animator animation = profile.resident;
+            if (placedBuilding != null && placedBuilding.resident != null) {
+                final Animator animation = placedBuilding.resident;
             }
 
-            int oldCursor = cursor2;
+            int oldCursor = page;
             if (input.isRepeated(65536)) {
-                cursor2 = (cursor2 - 1 + choices.length) % choices.length;
+                page = (page - 1 + choices.length) % choices.length;
             }
             if (input.isRepeated(262144)) {
-                cursor2 = (cursor2 + 1) % choices.length;
+                page = (page + 1) % choices.length;
             }
-            if (oldCursor != cursor2) {
+            if (oldCursor != page) {
                 scrollOffset = 0;
                 selectedRow = 0;
             }
-            final int choice = choices[cursor2];
+            final int choice = choices[page];
             if (Game.pressed(9)) {
                 final TextField textField = new TextField(
-                    localize(""), profile.label, 10);
+                    localize(""), placedBuilding.label, 10);
                 final String text = textField.edit(input);
-                if (text != null && !profile.label.equals(text)) {
-                    profile.label = text;
-                    this.profile.changed = true;
+                if (text != null && !placedBuilding.label.equals(text)) {
+                    placedBuilding.label = text;
+                    this.placedBuilding.changed = true;
                 }
                 Bar.clear();
             }
             if ((choice == 0)) {
-                if ((profile != null) && (building.type == 3)) {
+                if ((placedBuilding != null) && (card.type == 3)) {
                     if (input.isTriggered(1048576)) {
                         dialog = new VillagePanel(19);
-                        dialog.building = building;
+                        dialog.card = card;
                         dialog.cell = cell;
                         return openPanel(dialog);
                     }
-                } else if ((profile != null) && (building.type == 1)
-                    && (profile.resident != null)) {
+                } else if ((placedBuilding != null) && (card.type == 1)
+                    && (placedBuilding.resident != null)) {
                     if (input.isTriggered(1048576)) {
                         dialog = new VillagePanel(21);
-                        dialog.animator = profile.resident;
+                        dialog.animator = placedBuilding.resident;
                         return openPanel(dialog);
                     }
-                } else if ((profile != null) && (building.type == 5)) {
+                } else if ((placedBuilding != null) && (card.type == 5)) {
                     if (input.isTriggered(1048576)) {
                         final VillagePanel child = new VillagePanel(36);
-                        if (building.id == 111) {
+                        if (card.id == 111) {
                             child.selectedRow = 1;
                         }
-                        if (building.id == 112) {
+                        if (card.id == 112) {
                             child.selectedRow = 2;
                         }
                         return openPanel(child);
@@ -7030,7 +7030,7 @@ public final class VillagePanel extends BasePanel
                     }
                 } else if (camera.attackable()) {
                     dialog = new VillagePanel(30);
-                    dialog.drawable = game.groups[camera.ownerIndex];
+                    dialog.targetGroup = game.groups[camera.ownerIndex];
                     return openPanel(dialog);
                 }
             } else if (Game.pressed(2)) {
@@ -7038,18 +7038,18 @@ public final class VillagePanel extends BasePanel
             }
         } else if ((mode == 21) || (mode == 28)) {
             if ((dialog != null) && (mode == 28) && (dialog.result == 0)) {
-                final Building unit = game.buildings[ids[cursor2]];
+                final Building unit = game.buildings[ids[page]];
                 game.spend(unit.fee(), 5);
                 game.current.values[39]++;
                 game.map.showUnit(unit);
                 return back();
             }
             if (input.isRepeated(65536)) {
-                cursor2 = (cursor2 - 1 + ids.length) % ids.length;
+                page = (page - 1 + ids.length) % ids.length;
             } else if (input.isRepeated(262144)) {
-                cursor2 = (cursor2 + 1 + ids.length) % ids.length;
+                page = (page + 1 + ids.length) % ids.length;
             }
-            final Building unit = game.buildings[ids[cursor2]];
+            final Building unit = game.buildings[ids[page]];
             final int tag = choices[cursor];
             if (tag == 1) {
                 if (input.isTriggered(1048576)) {
@@ -7087,7 +7087,7 @@ public final class VillagePanel extends BasePanel
                     if (selectedRow < unit.equipment.length) {
                         final VillagePanel child = new VillagePanel(38);
                         child.ownerUnit = unit;
-                        child.cursor2 = selectedRow;
+                        child.page = selectedRow;
                         return openPanel(child);
                     }
                     game.startEvent(190);
@@ -7112,18 +7112,18 @@ public final class VillagePanel extends BasePanel
         } else if ((mode == 22) || (mode == 43)) {
             if (this.dialog != null) {
                 if (this.dialog.mode == 38) {
-                    count2 = this.dialog.cursor2;
+                    count2 = this.dialog.page;
                 } else {
                     if (this.dialog.mode == 21 && this.dialog.result == 0) {
                         return back();
                     }
-                    selectedRow = this.dialog.cursor2;
+                    selectedRow = this.dialog.page;
                     advance(ids.length, 7);
                 }
                 this.dialog = null;
             }
             moveSelection(ids.length, 7);
-            if (choices[cursor2] == 8) {
+            if (choices[page] == 8) {
                 if (input.isRepeated(65536)) {
                     count2--;
                 } else if (input.isRepeated(262144)) {
@@ -7131,19 +7131,19 @@ public final class VillagePanel extends BasePanel
                 }
                 if (count2 < 0) {
                     count2 = 0;
-                    cursor2 = (cursor2 - 1 + choices.length) % choices.length;
+                    page = (page - 1 + choices.length) % choices.length;
                 } else if (count2 >= 4) {
                     count2 = 3;
-                    cursor2 = (cursor2 + 1 + choices.length) % choices.length;
+                    page = (page + 1 + choices.length) % choices.length;
                 }
             } else if (input.isRepeated(65536)) {
-                cursor2 = (cursor2 - 1 + choices.length) % choices.length;
-                if (choices[cursor2] == 8) {
+                page = (page - 1 + choices.length) % choices.length;
+                if (choices[page] == 8) {
                     count2 = 3;
                 }
             } else if (input.isRepeated(262144)) {
-                cursor2 = (cursor2 + 1 + choices.length) % choices.length;
-                if (choices[cursor2] == 8) {
+                page = (page + 1 + choices.length) % choices.length;
+                if (choices[page] == 8) {
                     count2 = 0;
                 }
             }
@@ -7151,19 +7151,19 @@ public final class VillagePanel extends BasePanel
                 if (mode == 43) {
                     return choose(selectedRow);
                 }
-                if (choices[cursor2] == 8) {
+                if (choices[page] == 8) {
                     this.dialog = new VillagePanel(38);
                     this.dialog.ownerUnit = game.buildings[ids[selectedRow]];
-                    this.dialog.cursor2 = count2;
+                    this.dialog.page = count2;
                     return openPanel(this.dialog);
                 }
                 this.dialog = new VillagePanel(21);
                 this.dialog.ids = ids;
-                this.dialog.cursor2 = selectedRow;
+                this.dialog.page = selectedRow;
                 this.dialog.subMode = subMode;
-                this.dialog.food = -1;
-                if (choices[cursor2] == 2) {
-                    this.dialog.food = 0;
+                this.dialog.preselectId = -1;
+                if (choices[page] == 2) {
+                    this.dialog.preselectId = 0;
                 }
                 return openPanel(this.dialog);
             }
@@ -7186,7 +7186,7 @@ public final class VillagePanel extends BasePanel
         } else if (mode == 27) {
             if (dialog != null) {
                 if (dialog.result == 0) {
-                    final Group group = game.groups[ids[cursor2]];
+                    final Group group = game.groups[ids[page]];
                     final int[] picks = dialog.ids;
                     if (group.type == 3) {
                         game.current.values[51] = 0;
@@ -7224,16 +7224,16 @@ public final class VillagePanel extends BasePanel
                 }
                 dialog = null;
             }
-            int oldCursor = cursor2;
+            int oldCursor = page;
             if (input.isRepeated(65536)) {
-                cursor2 = (cursor2 - 1 + ids.length) % ids.length;
+                page = (page - 1 + ids.length) % ids.length;
             } else if (input.isRepeated(262144)) {
-                cursor2 = (cursor2 + 1 + ids.length) % ids.length;
+                page = (page + 1 + ids.length) % ids.length;
             }
-            if ((game.previewList == null) || (cursor2 != oldCursor)) {
+            if ((game.previewList == null) || (page != oldCursor)) {
                 game.previewList = new ByteChunkList();
                 game.fighters.clear();
-                final Group group = game.groups[ids[cursor2]];
+                final Group group = game.groups[ids[page]];
                 // rebuild the preview for the four slots
                 for (int i = 0; i < 4; i++) {
                     Building unit = null;
@@ -7275,7 +7275,7 @@ public final class VillagePanel extends BasePanel
                 }
             }
             if (input.isTriggered(1048576)) {
-                final Group group = game.groups[ids[cursor2]];
+                final Group group = game.groups[ids[page]];
                 if (group.id == 0) {
                     return openPanel(new VillagePanel(33));
                 }
@@ -7283,7 +7283,7 @@ public final class VillagePanel extends BasePanel
                     game.startEvent(185);
                 } else if ((game.marchTarget == -1) && (group.partyMode == 1)) {
                     dialog = new VillagePanel(30);
-                    dialog.drawable = group;
+                    dialog.targetGroup = group;
                     return openPanel(dialog);
                 }
             } else if (Game.pressed(2)) {
@@ -7297,19 +7297,19 @@ public final class VillagePanel extends BasePanel
                 dialog = null;
             }
             animFrame2 = (animFrame2 + 1) % 20;
-            int oldCursor = cursor2;
+            int oldCursor = page;
             if (input.isRepeated(65536)) {
-                cursor2 = (cursor2 - 1 + choices.length) % choices.length;
+                page = (page - 1 + choices.length) % choices.length;
             }
             if (input.isRepeated(262144)) {
-                cursor2 = (cursor2 + 1 + choices.length) % choices.length;
+                page = (page + 1 + choices.length) % choices.length;
             }
-            if (oldCursor != cursor2) {
+            if (oldCursor != page) {
                 selectedRow = Math.max(0, Math.min(selectedRow - scrollOffset,
-                    groupedItems[cursor2].size() - 1));
+                    groupedItems[page].size() - 1));
                 scrollOffset = 0;
             }
-            final Vector list = groupedItems[cursor2];
+            final Vector list = groupedItems[page];
             if (list.size() > 0) {
                 moveSelection(list.size(), 6);
             }
@@ -7431,7 +7431,7 @@ public final class VillagePanel extends BasePanel
             if (input.isTriggered(1048576)) {
                 if (selectedRow == 0) {
                     dialog = new VillagePanel(31);
-                    dialog.drawable = drawable;
+                    dialog.targetGroup = targetGroup;
                     final boolean[] eligible = new boolean[game.buildings.length];
                     for (int i = 0; i < game.buildings.length; i++) {
                         final Building unit = game.buildings[i];
@@ -7485,7 +7485,7 @@ public final class VillagePanel extends BasePanel
                     if (ids.length == 0) {
                         return showAlert("");
                     }
-                    final int id = drawable.battleCost(ids);
+                    final int id = targetGroup.battleCost(ids);
                     if (!game.canAfford(id)) {
                         return showAlert("");
                     }
@@ -7499,9 +7499,9 @@ public final class VillagePanel extends BasePanel
             int l = 0;
             moveSelection(ids.length, 6);
             if (input.isRepeated(65536)) {
-                cursor2 = (cursor2 - 1 + choices.length) % choices.length;
+                page = (page - 1 + choices.length) % choices.length;
             } else if (input.isRepeated(262144)) {
-                cursor2 = (cursor2 + 1 + choices.length) % choices.length;
+                page = (page + 1 + choices.length) % choices.length;
             }
             if (input.isTriggered(1048576)) {
                 markers[selectedRow] = !markers[selectedRow];
@@ -7517,14 +7517,14 @@ public final class VillagePanel extends BasePanel
                     game.buildings[ids[i]].fee();
                     count++;
                 }
-                final int max = game.availableSlots(drawable);
+                final int max = game.availableSlots(targetGroup);
                 return ((max != -1 && count > max)) ? showAlert("")
                     : back();
             } else if (Game.pressed(14)) {
                 if (ids[selectedRow] != -1) {
                     final VillagePanel child = new VillagePanel(21);
                     child.ids = ids;
-                    child.cursor2 = selectedRow;
+                    child.page = selectedRow;
                     return openPanel(child);
                 }
             } else if (Game.pressed(16)) {
@@ -7593,18 +7593,18 @@ public final class VillagePanel extends BasePanel
     @Override
     public final boolean dispose() {
         super.dispose();
-        if (widgets != null) {
-            for (int i = widgets.length - 1; i >= 0; i--) {
-                if (widgets[i] != null) {
-                    widgets[i].release();
+        if (sceneSheets != null) {
+            for (int i = sceneSheets.length - 1; i >= 0; i--) {
+                if (sceneSheets[i] != null) {
+                    sceneSheets[i].release();
                 }
-                widgets[i] = null;
+                sceneSheets[i] = null;
             }
-            widgets = null;
+            sceneSheets = null;
         }
-        if (background != null) {
-            game.current.values[13] = background.leader;
-            game.runEvent(game.resolveEvent(background.eventId), background.param, background.target, background.option);
+        if (closeEvent != null) {
+            game.current.values[13] = closeEvent.leader;
+            game.runEvent(game.resolveEvent(closeEvent.eventId), closeEvent.param, closeEvent.target, closeEvent.option);
         }
         if (game.previewList != null) {
             for (int index = 0; index < game.previewList.size; index++) {
@@ -7621,7 +7621,7 @@ public final class VillagePanel extends BasePanel
     }
 
     public final boolean canCancel() {
-        return (TERRAIN_TABLE[mode][3] == 1);
+        return (MODE_TABLE[mode][3] == 1);
     }
 
     @Override

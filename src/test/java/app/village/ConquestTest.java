@@ -33,7 +33,7 @@ class ConquestTest {
     private static List<Integer> march(Game game, String name) {
         Play.press(VK_I);
         VillagePanel forces = (VillagePanel) Play.top();
-        while (!game.groups[forces.ids[forces.cursor2]].name.equals(name)) {
+        while (!game.groups[forces.ids[forces.page]].name.equals(name)) {
             Play.press(VK_RIGHT);
         }
         Play.keys(VK_ENTER, VK_ENTER);

@@ -22,7 +22,7 @@ class MapTest {
         VillagePanel info = (VillagePanel) Play.top();
         assertSame(game.map.all.get(0), info.cell.getRules());
         Play.press(VK_RIGHT);
-        assertEquals(1, info.cursor2);
+        assertEquals(1, info.page);
         assertSame(info, Play.top());
     }
 }

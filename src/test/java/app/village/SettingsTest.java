@@ -51,7 +51,7 @@ class SettingsTest {
         VillagePanel help = (VillagePanel) Play.top();
         assertEquals(9, help.mode);
         Play.keys(VK_RIGHT, VK_RIGHT, VK_RIGHT, VK_RIGHT);
-        assertTrue(help.cursor2 < game.helpPages.length - 1);
+        assertTrue(help.page < game.helpPages.length - 1);
     }
 
     @Test

@@ -102,7 +102,7 @@ class VillagersTest {
                 assertEquals(0, house.resident.getResident().state);
                 VillagePanel info = (VillagePanel) Play.top();
                 assertEquals(21, info.mode);
-                assertSame(house.resident.getResident(), game.buildings[info.ids[info.cursor2]]);
+                assertSame(house.resident.getResident(), game.buildings[info.ids[info.page]]);
                 Play.press(VK_ESCAPE);
             }
             Play.press(VK_ESCAPE);
