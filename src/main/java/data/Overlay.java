@@ -54,7 +54,7 @@ public class Overlay {
     }
 
     /** Whether the key does something on this building's information page (OK: change goods, resident, materials). */
-    public boolean isDown(int key) {
+    public boolean hasAction(int key) {
         if (key != 1048576 || rules == null) {
             return false;
         }

@@ -44,7 +44,7 @@ public class Rules {
     private int stock;
     private int income;
     private final int[] visitors = new int[13]; // [0..11] the last twelve months, [12] this month
-    private Vector options = new Vector();
+    private Vector neighbours = new Vector();
     private int effect;
 
     /** The working state of a building: mode is WAITING or WORKING. */
@@ -89,18 +89,18 @@ public class Rules {
         return card.type == 3 || card.type == 5 || card.type == 6 ? CAPACITY : 0;
     }
 
-    /** 1: the effect the neighbours have on this building (the sum of getOptions' values); 0: how many neighbours count. */
+    /** 1: the effect the neighbours have on this building (the sum of getNeighbours' values); 0: how many neighbours count. */
     public int getValue(int i) {
-        return i == 1 ? effect : options.size();
+        return i == 1 ? effect : neighbours.size();
     }
 
     /** The neighbours that affect this building: int[]{x, y, effect}. */
-    public Vector getOptions() {
-        return options;
+    public Vector getNeighbours() {
+        return neighbours;
     }
 
-    public void setOptions(Vector neighbours) {
-        options = neighbours;
+    public void setNeighbours(Vector neighbours) {
+        this.neighbours = neighbours;
         effect = 0;
         for (int i = 0; i < neighbours.size(); i++) {
             effect += ((int[]) neighbours.elementAt(i))[2];

@@ -119,7 +119,7 @@ public class Building {
     }
 
     // Skill learned on reaching the level, or -1.
-    public int iconForLevel(int lv) {
+    public int skillForLevel(int lv) {
         return lv == learnLevel ? learnSkill : -1;
     }
 
@@ -176,7 +176,7 @@ public class Building {
     }
 
     // Keeps the formation position inside the three columns.
-    public void refresh() {
+    public void clampPosition() {
         position = Math.max(0, Math.min(position, POSITION_NAMES.length - 1));
     }
 
@@ -201,7 +201,7 @@ public class Building {
                 continue;
             Entry entry = game.entries[e];
             if (entry.kind == 4 && entry.params[0] == 1)
-                return game.buildings[entry.params[1]];
+                return game.characters[entry.params[1]];
         }
         return null;
     }

@@ -12,7 +12,7 @@ public class Camera {
     public int area;
     /** Index into game.groups. */
     public int ownerIndex;
-    /** Index into game.buildings: the character shown guarding the land. */
+    /** Index into game.characters: the character shown guarding the land. */
     public int guardianIndex;
     /** The owner group's march cost (groups.tsv marchCost), shown as 攻略费用 in land info (20). */
     public int attackCost;

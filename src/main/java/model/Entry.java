@@ -115,7 +115,7 @@ public class Entry {
     }
 
     // After a purchase: the item is no longer new.
-    public void update() {
+    public void clearNew() {
         isNew = false;
     }
 }

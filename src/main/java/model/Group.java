@@ -29,7 +29,7 @@ public class Group {
     public int[] points;
     /** Four formation slots: a troop type (Building.PRESETS) or -1 for a member. */
     public int[] slots;
-    /** [j][0]: index into game.buildings, or -1. */
+    /** [j][0]: index into game.characters, or -1. */
     public int[][] members;
     /** {entry id or -1, money}. */
     public int[][] rewards;
@@ -88,9 +88,9 @@ public class Group {
         return marchCost;
     }
 
-    // Cost of a battle with the given characters (indexes into game.buildings).
+    // Cost of a battle with the given characters (indexes into game.characters).
     public int battleCost(int[] ids) {
-        Building[] all = Game.getInstance().buildings;
+        Building[] all = Game.getInstance().characters;
         int cost = baseCost();
         for (int i : ids)
             cost += all[i].feeFor(this);

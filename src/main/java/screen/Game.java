@@ -52,7 +52,7 @@ public class Game {
     public static final int COLOR_CURSOR_BG = Graphics.rgb(159, 189, 255);
     public static final int COLOR_CURSOR_TEXT = Graphics.rgb(20, 40, 120);
     public static final int COLOR_TEXT = Graphics.rgb(30, 30, 30);
-    public static final int lineColor = Graphics.rgb(206, 187, 153);
+    public static final int COLOR_LINE = Graphics.rgb(206, 187, 153);
 
     // ---- text tables (data/*.txt) ----
     /** Event records: "speaker, category, next script or -1, page, page ..." (tab-separated). */
@@ -104,7 +104,7 @@ public class Game {
     private static Game instance;
 
     // ---- tables (data/*.tsv) ----
-    public Building[] buildings;
+    public Building[] characters;
     public Card[] cards;
     public Entry[] entries;
     public Group[] groups;
@@ -129,7 +129,7 @@ public class Game {
     public boolean[] cardUnlocked, unitUnlocked;
     public int[] techLevels, techMax, techIcons;
     /** Building ids of the party sent out (also kept in current.names[4]). */
-    public int[] layerIds = new int[0];
+    public int[] partyIds = new int[0];
     public Group playerGroup;
     /** Group index being marched on (-1 none); weeks marched of marchTotal (-1: shown as 100 %). */
     public int marchTarget = -1, marchProgress, marchTotal = -1;
@@ -272,7 +272,7 @@ public class Game {
 
     /** Fresh model objects from the data tables (the state of a new game). */
     private void loadTables() {
-        buildings = table("buildings", Building::new, Building[]::new);
+        characters = table("buildings", Building::new, Building[]::new);
         // A card stands at its id (the panel names cards 108 and 110 to 112); the other slots are empty.
         Card[] list = table("cards", Card::new, Card[]::new);
         cards = new Card[Arrays.stream(list).mapToInt(c -> c.id + 1).max().orElse(0)];
@@ -287,7 +287,7 @@ public class Game {
         playerGroup = groups[0];
         if (cardUnlocked == null) {
             cardUnlocked = new boolean[cards.length];
-            unitUnlocked = new boolean[buildings.length];
+            unitUnlocked = new boolean[characters.length];
         }
         inventory = new Inventory(cards.length);
         techLevels = new int[TECH_NAMES.length];
@@ -312,8 +312,8 @@ public class Game {
             }
         }
         if (copyIndex >= 0) {
-            buildings[copyIndex].name = villagerName;
-            buildings[copyIndex].member = true; // joins the village from the start
+            characters[copyIndex].name = villagerName;
+            characters[copyIndex].member = true; // joins the village from the start
         }
         updateTech();
         map.newVillage();
@@ -322,7 +322,7 @@ public class Game {
     private void resetState() {
         ledger = new long[2][2][8];
         flags = new int[256];
-        layerIds = new int[0];
+        partyIds = new int[0];
         marchTarget = -1;
         marchProgress = 0;
         marchTotal = -1;
@@ -384,8 +384,8 @@ public class Game {
     private void arrive() {
         Group target = groups[marchTarget];
         int attack = 0, power = 0;
-        for (int id : layerIds) {
-            attack += buildings[id].getStat(4);
+        for (int id : partyIds) {
+            attack += characters[id].getStat(4);
         }
         if (target.type != 2 && target.type != 4) {
             for (int force = 0; force < playerGroup.points.length; force++) {
@@ -412,7 +412,7 @@ public class Game {
         for (int[] row : target.rewards) {
             earn(row[1], LEDGER_TROOPS);
             if (row[0] != -1) {
-                win(entries[row[0]]);
+                claimReward(entries[row[0]]);
             }
         }
         boolean open = false, finals = false, unified = true;
@@ -439,7 +439,7 @@ public class Game {
      * limited one (flag 128) adds to its stock, announced by mode 23; goods and treasure are
      * owned and announced as research results are.
      */
-    private void win(Entry e) {
+    private void claimReward(Entry e) {
         if (e.icon == DEEDS) {
             current.values[DEEDS]++;
         } else if (e.params[0] == 2) {
@@ -650,11 +650,11 @@ public class Game {
 
     /** The party's first member speaks for it; without a party the village leader (0). */
     public int currentLeader() {
-        return layerIds.length > 0 ? layerIds[0] : 0;
+        return partyIds.length > 0 ? partyIds[0] : 0;
     }
 
-    /** The party (layerIds) starts marching on group: the battle has begun. */
-    public void setGroup(Group group) {
+    /** The party (partyIds) starts marching on group: the battle has begun. */
+    public void startMarch(Group group) {
         marchTarget = Arrays.asList(groups).indexOf(group);
         marchProgress = 0;
         marchTotal = MARCH_WEEKS;
@@ -669,7 +669,7 @@ public class Game {
 
     /** The animator of the character with animatorId: the one at work, else a new one. */
     public Animator getAnimator(int animatorId) {
-        for (Building b : buildings) {
+        for (Building b : characters) {
             if (b.animatorId == animatorId) {
                 Animator a = findAnimator(b.id);
                 return a != null ? a : new Animator(b);
@@ -698,8 +698,8 @@ public class Game {
     }
 
     /** Building ids of the animals the player can get (available or owned animal gear). */
-    public int[] availableIds() {
-        boolean[] seen = new boolean[buildings.length];
+    public int[] animalIds() {
+        boolean[] seen = new boolean[characters.length];
         for (Entry e : entries) {
             if (e != null && e.kind == 4 && e.params[0] == 1 && (e.state == 3 || e.owned > 0)) {
                 seen[e.params[1]] = true;
@@ -864,7 +864,7 @@ public class Game {
         int x = (240 - w) / 2, y = (240 - h) / 2;
         g.setColor(Graphics.rgb(87, 44, 23));
         g.fillRect(x, y, w, h);
-        g.setColor(lineColor);
+        g.setColor(COLOR_LINE);
         g.drawRect(x, y, w, h);
         g.setColor(Graphics.rgb(255, 255, 255));
         g.drawString(Font.get("10,,+1"), title, 120, y + 5, 2);
@@ -874,7 +874,7 @@ public class Game {
     public void drawInnerFrame(Graphics g, int x1, int y1, int x2, int y2) {
         g.setColor(Graphics.rgb(248, 242, 226));
         g.fillRegion(x1, y1, x2, y2);
-        g.setColor(lineColor);
+        g.setColor(COLOR_LINE);
         g.drawRect(x1, y1, x2 - x1, y2 - y1);
     }
 
@@ -1077,7 +1077,7 @@ public class Game {
             out.writeInt(marchTarget);
             out.writeInt(marchProgress);
             out.writeInt(marchTotal);
-            for (Object[] table : new Object[][] { buildings, cards, entries, groups }) {
+            for (Object[] table : new Object[][] { characters, cards, entries, groups }) {
                 writeTable(out, table);
             }
             map.save(out);
@@ -1105,12 +1105,12 @@ public class Game {
             marchTarget = in.readInt();
             marchProgress = in.readInt();
             marchTotal = in.readInt();
-            for (Object[] table : new Object[][] { buildings, cards, entries, groups }) {
+            for (Object[] table : new Object[][] { characters, cards, entries, groups }) {
                 readTable(in, table);
             }
             map.load(in);
             String party = current.names[4];
-            layerIds = party.isEmpty() ? new int[0] : Arrays.stream(party.split(",")).mapToInt(Integer::parseInt).toArray();
+            partyIds = party.isEmpty() ? new int[0] : Arrays.stream(party.split(",")).mapToInt(Integer::parseInt).toArray();
             updateTech();
         }
     }
@@ -1322,10 +1322,10 @@ public class Game {
          * (villagers ready for the battle group, state 2; soldiers at home, 0) and the march ends.
          */
         public void retreat() {
-            for (int id : layerIds) {
-                buildings[id].setState(buildings[id].category == 0 ? 2 : 0);
+            for (int id : partyIds) {
+                characters[id].setState(characters[id].category == 0 ? 2 : 0);
             }
-            layerIds = new int[0];
+            partyIds = new int[0];
             current.names[4] = "";
             marchTarget = -1;
             marchTotal = -1;

@@ -65,7 +65,7 @@ public class TitleScreen extends Screen {
                 setup.ids = game.copyableIds();
                 setup.count2 = 0;
                 setup.entries2 = new String[] { game.defaults.names[0], game.defaults.names[1],
-                        setup.ids.length > 0 ? game.buildings[setup.ids[0]].name : "" };
+                        setup.ids.length > 0 ? game.characters[setup.ids[0]].name : "" };
                 stack.push(setup);
             } else if (result == 2) {
                 game.deleteSave();

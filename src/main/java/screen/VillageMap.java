@@ -56,16 +56,16 @@ public class VillageMap extends Screen {
     public Overlay[][] cells;
     /** Placed buildings (Rules) per card id, per card type, and all of them. */
     public Vector[] byCard;
-    public Vector[] byKind;
+    public Vector[] byType;
     public Vector all = new Vector();
     /** The land parcels (data/cameras.tsv). */
-    public Camera[] cameras;
+    public Camera[] parcels;
     public Vector travelers = new Vector();
     public int mode;
     /** Placing, removing or moving: 0 choosing the cell, 1 waiting for the confirming OK. */
     public int step;
     /** Placing: 1 a new building, 2 one of a limited (flag 128) card's stock. */
-    public int state;
+    public int placeKind;
     public int cursorX, cursorY;
     private boolean[] released;
     private Card placing;
@@ -83,16 +83,16 @@ public class VillageMap extends Screen {
     /** A new village: no buildings, the parcels all still owned by others, the travellers away. */
     public void newVillage() {
         Game game = Game.getInstance();
-        if (cameras == null) {
+        if (parcels == null) {
             String[][] rows = Game.rows("cameras");
-            cameras = new Camera[rows.length];
+            parcels = new Camera[rows.length];
             for (int i = 0; i < rows.length; i++) {
-                cameras[i] = new Camera(rows[i]);
+                parcels[i] = new Camera(rows[i]);
             }
         }
-        released = new boolean[cameras.length];
+        released = new boolean[parcels.length];
         int area = 0;
-        for (Camera c : cameras) {
+        for (Camera c : parcels) {
             area += Math.max(c.area, 0);
         }
         cells = new Overlay[HOME_ROWS + (area + COLUMNS - 1) / COLUMNS][COLUMNS];
@@ -104,16 +104,16 @@ public class VillageMap extends Screen {
             }
         }
         byCard = new Vector[game.cards.length];
-        byKind = new Vector[kinds];
+        byType = new Vector[kinds];
         all = new Vector();
         travelers = new Vector();
-        for (Building b : game.buildings) {
+        for (Building b : game.characters) {
             if (b.visitInterval > 0 && !b.isMember()) {
                 travelers.addElement(new Traveler(b));
             }
         }
         mode = BROWSE;
-        step = state = 0;
+        step = placeKind = 0;
         placing = null;
         moving = null;
         cursorX = COLUMNS / 2;
@@ -127,9 +127,9 @@ public class VillageMap extends Screen {
     /** Parcel k takes its area's cells, row by row after the village's own rows. */
     private void layParcels() {
         int cell = HOME_ROWS * COLUMNS;
-        for (int k = 0; k < cameras.length; k++) {
-            Overlay land = new Overlay(cameras[k], cell % COLUMNS, cell / COLUMNS);
-            for (int n = 0; n < cameras[k].area; n++, cell++) {
+        for (int k = 0; k < parcels.length; k++) {
+            Overlay land = new Overlay(parcels[k], cell % COLUMNS, cell / COLUMNS);
+            for (int n = 0; n < parcels[k].area; n++, cell++) {
                 if (!released[k]) {
                     cells[cell / COLUMNS][cell % COLUMNS] = land;
                 }
@@ -152,8 +152,8 @@ public class VillageMap extends Screen {
             newVillage();
             return;
         }
-        for (int k = 0; k < cameras.length; k++) {
-            Camera c = cameras[k];
+        for (int k = 0; k < parcels.length; k++) {
+            Camera c = parcels[k];
             if (!released[k] && c.hasFlag(32) && c.ownerIndex >= 0 && c.ownerIndex < game.groups.length
                     && game.groups[c.ownerIndex].status == 2) {
                 releaseParcel(k);
@@ -162,15 +162,15 @@ public class VillageMap extends Screen {
         for (int i = 0; i < byCard.length; i++) {
             byCard[i] = new Vector();
         }
-        for (int i = 0; i < byKind.length; i++) {
-            byKind[i] = new Vector();
+        for (int i = 0; i < byType.length; i++) {
+            byType[i] = new Vector();
         }
         for (int i = 0; i < all.size(); i++) {
             Rules r = (Rules) all.elementAt(i);
             byCard[r.card.id].addElement(r);
-            byKind[r.card.type].addElement(r);
+            byType[r.card.type].addElement(r);
         }
-        for (Building b : game.buildings) {
+        for (Building b : game.characters) {
             if (b.member && b.category <= 1 && game.findAnimator(b.id) == null) {
                 game.addAnimator(new Animator(b));
             }
@@ -182,8 +182,8 @@ public class VillageMap extends Screen {
                 a.home = null;
             }
         }
-        for (int i = 0; i < byKind[1].size(); i++) {
-            Rules house = (Rules) byKind[1].elementAt(i);
+        for (int i = 0; i < byType[1].size(); i++) {
+            Rules house = (Rules) byType[1].elementAt(i);
             if (house.resident != null && house.resident.home != house) {
                 house.resident = null;
             }
@@ -197,12 +197,12 @@ public class VillageMap extends Screen {
         }
         for (int i = 0; i < all.size(); i++) {
             Rules r = (Rules) all.elementAt(i);
-            r.setOptions(neighbours(r));
+            r.setNeighbours(neighbours(r));
             r.getSpec().mode = canWork(r) ? Rules.WORKING : Rules.WAITING;
         }
         for (int i = 0; i < villagers.count; i++) {
             Animator a = (Animator) villagers.items[i];
-            // state 3: away with the army (VillagePanel.drawLayers)
+            // state 3: away with the army (VillagePanel.sendParty)
             a.workplace = a.home == null || a.getResident().state == 3 ? null : nearestProducer(a.home);
             a.start();
         }
@@ -252,7 +252,7 @@ public class VillageMap extends Screen {
         if (r.card.type == 3 && (r.goodsId == -1 || !near(r, byCard[WORKSHOP], WORKSHOP_RANGE, false))) {
             return false;
         }
-        if (r.card.hasFlag(32768) && !near(r, byKind[1], WORKER_RANGE, true)) {
+        if (r.card.hasFlag(32768) && !near(r, byType[1], WORKER_RANGE, true)) {
             return false;
         }
         return !(r.card.type == 5 || r.card.type == 6) || r.getOutputId() != -1;
@@ -299,8 +299,8 @@ public class VillageMap extends Screen {
 
     /** The parcel of land camera cameraId becomes village land (a deed was handed in). */
     public void release(int cameraId) {
-        for (int k = 0; k < cameras.length; k++) {
-            if (cameras[k].id == cameraId) {
+        for (int k = 0; k < parcels.length; k++) {
+            if (parcels[k].id == cameraId) {
                 releaseParcel(k);
             }
         }
@@ -311,7 +311,7 @@ public class VillageMap extends Screen {
         released[k] = true;
         for (Overlay[] row : cells) {
             for (int x = 0; x < row.length; x++) {
-                if (row[x] != null && row[x].camera == cameras[k]) {
+                if (row[x] != null && row[x].camera == parcels[k]) {
                     row[x] = null;
                 }
             }
@@ -335,7 +335,7 @@ public class VillageMap extends Screen {
             cursorX = overlay.x;
             cursorY = overlay.y;
         }
-        redraw();
+        scrollToCursor();
     }
 
     /**
@@ -350,11 +350,11 @@ public class VillageMap extends Screen {
                     if (Math.max(Math.abs(x - cursorX), Math.abs(y - cursorY)) == d && fits(card, x, y, null)) {
                         setMode(PLACE);
                         placing = card;
-                        state = card.hasFlag(128) ? 2 : 1;
+                        placeKind = card.hasFlag(128) ? 2 : 1;
                         cursorX = x;
                         cursorY = y;
                         notice = card.name;
-                        redraw();
+                        scrollToCursor();
                         return true;
                     }
                 }
@@ -376,7 +376,7 @@ public class VillageMap extends Screen {
         }
         refresh();
         setMode(BROWSE);
-        playAnimation(a);
+        showVillager(a);
         VillagePanel p = new VillagePanel(24);
         p.ownerUnit = unit;
         game.queue(p);
@@ -386,7 +386,7 @@ public class VillageMap extends Screen {
      * Shows the villager on the map, alone (the menus close): the cursor goes to where he works,
      * else to his house.
      */
-    public void playAnimation(Animator animator) {
+    public void showVillager(Animator animator) {
         ScreenRouter.show(this);
         Rules at = animator.workplace != null ? animator.workplace : animator.home;
         notice = animator.getResident().name;
@@ -394,11 +394,11 @@ public class VillageMap extends Screen {
             cursorX = at.position.x;
             cursorY = at.position.y;
         }
-        redraw();
+        scrollToCursor();
     }
 
     /** Scrolls the view to the cursor. */
-    public void redraw() {
+    public void scrollToCursor() {
         int rows = visibleRows(TILE);
         if (cursorY < scroll) {
             scroll = cursorY;
@@ -502,7 +502,7 @@ public class VillageMap extends Screen {
                 step = 0; // placing or removing: moving the cursor takes back the choice
                 moving = null;
             }
-            redraw();
+            scrollToCursor();
         }
         boolean ok = input.isTriggered(1048576);
         if (mode == PLACE) {
@@ -552,11 +552,11 @@ public class VillageMap extends Screen {
             notice = "无法在此建造";
         } else if (ok && step == 0) {
             step = 1;
-        } else if (ok && (!game.canAfford(placing.price) || (state == 2 && placing.stock <= 0))) {
+        } else if (ok && (!game.canAfford(placing.price) || (placeKind == 2 && placing.stock <= 0))) {
             notice = "无法建造";
             step = 0;
         } else if (ok) {
-            if (state == 2) {
+            if (placeKind == 2) {
                 placing.stock--;
             }
             game.spend(placing.price, LEDGER_BUILD);
@@ -629,8 +629,8 @@ public class VillageMap extends Screen {
     /** The working shops within WORKSHOP_RANGE of the workshop w: it makes their goods. */
     private Vector shopsNear(Rules w) {
         Vector out = new Vector();
-        for (int i = 0; i < byKind[3].size(); i++) {
-            Rules shop = (Rules) byKind[3].elementAt(i);
+        for (int i = 0; i < byType[3].size(); i++) {
+            Rules shop = (Rules) byType[3].elementAt(i);
             if (shop.getSpec().mode == Rules.WORKING && distance(w, shop) <= WORKSHOP_RANGE) {
                 out.addElement(shop);
             }
@@ -899,7 +899,7 @@ public class VillageMap extends Screen {
         for (int n = in.readInt(); n > 0; n--) {
             int id = in.readInt();
             if (game.findAnimator(id) == null) {
-                game.addAnimator(new Animator(game.buildings[id]));
+                game.addAnimator(new Animator(game.characters[id]));
             }
         }
         for (int n = in.readInt(); n > 0; n--) {
@@ -910,7 +910,7 @@ public class VillageMap extends Screen {
             if (resident >= 0) {
                 Animator a = game.findAnimator(resident);
                 if (a == null) {
-                    a = new Animator(game.buildings[resident]);
+                    a = new Animator(game.characters[resident]);
                     game.addAnimator(a);
                 }
                 a.home = r;
@@ -920,7 +920,7 @@ public class VillageMap extends Screen {
         }
         travelers = new Vector();
         for (int n = in.readInt(); n > 0; n--) {
-            Traveler t = new Traveler(game.buildings[in.readInt()]);
+            Traveler t = new Traveler(game.characters[in.readInt()]);
             for (int k = in.readInt(); k > 0; k--) {
                 t.purchases.addElement(new int[] { in.readInt(), in.readInt(), in.readInt() });
             }
@@ -931,6 +931,6 @@ public class VillageMap extends Screen {
         frames = in.readInt();
         refresh();
         sumProfits(game);
-        redraw();
+        scrollToCursor();
     }
 }

@@ -29,7 +29,7 @@ public abstract class BasePanel extends Screen {
     private static String helpTop = "", helpBottom = "";
 
     protected Game game = Game.getInstance();
-    protected ScreenStack router = ScreenStack.getInstance();
+    protected ScreenStack stack = ScreenStack.getInstance();
     protected Display display = Display.getInstance();
     protected Device device = Device.getInstance();
     protected Input input = Input.getInstance();
@@ -95,13 +95,13 @@ public abstract class BasePanel extends Screen {
 
     /** Puts s on top of the stack (a BasePanel is refreshed by the stack). */
     protected boolean openPanel(Screen s) {
-        router.push(s);
+        stack.push(s);
         return true;
     }
 
     /** Closes this panel: takes it off the stack and disposes it. */
     protected boolean back() {
-        router.remove(this);
+        stack.remove(this);
         dispose();
         return true;
     }
@@ -186,11 +186,8 @@ public abstract class BasePanel extends Screen {
         return LocaleUtil.isCompact();
     }
 
-    /**
-     * Picks the title-return question's language (callers: English when true). The name is the
-     * merge's; both texts ask the same thing, so this is the locale test.
-     */
-    protected boolean hasUnsavedChanges() {
+    /** Whether the English texts are shown (the text is not localized). */
+    protected boolean isEnglish() {
         return !LocaleUtil.isLocalized();
     }
 

@@ -363,7 +363,7 @@ public final class VillagePanel extends BasePanel
             panel.entries2[k] = (String)items.elementAt(k);
 
         panel.lineIndex = 0;
-        panel.textBox = createTitle(Graphics.rgb(7, 7, 7), panel.entries2[panel.lineIndex]);
+        panel.textBox = createTalkBox(Graphics.rgb(7, 7, 7), panel.entries2[panel.lineIndex]);
         return panel;
     }
 
@@ -397,7 +397,7 @@ public final class VillagePanel extends BasePanel
         panel.entries2 = new String[fields.length - 3];
         System.arraycopy(fields, 3, panel.entries2, 0, fields.length - 3);
         panel.lineIndex = 0;
-        panel.textBox = createTitle(Graphics.rgb(7, 7, 7), panel.entries2[panel.lineIndex]);
+        panel.textBox = createTalkBox(Graphics.rgb(7, 7, 7), panel.entries2[panel.lineIndex]);
         return panel;
     }
 
@@ -429,24 +429,24 @@ public final class VillagePanel extends BasePanel
         }
     }
 
-    private void drawLayers(Group group, int[] layers)
+    private void sendParty(Group group, int[] partyIds)
     {
-        game.layerIds = layers;
+        game.partyIds = partyIds;
         // Stores the layer ids as a comma-joined string, e.g. {3, 7} gives "3,7". It is rebuilt
         // from scratch on every call.
         game.current.names[4] = "";
-        for (int i = 0; i < game.layerIds.length; i++)
+        for (int i = 0; i < game.partyIds.length; i++)
         {
             if (i != 0)
                 game.current.names[4] += ",";
-            game.current.names[4] += game.layerIds[i];
+            game.current.names[4] += game.partyIds[i];
         }
 
-        // Every id must be a valid index into game.buildings. Each building's animator is reset
+        // Every id must be a valid index into game.characters. Each building's animator is reset
         // and restarted before the building moves to state 3.
-        for (int k = 0; k < layers.length; k++)
+        for (int k = 0; k < partyIds.length; k++)
         {
-            Building building = game.buildings[layers[k]];
+            Building building = game.characters[partyIds[k]];
             Animator animator = game.getAnimator(building.animatorId);
             animator.reset();
             animator.start();
@@ -454,7 +454,7 @@ public final class VillagePanel extends BasePanel
             building.setState(3);
         }
 
-        game.setGroup(group);
+        game.startMarch(group);
     }
 
     private void drawSprites(Sprites sprites, int x, int y, int limit, int dx, int dy)
@@ -515,7 +515,7 @@ public final class VillagePanel extends BasePanel
         }
     }
 
-    private void drawPanel(Graphics canvas, int panelIndex)
+    private void drawMenuPanel(Graphics canvas, int panelIndex)
     {
         drawPanelRows(canvas, panelIndex, true);
     }
@@ -631,9 +631,9 @@ public final class VillagePanel extends BasePanel
             boolean marked = false;
             if (kind == 11)
             {
-                for (int j = 0; j < game.buildings.length && !marked; j++)
-                    if (game.buildings[j] != null)
-                        marked = game.buildings[j].notice;
+                for (int j = 0; j < game.characters.length && !marked; j++)
+                    if (game.characters[j] != null)
+                        marked = game.characters[j].notice;
 
             }
             if (kind == 19)
@@ -699,7 +699,7 @@ public final class VillagePanel extends BasePanel
      * draws only the two lines.
      */
     private void drawItemDetail(Graphics sp, int[] values, int i, Entry entry) {
-        sp.setColor(Game.lineColor);
+        sp.setColor(Game.COLOR_LINE);
         sp.drawLine(values[9] + 2, i, values[7] - 3, i);
 
         sp.drawLine(values[9] + 10 + 24 + 6, i, values[9] + 10 + 24 + 6, values[8] - 3);
@@ -847,7 +847,7 @@ public final class VillagePanel extends BasePanel
         // of itemIds. An empty list draws headers only. Each row is 16 px below the previous one.
         for (int row = this.scrollOffset; (row < this.scrollOffset
                 + maxRows && row < itemIds.length); row++) {
-            Building building = this.game.buildings[itemIds[row]];
+            Building building = this.game.characters[itemIds[row]];
             if (this.selectedRow == row) {
                 sp.setColor(Game.COLOR_CURSOR_BG);
                 // The right edge of the selection fill depends on the column type: 2 and 8 stop
@@ -1132,9 +1132,9 @@ public final class VillagePanel extends BasePanel
             // screen in turn. Its phase is then set to 0 afterwards, whatever value it held
             // before.
             if (this.waitFrames > 0 && this.phase == 1) {
-                final int index = this.router.indexOf(this);
+                final int index = this.stack.indexOf(this);
                 if (index > 0) {
-                    final Screen below = this.router.get(index - 1);
+                    final Screen below = this.stack.get(index - 1);
                     VillagePanel building = null;
                     if (below.getType() == 5) {
                         building = (VillagePanel) below;
@@ -1171,7 +1171,7 @@ public final class VillagePanel extends BasePanel
         // hides it.
         if (this.phase == 0 && !this.canCancel()) {
             if (!Game.isTopScreen(this)) {
-                final Screen top = this.router.top();
+                final Screen top = this.stack.top();
                 if (top.getType() != 5) {
                     return;
                 }
@@ -1180,9 +1180,9 @@ public final class VillagePanel extends BasePanel
                     return;
                 }
                 // The walk starts at size - 2 because the top screen was already checked above. If
-                // this panel is not found in the router, every lower screen gets checked.
-                for (int i = this.router.size() - 2; i >= 0; --i) {
-                    final Screen other = this.router.get(i);
+                // this panel is not found in the stack, every lower screen gets checked.
+                for (int i = this.stack.size() - 2; i >= 0; --i) {
+                    final Screen other = this.stack.get(i);
                     if (other == this) {
                         break;
                     }
@@ -1231,28 +1231,28 @@ public final class VillagePanel extends BasePanel
                 Bar.setDefaultOption(TouchOption.of(2));
             }
             else if (this.mode == 3) {
-                this.drawPanel(canvas, 1);
+                this.drawMenuPanel(canvas, 1);
                 Bar.setDefaultOption(TouchOption.of(2));
             }
             else if (this.mode == 5) {
-                this.drawPanel(canvas, 1);
+                this.drawMenuPanel(canvas, 1);
                 Bar.setDefaultOption(TouchOption.of(2));
             }
             else if (this.mode == 4) {
-                this.drawPanel(canvas, 1);
+                this.drawMenuPanel(canvas, 1);
                 Bar.setDefaultOption(TouchOption.of(2));
             }
             else if (this.mode == 16) {
-                this.drawPanel(canvas, 1);
+                this.drawMenuPanel(canvas, 1);
                 Bar.setDefaultOption(TouchOption.of(2));
             }
             else if (this.mode == 6) {
-                this.drawPanel(canvas, 1);
+                this.drawMenuPanel(canvas, 1);
                 Bar.setDefaultOption(TouchOption.of(2));
             }
             else if (this.mode == 0) {
                 // Only the low 16 bits of speaker pick the character shown here.
-                final Building building2 = this.game.buildings[this.speaker & 0xFFFF];
+                final Building building2 = this.game.characters[this.speaker & 0xFFFF];
                 this.game.drawDialog(canvas, 204, 132, 0, "\u4f1a\u8a71\u7a97\u53e3");
                 this.game.drawInnerFrame(canvas, 26, 81, 213, 158);
                 this.game.uiSprites.sprites[15].draw(canvas, 166.0f, 154.0f, this.game.uiSprites.image);
@@ -1543,15 +1543,15 @@ public final class VillagePanel extends BasePanel
                 Bar.addArrow(canvas, extraWidth / 2 + arrowX, 37, this.game.uiSprites.sprites[1], 1, 18);
                 this.game.drawInnerFrame(canvas, 37 - extraWidth / 2, 55, extraWidth / 2 + 203, 202);
                 // The last help page is drawn by hand instead of from the text box, and uses
-                // building 8 and the last two buildings.
+                // character 8 and the last two characters.
                 if (this.page == this.game.helpPages.length - 1) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
                     canvas.drawString("\u5173\u4e8e\u672c\u6e38\u620f", 120.0f, 70.0f, 2);
-                    final Building building3 = this.game.buildings[8];
+                    final Building building3 = this.game.characters[8];
                     this.game.drawCharacter(canvas, 150, 145, Game.motionOf(building3, 26), this.game.frameOf(building3, 2, this.animFrame, false), building3.variant);
-                    final Building building4 = this.game.buildings[this.game.buildings.length - 2];
+                    final Building building4 = this.game.characters[this.game.characters.length - 2];
                     this.game.drawCharacter(canvas, 90, 140, Game.motionOf(building4, 26), this.game.frameOf(building4, 2, this.animFrame, false), building4.variant);
-                    final Building building5 = this.game.buildings[this.game.buildings.length - 1];
+                    final Building building5 = this.game.characters[this.game.characters.length - 1];
                     this.game.drawCharacter(canvas, 76, 147, Game.motionOf(building5, 26), this.game.frameOf(building5, 2, this.animFrame, false), building5.variant);
                     canvas.drawString(localize("\u5fcd\u8005\u6751"), 120.0f, 162.0f, 2);
                     canvas.drawString("(C)示例团队", 120.0f, 178.0f, 2);
@@ -2140,7 +2140,7 @@ public final class VillagePanel extends BasePanel
                             lineY += 18;
                         }
                         final int separatorY = layout[8] - 20;
-                        canvas.setColor(Game.lineColor);
+                        canvas.setColor(Game.COLOR_LINE);
                         canvas.drawLine(layout[9] + 2, separatorY, layout[7] - 3, separatorY);
                         canvas.drawLine(layout[9] + 10 + 24 + 5, separatorY, layout[9] + 10 + 24 + 5, layout[8] - 3);
                         final int materialY = separatorY + 4;
@@ -2244,8 +2244,8 @@ public final class VillagePanel extends BasePanel
         return villagePanel;
     }
 
-    private static TextBox createTitle(final int n, final String s) {
-        return createTextBox(172, 60, 3000, n, 4, s, true);
+    private static TextBox createTalkBox(final int color, final String text) {
+        return createTextBox(172, 60, 3000, color, 4, text, true);
     }
 
 
@@ -2254,7 +2254,7 @@ public final class VillagePanel extends BasePanel
         if (mode == 20) {
             int[] frame = drawWindow(graphics, 218, 156, "土地的情报", 8, 24, 21, 4);
             int left = frame[9] + 10;
-            Building bld = this.game.buildings[this.camera.guardianIndex];
+            Building bld = this.game.characters[this.camera.guardianIndex];
             int titleY = centerOffset(frame[6]);
             graphics.setRgb(60, 100, 200);
             if (!this.camera.hasFlag(32)) {
@@ -2347,7 +2347,7 @@ public final class VillagePanel extends BasePanel
                 frame = drawPagedWindow(graphics, 218, panelHeight, "村民的情报", 8, 24, 21, 4, this.page, this.ids.length);
             }
             int left = frame[9] + 10;
-            Building bld = this.game.buildings[this.ids[this.page]];
+            Building bld = this.game.characters[this.ids[this.page]];
             int choice = this.choices[this.cursor];
             drawScrollBar(graphics, frame, this.choices.length, 1, 1048576);
             int titleY = centerOffset(frame[6]);
@@ -2394,7 +2394,7 @@ public final class VillagePanel extends BasePanel
                     // One row per equipment slot plus a final row for the skill.
                     for (int slot = 0; slot < bld.equipment.length + 1; slot++) {
                         int iconX = x1 + 17;
-                        graphics.setColor(Game.lineColor);
+                        graphics.setColor(Game.COLOR_LINE);
                         graphics.drawRect(x1 - 1, y - 3, rightEdge + 2, 18.0f);
                         graphics.drawLine(iconX, y - 3, iconX, (y - 2) + 12 + 6 - 2);
                         graphics.setRgb(255, 255, 255);
@@ -2447,7 +2447,7 @@ public final class VillagePanel extends BasePanel
                         graphics.drawNumber(font("10,,+1"), bld.getStat(attr), frame[7] - 10, rowY, 4);
                         rowY += 17;
                     }
-                    graphics.setColor(Game.lineColor);
+                    graphics.setColor(Game.COLOR_LINE);
                     graphics.drawLine(125.0f, rowY, lineWidth + 125, rowY);
                     int abilityY = rowY + 7;
                     int lineHeight;
@@ -2471,7 +2471,7 @@ public final class VillagePanel extends BasePanel
                     }
                     if (choice == 2) {
                         int sepY = abilityY - 1;
-                        graphics.setColor(Game.lineColor);
+                        graphics.setColor(Game.COLOR_LINE);
                         graphics.drawLine(125.0f, sepY, lineWidth + 125, sepY);
                         int costY = sepY + 5;
                         graphics.setRgb(60, 100, 200);
@@ -2569,7 +2569,7 @@ public final class VillagePanel extends BasePanel
             // With an empty id list bld stays null, which turns off both detail lines below.
             // Otherwise selectedRow must be below ids.length.
             if (this.ids.length > 0) {
-                bld = this.game.buildings[this.ids[this.selectedRow]];
+                bld = this.game.characters[this.ids[this.selectedRow]];
             }
             if (this.choices[this.page] == 3 && bld != null && bld.skillId != -1) {
                 Icon icon = bld.getSkill();
@@ -2711,7 +2711,7 @@ public final class VillagePanel extends BasePanel
                     graphics.resetClip();
                 } else if (mode == 26) {
                     graphics.clipRect(158 - offset, 66.0f, 240.0f, 64.0f);
-                    this.game.drawCharacter(graphics, 95, 126, 2, this.animFrame2, this.game.buildings[4].specialId);
+                    this.game.drawCharacter(graphics, 95, 126, 2, this.animFrame2, this.game.characters[4].specialId);
                     int iconY = Tween.ease(111, 81, 8, this.animFrame2 - 20, 80);
                     this.game.uiSprites.drawFrameAligned(graphics, 115.0f, iconY, 20, this.item.icon, 2);
                     graphics.resetClip();
@@ -2782,16 +2782,16 @@ public final class VillagePanel extends BasePanel
             for (int i = 0; i < this.markers.length; i++) {
                 if (this.markers[i]) {
                     selected.add(new Integer(this.ids[i]));
-                    totalFee = mode == 31 ? this.game.buildings[this.ids[i]].feeFor(this.targetGroup) + totalFee : this.game.buildings[this.ids[i]].fee() + totalFee;
+                    totalFee = mode == 31 ? this.game.characters[this.ids[i]].feeFor(this.targetGroup) + totalFee : this.game.characters[this.ids[i]].fee() + totalFee;
                     memberCount++;
                 }
             }
-            graphics.setColor(Game.lineColor);
+            graphics.setColor(Game.COLOR_LINE);
             graphics.drawLine(frame[9] + 2, sumY, frame[7] - 3, sumY);
             int textY = sumY + 3;
             graphics.setRgb(60, 100, 200);
             graphics.drawString(font("10,,+1"), "计", left + 1, textY, 17);
-            graphics.setColor(Game.lineColor);
+            graphics.setColor(Game.COLOR_LINE);
             graphics.drawLine((isCompact() ? 0 : 18) + (left + 14), textY - 3, (isCompact() ? 0 : 18) + (left + 14), textY - 4 + 18);
             graphics.drawLine(left + 90, textY - 3, left + 90, textY - 4 + 18);
             graphics.setRgb(30, 30, 30);
@@ -2899,7 +2899,7 @@ public final class VillagePanel extends BasePanel
                     graphics.drawString(format("<0>征讨", this.game.groups[this.game.marchTarget].shortName), frame[7] - 10, infoY, 4);
                 }
                 infoY = frame[8] - 35;
-                Building leader = this.game.buildings[0];
+                Building leader = this.game.characters[0];
                 this.game.drawCharacter(graphics, frame[9] + 15, infoY + 16 + 12, 2, this.animFrame, leader.id);
                 RichText.drawWithFont(font("10,,+1"), graphics,
                         format("幕府军的部队阵容<br>还可有 <co=30,30,30><0>名</co> 成员参战",
@@ -2907,7 +2907,7 @@ public final class VillagePanel extends BasePanel
                         Graphics.rgb(60, 100, 200));
             } else if (group.type == 2) {
                 infoY = frame[8] - 35;
-                Building leader = this.game.buildings[0];
+                Building leader = this.game.characters[0];
                 this.game.drawCharacter(graphics, frame[9] + 15, infoY + 16 + 12, 2, this.animFrame, leader.id);
                 RichText.drawWithFont(font("10,,+1"), graphics,
                         format("由于道路狭窄幕府不参战<br>还可有 <co=30,30,30><0>名</co> 成员参战",
@@ -2915,7 +2915,7 @@ public final class VillagePanel extends BasePanel
                         Graphics.rgb(60, 100, 200));
             } else if (group.type == 4) {
                 int textY = frame[8] - 35;
-                Building leader = this.game.buildings[0];
+                Building leader = this.game.characters[0];
                 this.game.drawCharacter(graphics, frame[9] + 15, textY + 16 + 12 + 3, 1, 1, leader.id);
                 RichText.drawWithFont(font("10,,+1"), graphics, "由于道路狭窄幕府不参战",
                         frame[9] + 35, textY + 16, frame[7] - 5 - (frame[9] + 35), 12.0f,
@@ -2928,14 +2928,14 @@ public final class VillagePanel extends BasePanel
                 graphics.setRgb(30, 30, 30);
                 graphics.drawString(formatMoney((long) this.game.reward()), frame[7] - 10, infoY, 4);
                 infoY = frame[8] - 35;
-                Building leader = this.game.buildings[0];
+                Building leader = this.game.characters[0];
                 this.game.drawCharacter(graphics, frame[9] + 15, infoY + 16 + 12, 2, this.animFrame, leader.id);
                 RichText.drawWithFont(font("10,,+1"), graphics,
                         format("即将与国王进行模拟战<br>还可有 <co=30,30,30><0>名</co> 成员参战",
                         this.game.availableSlots(group)), frame[9] + 35, infoY, frame[7] - 5 - (frame[9] + 35), 28.0f,
                         Graphics.rgb(60, 100, 200));
             } else if (group.type == 5) {
-                Building leader = this.game.buildings[0];
+                Building leader = this.game.characters[0];
                 this.game.drawCharacter(graphics, frame[9] + 15, infoY + 16 + 16 + 12, 2, this.animFrame, leader.id);
                 RichText.drawWithFont(font("10,,+1"), graphics,
                         "这将是天下瞩目的最终决战!!<br>打碎得穿的野心，<br>实现连上帝都嫌难的世界和平吧!!",
@@ -2959,7 +2959,7 @@ public final class VillagePanel extends BasePanel
                     } else {
                         entry = null;
                     }
-                    graphics.setColor(Game.lineColor);
+                    graphics.setColor(Game.COLOR_LINE);
                     float labelLeft = frame[9] + 10;
                     float labelTop = rowTop;
                     int labelWidth;
@@ -2970,7 +2970,7 @@ public final class VillagePanel extends BasePanel
                     }
                     labelWidth += 33;
                     graphics.drawRect(labelLeft, labelTop, labelWidth, 17.0f);
-                    graphics.setColor(Game.lineColor);
+                    graphics.setColor(Game.COLOR_LINE);
                     graphics.drawRect(valueX, rowTop, rowEnd - valueX, 17.0f);
                     if (row < group.rewards.length) {
                         // Entries with flag 8 are labeled as a shop. Everything else, including
@@ -3071,7 +3071,7 @@ public final class VillagePanel extends BasePanel
             }
             int attackValueX = attackX + 2;
             int defenseValueX = defenseX - 2;
-            this.game.drawCharacter(graphics, left, titleY + 15, 1, 1, this.game.buildings[4].specialId);
+            this.game.drawCharacter(graphics, left, titleY + 15, 1, 1, this.game.characters[4].specialId);
             // A choice of -1 means all categories and -2 means other. Any other value indexes
             // CATEGORY_NAMES.
             if (this.choices[this.page] == -1) {
@@ -3139,8 +3139,8 @@ public final class VillagePanel extends BasePanel
                     int owned = entry.owned;
                     if (entry.isEquipment()) {
                         int equipType = entry.equipType();
-                        for (int v = 0; v < this.game.buildings.length; v++) {
-                            Building villager = this.game.buildings[v];
+                        for (int v = 0; v < this.game.characters.length; v++) {
+                            Building villager = this.game.characters[v];
                             // Only members count, and only in the slot matching the entry's
                             // equipment type.
                             if (villager != null && villager.isMember() && villager.equipment[equipType] == entry.id) {
@@ -3178,7 +3178,7 @@ public final class VillagePanel extends BasePanel
             if (selected != null && selected.isEquipment()) {
                 drawItemDetail(graphics, frame, detailY, selected);
             } else {
-                graphics.setColor(Game.lineColor);
+                graphics.setColor(Game.COLOR_LINE);
                 graphics.drawLine(frame[9] + 2, detailY, frame[7] - 3, detailY);
                 graphics.setRgb(60, 100, 200);
                 if (selected != null) {
@@ -3253,7 +3253,7 @@ public final class VillagePanel extends BasePanel
                 }
             }
             int sepY = frame[8] - 22;
-            graphics.setColor(Game.lineColor);
+            graphics.setColor(Game.COLOR_LINE);
             graphics.drawLine(frame[9] + 2, sepY, frame[7] - 3, sepY);
             int costY = sepY + 5;
             graphics.setRgb(60, 100, 200);
@@ -3388,7 +3388,7 @@ public final class VillagePanel extends BasePanel
                 selectedEntry = null;
             }
             if (selectedEntry != null) {
-                c.setColor(Game.lineColor);
+                c.setColor(Game.COLOR_LINE);
                 c.drawLine(dims[9] + 2, lineY, dims[7] - 3, lineY);
                 // Type 7 entries list their materials in two columns, using k as the column index
                 // for columnRange. pair[0] is an index into game.entries and pair[1] is the count
@@ -3698,7 +3698,7 @@ public final class VillagePanel extends BasePanel
             }
             if (ids.length > 0) {
                 int cpY = rowY + 40;
-                c.setColor(Game.lineColor);
+                c.setColor(Game.COLOR_LINE);
                 // The rule is split at 84 and 156, 36 px either side of 120, which leaves a gap
                 // for the heading centred at 120.
                 c.drawLine(dims[9] + 2, cpY + 6, 84.0F, cpY + 6);
@@ -3717,9 +3717,9 @@ public final class VillagePanel extends BasePanel
                 c.setRgb(30, 30, 30);
                 // count2 picks which of ids is the copy source here, so it must stay below
                 // ids.length.
-                int[] copyBounds = layoutTextDefault(font("10,,+1"), c, game.buildings[ids[count2]].name, dims[7] - 10, lineY, selectedRow == selCopy, selectedRow == selCopy);
+                int[] copyBounds = layoutTextDefault(font("10,,+1"), c, game.characters[ids[count2]].name, dims[7] - 10, lineY, selectedRow == selCopy, selectedRow == selCopy);
                 Bar.addArea(c, 2, copyBounds[0], copyBounds[1], copyBounds[2], copyBounds[3], 0x20000 | selCopy, TouchOption.of(256));
-                Building selected = game.buildings[ids[count2]];
+                Building selected = game.characters[ids[count2]];
                 int image = Game.motionOf(selected, 26);
                 int frame = game.frameOf(selected, 3, animFrame, false);
                 // The preview character is centred between the left edge and the label column at x
@@ -3806,7 +3806,7 @@ public final class VillagePanel extends BasePanel
                     c.setRgb(0, 0, 0);
                     c.drawString(Group.NAMES[id], 120.0F, rowY, 2);
                 } else {
-                    Building member = game.buildings[ids[i]];
+                    Building member = game.characters[ids[i]];
                     if (selectedRow == i) {
                         c.setColor(Game.COLOR_CURSOR_BG);
                         c.fillRect(x0 - 1, rowY - 1, 66.0F, 14.0F);
@@ -3831,7 +3831,7 @@ public final class VillagePanel extends BasePanel
                     for (int k = 0; k < 3; ++k) {
                         int[] range = game.columnRange(startXX, endXX, 0, k, 3);
                         int xa = range[0] + (range[1] - range[0]) / 2;
-                        member.refresh();
+                        member.clampPosition();
                         int width = 12;
                         if (!isCompact()) {
                             width = 24;
@@ -3865,7 +3865,7 @@ public final class VillagePanel extends BasePanel
             // The footer is shown only for a member row: in range, not -1 and below 1000, which
             // excludes header rows.
             if (selectedRow < ids.length && ids[selectedRow] != -1 && ids[selectedRow] < 1000) {
-                Building member = game.buildings[ids[selectedRow]];
+                Building member = game.characters[ids[selectedRow]];
                 Icon cp = member.getSkill();
                 int xx = dims[9];
                 c.setRgb(60, 100, 200);
@@ -3990,7 +3990,7 @@ public final class VillagePanel extends BasePanel
             // unusable line. Otherwise title is shown if set, and otherwise the item description.
             if (selectedItem != null && selectedItem.owned <= 0 && selectedItem.id != ownerUnit.equipment[page]) {
                 game.uiSprites.draw(c, dims[9] + 16, descY - 3, 53);
-                game.drawCharacter(c, dims[9] + 4, descY + 15, 1, 1, game.buildings[4].portrait);
+                game.drawCharacter(c, dims[9] + 4, descY + 15, 1, 1, game.characters[4].portrait);
                 // A purchase is offered only with state 3, flag 8, and either stock above
                 // 0 or unlimited.
                 if (selectedItem.state == 3 && selectedItem.hasFlag(8)
@@ -4036,8 +4036,8 @@ public final class VillagePanel extends BasePanel
             c.setRgb(60, 100, 200);
             c.drawString("\u6751\u6c11", 125.0F, (float) landY);
             int villagers = 0;
-            for (int k = 0; k < game.buildings.length; ++k) {
-                if (game.buildings[k].isVillager()) {
+            for (int k = 0; k < game.characters.length; ++k) {
+                if (game.characters[k].isVillager()) {
                     ++villagers;
                 }
             }
@@ -4046,7 +4046,7 @@ public final class VillagePanel extends BasePanel
             int techY = landY + 16 + 5;
             c.setRgb(60, 100, 200);
             c.drawString("\u6280\u672f", 120.0F, techY, 2);
-            c.setColor(Game.lineColor);
+            c.setColor(Game.COLOR_LINE);
             c.drawLine(dims[9] + 2, techY + 5, 100.0F, techY + 5);
             c.drawLine(140.0F, techY + 5, dims[7] - 3, techY + 5);
             int listY = techY + 21;
@@ -4374,7 +4374,7 @@ public final class VillagePanel extends BasePanel
 				int idx = scrollOffset + i;
 				if (idx < entries.size()) {
 					// e[0] == 0 marks a card row (card index, count, cost). Any other value marks
-					// a building row, where e[1] indexes buildingTable and e[3] is the cost.
+					// a building row, where e[1] indexes game.characters and e[3] is the cost.
 					int[] e = (int[])entries.elementAt(idx);
 					if (e[0] == 0) {
 						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
@@ -4384,7 +4384,7 @@ public final class VillagePanel extends BasePanel
 						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
 						g.drawString(font("10,,+1"), formatMoney(e[3]), r[7] - 10, ry, 4);
 					} else {
-						Building b2 = game.buildings[e[1]];
+						Building b2 = game.characters[e[1]];
 						game.drawCharacter(g, rx + 8, ry + 12, 1, 1, b2.id);
 						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
 						g.drawString(font("10,,+1"), b2.name, rx + 20, ry, 17);
@@ -4405,13 +4405,13 @@ public final class VillagePanel extends BasePanel
 		}
 		else if (mode == 46) {
 			// delegate to generic panel
-			drawPanel(g, 2);
+			drawMenuPanel(g, 2);
 		} else if (mode == 47) {
 			int[] r = drawPagedWindow(g, 218, 154, "动物情报", 8, 24, 21, 4, page, ids.length);
 			int rx = r[9] + 10;
 
 			// page is the page index and must stay within ids.
-			Building b = game.buildings[ids[page]];
+			Building b = game.characters[ids[page]];
 			int ry = r[6] - 16;
 			g.setRgb(0, 0, 0);
 			g.drawString(b.name, 120f, ry, 2);
@@ -4471,7 +4471,7 @@ public final class VillagePanel extends BasePanel
 			// 技能 box
 			ry += 40;
 			int labelX = bx + 17;
-			g.setColor(Game.lineColor);
+			g.setColor(Game.COLOR_LINE);
 			// The box is two 17 px rows. The vertical divider runs from ry-3 to ry+31, and the
 			// horizontal one sits at ry+14.
 			g.drawRect(bx - 1, ry - 3, bw + 2, 35f);
@@ -4483,7 +4483,7 @@ public final class VillagePanel extends BasePanel
 			g.fillRect(bx, ry - 2, labelX - bx, 33f);
 
 			// 分割线, 横向
-			g.setColor(Game.lineColor);
+			g.setColor(Game.COLOR_LINE);
 			g.drawLine(labelX, ry - 3 + 17, bx + bw - 1, ry - 3 + 17);
 
 			g.setRgb(0x3c, 0x64, 0xc8);
@@ -4705,9 +4705,9 @@ public final class VillagePanel extends BasePanel
       if (dialog != null) {
         if (dialog.result != -1) {
           // count2 holds the index in ids of the chosen building.
-          Building building = game.buildings[ids[count2]];
+          Building building = game.characters[ids[count2]];
           count2 = Game.indexOf(ids, dialog.ids[dialog.result]);
-          Building other = game.buildings[ids[count2]];
+          Building other = game.characters[ids[count2]];
           if (building != other) {
             // Replaces the villager name only if it still equals the old building's name, so a
             // custom name is kept.
@@ -4829,7 +4829,7 @@ public final class VillagePanel extends BasePanel
 
       if (selectedRow < ids.length) {
         if (ids[selectedRow] < 0x3E8) {
-          Building building = game.buildings[ids[selectedRow]];
+          Building building = game.characters[ids[selectedRow]];
           if (input.isRepeated(65536)) {
             // Policy cycles through 0, 1 and 2 in either direction.
             building.position = (building.position - 1 + 3) % 3;
@@ -4868,7 +4868,7 @@ public final class VillagePanel extends BasePanel
           Entry eq = game.entries[equip];
           eq.bought += 1;
           eq.owned += 1;
-          eq.update();
+          eq.clearNew();
 
           game.spend(eq.price, 3);
           ownerUnit.equip(page, eq.id);
@@ -4959,11 +4959,11 @@ public final class VillagePanel extends BasePanel
                 }
               }
               else {
-                for (int j = 0; j < game.buildings.length; j++) {
-                  if (!game.buildings[j].isMember()) {
+                for (int j = 0; j < game.characters.length; j++) {
+                  if (!game.characters[j].isMember()) {
                     continue;
                   }
-                  int[] equipments = game.buildings[j].equipment;
+                  int[] equipments = game.characters[j].equipment;
                   int s = page;
                 }
               }
@@ -5118,8 +5118,8 @@ public final class VillagePanel extends BasePanel
 
         for (int i = 0; i < ids.length - 1; i++) {
           for (int j = ids.length - 1; j > i; j--) {
-            Building u1 = game.buildings[ids[j - 1]];
-            Building u2 = game.buildings[ids[j]];
+            Building u1 = game.characters[ids[j - 1]];
+            Building u2 = game.characters[ids[j]];
 
             int s1 = 0, s2 = 0;
             if (group == 0) {
@@ -5242,7 +5242,7 @@ public final class VillagePanel extends BasePanel
       panel.nextScript = -1;
       panel.entries2 = StringUtil.split(text, "\t", true, false);
       panel.lineIndex = 0;
-      panel.textBox = createTitle(Graphics.rgb(7, 7, 7), text);
+      panel.textBox = createTalkBox(Graphics.rgb(7, 7, 7), text);
       return panel;
    }
 
@@ -5254,7 +5254,7 @@ public final class VillagePanel extends BasePanel
       // Accumulates 20 steps per second whatever the frame rate. Only the whole part is passed on
       // and the fraction is kept. At 30 fps each call adds 0.667, so the second call passes 1 and
       // keeps 0.333.
-      this.ratio += 20.0F / (float)this.router.getFps();
+      this.ratio += 20.0F / (float)this.stack.getFps();
       this.animFrame2 += (int) this.ratio;
       this.ratio -= (float)((int)this.ratio);
       // Capped so the counter never exceeds 3.
@@ -5262,7 +5262,7 @@ public final class VillagePanel extends BasePanel
          this.animFrame2 = 3;
       }
 
-      this.router.sync();
+      this.stack.sync();
       // Adding length before subtracting keeps the modulo non-negative, so moving up from row 0
       // wraps to the last row. menuRows must be non-null and non-empty, or these lines fail.
       if (input.isTriggered(131072)) {
@@ -5278,9 +5278,9 @@ public final class VillagePanel extends BasePanel
       if (this.mode == 2) {
          holdMode = true;
       } else {
-         int pos = this.router.indexOf(this);
+         int pos = this.stack.indexOf(this);
          if (pos > 0) {
-            Screen prev = this.router.get(pos - 1);
+            Screen prev = this.stack.get(pos - 1);
             if (prev.getType() == 5 && ((VillagePanel)prev).mode == 2) {
                holdMode = true;
             }
@@ -5291,7 +5291,7 @@ public final class VillagePanel extends BasePanel
       // this frame.
       if (input.isDown(1048576) || holdMode && input.isDown(262144)) {
          this.animFrame2 = 3;
-         this.router.sync();
+         this.stack.sync();
          return this.menuRows[this.selectedRow];
       } else {
          if (Game.pressed(2) || holdMode && input.isDown(65536)) {
@@ -5358,7 +5358,7 @@ public final class VillagePanel extends BasePanel
             cursorIcon = fallback;
          }
       } else if (this.mode == 18) {
-         if (this.cell != null && this.cell.isDown(1048576)) {
+         if (this.cell != null && this.cell.hasAction(1048576)) {
             cursorIcon = 9;
          }
       } else if (this.mode == 38 && this.selectedRow < this.columnIds[this.page].length) {
@@ -5371,8 +5371,8 @@ public final class VillagePanel extends BasePanel
       this.setHelp(Game.helpTexts[cursorIcon], Game.helpTexts[bgIcon]);
    }
 
-   private void addPoint(int x, int y) {
-      // Created lazily. Each call copies the whole array to append one {x, y} pair.
+   private void addMenuRow(int labelId, int enabled) {
+      // Created lazily. Each call copies the whole array to append one {labelId, enabled} row.
       if (this.menuRows == null) {
          this.menuRows = new int[0][];
       }
@@ -5382,7 +5382,7 @@ public final class VillagePanel extends BasePanel
          System.arraycopy(this.menuRows, 0, next, 0, this.menuRows.length);
       }
 
-      next[next.length - 1] = new int[]{x, y};
+      next[next.length - 1] = new int[]{labelId, enabled};
       this.menuRows = next;
    }
 
@@ -5446,13 +5446,13 @@ public final class VillagePanel extends BasePanel
 
       int offsetX = this.offsetX;
       int offsetY = this.offsetY;
-      if (this.router.get(0) == this.game.map) {
+      if (this.stack.get(0) == this.game.map) {
          offsetY += MODE_TABLE[this.mode][2];
       }
 
       int extra = 0;
       if (this.mode == 22 || this.mode == 43 || this.mode == 31) {
-         Screen top = this.router.top();
+         Screen top = this.stack.top();
          if (top.getType() == 5) {
             VillagePanel panel = (VillagePanel)top;
             if (panel.mode == 46) {
@@ -5464,7 +5464,7 @@ public final class VillagePanel extends BasePanel
       // Layouts are built for a 240-pixel area and centred on larger displays. At width 480 this
       // shifts x by 120.
       if (display.getWidth() > 240 || display.getHeight() > 240) {
-         int prev = this.router.get(0).getType();
+         int prev = this.stack.get(0).getType();
          if (prev != 2 && prev != 3 || !this.canCancel() || this.mode == 46) {
             if (prev == 1 && this.mode == 16) {
                offsetX = (display.getWidth() - 240) / 2 + offsetX;
@@ -5487,7 +5487,7 @@ public final class VillagePanel extends BasePanel
          }
       }
 
-      Screen top = this.router.top();
+      Screen top = this.stack.top();
       if (this.mode == 42 && top.getType() == 5 && ((VillagePanel)top).mode == 46) {
          offsetX += 25;
       }
@@ -5530,53 +5530,53 @@ public final class VillagePanel extends BasePanel
         if (mode == 2) {
             int[] ints = game.current.values;
             menuRows = null;
-            addPoint(11, 1);
-            addPoint(12, 1);
+            addMenuRow(11, 1);
+            addMenuRow(12, 1);
             if (game.isUnlocked(64) && game.isUnlocked(1)) {
-                addPoint(19, 1);
+                addMenuRow(19, 1);
             }
             if (game.isUnlocked(1)) {
-                addPoint(18, 1);
+                addMenuRow(18, 1);
             }
             if (game.isUnlocked(16)) {
-                addPoint(25, 1);
+                addMenuRow(25, 1);
             }
-            addPoint(10, 1);
-            addPoint(0, 1);
+            addMenuRow(10, 1);
+            addMenuRow(0, 1);
 
         } else if (mode == 3) {
-            addPoint(20, 1);
-            addPoint(23, 1);
-            addPoint(21, 1);
-            addPoint(24, 1);
-            addPoint(35, (game.availableIds().length > 0) ? 1 : 0);
+            addMenuRow(20, 1);
+            addMenuRow(23, 1);
+            addMenuRow(21, 1);
+            addMenuRow(24, 1);
+            addMenuRow(35, (game.animalIds().length > 0) ? 1 : 0);
 
         } else if (mode == 5) {
-            addPoint(15, 1);
-            addPoint(14, 1);
-            addPoint(13, 1);
-            // counts idle buildings of category 1 that have no animator yet
+            addMenuRow(15, 1);
+            addMenuRow(14, 1);
+            addMenuRow(13, 1);
+            // counts idle characters of category 1 that have no animator yet
             int idle = 0;
-            for (int i = 0; i < game.buildings.length; i++) {
-                Building bld = game.buildings[i];
+            for (int i = 0; i < game.characters.length; i++) {
+                Building bld = game.characters[i];
                 if (bld.category == 1 && bld.state == 0 &&
                         game.findAnimator(bld.id) == null) {
                     idle++;
                 }
             }
-            addPoint(17, (idle > 0) ? 1 : 0);
+            addMenuRow(17, (idle > 0) ? 1 : 0);
 
         } else if (mode == 4) {
-            addPoint(1, 1);
-            addPoint(2, 1);
-            addPoint(3, 1);
-            addPoint(4, 1);
-            addPoint(9, 1);
+            addMenuRow(1, 1);
+            addMenuRow(2, 1);
+            addMenuRow(3, 1);
+            addMenuRow(4, 1);
+            addMenuRow(9, 1);
 
         } else if (mode == 6) {
-            addPoint(2, 1);
-            addPoint(3, 1);
-            addPoint(22, (game.battle.type != 3) ? 1 : 0);
+            addMenuRow(2, 1);
+            addMenuRow(3, 1);
+            addMenuRow(22, (game.battle.type != 3) ? 1 : 0);
 
         } else if (mode == 9) {
             textBox = new TextBox();
@@ -5602,8 +5602,8 @@ public final class VillagePanel extends BasePanel
             maxValues = new long[11];
             amounts   = new long[11];
             array[0] = game.record.totals[0];
-            for (int i = 0; i < game.buildings.length; i++) {
-                Building bld = game.buildings[i];
+            for (int i = 0; i < game.characters.length; i++) {
+                Building bld = game.characters[i];
                 if (bld != null && bld.state == 0 && bld.isMember()) {
                     array[6]++;
                     array[3] = bld.level;
@@ -5675,9 +5675,9 @@ public final class VillagePanel extends BasePanel
             loadImageSet(0);
 
         } else if (mode == 16) {
-            addPoint(6, 1);
-            addPoint(7, 1);
-            addPoint(8, 1);
+            addMenuRow(6, 1);
+            addMenuRow(7, 1);
+            addMenuRow(8, 1);
 
         } else if (mode == 17) {
             Vector[] tiers = new Vector[3];
@@ -5753,7 +5753,7 @@ public final class VillagePanel extends BasePanel
                 isShop = (cardType == 5 || cardType == 3 || cardType == 6 || cardType == 1);
             }
             if (isShop) {
-                entries = cell.getRules().getOptions();
+                entries = cell.getRules().getNeighbours();
             }
 
             if (entries != null) {
@@ -5776,8 +5776,8 @@ public final class VillagePanel extends BasePanel
                 } else if (card.hasFlag(32768)) {
                     canSelect = false;
                     Slot[][] slots = game.map.getArea(cell.x, cell.y, 10);
-                    for (int i = 0; i < game.map.byKind[1].size(); i++) {
-                        Rules rules = (Rules) game.map.byKind[1].elementAt(i);
+                    for (int i = 0; i < game.map.byType[1].size(); i++) {
+                        Rules rules = (Rules) game.map.byType[1].elementAt(i);
                         if (rules.resident != null &&
                                 game.findIn(slots, rules.position.x, rules.position.y, 0) != null) {
                             canSelect = true;
@@ -5807,8 +5807,8 @@ public final class VillagePanel extends BasePanel
                 if (ownerUnit == null) ownerUnit = animator.getResident();
                 Vector list = new Vector();
                 if (ownerUnit.state == 0) {
-                    for (int i = 0; i < game.buildings.length; i++) {
-                        Building bld = game.buildings[i];
+                    for (int i = 0; i < game.characters.length; i++) {
+                        Building bld = game.characters[i];
                         if (bld.state == 3) continue;
                         if (bld == ownerUnit || bld.isMember()) {
                             list.addElement(new Integer(i));
@@ -5821,7 +5821,7 @@ public final class VillagePanel extends BasePanel
                 ids = Game.toIntArray(list);
             }
             if (ids.length > 0) {
-                ownerUnit = game.buildings[ids[page]];
+                ownerUnit = game.characters[ids[page]];
                 animator = game.findAnimator(ownerUnit.id);
             }
             if (choices == null) {
@@ -5841,8 +5841,8 @@ public final class VillagePanel extends BasePanel
         } else if (mode == 22 || mode == 43) {
             if (ids == null) {
                 Vector list = new Vector();
-                for (int i = 0; i < game.buildings.length; i++) {
-                    Building bld = game.buildings[i];
+                for (int i = 0; i < game.characters.length; i++) {
+                    Building bld = game.characters[i];
                     if (bld.isMember() && bld.state != 3) {
                         list.addElement(new Integer(i));
                     }
@@ -5950,8 +5950,8 @@ public final class VillagePanel extends BasePanel
 
         } else if (mode == 28) {
             Vector ranked = new Vector();
-            for (int i = 0; i < game.buildings.length; i++) {
-                Building bld = game.buildings[i];
+            for (int i = 0; i < game.characters.length; i++) {
+                Building bld = game.characters[i];
                 if (bld.category == 1 && bld.state == 0 &&
                         game.findAnimator(bld.id) == null) {
                     ranked.addElement(new Integer(i));
@@ -5959,12 +5959,12 @@ public final class VillagePanel extends BasePanel
             }
             ids = Game.toIntArray(ranked);
             if (ids.length > 0) {
-                ownerUnit = game.buildings[ids[page]];
+                ownerUnit = game.characters[ids[page]];
             }
             Vector list = new Vector();
             list.addElement(new Integer(1));
             choices = Game.toIntArray(list);
-            counts  = new int[game.buildings.length];
+            counts  = new int[game.characters.length];
             if (ids.length > 0) game.flags[145] = 1;
 
         } else if (mode == 30) {
@@ -5972,15 +5972,15 @@ public final class VillagePanel extends BasePanel
             // The forces page's preview (with empty slots) is not this page's: update() builds its own.
             game.previewList = null;
             entries = new Vector();
-            for (int i = 0; i < game.buildings.length; i++) {
-                if (game.buildings[i].category == 2 && game.buildings[i].state == 0) {
+            for (int i = 0; i < game.characters.length; i++) {
+                if (game.characters[i].category == 2 && game.characters[i].state == 0) {
                     entries.addElement(new Integer(i));
                 }
             }
             ids = Game.toIntArray(entries);
             int[] ranks = new int[ids.length];
             for (int i = 0; i < ids.length; i++) {
-                Building bld = game.buildings[ids[i]];
+                Building bld = game.characters[ids[i]];
                 ranks[i] = bld.getStat(4) * 3 + bld.getBonus();
                 if (bld.pinned) ranks[i] += 100000;
             }
@@ -6056,7 +6056,7 @@ public final class VillagePanel extends BasePanel
                         Math.max(Game.growth(half) + steps, floor);
                 columnIds[i][2] = columnIds[i][0] + columnIds[i][1];
             }
-            int next = ownerUnit.iconForLevel(ownerUnit.level + 1);
+            int next = ownerUnit.skillForLevel(ownerUnit.level + 1);
             if (next != -1) learnedSkill = game.icons[next];
             kind = 1;
 
@@ -6097,8 +6097,8 @@ public final class VillagePanel extends BasePanel
                     }
                     if (!shown) {
                         // also list items equipped by an active building
-                        for (int k = 0; k < game.buildings.length; k++) {
-                            Building bld = game.buildings[k];
+                        for (int k = 0; k < game.characters.length; k++) {
+                            Building bld = game.characters[k];
                             if (bld.isMember() && bld.equipment[cat] == e.id) {
                                 shown = true; break;
                             }
@@ -6188,17 +6188,17 @@ public final class VillagePanel extends BasePanel
             }
 
         } else if (mode == 46) {
-            addPoint(26, 1);
-            addPoint(27, 1);
-            addPoint(28, 1);
+            addMenuRow(26, 1);
+            addMenuRow(27, 1);
+            addMenuRow(28, 1);
             if (subMode == 1) {
-                addPoint(33, 1);
+                addMenuRow(33, 1);
             }
-            addPoint(29, 1);
-            addPoint(30, 1);
-            addPoint(31, 1);
-            addPoint(32, 1);
-            addPoint(34, 1);
+            addMenuRow(29, 1);
+            addMenuRow(30, 1);
+            addMenuRow(31, 1);
+            addMenuRow(32, 1);
+            addMenuRow(34, 1);
             offsetX = 0;
             offsetY = display.getScroll();
             counts  = new int[20];
@@ -6207,8 +6207,8 @@ public final class VillagePanel extends BasePanel
             ids = ids.clone();
             for (int i = 0; i < ids.length - 1; i++) {
                 for (int k = ids.length-1; k > i; k--) {
-                    Building prev = game.buildings[ids[k-1]];
-                    Building cur  = game.buildings[ids[k]];
+                    Building prev = game.characters[ids[k-1]];
+                    Building cur  = game.characters[ids[k]];
                     if (prev.troopType() > cur.troopType()) {
                         Game.swap(ids, k-1, k);
                     }
@@ -6218,7 +6218,7 @@ public final class VillagePanel extends BasePanel
             Vector rows = new Vector();
             int lastSection = -1;
             for (int i = 0; i < ids.length; i++) {
-                Building bld = game.buildings[ids[i]];
+                Building bld = game.characters[ids[i]];
                 int section = bld.troopType();
                 if (lastSection != section) {
                     rows.addElement(new Integer(section + 1000));
@@ -6232,7 +6232,7 @@ public final class VillagePanel extends BasePanel
 
         } else if (mode == 47) {
             if (ids == null) {
-                ids = game.availableIds();
+                ids = game.animalIds();
             }
             if (subMode == 1) {
                 int n = Game.indexOf(ids, preselectId);
@@ -6513,7 +6513,7 @@ public final class VillagePanel extends BasePanel
                     return openPanel(this.dialog);
                 } else if (buttonValue == 9) {
                     this.dialog = createSelectable(
-                        hasUnsavedChanges() ? "Return to the title screen without saving?"
+                        isEnglish() ? "Return to the title screen without saving?"
                             : "\u4e0d\u4fdd\u5b58\u6e38\u620f\n\u76f4\u63a5\u8fd4\u56de\u6807\u9898\u753b\u9762\u5417\uff1f", "");
                     this.dialog.actionCode = 100;
                     return openPanel(this.dialog);
@@ -6774,8 +6774,8 @@ public final class VillagePanel extends BasePanel
                             }
                             game.cardUnlocked[i] = true;
                         }
-                        for (int i = 0; i < game.buildings.length; i++) {
-                            final Building unit = game.buildings[i];
+                        for (int i = 0; i < game.characters.length; i++) {
+                            final Building unit = game.characters[i];
                             if (!unit.isMember()) {
                                 continue;
                             }
@@ -6893,13 +6893,13 @@ public final class VillagePanel extends BasePanel
                         if (game.map.beginPlacement(dataRows[groupIndex][selectedRow][1])) {
                             game.map.step = 0;
                             ScreenRouter.show(game.map);
-                            if ((game.map.state == 1)
+                            if ((game.map.placeKind == 1)
                                 && !Bits.has(game.current.values[11], 512)) {
                                 openPanel(fromScript("\u8bf7\u62d6\u62fd\u753b\u9762\u9009\u62e9\u5efa\u7b51\u573a\u6240\u3002\u70b9\u51fb\u5efa\u7b51\u7269\u5219\u53ef\u4ee5\u8fdb\u884c\u5fae\u8c03\u3002", ""));
                                 game.current.values[11] |= 0x200;
                                 return handled;
                             }
-                            if ((game.map.state == 2)
+                            if ((game.map.placeKind == 2)
                                 && !Bits.has(game.current.values[11], 1024)) {
                                 openPanel(fromScript(format("",
                                     tower.name), ""));
@@ -7008,13 +7008,13 @@ public final class VillagePanel extends BasePanel
                 if ((this.dialog.mode == 30) && (this.dialog.result == 0)
                     && (this.dialog.ids.length > 0)) {
                     final Group group = game.groups[camera.ownerIndex];
-                    drawLayers(group, this.dialog.ids);
+                    sendParty(group, this.dialog.ids);
                     game.current.values[13] = game.currentLeader();
                     game.queueEvent(134, camera.name, null);
                     game.pendingTarget = -1;
                     game.battle.target = group;
                     game.map.refresh();
-                    game.map.redraw();
+                    game.map.scrollToCursor();
                     return back();
                 }
                 if ((this.dialog.mode == 1) && (this.dialog.result == 0)) {
@@ -7038,7 +7038,7 @@ public final class VillagePanel extends BasePanel
             }
         } else if ((mode == 21) || (mode == 28)) {
             if ((dialog != null) && (mode == 28) && (dialog.result == 0)) {
-                final Building unit = game.buildings[ids[page]];
+                final Building unit = game.characters[ids[page]];
                 game.spend(unit.fee(), 5);
                 game.current.values[39]++;
                 game.map.showUnit(unit);
@@ -7049,7 +7049,7 @@ public final class VillagePanel extends BasePanel
             } else if (input.isRepeated(262144)) {
                 page = (page + 1 + ids.length) % ids.length;
             }
-            final Building unit = game.buildings[ids[page]];
+            final Building unit = game.characters[ids[page]];
             final int tag = choices[cursor];
             if (tag == 1) {
                 if (input.isTriggered(1048576)) {
@@ -7101,7 +7101,7 @@ public final class VillagePanel extends BasePanel
                 final Animator anim = game.findAnimator(unit.id);
                 if (anim != null) {
                     game.map.setMode(VillageMap.BROWSE);
-                    game.map.playAnimation(anim);
+                    game.map.showVillager(anim);
                     return choose(0);
                 }
                 game.map.setMode(VillageMap.BROWSE);
@@ -7153,7 +7153,7 @@ public final class VillagePanel extends BasePanel
                 }
                 if (choices[page] == 8) {
                     this.dialog = new VillagePanel(38);
-                    this.dialog.ownerUnit = game.buildings[ids[selectedRow]];
+                    this.dialog.ownerUnit = game.characters[ids[selectedRow]];
                     this.dialog.page = count2;
                     return openPanel(this.dialog);
                 }
@@ -7191,7 +7191,7 @@ public final class VillagePanel extends BasePanel
                     if (group.type == 3) {
                         game.current.values[51] = 0;
                     }
-                    drawLayers(group, picks);
+                    sendParty(group, picks);
                     if (group.type == 1) {
                         if (picks.length == 0) {
                             game.startEvent(123);
@@ -7218,7 +7218,7 @@ public final class VillagePanel extends BasePanel
                         game.pendingTarget = -1;
                         game.battle.target = group;
                         game.map.refresh();
-                        game.map.redraw();
+                        game.map.scrollToCursor();
                     }
                     return back();
                 }
@@ -7242,10 +7242,10 @@ public final class VillagePanel extends BasePanel
                             if (group.members[j][0] == -1) {
                                 continue;
                             }
-                            if (game.buildings[group.members[j][0]].position() != i) {
+                            if (game.characters[group.members[j][0]].position() != i) {
                                 continue;
                             }
-                            unit = game.buildings[group.members[j][0]];
+                            unit = game.characters[group.members[j][0]];
                             break;
                         }
                     } else {
@@ -7322,7 +7322,7 @@ public final class VillagePanel extends BasePanel
                     game.spend(entry.price, 3);
                     entry.bought++;
                     entry.owned++;
-                    entry.update();
+                    entry.clearNew();
                     // limited stock: drop the entry from every list once used up
                     if (entry.stock > 0 && !entry.unlimited) {
                         entry.stock--;
@@ -7375,11 +7375,11 @@ public final class VillagePanel extends BasePanel
                     }
                 }
                 ids = Game.toIntArray(v);
-                for (int i = 0; i < game.buildings.length; i++) {
-                    game.buildings[i].selected = false;
+                for (int i = 0; i < game.characters.length; i++) {
+                    game.characters[i].selected = false;
                 }
                 for (int i = 0; i < ids.length; i++) {
-                    game.buildings[ids[i]].selected = true;
+                    game.characters[ids[i]].selected = true;
                 }
                 dialog = null;
                 l = 1;
@@ -7394,7 +7394,7 @@ public final class VillagePanel extends BasePanel
                 game.previewList = new ByteChunkList();
                 game.fighters.clear();
                 for (int i = 0; i < ids.length; i++) {
-                    final Building unit = game.buildings[ids[i]];
+                    final Building unit = game.characters[ids[i]];
                     game.fighters.add(new Fighter(unit));
                     final Label label = new Label(0, unit.id);
                     label.visible = true;
@@ -7432,9 +7432,9 @@ public final class VillagePanel extends BasePanel
                 if (selectedRow == 0) {
                     dialog = new VillagePanel(31);
                     dialog.targetGroup = targetGroup;
-                    final boolean[] eligible = new boolean[game.buildings.length];
-                    for (int i = 0; i < game.buildings.length; i++) {
-                        final Building unit = game.buildings[i];
+                    final boolean[] eligible = new boolean[game.characters.length];
+                    for (int i = 0; i < game.characters.length; i++) {
+                        final Building unit = game.characters[i];
                         if ((unit.category != 0) || (unit.state != 2)) {
                             continue;
                         }
@@ -7514,7 +7514,7 @@ public final class VillagePanel extends BasePanel
                     if (!markers[i]) {
                         continue;
                     }
-                    game.buildings[ids[i]].fee();
+                    game.characters[ids[i]].fee();
                     count++;
                 }
                 final int max = game.availableSlots(targetGroup);

@@ -44,7 +44,7 @@ class BattleTest {
         Play.keys(VK_ENTER);
         Play.yes();
         assertSame(game.map, Play.top());
-        assertEquals(0, game.layerIds.length);
+        assertEquals(0, game.partyIds.length);
         Play.press(VK_M);
         assertEquals(2, Play.topMode());
     }
@@ -52,7 +52,7 @@ class BattleTest {
     @Test
     void participantsWithNobodyEligibleShowTheAlertAndGoOn() throws Exception {
         Game game = village();
-        game.buildings[3].setState(0); // 五郎 is not ready
+        game.characters[3].setState(0); // 五郎 is not ready
         Play.keys(VK_I, VK_LEFT, VK_ENTER, VK_LEFT, VK_LEFT, VK_ENTER);
         assertEquals(1, Play.topMode());
         Play.press(VK_ENTER);
@@ -66,9 +66,9 @@ class BattleTest {
         Game game = village();
         march(game, false);
         game.battle.retreat();
-        assertFalse(game.buildings[8].isMember());
+        assertFalse(game.characters[8].isMember());
         march(game, true);
-        assertEquals(3, game.layerIds[0]);
+        assertEquals(3, game.partyIds[0]);
         game.battle.retreat();
         Play.keys(VK_I, VK_LEFT, VK_ENTER, VK_LEFT, VK_LEFT, VK_ENTER);
         assertEquals(31, Play.topMode());

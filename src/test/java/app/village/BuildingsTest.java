@@ -62,7 +62,7 @@ class BuildingsTest {
             Play.keys(VK_ENTER, VK_ENTER);
         }
         Play.keys(VK_ENTER, VK_RIGHT);
-        assertEquals(10, ((Rules) game.map.all.lastElement()).getOptions().size());
+        assertEquals(10, ((Rules) game.map.all.lastElement()).getNeighbours().size());
         assertEquals(0xFAF7EE, Play.pixel(215, 236)); // the eighth row's rule line is not drawn
     }
 

@@ -58,7 +58,7 @@ class SaveTest {
         assertEquals(1, game.map.all.size());
         Rules house = (Rules) game.map.all.get(0);
         int x = house.position.x, y = house.position.y, resident = house.resident.getResident().id;
-        game.buildings[1].level = 9;
+        game.characters[1].level = 9;
         game.current.values[5] = 2; // year, month, week
         game.current.values[6] = 7;
         game.current.values[7] = 3;
@@ -75,7 +75,7 @@ class SaveTest {
         assertEquals("存档村", game.current.names[0]);
         assertEquals("佐藤", game.current.names[1]);
         assertEquals(money, game.money);
-        assertEquals(9, game.buildings[1].level);
+        assertEquals(9, game.characters[1].level);
         assertEquals(2, game.current.values[5]);
         assertEquals(7, game.current.values[6]);
         assertEquals(3, game.current.values[7]);

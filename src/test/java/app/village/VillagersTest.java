@@ -61,7 +61,7 @@ class VillagersTest {
         game.money = 200; // less than any training, more than level × 30
         Play.frame();
         assertTrue(redPixels() > 0); // unaffordable costs are red
-        for (Building b : game.buildings) {
+        for (Building b : game.characters) {
             b.level = 30;
         }
         game.money = 0;
@@ -77,12 +77,12 @@ class VillagersTest {
         Play.keys(VK_M, VK_DOWN, VK_ENTER, VK_ENTER);
         VillagePanel list = (VillagePanel) Play.top();
         Play.keys(VK_F, VK_DOWN, VK_ENTER); // 攻击
-        int first = game.buildings[list.ids[0]].getStat(4), last = game.buildings[list.ids[list.ids.length - 1]].getStat(4);
+        int first = game.characters[list.ids[0]].getStat(4), last = game.characters[list.ids[list.ids.length - 1]].getStat(4);
         assertTrue(first > last);
         Play.press(VK_ENTER);
         assertEquals(46, Play.topMode());
-        assertEquals(last, game.buildings[list.ids[0]].getStat(4));
-        assertEquals(first, game.buildings[list.ids[list.ids.length - 1]].getStat(4));
+        assertEquals(last, game.characters[list.ids[0]].getStat(4));
+        assertEquals(first, game.characters[list.ids[list.ids.length - 1]].getStat(4));
     }
 
     /** Five houses, each placed and then OK, 查看居民的情报: 五郎 (state 2) gets none, each resident's info opens at the resident. */
@@ -102,7 +102,7 @@ class VillagersTest {
                 assertEquals(0, house.resident.getResident().state);
                 VillagePanel info = (VillagePanel) Play.top();
                 assertEquals(21, info.mode);
-                assertSame(house.resident.getResident(), game.buildings[info.ids[info.page]]);
+                assertSame(house.resident.getResident(), game.characters[info.ids[info.page]]);
                 Play.press(VK_ESCAPE);
             }
             Play.press(VK_ESCAPE);
