@@ -624,7 +624,7 @@ public final class VillagePanel extends BasePanel
             if (mode == MODE_MENU)
                 canvas.drawString(text, drawX, lineY, 2);
             else
-                canvas.drawString(text, (float)drawX, (float)lineY);
+                canvas.drawString(text, drawX, lineY);
             // A mark is shown when any matching unit or entry has its notice flag set; the loops
             // stop at the first hit.
             int kind = filter[0];
@@ -829,12 +829,12 @@ public final class VillagePanel extends BasePanel
         } else if (4 == columnType) {
             sp.drawString("\u8d39\u7528", values[7] - 10, iColumn, 4);
         } else if (5 == columnType) {
-            sp.drawString("\u4f53\u529b", (float) (xStart + 73), (float) iColumn);
+            sp.drawString("\u4f53\u529b", xStart + 73, iColumn);
             sp.drawString("\u653b", values[7] - 70, iColumn, 4);
             sp.drawString("\u9632", values[7] - 45, iColumn, 4);
             sp.drawString("\u914d\u5c5e", values[7] - 10, iColumn, 4);
         } else if (6 == columnType) {
-            sp.drawString("\u914d\u5c5e\u4e8e", (float) (xStart + 90), (float) iColumn);
+            sp.drawString("\u914d\u5c5e\u4e8e", xStart + 90, iColumn);
             sp.drawString("\u8d39\u7528", values[7] - 10, iColumn, 4);
         } else if (7 == columnType) {
             sp.drawString("\u8d39\u7528", values[7] - 10, iColumn, 4);
@@ -882,7 +882,7 @@ public final class VillagePanel extends BasePanel
 
             sp.resetClip();
 
-            this.game.drawNumber(sp, 62, (long) building.level, xStart + 35, iPos + 2, 0, 4);
+            this.game.drawNumber(sp, 62, building.level, xStart + 35, iPos + 2, 0, 4);
             sp.setColor(this.selectedRow == row ? Game.COLOR_CURSOR_TEXT
                     : Game.COLOR_TEXT);
             sp.setColor(this.selectedRow == row ? Game.COLOR_CURSOR_TEXT
@@ -1000,7 +1000,7 @@ public final class VillagePanel extends BasePanel
             } else if (4 == columnType) {
                 sp.drawString(font("10,,+1"), building.name, xStart + 40,
                         iPos);
-                sp.drawString(font("10,,+1"), formatMoney((long) building.getCost()), (values[7] - 10), iPos, 4);
+                sp.drawString(font("10,,+1"), formatMoney(building.getCost()), (values[7] - 10), iPos, 4);
             } else if (5 == columnType) {
                 sp
                         .drawString(font("10,,+1"), building.label, xStart + 40, iPos);
@@ -1014,7 +1014,7 @@ public final class VillagePanel extends BasePanel
                 int groupIndex = building.troopType();
                 this.game.uiSprites.drawFrame(sp, (xStart + 90), iPos + 12, 15, groupIndex * 2);
                 sp.drawString(font("10,,+1"), Group.NAMES[groupIndex], (xStart + 90 + 10), iPos);
-                sp.drawString(font("10,,+1"), formatMoney((long) building.getTransferCost(this.targetGroup)), (values[7] - 10), iPos, 4);
+                sp.drawString(font("10,,+1"), formatMoney(building.getTransferCost(this.targetGroup)), (values[7] - 10), iPos, 4);
             } else if (7 == columnType) {
                 sp.drawString(font("10,,+1"), building.name, xStart + 40,
                         iPos);
@@ -1024,7 +1024,7 @@ public final class VillagePanel extends BasePanel
                     int moveCost = building.trainingCost();
                     if (!this.game.canAfford(moveCost))
                         sp.setRgb(200, 0, 0);
-                    sp.drawString(font("10,,+1"), formatMoney((long) moveCost), values[7] - 10, iPos, 4);
+                    sp.drawString(font("10,,+1"), formatMoney(moveCost), values[7] - 10, iPos, 4);
                 }
             }
             // This reads this.ids, not itemIds. The length check keeps ids[selectedRow] from being
@@ -1032,13 +1032,13 @@ public final class VillagePanel extends BasePanel
             // beside the slot cursor.
             if (Game.isTopScreen(this) && this.selectedRow == row
                     && this.ids.length > 0 && this.ids[this.selectedRow] > -10 && columnType != 8)
-                this.game.uiSprites.sprites[11].draw(sp, xStart - 12, (int) (iPos + 6), this.game.uiSprites.image);
+                this.game.uiSprites.sprites[11].draw(sp, xStart - 12, iPos + 6, this.game.uiSprites.image);
             iPos += 16;
         }
 
         if (null != pendingBar) {
-            Bar.addArea(sp, 27, (int) pendingBar[0], (int) pendingBar[1], (int) pendingBar[2], (int) pendingBar[3], (int) pendingBar[4], TouchOption.of(18).margin(
-                            (int) pendingBar[5], (int) pendingBar[6], (int) pendingBar[7],
+            Bar.addArea(sp, 27, pendingBar[0], pendingBar[1], pendingBar[2], pendingBar[3], pendingBar[4], TouchOption.of(18).margin(
+                            pendingBar[5], pendingBar[6], pendingBar[7],
                             (int) pendingBar[8]));
 
         }
@@ -1408,7 +1408,7 @@ public final class VillagePanel extends BasePanel
                     final int areaX = rowX + 30;
                     Bar.addArea(canvas, 6, -120, rowY - 6, areaX + 120, 24, 0x20000 | row);
                     canvas.setRgb(30, 30, 30);
-                    canvas.drawString(VillagePanel.SETTING_NAMES[row], (float)rowX, (float)rowY);
+                    canvas.drawString(VillagePanel.SETTING_NAMES[row], rowX, rowY);
                     int value = this.getOption(VillagePanel.OPTION_KEYS[row], 0);
                     // Rows whose default is true store the opposite of the option index, so stored
                     // 0 shows as option 1 and stored 1 shows as option 0.
@@ -1490,7 +1490,7 @@ public final class VillagePanel extends BasePanel
                     }
                     else {
                         canvas.setColor(Graphics.rgb(30, 30, 30));
-                        canvas.drawNumber((long)value, (float)(leftX - 12), (float)rowY);
+                        canvas.drawNumber(value, leftX - 12, rowY);
                         Bar.addArea(canvas, 22, areaX, rowY - 6, leftX + 20 - areaX, 24, 0x20000 | row, TouchOption.create().group(65552));
                         Bar.addArea(canvas, 21, rightX - 20, rowY - 6, 240, 24, 0x20000 | row, TouchOption.create().group(65554));
                         Bar.addArea(canvas, 20, leftX + 25, rowY - 6, rightX - leftX - 50, 24, VillagePanel.OPTION_KEYS[row], TouchOption.slider(canvas.getTranslateX() + leftX + 25, canvas.getTranslateY(), rightX - leftX - 50).steps(4).group(0x20000 | row));
@@ -1502,29 +1502,29 @@ public final class VillagePanel extends BasePanel
                 if (this.selectedRow == 0) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
                     canvas.drawString("\u5220\u9664\u4e00\u90e8\u5206\u7279\u6548\u4ee5\u786e\u4fdd", layout[9] + 15, bottomY, 17);
-                    canvas.drawString("\u6e38\u620f\u6d41\u7545\u8fd0\u884c", (float)(layout[9] + 15), (float)(bottomY + 18), 17);
+                    canvas.drawString("\u6e38\u620f\u6d41\u7545\u8fd0\u884c", layout[9] + 15, bottomY + 18, 17);
                 }
                 else if (this.selectedRow == 1) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
                     canvas.drawString("\u5f53\u6e38\u620f\u6709\u62d6\u6162\u7684\u65f6\u5019", layout[9] + 15, bottomY, 17);
                     canvas.setColor(Graphics.rgb(200, 0, 0));
-                    canvas.drawString("\u8bf7\u6d3b\u7528\u8be5\u9009\u9879", (float)(layout[9] + 15), (float)(bottomY + 18));
+                    canvas.drawString("\u8bf7\u6d3b\u7528\u8be5\u9009\u9879", layout[9] + 15, bottomY + 18);
                 }
                 else if (this.selectedRow == 2) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
                     canvas.drawString("\u4fee\u6539\u6e38\u620f\u7684\u8fd0\u884c\u901f\u5ea6", layout[9] + 15, bottomY, 17);
                     canvas.setColor(Graphics.rgb(200, 0, 0));
-                    canvas.drawString("\u6e38\u620f\u901a\u5173\u4e4b\u540e\u53ef\u4ee5\u66f4\u6539", (float)(layout[9] + 15), (float)(bottomY + 18));
+                    canvas.drawString("\u6e38\u620f\u901a\u5173\u4e4b\u540e\u53ef\u4ee5\u66f4\u6539", layout[9] + 15, bottomY + 18);
                 }
                 else if (this.selectedRow == 3 || this.selectedRow == 4) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
                     canvas.drawString("\u4fee\u6539\u6e38\u620f\u4e2d", layout[9] + 15, bottomY, 17);
-                    canvas.drawString("\u7684\u97f3\u91cf", (float)(layout[9] + 15), (float)(bottomY + 18), 17);
+                    canvas.drawString("\u7684\u97f3\u91cf", layout[9] + 15, bottomY + 18, 17);
                 }
                 else if (this.selectedRow == 5) {
                     canvas.setColor(Graphics.rgb(30, 30, 30));
                     canvas.drawString("\u8bbe\u5b9a\u6e38\u620f\u753b\u9762\u662f\u5426\u968f\u7740", layout[9] + 15, bottomY, 17);
-                    canvas.drawString("\u624b\u673a\u7684\u6446\u653e\u65b9\u5411\u65cb\u8f6c", (float)(layout[9] + 15), (float)(bottomY + 18), 17);
+                    canvas.drawString("\u624b\u673a\u7684\u6446\u653e\u65b9\u5411\u65cb\u8f6c", layout[9] + 15, bottomY + 18, 17);
                 }
             }
             else if (this.mode == 9) {
@@ -1557,7 +1557,7 @@ public final class VillagePanel extends BasePanel
                     canvas.drawString("(C)示例团队", 120.0f, 178.0f, 2);
                 }
                 else {
-                    this.textBox.draw(canvas, (float)(48 - extraWidth / 2), 70.0f);
+                    this.textBox.draw(canvas, 48 - extraWidth / 2, 70.0f);
                 }
                 Bar.setDefaultOption(TouchOption.of(2));
             }
@@ -1569,7 +1569,7 @@ public final class VillagePanel extends BasePanel
                 // Placeholders <0>, <1> and so on are filled from the tab-separated second
                 // argument. Both values are shown one-based.
                 final String date = format("<0>\u6708 <1>\u5468", this.game.current.values[6] + 1 + "\t" + (this.game.current.values[7] + 1));
-                canvas.drawString(font("10,+3,+5"), date, 174.0f, (float)(titleY - 13), 4);
+                canvas.drawString(font("10,+3,+5"), date, 174.0f, titleY - 13, 4);
                 // Each page scrolls by six lines of 18 pixels. For example, page 2 scrolls by 216.
                 this.textBox.drawScrolled(canvas, 47.0f, layout[6] + 9, this.page * 18 * 6);
                 Bar.setDefaultOption(TouchOption.of(2));
@@ -1583,7 +1583,7 @@ public final class VillagePanel extends BasePanel
                     canvas.setColor(Graphics.rgb(30, 30, 30));
                     // The page letter is 'A' for page 0 and 'B' for page 1, so page must be 0
                     // or 1 to stay within PAGE_ENDS.
-                    canvas.drawString(localize("\u901a\u5173\u70b9\u6570\u8ba1\u7b97") + " " + (char)(this.page + 65), 120.0f, (float)titleY, 2);
+                    canvas.drawString(localize("\u901a\u5173\u70b9\u6570\u8ba1\u7b97") + " " + (char)(this.page + 65), 120.0f, titleY, 2);
                     final int topY = layout[6] + 10;
                     int line = 0;
                     int index = 0;
@@ -1597,11 +1597,11 @@ public final class VillagePanel extends BasePanel
                     for (; index <= this.selectedRow && index < VillagePanel.PAGE_ENDS[this.page]; ++index) {
                         if (index == VillagePanel.PAGE_ENDS[this.page] - 1) {
                             canvas.setColor(Graphics.rgb(30, 30, 30));
-                            canvas.drawString(this.texts[index], 120.0f, (float)this.bottomY(layout[8]), 2);
+                            canvas.drawString(this.texts[index], 120.0f, this.bottomY(layout[8]), 2);
                             break;
                         }
                         canvas.setColor(Graphics.rgb(60, 100, 200));
-                        canvas.drawString(this.texts[index], (float)textX, (float)(line * 16 + topY));
+                        canvas.drawString(this.texts[index], textX, line * 16 + topY);
                         // A field with a level count of 2 keeps its label on one line and puts its
                         // amount, plus the date for index 9, on the next line.
                         if (VillagePanel.FIELD_LINES[index] == 2) {
@@ -1613,7 +1613,7 @@ public final class VillagePanel extends BasePanel
                                 // Progress value 56 counts weeks, at 4 weeks a month and 48 a
                                 // year. For example, 53 gives year 53 / 48 + 1 = 2, month 53 / 4 %
                                 // 12 + 1 = 2 and week 53 % 4 + 1 = 2. A value of 0 prints no date.
-                                canvas.drawString(format("<0>\u5e74 <1>\u6708 <2>\u5468", this.game.current.values[56] / 48 + 1 + "\t" + (this.game.current.values[56] / 4 % 12 + 1) + "\t" + (this.game.current.values[56] % 4 + 1)), 38.0f, (float)(line * 16 + topY));
+                                canvas.drawString(format("<0>\u5e74 <1>\u6708 <2>\u5468", this.game.current.values[56] / 48 + 1 + "\t" + (this.game.current.values[56] / 4 % 12 + 1) + "\t" + (this.game.current.values[56] % 4 + 1)), 38.0f, line * 16 + topY);
                             }
                         }
                         canvas.setColor(Graphics.rgb(0, 0, 60));
@@ -1662,11 +1662,11 @@ public final class VillagePanel extends BasePanel
                             this.game.drawSpriteScaled(canvas, tabX, 30, this.game.uiSprites.sprites[3], this.game.uiSprites.image, (tab == this.groupIndex) ? 1 : 0, scale, scale);
                             if (tab == this.groupIndex) {
                                 canvas.setRgb(0, 0, 0);
-                                canvas.drawString(tabs[tab], (float)(tabX + 26), 33.0f, 2);
+                                canvas.drawString(tabs[tab], tabX + 26, 33.0f, 2);
                             }
                             else {
                                 canvas.setRgb(233, 233, 233);
-                                canvas.drawString(tabs[tab], (float)(tabX + 26), 33.0f, 2);
+                                canvas.drawString(tabs[tab], tabX + 26, 33.0f, 2);
                             }
                             boolean hasNew = false;
                             for (int i = 0; i < this.game.cards.length; ++i) {
@@ -1714,7 +1714,7 @@ public final class VillagePanel extends BasePanel
                             // entry 5.
                             final int index = this.scrollOffset * 2 + slot;
                             if (index < this.dataRows[this.groupIndex].length) {
-                                canvas.clipRect((float)(col * 78 + 43), (float)(slot / 2 * 54 + 53 - 1), (float)((this.animFrame2 + 0) * 73 / 3), (float)((this.animFrame2 + 0) * 51 / 3));
+                                canvas.clipRect(col * 78 + 43, slot / 2 * 54 + 53 - 1, (this.animFrame2 + 0) * 73 / 3, (this.animFrame2 + 0) * 51 / 3);
                                 int iconX = col * 78 + 43 + 9 - 2;
                                 final int iconY = row * 54 + 53 + 44 - 2 - 25;
                                 final int[] rowData = this.dataRows[this.groupIndex][index];
@@ -1799,14 +1799,14 @@ public final class VillagePanel extends BasePanel
                                 final int upkeep = card2.upkeep;
                             }
                             overlay.setRgb(255, 255, 255);
-                            overlay.drawString(label, left + 8.0f * barScale, (float)(barY + 6));
+                            overlay.drawString(label, left + 8.0f * barScale, barY + 6);
                             if (price != -1) {
                                 overlay.setRgb(255, 255, 255);
                                 // The price turns red when the game cannot afford it.
                                 if (!this.game.canAfford(price)) {
                                     overlay.setColor(Graphics.rgb(200, 0, 0));
                                 }
-                                final String priceText = formatMoney((long)price);
+                                final String priceText = formatMoney(price);
                                 barY += 6;
                                 overlay.drawString(priceText, right - 8.0f * barScale, barY, 4);
                             }
@@ -1851,15 +1851,15 @@ public final class VillagePanel extends BasePanel
                             }
                             if (this.card.upkeep != 0) {
                                 canvas.setRgb(30, 30, 30);
-                                canvas.drawString(name, (float)(layout[9] + (150 - layout[9]) / 2), (float)titleY, 2);
+                                canvas.drawString(name, layout[9] + (150 - layout[9]) / 2, titleY, 2);
                                 canvas.setColor(Graphics.rgb(60, 100, 200));
-                                canvas.drawString(font("10,,+1"), "维修费", 155.0f, (float)titleY);
+                                canvas.drawString(font("10,,+1"), "维修费", 155.0f, titleY);
                                 canvas.setColor(Graphics.rgb(30, 30, 30));
-                                canvas.drawString(font("10,,+1"), (this.card.upkeep == 0) ? "--" : formatMoney((long)this.card.upkeep), (float)layout[7], (float)titleY, 4);
+                                canvas.drawString(font("10,,+1"), (this.card.upkeep == 0) ? "--" : formatMoney(this.card.upkeep), layout[7], titleY, 4);
                             }
                             else {
                                 canvas.setRgb(30, 30, 30);
-                                canvas.drawString(name, 120.0f, (float)titleY, 2);
+                                canvas.drawString(name, 120.0f, titleY, 2);
                             }
                             // These types keep the preview box left of x 95, leaving room for the
                             // stock and stat columns from x 100.
@@ -1888,7 +1888,7 @@ public final class VillagePanel extends BasePanel
                             int rowY = layout[6] + 16;
                             if (type == 5 || type == 3 || type == 6) {
                                 canvas.setRgb(60, 100, 200);
-                                canvas.drawString(font("10,,+1"), "在库", 100.0f, (float)rowY);
+                                canvas.drawString(font("10,,+1"), "在库", 100.0f, rowY);
                                 // Type 6 shows its stock count but no gauge.
                                 if (type != 6) {
                                     final int gaugeWidth = layout[7] - 10 - 29 - 129;
@@ -1896,14 +1896,14 @@ public final class VillagePanel extends BasePanel
                                 }
                                 canvas.setRgb(30, 30, 30);
                                 if (product != null) {
-                                    canvas.drawString(font("10,,+1"), format("<0>\u4e2a", String.valueOf(this.placedBuilding.getStock())), (float)(layout[7] - 10), (float)rowY, 4);
+                                    canvas.drawString(font("10,,+1"), format("<0>\u4e2a", String.valueOf(this.placedBuilding.getStock())), layout[7] - 10, rowY, 4);
                                 }
                                 rowY += 20;
                                 final int dividerX = layout[7] - 10 - 40;
                                 final int rightX = layout[7] - 10;
                                 for (int line = 0; line < 2; ++line) {
                                     canvas.setRgb(206, 187, 153);
-                                    canvas.drawTableRow((float)rowY, (float)rightX, (float)(rowY + 17 + 1));
+                                    canvas.drawTableRow(rowY, rightX, rowY + 17 + 1);
                                     canvas.setRgb(206, 187, 153);
                                     canvas.drawLine(dividerX, rowY, dividerX, rowY + 17);
                                     final int textY = rowY + 3;
@@ -1917,12 +1917,12 @@ public final class VillagePanel extends BasePanel
                                         }
                                         canvas.setRgb(60, 100, 200);
                                         if (this.card.type == 3) {
-                                            canvas.drawString(font("10,,+1"), "商品", (float)headerX, (float)textY, 2);
+                                            canvas.drawString(font("10,,+1"), "商品", headerX, textY, 2);
                                         }
                                         else {
-                                            canvas.drawString(font("10,,+1"), "生产", (float)headerX, (float)textY, 2);
+                                            canvas.drawString(font("10,,+1"), "生产", headerX, textY, 2);
                                         }
-                                        canvas.drawString(font("10,,+1"), "价格", (float)((rightX - dividerX) / 2 + dividerX), (float)textY, 2);
+                                        canvas.drawString(font("10,,+1"), "价格", (rightX - dividerX) / 2 + dividerX, textY, 2);
                                         if (product != null) {
                                             this.game.drawItemIcon(canvas, 103, textY - 1, product.icon);
                                         }
@@ -1934,7 +1934,7 @@ public final class VillagePanel extends BasePanel
                                     else {
                                         canvas.setRgb(30, 30, 30);
                                         canvas.drawString(font("10,,+1"), product.name, (dividerX - 100) / 2 + 100, textY, 2);
-                                        canvas.drawString(font("10,,+1"), formatMoney((long)product.price), (rightX - dividerX) / 2 + dividerX, textY, 2);
+                                        canvas.drawString(font("10,,+1"), formatMoney(product.price), (rightX - dividerX) / 2 + dividerX, textY, 2);
                                     }
                                     rowY += 17;
                                 }
@@ -1946,16 +1946,16 @@ public final class VillagePanel extends BasePanel
                                     building6 = resident.getResident();
                                 }
                                 canvas.setRgb(60, 100, 200);
-                                canvas.drawString(font("10,,+1"), "居民", 100.0f, (float)rowY);
+                                canvas.drawString(font("10,,+1"), "居民", 100.0f, rowY);
                                 canvas.setRgb(30, 30, 30);
-                                canvas.drawString(font("10,,+1"), (resident == null) ? "------" : building6.name, layout[7] - 10 - 36, (float)rowY, 2);
+                                canvas.drawString(font("10,,+1"), (resident == null) ? "------" : building6.name, layout[7] - 10 - 36, rowY, 2);
                                 int statY = rowY + 25;
                                 for (int i = 0; i < Building.PRIMARY_STATS.length; ++i) {
                                     final int stat = Building.PRIMARY_STATS[i];
                                     // Stats alternate between two columns by index.
                                     final int[] cols = this.game.columnRange(100, layout[7] - 10, 10, i % 2, 2);
                                     canvas.setRgb(60, 100, 200);
-                                    canvas.drawString(font("10,,+1"), Building.STAT_NAMES[stat], (float)cols[0], (float)statY);
+                                    canvas.drawString(font("10,,+1"), Building.STAT_NAMES[stat], cols[0], statY);
                                     canvas.setRgb(30, 30, 30);
                                     canvas.drawString(font("10,,+1"), (building6 == null) ? "--" : String.valueOf(building6.getStat(stat)), cols[1], statY, 4);
                                 }
@@ -1964,7 +1964,7 @@ public final class VillagePanel extends BasePanel
                                     final int stat = Building.SECONDARY_STATS[i];
                                     final int[] cols = this.game.columnRange(100, layout[7] - 10, 10, i % 2, 2);
                                     canvas.setRgb(60, 100, 200);
-                                    canvas.drawString(font("10,,+1"), Building.STAT_NAMES[stat], (float)cols[0], (float)statY);
+                                    canvas.drawString(font("10,,+1"), Building.STAT_NAMES[stat], cols[0], statY);
                                     canvas.setRgb(30, 30, 30);
                                     canvas.drawString(font("10,,+1"), (building6 == null) ? "--" : String.valueOf(building6.getStat(stat)), cols[1], statY, 4);
                                 }
@@ -1975,7 +1975,7 @@ public final class VillagePanel extends BasePanel
                                 final int dividerX = layout[7] - 10 - 40;
                                 final int rightX = layout[7] - 10;
                                 canvas.setRgb(206, 187, 153);
-                                canvas.drawTableRow((float)(effectY - 4), (float)rightX, (float)(effectY + 13 + 1));
+                                canvas.drawTableRow(effectY - 4, rightX, effectY + 13 + 1);
                                 canvas.drawLine(dividerX, effectY - 4, dividerX, effectY + 13);
                                 canvas.setRgb(60, 100, 200);
                                 canvas.drawString(font("10,,+1"), Card.EFFECT_NAMES[effect], (dividerX - 100) / 2 + 100, effectY, 2);
@@ -1984,7 +1984,7 @@ public final class VillagePanel extends BasePanel
                                     canvas.drawString(font("10,,+1"), "--", rightX - 10, effectY, 4);
                                 }
                                 else {
-                                    this.game.drawNumber(canvas, 41, (long)this.placedBuilding.getValue(1), rightX - 10, effectY, 0, 4);
+                                    this.game.drawNumber(canvas, 41, this.placedBuilding.getValue(1), rightX - 10, effectY, 0, 4);
                                 }
                             }
                             int noteY = layout[8] - 5 - 12 - 2;
@@ -2014,16 +2014,16 @@ public final class VillagePanel extends BasePanel
                             // description.
                             if (missingMaterial) {
                                 canvas.setRgb(200, 0, 0);
-                                canvas.drawString(font("10,,+1"), "无法获得商品的生产材料", 120.0f, (float)noteY, 2);
+                                canvas.drawString(font("10,,+1"), "无法获得商品的生产材料", 120.0f, noteY, 2);
                             }
                             else if (!this.canSelect) {
                                 if (this.card.hasFlag(32768)) {
                                     canvas.setRgb(200, 0, 0);
-                                    canvas.drawString(font("10,,+1"), "附近没有劳动者居住", 120.0f, (float)noteY, 2);
+                                    canvas.drawString(font("10,,+1"), "附近没有劳动者居住", 120.0f, noteY, 2);
                                 }
                                 else if (this.card.type == 3) {
                                     canvas.setRgb(200, 0, 0);
-                                    canvas.drawString(font("10,,+1"), "附近没有工房", 120.0f, (float)noteY, 2);
+                                    canvas.drawString(font("10,,+1"), "附近没有工房", 120.0f, noteY, 2);
                                 }
                             }
                             else {
@@ -2045,7 +2045,7 @@ public final class VillagePanel extends BasePanel
                                 int[] button = null;
                                 canvas.setRgb(60, 100, 200);
                                 if (this.placedBuilding.resident == null) {
-                                    canvas.drawString("这所房子是栋空房子", 120.0f, (float)bottomY4, 2);
+                                    canvas.drawString("这所房子是栋空房子", 120.0f, bottomY4, 2);
                                 }
                                 else {
                                     button = this.layoutLines(canvas, "查看居民的情报", 120, bottomY4, 2, true, 10, true);
@@ -2058,7 +2058,7 @@ public final class VillagePanel extends BasePanel
                         else if (page == 1) {
                             this.drawScrollBar(canvas, layout, this.entries.size(), 7, -1);
                             canvas.setColor(Graphics.rgb(60, 100, 200));
-                            canvas.drawString("周围的建筑", (float)textX, (float)titleY);
+                            canvas.drawString("周围的建筑", textX, titleY);
                             canvas.drawString(Card.EFFECT_NAMES[this.card.getEffectType(0)], layout[7] - 10, titleY, 4);
                             int lineY = layout[6] + 7;
                             for (int i = this.scrollOffset; i < this.scrollOffset + 7 && i < this.entries.size(); ++i) {
@@ -2081,7 +2081,7 @@ public final class VillagePanel extends BasePanel
                             }
                             final int bottomY = this.bottomY(layout[8]);
                             canvas.setRgb(60, 100, 200);
-                            canvas.drawString("从周围收到的影响", 120.0f, (float)bottomY, 2);
+                            canvas.drawString("从周围收到的影响", 120.0f, bottomY, 2);
                         }
                     }
                     else if (this.mode == 19) {
@@ -2092,8 +2092,8 @@ public final class VillagePanel extends BasePanel
                         final int titleY = centerOffset(layout[6]);
                         final int materialX = layout[7] - 70;
                         canvas.setRgb(60, 100, 200);
-                        canvas.drawString("材料", (float)materialX, (float)titleY, 4);
-                        canvas.drawString("价格", (float)(layout[7] - 6), (float)titleY, 4);
+                        canvas.drawString("材料", materialX, titleY, 4);
+                        canvas.drawString("价格", layout[7] - 6, titleY, 4);
                         int lineY = layout[6] + 9;
                         int index = this.scrollOffset;
                         // Six goods rows of 18 pixels are shown from scrollOffset. An id of -1 is
@@ -2114,11 +2114,11 @@ public final class VillagePanel extends BasePanel
                             Bar.addArea(canvas, 11, nameX - 1, lineY - 1, layout[7] - 10 - nameX + 2, 14, 0x20000 | index, TouchOption.of(16));
                             canvas.setColor((this.selectedRow == index) ? Game.COLOR_CURSOR_TEXT : Game.COLOR_TEXT);
                             if (goods == null) {
-                                canvas.drawString(font("10,,+1"), "[ 停止贩卖 ]", layout[9] + layout[10] / 2, (float)lineY, 2);
+                                canvas.drawString(font("10,,+1"), "[ 停止贩卖 ]", layout[9] + layout[10] / 2, lineY, 2);
                             }
                             else {
                                 this.game.drawItemIcon(canvas, textX - 1, lineY - 1, goods.icon);
-                                canvas.drawString(font("10,,+1"), goods.name, (float)nameX, (float)lineY);
+                                canvas.drawString(font("10,,+1"), goods.name, nameX, lineY);
                                 int material = goods.materials.length - 1;
                                 int slot = 0;
                                 // Materials are drawn right to left, 15 pixels apart, so the last
@@ -2127,11 +2127,11 @@ public final class VillagePanel extends BasePanel
                                     final int[] materialData = goods.materials[material];
                                     final int iconX = materialX - slot * 15;
                                     this.game.uiSprites.drawFrameAligned(canvas, iconX, lineY - 1, 20, this.game.entries[materialData[0]].icon, 4);
-                                    this.game.drawNumber(canvas, 62, (long)materialData[1], iconX + 0, lineY + 12 + 0, 0, 68);
+                                    this.game.drawNumber(canvas, 62, materialData[1], iconX + 0, lineY + 12 + 0, 0, 68);
                                     material--;
                                     slot++;
                                 }
-                                canvas.drawString(font("10,,+1"), formatMoney((long)goods.price), (float)(layout[7] - 10), (float)lineY, 4);
+                                canvas.drawString(font("10,,+1"), formatMoney(goods.price), layout[7] - 10, lineY, 4);
                             }
                             if (this.selectedRow == index) {
                                 this.game.uiSprites.sprites[11].draw(canvas, textX - 10, lineY + 6, this.game.uiSprites.image);
@@ -2145,7 +2145,7 @@ public final class VillagePanel extends BasePanel
                         canvas.drawLine(layout[9] + 10 + 24 + 5, separatorY, layout[9] + 10 + 24 + 5, layout[8] - 3);
                         final int materialY = separatorY + 4;
                         canvas.setRgb(60, 100, 200);
-                        canvas.drawString(font("10,,+1"), "材料", (float)(layout[9] + 10), (float)materialY);
+                        canvas.drawString(font("10,,+1"), "材料", layout[9] + 10, materialY);
                         // selectedRow must index ids, because it is read here without a bounds
                         // check.
                         if (this.ids[this.selectedRow] != -1) {
@@ -2159,7 +2159,7 @@ public final class VillagePanel extends BasePanel
                                 final int iconX = (cols[1] - cols[0]) / 2 + colLeft - 34;
                                 this.game.uiSprites.drawFrame(canvas, iconX, materialY - 1, 20, material.icon);
                                 canvas.setRgb(30, 30, 30);
-                                canvas.drawString(font("10,,+1"), text, (float)(iconX + 20), (float)materialY);
+                                canvas.drawString(font("10,,+1"), text, iconX + 20, materialY);
                             }
                         }
                         final int bottomY6 = this.bottomY(layout[8]);
@@ -2175,11 +2175,11 @@ public final class VillagePanel extends BasePanel
                         }
                         if (missingMaterial) {
                             canvas.setRgb(200, 0, 0);
-                            canvas.drawString("材料无法获取", 120.0f, (float)bottomY6, 2);
+                            canvas.drawString("材料无法获取", 120.0f, bottomY6, 2);
                         }
                         else {
                             canvas.setRgb(60, 100, 200);
-                            canvas.drawString("点击更改商品", 120.0f, (float)bottomY6, 2);
+                            canvas.drawString("点击更改商品", 120.0f, bottomY6, 2);
                         }
                     }
                     else {
@@ -2301,7 +2301,7 @@ public final class VillagePanel extends BasePanel
                 this.game.uiSprites.drawFrame(graphics, frame[9] + 55, costY - 1, 20, 33);
                 graphics.setRgb(30, 30, 30);
                 graphics.drawString(font("10,,+1"), "剩余", frame[9] + 55 + 25, costY);
-                this.game.drawNumber(graphics, 33, ((long) this.game.current.values[33]), frame[7] - 55 - 20, costY, 0, 4);
+                this.game.drawNumber(graphics, 33, (this.game.current.values[33]), frame[7] - 55 - 20, costY, 0, 4);
                 graphics.setRgb(30, 30, 30);
                 graphics.drawString(font("10,,+1"), "枚", frame[7] - 55, costY, 4);
             } else {
@@ -2311,7 +2311,7 @@ public final class VillagePanel extends BasePanel
                 if (!this.game.canAfford(this.camera.attackCost)) {
                     graphics.setRgb(200, 0, 0);
                 }
-                graphics.drawString(font("10,,+1"), formatMoney((long) this.camera.attackCost), 130.0f, costY);
+                graphics.drawString(font("10,,+1"), formatMoney(this.camera.attackCost), 130.0f, costY);
             }
             int buttonY = bottomY(frame[8]);
             if (!this.camera.hasFlag(32)) {
@@ -2354,7 +2354,7 @@ public final class VillagePanel extends BasePanel
             graphics.setRgb(0, 0, 0);
             graphics.drawString(bld.name, 100.0f, titleY, 2);
             this.game.uiSprites.draw(graphics, frame[7] - 40, titleY, 23);
-            this.game.drawNumber(graphics, 32, ((long) bld.level), frame[7], titleY, 0, 4);
+            this.game.drawNumber(graphics, 32, (bld.level), frame[7], titleY, 0, 4);
             int rowY = frame[6] + 9 + 4;
             if (choice == 0 || choice == 2 || choice == 1) {
                 if (choice == 0 || choice == 2) {
@@ -2487,7 +2487,7 @@ public final class VillagePanel extends BasePanel
                             if (!this.game.canAfford(cost)) {
                                 graphics.setRgb(200, 0, 0);
                             }
-                            graphics.drawString(font("10,,+1"), formatMoney((long) cost), frame[7] - 10, costY, 4);
+                            graphics.drawString(font("10,,+1"), formatMoney(cost), frame[7] - 10, costY, 4);
                         }
                     }
                     this.game.uiSprites.draw(graphics, selectX, selectY, 11);
@@ -2543,7 +2543,7 @@ public final class VillagePanel extends BasePanel
                     if (!this.game.canAfford(bld.fee())) {
                         graphics.setRgb(200, 0, 0);
                     }
-                    graphics.drawString(font("10,,+1"), formatMoney((long) bld.fee()), 166.0f, costY, 4);
+                    graphics.drawString(font("10,,+1"), formatMoney(bld.fee()), 166.0f, costY, 4);
                     int buttonY = bottomY(frame[8]);
                     graphics.setRgb(30, 30, 30);
                     int[] barBox = layoutLines(graphics, "进行起用", 120, buttonY, 2, true, 10, true);
@@ -2593,7 +2593,7 @@ public final class VillagePanel extends BasePanel
                     if ((i == 0 && bld.getStat(1) >= bld.getStat(2)) || (i == 1 && bld.getStat(1) <= bld.getStat(2))) {
                         fontIcon = 34;
                     }
-                    this.game.drawNumber(graphics, fontIcon, ((long) bld.getStat(attrIdx)), anchor[1], buttonY + 1, 0, 4);
+                    this.game.drawNumber(graphics, fontIcon, (bld.getStat(attrIdx)), anchor[1], buttonY + 1, 0, 4);
                 }
             } else {
                 graphics.setRgb(60, 100, 200);
@@ -2808,7 +2808,7 @@ public final class VillagePanel extends BasePanel
             if (!this.game.canAfford(totalCost)) {
                 graphics.setRgb(200, 0, 0);
             }
-            graphics.drawString(font("10,,+1"), formatMoney((long) totalCost), frame[7] - 10, textY, 4);
+            graphics.drawString(font("10,,+1"), formatMoney(totalCost), frame[7] - 10, textY, 4);
             int buttonY = bottomY(frame[8]);
             graphics.setColor(Graphics.rgb(60, 100, 200));
             graphics.drawString("请选择要参加的人", 120.0f, buttonY, 2);
@@ -2877,20 +2877,20 @@ public final class VillagePanel extends BasePanel
                     } else {
                         graphics.setRgb(255, 255, 255);
                         graphics.drawOutlinedLabel(font("10,,+1"), Group.NAMES[force], boxW / 2 + boxX, boxY + 3, Graphics.rgb(30, 30, 30), 2);
-                        this.game.drawNumber(graphics, (long) group.power(force), boxX + boxW - 2, boxY + 55 - 2, 68);
+                        this.game.drawNumber(graphics, group.power(force), boxX + boxW - 2, boxY + 55 - 2, 68);
                     }
                 }
             }
             int infoY = boxY + 55 + 8;
             if (group == this.game.playerGroup) {
                 graphics.setRgb(60, 100, 200);
-                graphics.drawString("领土", (float) (frame[9] + 10), (float) infoY);
+                graphics.drawString("领土", frame[9] + 10, infoY);
                 graphics.setRgb(30, 30, 30);
                 Font smallFont = font(",+5");
                 Game game = this.game;
                 graphics.drawString(smallFont, format("<0>个国", Game.territoryCount()), 95.0f, infoY, 4);
                 graphics.setRgb(60, 100, 200);
-                graphics.drawString("状态", 105.0f, (float) infoY);
+                graphics.drawString("状态", 105.0f, infoY);
                 graphics.setRgb(30, 30, 30);
                 // A marchTarget of -1 means no march. Any other value indexes groups.
                 if (this.game.marchTarget == -1) {
@@ -2922,11 +2922,11 @@ public final class VillagePanel extends BasePanel
                         Graphics.rgb(60, 100, 200));
             } else if (group.type == 3) {
                 this.game.uiSprites.drawFrame(graphics, frame[9] + 10 + 7, infoY - 1, 23, 0);
-                this.game.drawNumber(graphics, 32, (long) this.game.current.values[40], frame[9] + 70, infoY - 1, 0, 4);
+                this.game.drawNumber(graphics, 32, this.game.current.values[40], frame[9] + 70, infoY - 1, 0, 4);
                 graphics.setRgb(60, 100, 200);
-                graphics.drawString("报酬", 125.0f, (float) infoY);
+                graphics.drawString("报酬", 125.0f, infoY);
                 graphics.setRgb(30, 30, 30);
-                graphics.drawString(formatMoney((long) this.game.reward()), frame[7] - 10, infoY, 4);
+                graphics.drawString(formatMoney(this.game.reward()), frame[7] - 10, infoY, 4);
                 infoY = frame[8] - 35;
                 Building leader = this.game.characters[0];
                 this.game.drawCharacter(graphics, frame[9] + 15, infoY + 16 + 12, 2, this.animFrame, leader.id);
@@ -2987,7 +2987,7 @@ public final class VillagePanel extends BasePanel
                         } else {
                             this.game.uiSprites.drawFrame(graphics, valueX + 2, rowTop + 3 - 1, 20, 300);
                             graphics.setRgb(30, 30, 30);
-                            graphics.drawString(font("10,,+1"), formatMoney((long) group.rewards[row][1]), valueX + 2 + 20, rowTop + 3);
+                            graphics.drawString(font("10,,+1"), formatMoney(group.rewards[row][1]), valueX + 2 + 20, rowTop + 3);
                         }
                     }
                     row++;
@@ -3075,11 +3075,11 @@ public final class VillagePanel extends BasePanel
             // A choice of -1 means all categories and -2 means other. Any other value indexes
             // CATEGORY_NAMES.
             if (this.choices[this.page] == -1) {
-                graphics.drawString("全部", (float) (left + 20), (float) titleY);
+                graphics.drawString("全部", left + 20, titleY);
             } else if (this.choices[this.page] == -2) {
-                graphics.drawString("其他", (float) (left + 20), (float) titleY);
+                graphics.drawString("其他", left + 20, titleY);
             } else {
-                graphics.drawString(Entry.CATEGORY_NAMES[this.choices[this.page]], (float) (left + 20), (float) titleY);
+                graphics.drawString(Entry.CATEGORY_NAMES[this.choices[this.page]], left + 20, titleY);
             }
             int rowY = frame[6] + 7;
             // At most 6 rows are shown from scrollOffset, the same count passed to drawScrollBar.
@@ -3110,7 +3110,7 @@ public final class VillagePanel extends BasePanel
                     textColor = Graphics.rgb(200, 0, 0);
                 }
                 graphics.setColor(textColor);
-                graphics.drawString(font("10,,+1"), formatMoney((long) entry.price), frame[7] - 10, rowY, 4);
+                graphics.drawString(font("10,,+1"), formatMoney(entry.price), frame[7] - 10, rowY, 4);
                 this.game.drawItemIcon(graphics, left, rowY - 3, entry.icon);
                 if (entry.isNew) {
                     this.game.uiSprites.draw(graphics, left - 6, rowY - 2, 28);
@@ -3257,14 +3257,14 @@ public final class VillagePanel extends BasePanel
             graphics.drawLine(frame[9] + 2, sepY, frame[7] - 3, sepY);
             int costY = sepY + 5;
             graphics.setRgb(60, 100, 200);
-            graphics.drawString("进度费用", (float) (frame[9] + 40), (float) costY);
+            graphics.drawString("进度费用", frame[9] + 40, costY);
             int cost = this.targetGroup.battleCost(this.ids);
             if (this.game.canAfford(cost)) {
                 graphics.setRgb(30, 30, 30);
             } else {
                 graphics.setRgb(200, 0, 0);
             }
-            graphics.drawString(formatMoney((long) cost), frame[7] - 40, costY, 4);
+            graphics.drawString(formatMoney(cost), frame[7] - 40, costY, 4);
             int buttonY = bottomY(frame[8]);
             // The buttons are drawn and registered from right to left. Outside compact layout the
             // three columns extend 5 pixels beyond the frame on each side.
@@ -3368,7 +3368,7 @@ public final class VillagePanel extends BasePanel
                 if (!game.canAfford(e.researchCost)) {
                     c.setRgb(200, 0, 0);
                 }
-                c.drawString(font("10,,+1"), formatMoney((long) e.researchCost), dims[7] - 10, rowY, 4);
+                c.drawString(font("10,,+1"), formatMoney(e.researchCost), dims[7] - 10, rowY, 4);
                 if (e.isNew) {
                     game.uiSprites.draw(c, itemX - 6, rowY - 2, 28);
                     counts[e.id]++;
@@ -3400,14 +3400,14 @@ public final class VillagePanel extends BasePanel
                         int[] pair = selectedEntry.materials[k];
                         int[] xs = game.columnRange(dims[9] + 10, 140, 10, k, 2);
                         c.setRgb(60, 100, 200);
-                        c.drawString(game.entries[pair[0]].name, (float) xs[0], (float) ty);
+                        c.drawString(game.entries[pair[0]].name, xs[0], ty);
                         c.setRgb(30, 30, 30);
                         c.drawString(format("<0>\u4e2a", pair[1]), xs[1], ty, 4);
                     }
                     c.setRgb(60, 100, 200);
                     c.drawString("\u552e\u4ef7", dims[7] - 50, ty, 4);
                     c.setRgb(30, 30, 30);
-                    c.drawString(formatMoney((long) selectedEntry.price), dims[7] - 10, ty, 4);
+                    c.drawString(formatMoney(selectedEntry.price), dims[7] - 10, ty, 4);
                 } else if (selectedEntry.isEquipment()) {
                     drawItemDetail(c, dims, lineY, selectedEntry);
                 } else {
@@ -3487,13 +3487,13 @@ public final class VillagePanel extends BasePanel
                         // The level's right edge moves 15 px further right when not compact. The
                         // gain below uses the same offset plus 2 px, so it sits just past the
                         // level.
-                        game.drawNumber(c, (long) grp.level(typeId), rx + 55 + (isCompact() ? 0 : 15), yy, 4);
+                        game.drawNumber(c, grp.level(typeId), rx + 55 + (isCompact() ? 0 : 15), yy, 4);
                         // The gain appears only on the selected row, only when count2 is positive,
                         // and only from animFrame2 4 on. Tween.ease is fed animFrame2 - 4, so
                         // its motion starts when the gain appears.
                         if (kind == 2 && count2 > 0 && selectedRow == i && animFrame2 >= 4) {
                             int numberX = (isCompact() ? 0 : 15) + (rx + 55) + 2;
-                            game.drawNumberText(c, ";", (long) count2, "", Tween.ease(0, 5, 3, animFrame2 - 4, 80) + numberX, yy + 1);
+                            game.drawNumberText(c, ";", count2, "", Tween.ease(0, 5, 3, animFrame2 - 4, 80) + numberX, yy + 1);
                         }
                         if (kind == 0 && grp.level(typeId) < grp.maxLevel()) {
                             c.setRgb(30, 30, 30);
@@ -3501,7 +3501,7 @@ public final class VillagePanel extends BasePanel
                             if (!game.canAfford(cost)) {
                                 c.setRgb(200, 0, 0);
                             }
-                            c.drawString(font("10,,+1"), formatMoney((long) cost), dims[7] - 10, yy, 4);
+                            c.drawString(font("10,,+1"), formatMoney(cost), dims[7] - 10, yy, 4);
                         }
                     } else {
                         c.setRgb(128, 128, 128);
@@ -3563,7 +3563,7 @@ public final class VillagePanel extends BasePanel
             c.setRgb(30, 30, 30);
             c.drawString(ownerUnit.name, dims[9] + 42, middleY, 2);
             game.uiSprites.draw(c, rx + 30, middleY, 23);
-            game.drawNumber(c, 32, (long) ownerUnit.level, rx + 75, middleY, 0, 4);
+            game.drawNumber(c, 32, ownerUnit.level, rx + 75, middleY, 0, 4);
             int rowY = dims[6] + 10;
             game.uiSprites.drawFrame(c, dims[9] + 5 + 2, dims[6] + 5 + 2, 24, 2);
             c.clipRect(dims[9] + 5 + 2, dims[6] + 5 + 2, 70.0F, 72.0F);
@@ -3593,8 +3593,8 @@ public final class VillagePanel extends BasePanel
                     } else {
                         c.setRgb(30, 30, 30);
                     }
-                    c.drawString(Building.STAT_NAMES[id], (float) rx, (float) yy);
-                    game.drawNumber(c, (long) columnIds[i][0], rx + 75, yy, 4);
+                    c.drawString(Building.STAT_NAMES[id], rx, yy);
+                    game.drawNumber(c, columnIds[i][0], rx + 75, yy, 4);
                     if (kind == 2 && columnIds[i][1] > 0 && animFrame2 >= 4) {
                         game.drawNumberText(c, ";", columnIds[i][1], "", Tween.ease(0, 5, 3, animFrame2 - 4, 80) + (rx + 75 + 2),
                                 yy + 1);
@@ -3751,7 +3751,7 @@ public final class VillagePanel extends BasePanel
                 if (e.state == 3) {
                     game.uiSprites.drawFrame(c, rx, rowY - 1, 20, e.icon);
                     c.setRgb(30, 30, 30);
-                    c.drawString(e.name, (float) xMaterial, (float) rowY);
+                    c.drawString(e.name, xMaterial, rowY);
                     c.drawString(format("<0>\u4e2a", counts[k]), xStock, rowY, 4);
                     if (selected == k) {
                         c.setColor(Game.COLOR_CURSOR_BG);
@@ -3773,7 +3773,7 @@ public final class VillagePanel extends BasePanel
                             .group(1114112 + (k << 16) | (game.current.values[k + 35] + 1) % 2));
                 } else {
                     c.setRgb(128, 128, 128);
-                    c.drawString("----", (float) xMaterial, (float) rowY);
+                    c.drawString("----", xMaterial, rowY);
                     c.drawString("--", xStock, rowY, 4);
                 }
                 rowY += 24;
@@ -3817,7 +3817,7 @@ public final class VillagePanel extends BasePanel
                     game.drawCharacter(c, x0 + 7, rowY + 13, 1, 1, member.id, -1);
                     c.resetClip();
                     Bar.addArea(c, 11, x0, rowY - 1, 64, 14, 0x20000 | i);
-                    game.drawNumber(c, 62, (long) member.level, x0 + 35, rowY + 2, 0, 4);
+                    game.drawNumber(c, 62, member.level, x0 + 35, rowY + 2, 0, 4);
                     c.setColor(selectedRow == i ? Game.COLOR_CURSOR_TEXT : Game.COLOR_TEXT);
                     c.drawString(font("10,,+1"), member.title, x0 + 40, rowY);
                     int startXX = dims[7] - 65 - 35;
@@ -3869,17 +3869,17 @@ public final class VillagePanel extends BasePanel
                 Icon cp = member.getSkill();
                 int xx = dims[9];
                 c.setRgb(60, 100, 200);
-                c.drawString("\u4f53\u529b", (float) xx, (float) descY);
-                game.drawNumber(c, 37, (long) member.getStat(0), xx + 50, descY + 1, 0, 4);
+                c.drawString("\u4f53\u529b", xx, descY);
+                game.drawNumber(c, 37, member.getStat(0), xx + 50, descY + 1, 0, 4);
                 int attackX = xx + 56;
                 c.setRgb(60, 100, 200);
-                c.drawString("\u653b\u51fb", (float) attackX, (float) descY);
-                game.drawNumber(c, 37, (long) member.getStat(4), attackX + 50, descY + 1, 0, 4);
+                c.drawString("\u653b\u51fb", attackX, descY);
+                game.drawNumber(c, 37, member.getStat(4), attackX + 50, descY + 1, 0, 4);
                 int skillX = attackX + 56 + 5;
                 if (cp != null) {
                     c.setRgb(30, 30, 30);
                     game.uiSprites.drawFrame(c, skillX, descY - 1, 20, cp.icon);
-                    c.drawString(cp.name, (float) (skillX + 20), (float) descY);
+                    c.drawString(cp.name, skillX + 20, descY);
                 }
             }
         } else if (mode == 38) {
@@ -3905,7 +3905,7 @@ public final class VillagePanel extends BasePanel
             // Slot 0 uses the bare slot name. The other slots get a suffix appended.
             String heading = page != 0 ? s + "\u88c5\u5907" : s;
             c.setRgb(60, 100, 200);
-            c.drawString(heading, (float) (x0 + 30), (float) y0);
+            c.drawString(heading, x0 + 30, y0);
             if (page == 0) {
                 c.drawString("\u653b\u51fb\u529b", dims[7] - 60 + 6, y0, 4);
             } else if (page == 2) {
@@ -3996,15 +3996,15 @@ public final class VillagePanel extends BasePanel
                 if (selectedItem.state == 3 && selectedItem.hasFlag(8)
                         && (selectedItem.stock > 0 || selectedItem.unlimited)) {
                     c.setRgb(60, 100, 200);
-                    c.drawString("\u70b9\u51fb\u53ef\u4ee5\u8d2d\u5165\u3002", (float) (dims[9] + 25), (float) descY);
+                    c.drawString("\u70b9\u51fb\u53ef\u4ee5\u8d2d\u5165\u3002", dims[9] + 25, descY);
                     c.setRgb(30, 30, 30);
                     if (!game.canAfford(selectedItem.price)) {
                         c.setRgb(200, 0, 0);
                     }
-                    c.drawString(formatMoney((long) selectedItem.price), dims[7] - 10, descY, 4);
+                    c.drawString(formatMoney(selectedItem.price), dims[7] - 10, descY, 4);
                 } else {
                     c.setRgb(200, 0, 0);
-                    c.drawString("\u65e0\u6cd5\u4f7f\u7528\u3002", (float) (dims[9] + 25), (float) descY);
+                    c.drawString("\u65e0\u6cd5\u4f7f\u7528\u3002", dims[9] + 25, descY);
                 }
             } else if (title != null) {
                 c.setRgb(200, 0, 0);
@@ -4022,19 +4022,19 @@ public final class VillagePanel extends BasePanel
             c.drawString(game.current.names[0], 120.0F, y0, 2);
             int rowY = dims[6] + 14;
             c.setRgb(60, 100, 200);
-            c.drawString("\u7ef4\u4fee\u8d39", (float) rx, (float) rowY);
+            c.drawString("\u7ef4\u4fee\u8d39", rx, rowY);
             c.setRgb(30, 30, 30);
             // The upkeep value's right edge is at dims[7] - 110, left of the land column. The
             // returned rect becomes a box on the Bar.
-            int[] rect = layoutLinesDefault(c, format("<0>/\u6708", formatMoney((long) game.monthlyUpkeep())), rowY, dims[7] - 10 - 100, selectedRow == 0, selectedRow == 0);
+            int[] rect = layoutLinesDefault(c, format("<0>/\u6708", formatMoney(game.monthlyUpkeep())), rowY, dims[7] - 10 - 100, selectedRow == 0, selectedRow == 0);
             Bar.addButton(c, rect[0], rect[1], rect[2], rect[3]);
             int landY = rowY + 18;
             c.setRgb(60, 100, 200);
-            c.drawString("\u5e55\u5e9c\u9886\u571f", (float) rx, (float) landY);
+            c.drawString("\u5e55\u5e9c\u9886\u571f", rx, landY);
             c.setRgb(30, 30, 30);
             c.drawString(format("<0>\u56fd", Game.territoryCount()), 115.0F, landY, 4);
             c.setRgb(60, 100, 200);
-            c.drawString("\u6751\u6c11", 125.0F, (float) landY);
+            c.drawString("\u6751\u6c11", 125.0F, landY);
             int villagers = 0;
             for (int k = 0; k < game.characters.length; ++k) {
                 if (game.characters[k].isVillager()) {
@@ -4092,8 +4092,8 @@ public final class VillagePanel extends BasePanel
             int rx = dims[9];
             int y0 = centerOffset(dims[6]);
             c.setColor(Graphics.rgb(60, 100, 200));
-            c.drawString("\u6536\u5165", (float) (rx + 83), (float) y0);
-            c.drawString("\u652f\u51fa", (float) (rx + 156), (float) y0);
+            c.drawString("\u6536\u5165", rx + 83, y0);
+            c.drawString("\u652f\u51fa", rx + 156, y0);
             int rowY = dims[6];
             long inc = 0L;
             long[][] table = game.ledger[page];
@@ -4134,7 +4134,7 @@ public final class VillagePanel extends BasePanel
             int y0 = centerOffset(dims[6]);
             drawScrollBar(c, dims, ids.length, 7, 131072);
             c.setColor(Graphics.rgb(60, 100, 200));
-            c.drawString("\u540d\u79f0", (float) (dims[9] + 10), (float) y0);
+            c.drawString("\u540d\u79f0", dims[9] + 10, y0);
             c.drawString("\u5efa\u7b51", dims[7] - 90, y0, 4);
             c.drawString("\u5148\u6708\u5229\u76ca", dims[7] - 10, y0, 4);
             int rowY = dims[6] + 7;
@@ -4188,7 +4188,7 @@ public final class VillagePanel extends BasePanel
                     } else {
                         c.setColor(Graphics.rgb(30, 30, 30));
                     }
-                    c.drawString(font("10,,+1"), formatMoney((long) num), dims[7] - 10, rowY, 4);
+                    c.drawString(font("10,,+1"), formatMoney(num), dims[7] - 10, rowY, 4);
                     if (selectedRow == j) {
                         game.uiSprites.sprites[11].draw(c, rx - 10, rowY + 6, game.uiSprites.image);
                     }
@@ -4197,7 +4197,7 @@ public final class VillagePanel extends BasePanel
             }
             int descY = bottomY(dims[8]);
             c.setColor(Graphics.rgb(60, 100, 200));
-            c.drawString("\u5408\u8ba1", (float) rx, (float) descY);
+            c.drawString("\u5408\u8ba1", rx, descY);
             int num = 0;
             for (int i = 0; i < ids.length; ++i) {
                 if (ids[i] != -1) {
@@ -4217,7 +4217,7 @@ public final class VillagePanel extends BasePanel
             } else {
                 c.setColor(Graphics.rgb(30, 30, 30));
             }
-            c.drawString(formatMoney((long) num), dims[7] - 10, descY, 4);
+            c.drawString(formatMoney(num), dims[7] - 10, descY, 4);
         } else {
             drawPanel(c);
         }
@@ -4460,7 +4460,7 @@ public final class VillagePanel extends BasePanel
 					if (efx == 0) type = 2;
 					game.drawGauge(g, 106, y, tx - 106, val, Building.STAT_MAX[efx], type);
 					g.setRgb(0x1e, 0x1e, 0x1e);
-					g.drawNumber((long)b.getStat(efx), r[7] - 10, y);
+					g.drawNumber(b.getStat(efx), r[7] - 10, y);
 					y += 17;
 				}
 			}
@@ -5254,9 +5254,9 @@ public final class VillagePanel extends BasePanel
       // Accumulates 20 steps per second whatever the frame rate. Only the whole part is passed on
       // and the fraction is kept. At 30 fps each call adds 0.667, so the second call passes 1 and
       // keeps 0.333.
-      this.ratio += 20.0F / (float)this.stack.getFps();
+      this.ratio += 20.0F / this.stack.getFps();
       this.animFrame2 += (int) this.ratio;
-      this.ratio -= (float)((int)this.ratio);
+      this.ratio -= (int) this.ratio;
       // Capped so the counter never exceeds 3.
       if (this.animFrame2 > 3) {
          this.animFrame2 = 3;
@@ -7056,7 +7056,7 @@ public final class VillagePanel extends BasePanel
                     return !game.canAfford(unit.fee())
                         ? showAlert("")
                         : showConfirm(format(
-                            "", formatMoney((long) unit.fee())), "");
+                            "", formatMoney(unit.fee())), "");
                 }
                 if (Game.pressed(2)) {
                     return back();
@@ -7572,7 +7572,7 @@ public final class VillagePanel extends BasePanel
                 }
                 return showConfirm(format(
                     "",
-                    formatMoney((long) entry.researchCost) + "\t" + entry.name), "");
+                    formatMoney(entry.researchCost) + "\t" + entry.name), "");
             }
             if (Game.pressed(2)) {
                 for (int i = 0; i < counts.length; i++) {
