@@ -1796,7 +1796,6 @@ public final class VillagePanel extends BasePanel
                                 final Card card2 = this.game.cards[rowData[1]];
                                 label = card2.name;
                                 price = card2.price;
-                                final int upkeep = card2.upkeep;
                             }
                             overlay.setRgb(255, 255, 255);
                             overlay.drawString(label, left + 8.0f * barScale, barY + 6);
@@ -2290,7 +2289,6 @@ public final class VillagePanel extends BasePanel
                 this.game.drawCharacter(graphics, iconX, iconY, 2, this.animFrame % this.game.specialSprites.sprites[2].getFrameCount(), bld.specialId);
             } else {
                 int iconType;
-                Game game = this.game;
                 iconType = Game.motionOf(bld, 26);
                 this.game.drawCharacter(graphics, iconX, iconY, iconType, this.game.frameOf(bld, 3, this.animFrame, true), bld.id);
             }
@@ -2370,7 +2368,6 @@ public final class VillagePanel extends BasePanel
                     }
                     int villagerY = portraitY - 5;
                     int iconType;
-                    Game game = this.game;
                     iconType = Game.motionOf(bld, 26);
                     this.game.drawCharacter(graphics, (portraitX + 10) - 8, villagerY, iconType, this.game.frameOf(bld, 3, this.animFrame, false), bld.id);
                     Building replaced = bld.partner();
@@ -2378,11 +2375,9 @@ public final class VillagePanel extends BasePanel
                     // so it appears in front of it.
                     if (replaced != null) {
                         int replaceIconType;
-                        Game game2 = this.game;
                         replaceIconType = Game.motionOf(replaced, 26);
-                        Game game22 = this.game;
                         villagerY += 3;
-                        game22.drawCharacter(graphics, ((portraitX + 10) - 8) - 8, villagerY, replaceIconType, this.game.frameOf(replaced, 3, this.animFrame, false), replaced.id);
+                        this.game.drawCharacter(graphics, ((portraitX + 10) - 8) - 8, villagerY, replaceIconType, this.game.frameOf(replaced, 3, this.animFrame, false), replaced.id);
                     }
                     int x1 = frame[9] + 10;
                     int rightEdge = 125 - x1 - 10;
@@ -2522,7 +2517,6 @@ public final class VillagePanel extends BasePanel
                     int[] anchor = this.game.uiSprites.sprites[24].frameBounds(0, 0);
                     this.game.uiSprites.drawFrame(graphics, centerX - (anchor[4] / 2), portraitY, 24, 0);
                     int iconType;
-                    Game game3 = this.game;
                     iconType = Game.motionOf(bld, 26);
                     this.game.drawCharacter(graphics, centerX, portraitY + 55, iconType, this.game.frameOf(bld, 0, this.animFrame, false), bld.id);
                     int infoY = rowY + 15;
@@ -2604,7 +2598,6 @@ public final class VillagePanel extends BasePanel
                 }
             }
         } else if (mode == 23 || mode == 24 || mode == 25 || mode == 26) {
-            Game game = this.game;
             // The page draws only while this panel is the front one.
             if (Game.isTopScreen(this)) {
                 String title = "";
@@ -2674,8 +2667,6 @@ public final class VillagePanel extends BasePanel
                     curtainH = 49;
                 }
                 if (mode == 23) {
-                    SpriteSheet[] sheets = this.game.spriteSheets;
-                    int sheetIndex = this.card.sheetIndex;
                     // The clip's left edge moves left as offset grows. Anything drawn left of
                     // x=158 stays hidden until the curtain opens. This branch starts the clip one
                     // pixel further right than the other modes.
@@ -2777,11 +2768,9 @@ public final class VillagePanel extends BasePanel
             int left = frame[9] + 5;
             int sumY = frame[8] - 19;
             int memberCount = 0;
-            ByteChunkList selected = new ByteChunkList();
             int totalFee = 0;
             for (int i = 0; i < this.markers.length; i++) {
                 if (this.markers[i]) {
-                    selected.add(new Integer(this.ids[i]));
                     totalFee = mode == 31 ? this.game.characters[this.ids[i]].feeFor(this.targetGroup) + totalFee : this.game.characters[this.ids[i]].fee() + totalFee;
                     memberCount++;
                 }
@@ -2887,7 +2876,6 @@ public final class VillagePanel extends BasePanel
                 graphics.drawString("领土", frame[9] + 10, infoY);
                 graphics.setRgb(30, 30, 30);
                 Font smallFont = font(",+5");
-                Game game = this.game;
                 graphics.drawString(smallFont, format("<0>个国", Game.territoryCount()), 95.0f, infoY, 4);
                 graphics.setRgb(60, 100, 200);
                 graphics.drawString("状态", 105.0f, infoY);
@@ -3055,8 +3043,6 @@ public final class VillagePanel extends BasePanel
             int[] frame = drawPagedWindow(graphics, 218, 186, "南瓜家", 8, 24, 21, 4, this.page, this.choices.length);
             int left = frame[9] + 10;
             int titleY = centerOffset(frame[6]);
-            int[] choices = this.choices;
-            int cursor2 = this.page;
             Vector items = this.groupedItems[this.page];
             drawScrollBar(graphics, frame, items.size(), 6, 131072);
             graphics.setColor(Graphics.rgb(60, 100, 200));
@@ -3269,7 +3255,6 @@ public final class VillagePanel extends BasePanel
             // The buttons are drawn and registered from right to left. Outside compact layout the
             // three columns extend 5 pixels beyond the frame on each side.
             for (int button = 2; button >= 0; button--) {
-                Game game = this.game;
                 int frameLeft = frame[9];
                 int areaLeft = (isCompact() ? 0 : -5) + frameLeft;
                 int frameRight = frame[7];
@@ -4958,15 +4943,6 @@ public final class VillagePanel extends BasePanel
                   return showConfirm(format("将<0>购入<br>并进行装备", real.name), "好的\t不要");
                 }
               }
-              else {
-                for (int j = 0; j < game.characters.length; j++) {
-                  if (!game.characters[j].isMember()) {
-                    continue;
-                  }
-                  int[] equipments = game.characters[j].equipment;
-                  int s = page;
-                }
-              }
             }
           }
         }
@@ -5525,10 +5501,7 @@ public final class VillagePanel extends BasePanel
             card = cell.getCard();
         }
 
-        new Vector();
-
         if (mode == 2) {
-            int[] ints = game.current.values;
             menuRows = null;
             addMenuRow(11, 1);
             addMenuRow(12, 1);
@@ -6931,9 +6904,6 @@ public final class VillagePanel extends BasePanel
                 }
                 this.dialog = null;
             }
-            if (placedBuilding != null && placedBuilding.resident != null) {
-                final Animator animation = placedBuilding.resident;
-            }
 
             int oldCursor = page;
             if (input.isRepeated(65536)) {
@@ -7496,7 +7466,6 @@ public final class VillagePanel extends BasePanel
                 return back();
             }
         } else if (mode == 31) {
-            int l = 0;
             moveSelection(ids.length, 6);
             if (input.isRepeated(65536)) {
                 page = (page - 1 + choices.length) % choices.length;
@@ -7505,9 +7474,6 @@ public final class VillagePanel extends BasePanel
             }
             if (input.isTriggered(1048576)) {
                 markers[selectedRow] = !markers[selectedRow];
-                if (l != 0) {
-                    markers[selectedRow] = true;
-                }
             } else if (Game.pressed(2)) {
                 int count = 0;
                 for (int i = 0; i < markers.length; i++) {
