@@ -111,8 +111,9 @@ public class Game {
     public Icon[] icons;
     public Profile[] profiles;
     public Sprites[] scenes;
-    /** How-to-play pages (mode 9) and newspaper articles (mode 11). */
+    /** How-to-play pages (mode 9). */
     public String[] helpPages = lines("helpPages");
+    /** Newspaper articles (mode 11). */
     public String[] texts = lines("texts");
 
     // ---- state of the running village ----

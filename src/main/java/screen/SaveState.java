@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 /**
  * A block of saved state read and written by index: game.current (per save), game.global (high
- * score and unlocks, kept across saves) and game.record (totals[0] = money).
+ * score, its village, the cleared flag and the settings, kept across saves) and game.record (totals[0] = money).
  */
 public class SaveState {
     public int[] values = new int[64];

@@ -42,10 +42,13 @@ public class VillageMap extends Screen {
     public static final int COLUMNS = 16, HOME_ROWS = 12;
     private static final int TILE = 15, STATUS_HEIGHT = 13, HINT_HEIGHT = 13;
     private static final int WEEK_FRAMES = 90, STEP_FRAMES = 6, SHOPS_PER_VISIT = 3;
-    /** Neighbours within EFFECT_RANGE cells affect a building; VillagePanel mode 18 uses the other two. */
-    private static final int EFFECT_RANGE = 3, WORKSHOP_RANGE = 21, WORKER_RANGE = 10;
+    /**
+     * Neighbours within EFFECT_RANGE cells affect a building; a goods shop works within
+     * WORKSHOP_RANGE of a workshop, and a building that needs workers within WORKER_RANGE of a house.
+     */
+    public static final int EFFECT_RANGE = 3, WORKSHOP_RANGE = 21, WORKER_RANGE = 10;
     /** The card whose nearness lets a goods shop work (VillagePanel mode 18): it makes their goods. */
-    private static final int WORKSHOP = 110;
+    public static final int WORKSHOP = 110;
     /** The price of moving a building (改变位置 in the build menu). */
     private static final int MOVE_PRICE = 20;
     private static final int LEDGER_SALES = 0, LEDGER_BUILD = 2;
@@ -364,7 +367,7 @@ public class VillageMap extends Screen {
     }
 
     /**
-     * A villager just hired moves into the village: the cursor shows his house, and his
+     * A villager just hired moves into the village: the cursor shows where he works or lives, and his
      * announcement (24) opens once the map is free.
      */
     public void showUnit(Building unit) {

@@ -14,8 +14,8 @@ import java.util.Set;
  * Arrow keys             LEFT / UP / RIGHT / DOWN
  * Enter, Space, Z        OK (1048576)
  * Escape, Backspace, X   command 2 (back)
- * S 3 (save)   M 5 (menu)    V 6 (show on map)   I 7 (info)    C 8 (clear)
- * R 9 (rename) T 11 (toggle) D 14 (details)      H 15 (help)   F 16 (sort/filter)
+ * S 3 (save)   M 5 (menu)    V 6 (show on map)   I 7 (info)    C 8 (take off)
+ * R 9 (rename) T 11 (switch) D 14 (details)      H 15 (help)   F 16 (sort)
  * </pre>
  * isDown: held now; isTriggered: pressed this frame; isRepeated: pressed this frame or, while
  * held, again after 8 frames and then every 3 frames.

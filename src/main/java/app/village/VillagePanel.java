@@ -44,10 +44,9 @@ import widget.Label;
 
 
 /**
- * Village screen panel whose mode field chooses the page paintPanel renders. Pages not handled there
- * go to drawMorePages.
+ * Village screen panel whose mode field chooses the page: drawContent draws the message boxes and
+ * modes up to 19; paintPanel, drawMorePages and drawPanel the others.
  */
-// Village panel: paints the detail page chosen by the current mode.
 public final class VillagePanel extends BasePanel
 {
     private static final int MODE_MENU = 2;
@@ -88,7 +87,6 @@ public final class VillagePanel extends BasePanel
      */
     private static final int[] FIELD_LINES = {2, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1};
 
-    // Menu item names
     /**
      * SETTING_NAMES, OPTION_KEYS and OPTION_INVERTED are indexed by settings row and must stay the
      * same length.
@@ -196,8 +194,7 @@ public final class VillagePanel extends BasePanel
 
     public int kind;
 
-    // totals shown in the repair cost panel
-    /** selected slot column in column type 8 */
+    /** Selected slot column in column type 8; other modes keep a step, a count or a countdown here. */
     public int count2;
 
     public float ratio;
@@ -324,17 +321,17 @@ public final class VillagePanel extends BasePanel
     }
 
     /**
-     * Builds a selection panel from names, stopping at the first empty name. When caption is
+     * Builds a selection panel from names, stopping at the first empty name. When args is
      * non-null, each name is formatted with it and written back into the caller's array.
      */
-    public static VillagePanel createItemPanel(int defaultValue, int category, String[] names, String caption)
+    public static VillagePanel createItemPanel(int speakerId, int category, String[] names, String args)
     {
         Game game = Game.getInstance();
         Vector items = new Vector();
         for (int j = 0; j < names.length && names[j].length() != 0; j++)
         {
-            if (caption != null)
-                names[j] = game.format(names[j], caption);
+            if (args != null)
+                names[j] = game.format(names[j], args);
             items.addElement(names[j]);
         }
 
@@ -343,14 +340,14 @@ public final class VillagePanel extends BasePanel
         if (items.size() == 0)
             items.addElement("");
 
-        // A default of -1 falls back to saveData.ints[13]; if that is also -1, the index becomes
-        // 0.
-        if (defaultValue == -1)
-            defaultValue = game.current.values[13];
+        // A speaker of -1 falls back to game.current.values[13]; if that is also -1, the index
+        // becomes 0.
+        if (speakerId == -1)
+            speakerId = game.current.values[13];
 
-        int index = defaultValue == -1 ? 0 : defaultValue;
+        int index = speakerId == -1 ? 0 : speakerId;
         VillagePanel panel = new VillagePanel();
-        panel.formatArgs = caption;
+        panel.formatArgs = args;
         panel.mode = 0;
         panel.offsetX = 0;
         panel.offsetY = 0;
@@ -368,25 +365,25 @@ public final class VillagePanel extends BasePanel
     }
 
     /**
-     * The record is tab-separated: field 0 is the default index (-1 means use saveData.ints[13]),
-     * field 1 the category, field 2 the cost, and every later field one entry. Fewer than four
+     * The record is tab-separated: field 0 is the speaker (-1 means use game.current.values[13]),
+     * field 1 the category, field 2 the next script, and every later field one entry. Fewer than four
      * fields leaves entries2 empty, and entries2[0] below then throws; a non-numeric field in 0..2
      * throws NumberFormatException.
      */
-    public static VillagePanel createFromRecord(int recordIndex, String caption)
+    public static VillagePanel createFromRecord(int recordIndex, String args)
     {
         String record = Game.records[recordIndex];
         Game game = Game.getInstance();
-        if (caption != null)
-            record = game.format(record, caption);
+        if (args != null)
+            record = game.format(record, args);
         String[] fields = StringUtil.split(record, "\t", true, false);
-        int parseInt = Integer.parseInt(fields[0]);
-        if (parseInt == -1)
-            parseInt = game.current.values[13];
+        int speakerId = Integer.parseInt(fields[0]);
+        if (speakerId == -1)
+            speakerId = game.current.values[13];
 
-        int index = parseInt == -1 ? 0 : parseInt;
+        int index = speakerId == -1 ? 0 : speakerId;
         VillagePanel panel = new VillagePanel();
-        panel.formatArgs = caption;
+        panel.formatArgs = args;
         panel.mode = 0;
         panel.offsetX = 0;
         panel.offsetY = 0;
@@ -656,7 +653,7 @@ public final class VillagePanel extends BasePanel
                 }
 
             }
-            // Kind 25 is marked when any of saveData.ints[42] to ints[45] equals 1.
+            // Kind 25 is marked when any of game.current.values[42] to [45] equals 1.
             if (kind == 25)
             {
                 for (int j = 0; j < 4 && !marked; j++)
@@ -912,7 +909,7 @@ public final class VillagePanel extends BasePanel
                     int nX = (values[7] - 5 + (slot - 4 + 1) * 15 - 2 - 14);
                     int nY = iPos - 2;
                     // An equipment value of -1 marks an empty slot and shows sprite 71. Any other
-                    // value indexes game.images.
+                    // value indexes game.entries.
                     if (building.equipment[slot] == -1)
                         this.game.uiSprites.draw(sp, nX, nY, 71);
                     else {
@@ -1051,7 +1048,7 @@ public final class VillagePanel extends BasePanel
 
     private int[] layoutTextDefault(Font font, Graphics s, String s2, int x,
             int y, boolean b, boolean b2) {
-        // Defaults to a width argument of 4 and a row argument of 1.
+        // Defaults to anchor 4 and padding 1.
         return this.layoutText(font, s, s2, x, y, 4, b, 1, b2);
     }
 
@@ -1085,8 +1082,8 @@ public final class VillagePanel extends BasePanel
 
     /**
      * The argument is first mapped through sceneIds, so sceneSheets is indexed by the mapped value. Only
-     * one ImageSet is kept loaded: a miss releases and clears every slot before loading the new
-     * one, and it also resets animTicks and zeroes the values field. A hit does nothing.
+     * one SpriteSheet is kept loaded: a miss releases and clears every slot before loading the new
+     * one, and it also resets animTicks and zeroes spriteTicks. A hit does nothing.
      */
     private void loadImageSet(int imageIndex) throws IOException {
         imageIndex = this.sceneIds[imageIndex];
@@ -1159,7 +1156,7 @@ public final class VillagePanel extends BasePanel
         }
         // Cancelable panels other than mode 2 draw nothing until they are ready.
         if (this.canCancel()) {
-            if (this.mode != 2) {
+            if (this.mode != MODE_MENU) {
                 if (!this.isReady()) {
                     return;
                 }
@@ -1196,7 +1193,7 @@ public final class VillagePanel extends BasePanel
         // Modes 1, 10, 15 and 44 share the message box in the final branch. Modes 12 and 14 draw
         // nothing past the checks above. Modes not listed here fall through to paintPanel.
         if (this.mode != 1 && this.mode != 10 && this.mode != 15 && this.mode != 44) {
-            if (this.mode == 2) {
+            if (this.mode == MODE_MENU) {
                 if (Game.isTopScreen(this)) {
                     int row = -1;
                     // The last row whose filter code is 19 wins. The bar is drawn only when such a
@@ -1242,7 +1239,7 @@ public final class VillagePanel extends BasePanel
                 this.drawMenuPanel(canvas, 1);
                 Bar.setDefaultOption(TouchOption.of(2));
             }
-            else if (this.mode == 16) {
+            else if (this.mode == MODE_SAVE_MENU) {
                 this.drawMenuPanel(canvas, 1);
                 Bar.setDefaultOption(TouchOption.of(2));
             }
@@ -1252,7 +1249,7 @@ public final class VillagePanel extends BasePanel
             }
             else if (this.mode == 0) {
                 // Only the low 16 bits of speaker pick the character shown here.
-                final Building building2 = this.game.characters[this.speaker & 0xFFFF];
+                final Building talker = this.game.characters[this.speaker & 0xFFFF];
                 this.game.drawDialog(canvas, 204, 132, 0, "\u4f1a\u8a71\u7a97\u53e3");
                 this.game.drawInnerFrame(canvas, 26, 81, 213, 158);
                 this.game.uiSprites.sprites[15].draw(canvas, 166.0f, 154.0f, this.game.uiSprites.image);
@@ -1262,7 +1259,7 @@ public final class VillagePanel extends BasePanel
                     this.game.uiSprites.sprites[48].draw(canvas, 201.0f, 151.0f, this.game.uiSprites.image);
                 }
                 canvas.setColor(Graphics.rgb(7, 7, 7));
-                canvas.drawString(building2.name, 104.0f, 166.0f, 2);
+                canvas.drawString(talker.name, 104.0f, 166.0f, 2);
                 int marker = 9;
                 int step = this.animFrame2;
                 // For category 1 the step runs at half speed and starts at -1. The character stays
@@ -1283,29 +1280,29 @@ public final class VillagePanel extends BasePanel
                     // A building with a specialId is drawn from the special sheet, looping its
                     // frames with animFrame. Otherwise its motion is picked by category, and
                     // motion 9 is used only when the building has a first motion.
-                    if (building2.specialId == -1) {
+                    if (talker.specialId == -1) {
                         int motion;
                         int motionFrame;
                         if (this.category == 2) {
-                            motion = Game.motionOf(building2, 27);
-                            motionFrame = this.game.frameOf(building2, 0, this.animFrame, false);
+                            motion = Game.motionOf(talker, 27);
+                            motionFrame = this.game.frameOf(talker, 0, this.animFrame, false);
                         }
                         else if (this.category == 3) {
-                            motion = Game.motionOf(building2, 27);
-                            motionFrame = this.game.frameOf(building2, 2, this.animFrame, false);
+                            motion = Game.motionOf(talker, 27);
+                            motionFrame = this.game.frameOf(talker, 2, this.animFrame, false);
                         }
-                        else if (building2.motions[0] == -1) {
-                            motion = Game.motionOf(building2, 27);
-                            motionFrame = this.game.frameOf(building2, 0, this.animFrame, false);
+                        else if (talker.motions[0] == -1) {
+                            motion = Game.motionOf(talker, 27);
+                            motionFrame = this.game.frameOf(talker, 0, this.animFrame, false);
                         }
                         else {
-                            motion = Game.motionOf(building2, 9);
+                            motion = Game.motionOf(talker, 9);
                             motionFrame = this.game.loopFrame(motion, this.animFrame);
                         }
-                        this.game.drawCharacter(canvas, 186, 179, motion, motionFrame, building2.variant);
+                        this.game.drawCharacter(canvas, 186, 179, motion, motionFrame, talker.variant);
                     }
                     else {
-                        this.game.drawCharacter(canvas, 186, 179, 0, this.animFrame % this.game.specialSprites.sprites[0].getFrameCount(), building2.specialId);
+                        this.game.drawCharacter(canvas, 186, 179, 0, this.animFrame % this.game.specialSprites.sprites[0].getFrameCount(), talker.specialId);
                     }
                 }
                 // The overlay frame is drawn only while the step is a valid frame of sprite 5.
@@ -1396,7 +1393,7 @@ public final class VillagePanel extends BasePanel
                         highlightWidth = 54;
                     }
                     if (this.selectedRow == row) {
-                        canvas.setRgb(159, 189, 255);
+                        canvas.setColor(Game.COLOR_CURSOR_BG);
                         if (this.isCompact()) {
                             highlightWidth += 2;
                             canvas.fillRoundRect(rowX - 1, rowY - 1, highlightWidth, 14.0f);
@@ -1441,7 +1438,7 @@ public final class VillagePanel extends BasePanel
                                 if (VillagePanel.OPTION_NAMES[row].length == 3) {
                                     boxWidth = 24;
                                 }
-                                canvas.setRgb(159, 189, 255);
+                                canvas.setColor(Game.COLOR_CURSOR_BG);
                                 final float boxX = cols[0] + (cols[1] - cols[0]) / 2 - (boxWidth + 4) / 2 - 1;
                                 boxWidth += 4;
                                 canvas.fillRoundRect(boxX, rowY - 1, boxWidth + 2, 14.0f);
@@ -1489,7 +1486,7 @@ public final class VillagePanel extends BasePanel
                         this.game.uiSprites.drawFrame(canvas, rightX + 0 + this.animFrame % 20 / 5, rowY + 4, 1, 1);
                     }
                     else {
-                        canvas.setColor(Graphics.rgb(30, 30, 30));
+                        canvas.setColor(Game.COLOR_TEXT);
                         canvas.drawNumber(value, leftX - 12, rowY);
                         Bar.addArea(canvas, 22, areaX, rowY - 6, leftX + 20 - areaX, 24, 0x20000 | row, TouchOption.create().group(65552));
                         Bar.addArea(canvas, 21, rightX - 20, rowY - 6, 240, 24, 0x20000 | row, TouchOption.create().group(65554));
@@ -1500,29 +1497,29 @@ public final class VillagePanel extends BasePanel
                 }
                 final int bottomY = this.bottomY(layout[8]);
                 if (this.selectedRow == 0) {
-                    canvas.setColor(Graphics.rgb(30, 30, 30));
+                    canvas.setColor(Game.COLOR_TEXT);
                     canvas.drawString("\u5220\u9664\u4e00\u90e8\u5206\u7279\u6548\u4ee5\u786e\u4fdd", layout[9] + 15, bottomY, 17);
                     canvas.drawString("\u6e38\u620f\u6d41\u7545\u8fd0\u884c", layout[9] + 15, bottomY + 18, 17);
                 }
                 else if (this.selectedRow == 1) {
-                    canvas.setColor(Graphics.rgb(30, 30, 30));
+                    canvas.setColor(Game.COLOR_TEXT);
                     canvas.drawString("\u5f53\u6e38\u620f\u6709\u62d6\u6162\u7684\u65f6\u5019", layout[9] + 15, bottomY, 17);
                     canvas.setColor(Graphics.rgb(200, 0, 0));
                     canvas.drawString("\u8bf7\u6d3b\u7528\u8be5\u9009\u9879", layout[9] + 15, bottomY + 18);
                 }
                 else if (this.selectedRow == 2) {
-                    canvas.setColor(Graphics.rgb(30, 30, 30));
+                    canvas.setColor(Game.COLOR_TEXT);
                     canvas.drawString("\u4fee\u6539\u6e38\u620f\u7684\u8fd0\u884c\u901f\u5ea6", layout[9] + 15, bottomY, 17);
                     canvas.setColor(Graphics.rgb(200, 0, 0));
                     canvas.drawString("\u6e38\u620f\u901a\u5173\u4e4b\u540e\u53ef\u4ee5\u66f4\u6539", layout[9] + 15, bottomY + 18);
                 }
                 else if (this.selectedRow == 3 || this.selectedRow == 4) {
-                    canvas.setColor(Graphics.rgb(30, 30, 30));
+                    canvas.setColor(Game.COLOR_TEXT);
                     canvas.drawString("\u4fee\u6539\u6e38\u620f\u4e2d", layout[9] + 15, bottomY, 17);
                     canvas.drawString("\u7684\u97f3\u91cf", layout[9] + 15, bottomY + 18, 17);
                 }
                 else if (this.selectedRow == 5) {
-                    canvas.setColor(Graphics.rgb(30, 30, 30));
+                    canvas.setColor(Game.COLOR_TEXT);
                     canvas.drawString("\u8bbe\u5b9a\u6e38\u620f\u753b\u9762\u662f\u5426\u968f\u7740", layout[9] + 15, bottomY, 17);
                     canvas.drawString("\u624b\u673a\u7684\u6446\u653e\u65b9\u5411\u65cb\u8f6c", layout[9] + 15, bottomY + 18, 17);
                 }
@@ -1545,14 +1542,14 @@ public final class VillagePanel extends BasePanel
                 // The last help page is drawn by hand instead of from the text box, and uses
                 // character 8 and the last two characters.
                 if (this.page == this.game.helpPages.length - 1) {
-                    canvas.setColor(Graphics.rgb(30, 30, 30));
+                    canvas.setColor(Game.COLOR_TEXT);
                     canvas.drawString("\u5173\u4e8e\u672c\u6e38\u620f", 120.0f, 70.0f, 2);
-                    final Building building3 = this.game.characters[8];
-                    this.game.drawCharacter(canvas, 150, 145, Game.motionOf(building3, 26), this.game.frameOf(building3, 2, this.animFrame, false), building3.variant);
-                    final Building building4 = this.game.characters[this.game.characters.length - 2];
-                    this.game.drawCharacter(canvas, 90, 140, Game.motionOf(building4, 26), this.game.frameOf(building4, 2, this.animFrame, false), building4.variant);
-                    final Building building5 = this.game.characters[this.game.characters.length - 1];
-                    this.game.drawCharacter(canvas, 76, 147, Game.motionOf(building5, 26), this.game.frameOf(building5, 2, this.animFrame, false), building5.variant);
+                    final Building middle = this.game.characters[8];
+                    this.game.drawCharacter(canvas, 150, 145, Game.motionOf(middle, 26), this.game.frameOf(middle, 2, this.animFrame, false), middle.variant);
+                    final Building left = this.game.characters[this.game.characters.length - 2];
+                    this.game.drawCharacter(canvas, 90, 140, Game.motionOf(left, 26), this.game.frameOf(left, 2, this.animFrame, false), left.variant);
+                    final Building farLeft = this.game.characters[this.game.characters.length - 1];
+                    this.game.drawCharacter(canvas, 76, 147, Game.motionOf(farLeft, 26), this.game.frameOf(farLeft, 2, this.animFrame, false), farLeft.variant);
                     canvas.drawString(localize("\u5fcd\u8005\u6751"), 120.0f, 162.0f, 2);
                     canvas.drawString("(C)示例团队", 120.0f, 178.0f, 2);
                 }
@@ -1565,7 +1562,7 @@ public final class VillagePanel extends BasePanel
                 final int[] layout = this.drawPagedWindow(canvas, 180, 183, "\u4f0a\u5415\u6ce2\u65e5\u62a5", 8, 40, 8, 4, this.page, this.pageCount);
                 final int titleY = centerOffset(layout[6]);
                 this.game.uiSprites.draw(canvas, layout[9], layout[6], 29);
-                canvas.setColor(Graphics.rgb(30, 30, 30));
+                canvas.setColor(Game.COLOR_TEXT);
                 // Placeholders <0>, <1> and so on are filled from the tab-separated second
                 // argument. Both values are shown one-based.
                 final String date = format("<0>\u6708 <1>\u5468", this.game.current.values[6] + 1 + "\t" + (this.game.current.values[7] + 1));
@@ -1580,7 +1577,7 @@ public final class VillagePanel extends BasePanel
                     final int textX = layout[9] + 10;
                     final int valueX = layout[7] - 10;
                     final int titleY = centerOffset(layout[6]);
-                    canvas.setColor(Graphics.rgb(30, 30, 30));
+                    canvas.setColor(Game.COLOR_TEXT);
                     // The page letter is 'A' for page 0 and 'B' for page 1, so page must be 0
                     // or 1 to stay within PAGE_ENDS.
                     canvas.drawString(localize("\u901a\u5173\u70b9\u6570\u8ba1\u7b97") + " " + (char)(this.page + 65), 120.0f, titleY, 2);
@@ -1596,7 +1593,7 @@ public final class VillagePanel extends BasePanel
                     // bottom and ends the loop.
                     for (; index <= this.selectedRow && index < VillagePanel.PAGE_ENDS[this.page]; ++index) {
                         if (index == VillagePanel.PAGE_ENDS[this.page] - 1) {
-                            canvas.setColor(Graphics.rgb(30, 30, 30));
+                            canvas.setColor(Game.COLOR_TEXT);
                             canvas.drawString(this.texts[index], 120.0f, this.bottomY(layout[8]), 2);
                             break;
                         }
@@ -1761,8 +1758,8 @@ public final class VillagePanel extends BasePanel
                         // The scroll bar counts rows of two, rounded up, with 3 visible. For
                         // example, 7 entries give 4 rows.
                         Bar.addArea(canvas, 14, 197, 51, 3, 163, 262144, TouchOption.withValues(new int[] { (this.dataRows[this.groupIndex].length + 1) / 2, 3, 131072 }));
-                        Bar.addArrow(canvas, 19, 48 - this.animFrame % 20 / 5 - 5, 39, this.game.uiSprites.sprites[1], 3, 16, TouchOption.create().margin(50, 5, 20, 20));
-                        Bar.addArrow(canvas, 19, this.animFrame % 20 / 5 + 192, 39, this.game.uiSprites.sprites[1], 1, 18, TouchOption.create().margin(5, 50, 20, 20));
+                        Bar.addArrow(canvas, Bar.ARROW, 48 - this.animFrame % 20 / 5 - 5, 39, this.game.uiSprites.sprites[1], 3, 16, TouchOption.create().margin(50, 5, 20, 20));
+                        Bar.addArrow(canvas, Bar.ARROW, this.animFrame % 20 / 5 + 192, 39, this.game.uiSprites.sprites[1], 1, 18, TouchOption.create().margin(5, 50, 20, 20));
                         final int left = this.display.getOffsetX();
                         // This works out to viewport width minus offsetX, so the bar is inset by
                         // offsetX on both sides. For example, a 320-wide viewport with offsetX 40
@@ -1793,9 +1790,9 @@ public final class VillagePanel extends BasePanel
                                 price = 20;
                             }
                             else {
-                                final Card card2 = this.game.cards[rowData[1]];
-                                label = card2.name;
-                                price = card2.price;
+                                final Card rowCard = this.game.cards[rowData[1]];
+                                label = rowCard.name;
+                                price = rowCard.price;
                             }
                             overlay.setRgb(255, 255, 255);
                             overlay.drawString(label, left + 8.0f * barScale, barY + 6);
@@ -1853,7 +1850,7 @@ public final class VillagePanel extends BasePanel
                                 canvas.drawString(name, layout[9] + (150 - layout[9]) / 2, titleY, 2);
                                 canvas.setColor(Graphics.rgb(60, 100, 200));
                                 canvas.drawString(font("10,,+1"), "维修费", 155.0f, titleY);
-                                canvas.setColor(Graphics.rgb(30, 30, 30));
+                                canvas.setColor(Game.COLOR_TEXT);
                                 canvas.drawString(font("10,,+1"), (this.card.upkeep == 0) ? "--" : formatMoney(this.card.upkeep), layout[7], titleY, 4);
                             }
                             else {
@@ -1901,9 +1898,9 @@ public final class VillagePanel extends BasePanel
                                 final int dividerX = layout[7] - 10 - 40;
                                 final int rightX = layout[7] - 10;
                                 for (int line = 0; line < 2; ++line) {
-                                    canvas.setRgb(206, 187, 153);
+                                    canvas.setColor(Game.COLOR_LINE);
                                     canvas.drawTableRow(rowY, rightX, rowY + 17 + 1);
-                                    canvas.setRgb(206, 187, 153);
+                                    canvas.setColor(Game.COLOR_LINE);
                                     canvas.drawLine(dividerX, rowY, dividerX, rowY + 17);
                                     final int textY = rowY + 3;
                                     if (line == 0) {
@@ -1940,14 +1937,14 @@ public final class VillagePanel extends BasePanel
                             }
                             if (type == 1) {
                                 final Animator resident = (this.placedBuilding != null) ? this.placedBuilding.resident : null;
-                                Building building6 = null;
+                                Building residentCharacter = null;
                                 if (resident != null) {
-                                    building6 = resident.getResident();
+                                    residentCharacter = resident.getResident();
                                 }
                                 canvas.setRgb(60, 100, 200);
                                 canvas.drawString(font("10,,+1"), "居民", 100.0f, rowY);
                                 canvas.setRgb(30, 30, 30);
-                                canvas.drawString(font("10,,+1"), (resident == null) ? "------" : building6.name, layout[7] - 10 - 36, rowY, 2);
+                                canvas.drawString(font("10,,+1"), (resident == null) ? "------" : residentCharacter.name, layout[7] - 10 - 36, rowY, 2);
                                 int statY = rowY + 25;
                                 for (int i = 0; i < Building.PRIMARY_STATS.length; ++i) {
                                     final int stat = Building.PRIMARY_STATS[i];
@@ -1956,7 +1953,7 @@ public final class VillagePanel extends BasePanel
                                     canvas.setRgb(60, 100, 200);
                                     canvas.drawString(font("10,,+1"), Building.STAT_NAMES[stat], cols[0], statY);
                                     canvas.setRgb(30, 30, 30);
-                                    canvas.drawString(font("10,,+1"), (building6 == null) ? "--" : String.valueOf(building6.getStat(stat)), cols[1], statY, 4);
+                                    canvas.drawString(font("10,,+1"), (residentCharacter == null) ? "--" : String.valueOf(residentCharacter.getStat(stat)), cols[1], statY, 4);
                                 }
                                 statY += 17;
                                 for (int i = 0; i < Building.SECONDARY_STATS.length; ++i) {
@@ -1965,7 +1962,7 @@ public final class VillagePanel extends BasePanel
                                     canvas.setRgb(60, 100, 200);
                                     canvas.drawString(font("10,,+1"), Building.STAT_NAMES[stat], cols[0], statY);
                                     canvas.setRgb(30, 30, 30);
-                                    canvas.drawString(font("10,,+1"), (building6 == null) ? "--" : String.valueOf(building6.getStat(stat)), cols[1], statY, 4);
+                                    canvas.drawString(font("10,,+1"), (residentCharacter == null) ? "--" : String.valueOf(residentCharacter.getStat(stat)), cols[1], statY, 4);
                                 }
                             }
                             final int effectY = layout[8] - 5 - 35;
@@ -1973,7 +1970,7 @@ public final class VillagePanel extends BasePanel
                             if (effect != -1) {
                                 final int dividerX = layout[7] - 10 - 40;
                                 final int rightX = layout[7] - 10;
-                                canvas.setRgb(206, 187, 153);
+                                canvas.setColor(Game.COLOR_LINE);
                                 canvas.drawTableRow(effectY - 4, rightX, effectY + 13 + 1);
                                 canvas.drawLine(dividerX, effectY - 4, dividerX, effectY + 13);
                                 canvas.setRgb(60, 100, 200);
@@ -2028,26 +2025,26 @@ public final class VillagePanel extends BasePanel
                             else {
                                 final String description = this.card.description;
                                 if (description != null) {
-                                    TextBox.drawWrapped(canvas, description, layout[9] + 8, noteY, layout[7] - layout[9] - 16, noteHeight, Graphics.rgb(30, 30, 30), 4);
+                                    TextBox.drawWrapped(canvas, description, layout[9] + 8, noteY, layout[7] - layout[9] - 16, noteHeight, Game.COLOR_TEXT, 4);
                                 }
                             }
-                            final int bottomY4 = this.bottomY(layout[8]);
+                            final int bottomY = this.bottomY(layout[8]);
                             if (this.placedBuilding != null && type == 3) {
-                                final int[] button = this.layoutLines(canvas, "更改商品", 120, bottomY4, 2, true, 10, true);
+                                final int[] button = this.layoutLines(canvas, "更改商品", 120, bottomY, 2, true, 10, true);
                                 Bar.addButton(canvas, button[0], button[1], button[2], button[3]);
                             }
                             if (type == 5) {
-                                final int[] button = this.layoutLines(canvas, "查看材料情报", 120, bottomY4, 2, true, 10, true);
+                                final int[] button = this.layoutLines(canvas, "查看材料情报", 120, bottomY, 2, true, 10, true);
                                 Bar.addButton(canvas, button[0], button[1], button[2], button[3]);
                             }
                             if (type == 1 && this.placedBuilding != null) {
                                 int[] button = null;
                                 canvas.setRgb(60, 100, 200);
                                 if (this.placedBuilding.resident == null) {
-                                    canvas.drawString("这所房子是栋空房子", 120.0f, bottomY4, 2);
+                                    canvas.drawString("这所房子是栋空房子", 120.0f, bottomY, 2);
                                 }
                                 else {
-                                    button = this.layoutLines(canvas, "查看居民的情报", 120, bottomY4, 2, true, 10, true);
+                                    button = this.layoutLines(canvas, "查看居民的情报", 120, bottomY, 2, true, 10, true);
                                 }
                                 if (button != null) {
                                     Bar.addButton(canvas, button[0], button[1], button[2], button[3]);
@@ -2072,10 +2069,10 @@ public final class VillagePanel extends BasePanel
                                 canvas.drawString(font("10,,+1"), "(" + StringUtil.convert(String.valueOf(cellX)) + "," + StringUtil.convert(String.valueOf(cellY)) + ")", textX, lineY);
                                 canvas.setRgb(60, 100, 200);
                                 canvas.drawString(font("10,,+1"), overlay.getCard().name, textX + 50, lineY);
-                                canvas.setColor(Graphics.rgb(30, 30, 30));
+                                canvas.setColor(Game.COLOR_TEXT);
                                 canvas.drawString(font("10,,+1"), ((effectValue > 0) ? "+" : "") + effectValue, layout[7] - 10 - 12, lineY, 4);
                                 lineY += 16;
-                                canvas.setColor(Graphics.rgb(206, 187, 153));
+                                canvas.setColor(Game.COLOR_LINE);
                                 canvas.drawLine(layout[9] + 2, lineY - 3, layout[7] - 3, lineY - 3);
                             }
                             final int bottomY = this.bottomY(layout[8]);
@@ -2161,7 +2158,7 @@ public final class VillagePanel extends BasePanel
                                 canvas.drawString(font("10,,+1"), text, iconX + 20, materialY);
                             }
                         }
-                        final int bottomY6 = this.bottomY(layout[8]);
+                        final int bottomY = this.bottomY(layout[8]);
                         boolean missingMaterial = false;
                         if (this.ids[this.selectedRow] != -1) {
                             final Entry goods = this.game.entries[this.ids[this.selectedRow]];
@@ -2174,11 +2171,11 @@ public final class VillagePanel extends BasePanel
                         }
                         if (missingMaterial) {
                             canvas.setRgb(200, 0, 0);
-                            canvas.drawString("材料无法获取", 120.0f, bottomY6, 2);
+                            canvas.drawString("材料无法获取", 120.0f, bottomY, 2);
                         }
                         else {
                             canvas.setRgb(60, 100, 200);
-                            canvas.drawString("点击更改商品", 120.0f, bottomY6, 2);
+                            canvas.drawString("点击更改商品", 120.0f, bottomY, 2);
                         }
                     }
                     else {
@@ -2234,7 +2231,7 @@ public final class VillagePanel extends BasePanel
     }
 
     /**
-     * Builds a message-box panel (mode 1) with the given title and content.
+     * Builds a message-box panel (mode 1) with the given title and tab-separated button labels.
      */
     public static VillagePanel create(final String title, final String content) {
         final VillagePanel villagePanel = new VillagePanel();
@@ -2865,7 +2862,7 @@ public final class VillagePanel extends BasePanel
                         graphics.resetBlend();
                     } else {
                         graphics.setRgb(255, 255, 255);
-                        graphics.drawOutlinedLabel(font("10,,+1"), Group.NAMES[force], boxW / 2 + boxX, boxY + 3, Graphics.rgb(30, 30, 30), 2);
+                        graphics.drawOutlinedLabel(font("10,,+1"), Group.NAMES[force], boxW / 2 + boxX, boxY + 3, Game.COLOR_TEXT, 2);
                         this.game.drawNumber(graphics, group.power(force), boxX + boxW - 2, boxY + 55 - 2, 68);
                     }
                 }
@@ -3076,7 +3073,7 @@ public final class VillagePanel extends BasePanel
                 if (this.selectedRow == index) {
                     textColor = Game.COLOR_CURSOR_TEXT;
                 } else {
-                    textColor = Graphics.rgb(30, 30, 30);
+                    textColor = Game.COLOR_TEXT;
                 }
                 if (this.selectedRow == index) {
                     int nameX = left + 20;
@@ -3149,7 +3146,7 @@ public final class VillagePanel extends BasePanel
             }
             // With an empty list the note takes the first row's position.
             if (items.size() == 0) {
-                graphics.setColor(Graphics.rgb(30, 30, 30));
+                graphics.setColor(Game.COLOR_TEXT);
                 graphics.drawString(font("10,,+1"), "库存不足", 120.0f, rowY, 2);
             }
             int detailY = frame[8] - 21;
@@ -3287,14 +3284,14 @@ public final class VillagePanel extends BasePanel
     }
 
     /**
-     * Creates a message panel with the given title and empty text.
+     * Creates a message panel with the given title and the default button (了解).
      */
     public static VillagePanel create(String title) {
         return create(title, "");
     }
 
     /**
-     * Mode 44 has no branch in paintPanel, so this panel is drawn by drawMorePages.
+     * A message panel (mode 44) with a title and a text; drawContent draws it with the message boxes.
      */
     public static VillagePanel createWithTitle(String title, String text) {
         VillagePanel panel = new VillagePanel();
@@ -3446,7 +3443,7 @@ public final class VillagePanel extends BasePanel
             if (kind == 0 || kind == 2) {
                 for (int i = 0; i < ids.length; ++i) {
                     int typeId = ids[i];
-                    // A type is usable only when flags[typeId + 28] is 1. Unusable rows are greyed
+                    // A type is usable only when game.current.values[typeId + 28] is 1. Unusable rows are greyed
                     // and show a text instead of a level and cost.
                     boolean soldier = game.current.values[typeId + 28] == 1;
                     int yy = rowY + i * 18;
@@ -3743,7 +3740,7 @@ public final class VillagePanel extends BasePanel
                         c.fillRect(right - 23, rowY - 1, 46.0F, 14.0F);
                         c.setColor(Game.COLOR_CURSOR_TEXT);
                     }
-                    // flags[k + 35] set to 1 means selling is allowed for material k.
+                    // game.current.values[k + 35] set to 1 means selling is allowed for material k.
                     c.drawString(game.current.values[k + 35] == 1 ? "\u8fdb\u884c" : "\u4e0d\u8fdb\u884c", right, rowY, 2);
                     // The arrows bounce 2 to 5 px, stepping every 5 frames. For example, animFrame
                     // 27 gives 27 / 5 = 5, 5 % 4 = 1, so a bounce of 3.
@@ -3780,8 +3777,8 @@ public final class VillagePanel extends BasePanel
             c.drawString("\u914d\u7f6e\u573a\u5730", dims[7] - 10 - 3, y0, 4);
             int rowY = dims[6] + 9;
             for (int i = scrollOffset; i < scrollOffset + 7 && i < ids.length; ++i) {
-                // Values of 1000 and up are area header rows. id = ids[i] - 1000 picks the area
-                // name and ribbon frame id * 2. Header rows get no touch area.
+                // Values of 1000 and up are troop-type header rows. id = ids[i] - 1000 picks the
+                // type's name and ribbon frame id * 2. Header rows get no touch area.
                 if (ids[i] >= 1000) {
                     int id = ids[i] - 1000;
                     c.setRgb(200, 240, 255);
@@ -3904,7 +3901,7 @@ public final class VillagePanel extends BasePanel
                 if (e.id == ownerUnit.equipment[page]) {
                     c.drawString(font("10,,+1"), "E", x0, rowY);
                 }
-                int color = selectedRow == i ? Game.COLOR_CURSOR_TEXT : Graphics.rgb(30, 30, 30);
+                int color = selectedRow == i ? Game.COLOR_CURSOR_TEXT : Game.COLOR_TEXT;
                 if (e.id == ownerUnit.equipment[page]) {
                     c.setRgb(0, 0, 255);
                     int xc = x0 + 30;
@@ -4106,7 +4103,7 @@ public final class VillagePanel extends BasePanel
                 c.drawLine(rx + 24, yy + 12, dims[7] - 6, yy + 12);
             }
             int bottomLineY = bottomY(dims[8]);
-            c.setColor(Graphics.rgb(30, 30, 30));
+            c.setColor(Game.COLOR_TEXT);
             c.drawString("\u5408\u8ba1", rx + 53, bottomLineY, 4);
             c.setColor(Graphics.rgb(30, 30, 230));
             c.drawString(formatMoney(inc), rx + 119, bottomLineY, 4);
@@ -4128,13 +4125,13 @@ public final class VillagePanel extends BasePanel
             for (int i = 0; i < 7; ++i) {
                 int j = scrollOffset + i;
                 if (j < ids.length) {
-                    Card c2;
+                    Card rowCard;
                     // An id of -1 is the all row. Its count and profit are summed over every other
                     // entry.
                     if (ids[j] != -1) {
-                        c2 = game.cards[ids[j]];
+                        rowCard = game.cards[ids[j]];
                     } else {
-                        c2 = null;
+                        rowCard = null;
                     }
                     if (selectedRow == j) {
                         c.setColor(Game.COLOR_CURSOR_BG);
@@ -4142,18 +4139,18 @@ public final class VillagePanel extends BasePanel
                     }
                     Bar.addArea(c, 11, rx - 1, rowY - 1, dims[7] - 10 - rx + 2, 14, 0x20000 | j);
                     String areaName = "\u5168\u90e8";
-                    if (c2 != null) {
-                        areaName = c2.name;
+                    if (rowCard != null) {
+                        areaName = rowCard.name;
                     }
-                    if (c2 != null) {
-                        c.setColor(Graphics.rgb(30, 30, 30));
+                    if (rowCard != null) {
+                        c.setColor(Game.COLOR_TEXT);
                     } else {
                         c.setColor(Graphics.rgb(60, 100, 200));
                     }
                     c.drawString(font("10,,+1"), areaName, rx, rowY);
                     int placed = 0;
                     int num = 0;
-                    if (c2 == null) {
+                    if (rowCard == null) {
                         for (int k = 0; k < ids.length; ++k) {
                             int areaId = ids[k];
                             if (areaId != -1) {
@@ -4162,16 +4159,16 @@ public final class VillagePanel extends BasePanel
                             }
                         }
                     } else {
-                        placed = game.map.byCard[c2.id].size();
-                        num = c2.profit;
+                        placed = game.map.byCard[rowCard.id].size();
+                        num = rowCard.profit;
                     }
-                    c.setColor(Graphics.rgb(30, 30, 30));
+                    c.setColor(Game.COLOR_TEXT);
                     c.drawString(font("10,,+1"), format("<0>\u4e2a", placed), dims[7] - 90, rowY, 4);
                     // A negative profit is drawn in red. Zero and above stay dark.
                     if (num < 0) {
                         c.setColor(Graphics.rgb(200, 0, 0));
                     } else {
-                        c.setColor(Graphics.rgb(30, 30, 30));
+                        c.setColor(Game.COLOR_TEXT);
                     }
                     c.drawString(font("10,,+1"), formatMoney(num), dims[7] - 10, rowY, 4);
                     if (selectedRow == j) {
@@ -4193,14 +4190,14 @@ public final class VillagePanel extends BasePanel
                     }
                 }
             }
-            c.setColor(Graphics.rgb(30, 30, 30));
+            c.setColor(Game.COLOR_TEXT);
             // The type count is ids.length - 1, never below 0. For example, 5 ids show 4, and an
             // empty list shows 0.
             c.drawString(format("<0>\u79cd\u7c7b", Math.max(ids.length - 1, 0)), rx + 65, descY, 4);
             if (num < 0) {
                 c.setColor(Graphics.rgb(200, 0, 0));
             } else {
-                c.setColor(Graphics.rgb(30, 30, 30));
+                c.setColor(Game.COLOR_TEXT);
             }
             c.drawString(formatMoney(num), dims[7] - 10, descY, 4);
         } else {
@@ -4250,11 +4247,11 @@ public final class VillagePanel extends BasePanel
 	private void drawPanel(Graphics g)
 	{
 		if (mode == 42) {
-			String title2 = card != null ? card.name : localize("全部建筑");
-			title2 = format("<0>一览", title2);
+			String heading = card != null ? card.name : localize("全部建筑");
+			heading = format("<0>一览", heading);
 			// Two pages: page 0 shows name, product and value columns, and page 1 shows
 			// yearly visitors and last month's profit.
-			int[] r = drawPagedWindow(g, 218, 186, title2, 8, 24, 21, 7, page, 2);
+			int[] r = drawPagedWindow(g, 218, 186, heading, 8, 24, 21, 7, page, 2);
 
 			int rx = r[9] + 10;
 			int ry = r[6] - 16;
@@ -4268,9 +4265,9 @@ public final class VillagePanel extends BasePanel
 					g.drawString("商品", r[7] - 124, ry);
 				}
 				if (card != null) {
-					int c2 = card.getEffectType(0);
-					if (c2 != -1) {
-						g.drawString(Card.EFFECT_NAMES[c2], r[7] - 10, ry, 4);
+					int effectType = card.getEffectType(0);
+					if (effectType != -1) {
+						g.drawString(Card.EFFECT_NAMES[effectType], r[7] - 10, ry, 4);
 					}
 				}
 			} else {
@@ -4294,7 +4291,7 @@ public final class VillagePanel extends BasePanel
 					// row. The area is one pixel wider than the highlight.
 					Bar.addArea(g, 11, rx - 1, ry - 1, r[7] - 10 - rx + 2, 14, 0x20000 | idx);
 
-					g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
+					g.setColor(Game.COLOR_TEXT);
 					// building name
 					g.drawString(font("10,,+1"), raw, rx, ry);
 					if (page == 0) {
@@ -4313,7 +4310,7 @@ public final class VillagePanel extends BasePanel
 						game.drawNumber(g, 0x29, b.getValue(1), r[7] - 10, ry, 0, 0 | 4);
 					} else {
 
-						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
+						g.setColor(Game.COLOR_TEXT);
 						g.drawString(font("10,,+1"), format("<0>人", b.getYearlyVisitors()), r[7] - 90, ry, 4);
 						// Only negative profit turns red. The colour is reset for each row at the
 						// top of this branch.
@@ -4335,10 +4332,10 @@ public final class VillagePanel extends BasePanel
 				g.drawString("点击移动至该建筑", 120f, ry, 2);
 			} else {
 				// Without a building filter, the footer shows the selected row's card and its
-				// position, truncated to whole numbers.
+				// position.
 				Rules b = (Rules)entries.elementAt(selectedRow);
 				g.drawString(b.card.name, rx, ry);
-				g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
+				g.setColor(Game.COLOR_TEXT);
 				g.drawString(format("住所(<0>,<1>)", (int) b.position.x + "\t" + (int) b.position.y), r[7] - 10, ry, 4);
 			}
 		}
@@ -4362,18 +4359,18 @@ public final class VillagePanel extends BasePanel
 					// a building row, where e[1] indexes game.characters and e[3] is the cost.
 					int[] e = (int[])entries.elementAt(idx);
 					if (e[0] == 0) {
-						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
+						g.setColor(Game.COLOR_TEXT);
 						g.drawString(font("10,,+1"), game.cards[e[1]].name, rx, ry, 17);
-						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
+						g.setColor(Game.COLOR_TEXT);
 						g.drawString(font("10,,+1"), String.valueOf(e[2]), r[7] - 86, ry, 4);
-						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
+						g.setColor(Game.COLOR_TEXT);
 						g.drawString(font("10,,+1"), formatMoney(e[3]), r[7] - 10, ry, 4);
 					} else {
-						Building b2 = game.characters[e[1]];
-						game.drawCharacter(g, rx + 8, ry + 12, 1, 1, b2.id);
-						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
-						g.drawString(font("10,,+1"), b2.name, rx + 20, ry, 17);
-						g.setColor(Graphics.rgb(0x1e, 0x1e, 0x1e));
+						Building unit = game.characters[e[1]];
+						game.drawCharacter(g, rx + 8, ry + 12, 1, 1, unit.id);
+						g.setColor(Game.COLOR_TEXT);
+						g.drawString(font("10,,+1"), unit.name, rx + 20, ry, 17);
+						g.setColor(Game.COLOR_TEXT);
 						g.drawString(font("10,,+1"), formatMoney(e[3]), r[7] - 10, ry, 4);
 					}
 					ry += 16;
@@ -4544,7 +4541,7 @@ public final class VillagePanel extends BasePanel
 		}
 	}
 
-  // Handles key input for the village sub-screens (modes 33 to 48).
+  // Handles key input for the village sub-screens (modes 33 to 48 that update() leaves to it).
   private boolean updateOther() throws IOException {
     if (mode == 33) {
       Group group = game.groups[0];
@@ -4674,7 +4671,7 @@ public final class VillagePanel extends BasePanel
           }
 
           if (count2 == 2 && input.isTriggered(1048576)) {
-            // Adds each column's slot 3 to the stat that STAT_SLOTS names for that column index.
+            // Adds each column's slot 3 to the stat that STAT_ORDER names for that column index.
             for (int i = 0; i < columnIds.length; i++) {
               ownerUnit.stats[Building.STAT_ORDER[i]] += columnIds[i][3];
             }
@@ -4752,7 +4749,7 @@ public final class VillagePanel extends BasePanel
             }
           }
           finally {
-            updateCursorIcon();
+            updateHelp();
           }
           refresh();
         }
@@ -4816,7 +4813,7 @@ public final class VillagePanel extends BasePanel
         if (ids[selectedRow] < 0x3E8) {
           Building building = game.characters[ids[selectedRow]];
           if (input.isRepeated(65536)) {
-            // Policy cycles through 0, 1 and 2 in either direction.
+            // The position (front, middle, back) cycles through 0, 1 and 2 in either direction.
             building.position = (building.position - 1 + 3) % 3;
           }
           else if (input.isRepeated(262144)) {
@@ -4863,7 +4860,7 @@ public final class VillagePanel extends BasePanel
       }
       int ori = selectedRow;
       moveSelection(columnIds[page].length, 6);
-      // Any move of the selection drops the caption. Otherwise the caption stays for 20 ticks
+      // Any move of the selection drops the warning (title). Otherwise the warning stays for 20 ticks
       // after being set.
       if (ori != selectedRow) {
         title = null;
@@ -4914,7 +4911,7 @@ public final class VillagePanel extends BasePanel
             if (ownerUnit.kind == 1 && !ins.canEquip(0x08)) {
               title = "该装备是男性专用";
             }
-            // Returns while the caption is set, so nothing is equipped.
+            // Returns while the warning (title) is set, so nothing is equipped.
             if (title != null) {
               return true;
             }
@@ -5196,13 +5193,13 @@ public final class VillagePanel extends BasePanel
     }
 
     // Every path that does not return early refreshes the cursor icon.
-    updateCursorIcon();
+    updateHelp();
     return true;
   }
 
    public static VillagePanel fromScript(String text, String section) {
       Game game = Game.getInstance();
-      // Text is translated only when a section is given.
+      // The text's <n> are filled only when a section is given.
       if (section != null) {
          text = game.format(text, section);
       }
@@ -5214,7 +5211,7 @@ public final class VillagePanel extends BasePanel
       panel.offsetY = 0;
       panel.selectedRow = 0;
       panel.speaker = 0;
-      // -1 marks that no default entry is set.
+      // -1: no script follows.
       panel.nextScript = -1;
       panel.entries2 = StringUtil.split(text, "\t", true, false);
       panel.lineIndex = 0;
@@ -5249,21 +5246,21 @@ public final class VillagePanel extends BasePanel
          this.selectedRow = (this.selectedRow + 1) % this.menuRows.length;
       }
 
-      // Hold mode applies to a type 2 panel and to a panel stacked directly on top of one.
+      // Hold mode applies to the root menu (mode 2) and to a panel stacked directly on top of it.
       boolean holdMode = false;
-      if (this.mode == 2) {
+      if (this.mode == MODE_MENU) {
          holdMode = true;
       } else {
          int pos = this.stack.indexOf(this);
          if (pos > 0) {
             Screen prev = this.stack.get(pos - 1);
-            if (prev.getType() == 5 && ((VillagePanel)prev).mode == 2) {
+            if (prev.getType() == 5 && ((VillagePanel)prev).mode == MODE_MENU) {
                holdMode = true;
             }
          }
       }
 
-      // Confirming returns the chosen row's {x, y} pair. A null return means nothing was chosen
+      // Confirming returns the chosen row's {labelId, enabled} row. A null return means nothing was chosen
       // this frame.
       if (input.isDown(1048576) || holdMode && input.isDown(262144)) {
          this.animFrame2 = 3;
@@ -5304,47 +5301,47 @@ public final class VillagePanel extends BasePanel
       return panel;
    }
 
-   private void updateCursorIcon() {
-      int icon = 7;
+   private void updateHelp() {
+      int specialHelp = 7;
       int fallback = 0;
-      // Default cursor and background sprites come from this panel type's table row. The branches
-      // below override them.
-      int cursorIcon = MODE_TABLE[this.mode][0];
-      int bgIcon = MODE_TABLE[this.mode][1];
+      // The default help texts (top and bottom line) come from this mode's table row. The
+      // branches below override them.
+      int topHelp = MODE_TABLE[this.mode][0];
+      int bottomHelp = MODE_TABLE[this.mode][1];
       if (this.mode == 17) {
          int[][] lines = this.dataRows[this.groupIndex];
          if (this.selectedRow < lines.length && lines[this.selectedRow][0] >= 0 && this.game.cards[lines[this.selectedRow][1]].hasFlag(64)) {
-            cursorIcon = icon;
+            topHelp = specialHelp;
          }
       } else if (this.mode == 21) {
          if (this.choices[this.cursor] == 0 && (this.kind == 1 || this.kind == 2) && this.selectedRow < 4 && this.game.groups[this.ids[this.page]].slots[this.selectedRow] != -1) {
-            cursorIcon = 8;
+            topHelp = 8;
          }
       } else if (this.mode == 33) {
-         // When variant is non-zero, fallback stays 0, so the cursor sprite also becomes 0.
+         // When kind is non-zero, fallback stays 0, so the top help text also becomes 0.
          if (this.kind != 0) {
-            bgIcon = 0;
+            bottomHelp = 0;
          } else {
-            fallback = cursorIcon;
+            fallback = topHelp;
          }
 
          if (this.kind == 0 && this.game.current.values[this.ids[this.selectedRow] + 28] == 1) {
-            cursorIcon = 15;
+            topHelp = 15;
          } else {
-            cursorIcon = fallback;
+            topHelp = fallback;
          }
       } else if (this.mode == 18) {
          if (this.cell != null && this.cell.hasAction(1048576)) {
-            cursorIcon = 9;
+            topHelp = 9;
          }
       } else if (this.mode == 38 && this.selectedRow < this.columnIds[this.page].length) {
          Entry character = this.game.entries[this.columnIds[this.page][this.selectedRow]];
          if (character.kind == 4 && character.params[0] == 1) {
-            cursorIcon = icon;
+            topHelp = specialHelp;
          }
       }
 
-      this.setHelp(Game.helpTexts[cursorIcon], Game.helpTexts[bgIcon]);
+      this.setHelp(Game.helpTexts[topHelp], Game.helpTexts[bottomHelp]);
    }
 
    private void addMenuRow(int labelId, int enabled) {
@@ -5403,7 +5400,7 @@ public final class VillagePanel extends BasePanel
    @Override
    public final void paint(Graphics graphics) {
       super.paint(graphics);
-      if (this.mode == 2 || this.parent != null) {
+      if (this.mode == MODE_MENU || this.parent != null) {
          int height = display.getHeight();
          if (device.getPlatformId() == 2) {
             height -= device.getScale() * 44 / display.getScale() + 10;
@@ -5442,7 +5439,7 @@ public final class VillagePanel extends BasePanel
       if (display.getWidth() > 240 || display.getHeight() > 240) {
          int prev = this.stack.get(0).getType();
          if (prev != 2 && prev != 3 || !this.canCancel() || this.mode == 46) {
-            if (prev == 1 && this.mode == 16) {
+            if (prev == 1 && this.mode == MODE_SAVE_MENU) {
                offsetX = (display.getWidth() - 240) / 2 + offsetX;
                if (display.getHeight() > 240) {
                   // The top margin shrinks on short screens. At height 290 it is 40 - 20 = 20.
@@ -5501,7 +5498,7 @@ public final class VillagePanel extends BasePanel
             card = cell.getCard();
         }
 
-        if (mode == 2) {
+        if (mode == MODE_MENU) {
             menuRows = null;
             addMenuRow(11, 1);
             addMenuRow(12, 1);
@@ -5562,7 +5559,7 @@ public final class VillagePanel extends BasePanel
                 textBox.setPadding(10);
             }
             TextBox.prepare();
-            textBox.setColor(Graphics.rgb(30, 30, 30));
+            textBox.setColor(Game.COLOR_TEXT);
             textBox.setText(game.helpPages[page]);
             textBox.layout();
 
@@ -5647,7 +5644,7 @@ public final class VillagePanel extends BasePanel
             sceneSheets = new SpriteSheet[5];
             loadImageSet(0);
 
-        } else if (mode == 16) {
+        } else if (mode == MODE_SAVE_MENU) {
             addMenuRow(6, 1);
             addMenuRow(7, 1);
             addMenuRow(8, 1);
@@ -5738,9 +5735,9 @@ public final class VillagePanel extends BasePanel
                 Card card = cell.getCard();
                 if (card.type == 3) {
                     canSelect = false;
-                    Slot[][] slots = game.map.getArea(cell.x, cell.y, 21);
-                    for (int i = 0; i < game.map.byCard[110].size(); i++) {
-                        Rules rules = (Rules) game.map.byCard[110].elementAt(i);
+                    Slot[][] slots = game.map.getArea(cell.x, cell.y, VillageMap.WORKSHOP_RANGE);
+                    for (int i = 0; i < game.map.byCard[VillageMap.WORKSHOP].size(); i++) {
+                        Rules rules = (Rules) game.map.byCard[VillageMap.WORKSHOP].elementAt(i);
                         if (game.findIn(slots, rules.position.x, rules.position.y, 0) != null) {
                             canSelect = true;
                             break;
@@ -5748,7 +5745,7 @@ public final class VillagePanel extends BasePanel
                     }
                 } else if (card.hasFlag(32768)) {
                     canSelect = false;
-                    Slot[][] slots = game.map.getArea(cell.x, cell.y, 10);
+                    Slot[][] slots = game.map.getArea(cell.x, cell.y, VillageMap.WORKER_RANGE);
                     for (int i = 0; i < game.map.byType[1].size(); i++) {
                         Rules rules = (Rules) game.map.byType[1].elementAt(i);
                         if (rules.resident != null &&
@@ -6035,14 +6032,14 @@ public final class VillagePanel extends BasePanel
 
         } else if (mode == 36) {
             Vector list = new Vector();
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < Rules.MATERIALS; i++) {
                 if (game.entries[i].state == 3) list.addElement(new Integer(i));
             }
             ids = Game.toIntArray(list);
-            counts = new int[3];
+            counts = new int[Rules.MATERIALS];
             for (int i = 0; i < game.map.all.size(); i++) {
                 Rules rules = (Rules) game.map.all.elementAt(i);
-                if (rules.getSpec().mode == 2 && rules.card.type != 1 &&
+                if (rules.getSpec().mode == Rules.WORKING && rules.card.type != 1 &&
                         rules.yields != null && rules.yields.length != 0) {
                     for (int k = 0; k < counts.length; k++) {
                         counts[k] += rules.yields[k];
@@ -6213,7 +6210,7 @@ public final class VillagePanel extends BasePanel
             }
         }
 
-        updateCursorIcon();
+        updateHelp();
         return true;
     }
 
@@ -6273,14 +6270,14 @@ public final class VillagePanel extends BasePanel
         if (i != 0) {
             // Adding 3 keeps the sum non-negative before the modulo, e.g. group 0 stepping by -1
             // gives (0+3-1)%3 = 2.
-            int lastFitgroup = this.groupIndex;
+            int oldGroup = this.groupIndex;
             // cycle through the three groups
             this.groupIndex = (this.groupIndex + 3 + i) % 3;
             // Rounds half the row count up, minus one: 5 rows give 2, an empty group gives -1.
             this.lastFrame = ((this.dataRows[this.groupIndex].length + 1) / 2) - 1;
             this.scrollOffset = 0;
             this.selectedRow = 0;
-            if (lastFitgroup != this.groupIndex) {
+            if (oldGroup != this.groupIndex) {
                 // selectedRow was just reset, so this tests the first row of the new group.
                 if (this.selectedRow >= this.dataRows[this.groupIndex].length || this.dataRows[this.groupIndex][this.selectedRow][0] == -1 || !game.cards[this.dataRows[this.groupIndex][this.selectedRow][1]].hasFlag(64)) {
                     setHelp(Game.helpTexts[MODE_TABLE[this.mode][0]], Game.helpTexts[MODE_TABLE[this.mode][1]]);
@@ -6335,7 +6332,7 @@ public final class VillagePanel extends BasePanel
     @Override
     public final boolean update() throws IOException, InterruptedException {
         boolean handled = true;
-        // shared by several branches below as a value or loop index
+        // the loop index of the squad pick (mode 31) below
         int pos = 0;
         super.update();
         ScreenStack stack = ScreenStack.getInstance();
@@ -6378,7 +6375,7 @@ public final class VillagePanel extends BasePanel
             } else if (Game.pressed(2)) {
                 stack.close();
             }
-        } else if (mode == 2) {
+        } else if (mode == MODE_MENU) {
             final int x = offsetX + 81;
             final int y = offsetY;
             int[] sample = pollInput();
@@ -6497,7 +6494,7 @@ public final class VillagePanel extends BasePanel
                 kairo.android.ui.Platform.open(kairo.app.config.AppInfo.LINK);
                 return handled;
             }
-        } else if (mode == 16) {
+        } else if (mode == MODE_SAVE_MENU) {
             if (this.dialog != null) {
                 if (this.dialog.result == 0) {
                     return back();
@@ -7227,11 +7224,11 @@ public final class VillagePanel extends BasePanel
                     } else {
                         final Label label = new Label(0, unit.id);
                         game.previewList.add(label);
-                        final Building bld = unit.partner();
-                        if (bld != null && bld.hasFlag(0x8)) {
-                            final Label label_2 = new Label(2, bld.id);
-                            label_2.partner = label;
-                            label.partner = label_2;
+                        final Building partner = unit.partner();
+                        if (partner != null && partner.hasFlag(0x8)) {
+                            final Label partnerLabel = new Label(2, partner.id);
+                            partnerLabel.partner = label;
+                            label.partner = partnerLabel;
                             label.layer = 2;
                         }
                     }
@@ -7371,13 +7368,13 @@ public final class VillagePanel extends BasePanel
                     label.order = unit.position();
                     label.flags |= 0x2;
                     game.previewList.add(label);
-                    final Building bld = unit.partner();
-                    if (bld != null && bld.hasFlag(0x8)) {
-                        final Label label_2 = new Label(2, bld.id);
-                        label_2.posX = label.posX - 8.0F;
-                        label_2.posY = label.posY - 3.0F;
-                        label_2.partner = label;
-                        label.partner = label_2;
+                    final Building partner = unit.partner();
+                    if (partner != null && partner.hasFlag(0x8)) {
+                        final Label partnerLabel = new Label(2, partner.id);
+                        partnerLabel.posX = label.posX - 8.0F;
+                        partnerLabel.posY = label.posY - 3.0F;
+                        partnerLabel.partner = label;
+                        label.partner = partnerLabel;
                         label.layer = 2;
                     }
                 }
@@ -7410,23 +7407,23 @@ public final class VillagePanel extends BasePanel
                         }
                         eligible[i] = true;
                     }
-                    final Vector id_3 = new Vector();
+                    final Vector eligibleIds = new Vector();
                     for (int i = 0; i < eligible.length; i++) {
                         if (!eligible[i]) {
                             continue;
                         }
-                        id_3.addElement(new Integer(i));
+                        eligibleIds.addElement(new Integer(i));
                     }
-                    if (id_3.size() == 0) {
+                    if (eligibleIds.size() == 0) {
                         dialog = null;
                         return showAlert("\u6ca1\u6709\u53ef\u4ee5\u53c2\u52a0\u7684\u89d2\u8272");
                     }
-                    dialog.ids = Game.toIntArray(id_3);
-                    dialog.markers = new boolean[id_3.size()];
+                    dialog.ids = Game.toIntArray(eligibleIds);
+                    dialog.markers = new boolean[eligibleIds.size()];
                     // mark the current members as selected
                     for (int i = 0; i < ids.length; i++) {
-                        final int id_2 = ids[i];
-                        int index = Game.indexOf(dialog.ids, id_2);
+                        final int memberId = ids[i];
+                        int index = Game.indexOf(dialog.ids, memberId);
                         if (index == -1) {
                             continue;
                         }
@@ -7552,7 +7549,7 @@ public final class VillagePanel extends BasePanel
         } else {
             return updateOther();
         }
-        updateCursorIcon();
+        updateHelp();
         return handled;
     }
 
