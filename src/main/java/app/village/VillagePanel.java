@@ -398,13 +398,13 @@ public final class VillagePanel extends BasePanel
         return panel;
     }
 
-    private static TextBox createTextBox(int x, int y, int pad, int w, int h, String text, boolean wrap)
+    private static TextBox createTextBox(int width, int height, int pad, int color, int lineGap, String text, boolean animated)
     {
-        TextBox textBox = new TextBox(wrap);
-        textBox.setSize(x, y);
+        TextBox textBox = new TextBox(animated);
+        textBox.setSize(width, height);
         textBox.setLimit(3000);
-        textBox.setColor(w);
-        textBox.setLineGap(h);
+        textBox.setColor(color);
+        textBox.setLineGap(lineGap);
         TextBox.prepare();
         // A null text leaves the box empty; the text is capped at 3000 by setLimit.
         if (text != null)
@@ -575,20 +575,20 @@ public final class VillagePanel extends BasePanel
             if (mode == MODE_MENU)
             {
                 int iconIndex = 0;
-                int type = filter[0];
-                if (type == 10)
+                int labelId = filter[0];
+                if (labelId == 10)
                     iconIndex = 1;
-                if (type == 0)
+                if (labelId == 0)
                     iconIndex = 5;
-                if (type == 11)
+                if (labelId == 11)
                     iconIndex = 0;
-                if (type == 12)
+                if (labelId == 12)
                     iconIndex = 2;
-                if (type == 18)
+                if (labelId == 18)
                     iconIndex = 4;
-                if (type == 19)
+                if (labelId == 19)
                     iconIndex = 3;
-                if (type == 25)
+                if (labelId == 25)
                     iconIndex = 6;
                 if (lineHeight == 26)
                     Game.drawFrame(canvas, textX - 16, rowY - 1, game.uiSprites.sprites[20], iconIndex, 19, 19);
@@ -624,16 +624,16 @@ public final class VillagePanel extends BasePanel
                 canvas.drawString(text, drawX, lineY);
             // A mark is shown when any matching unit or entry has its notice flag set; the loops
             // stop at the first hit.
-            int kind = filter[0];
+            int labelId = filter[0];
             boolean marked = false;
-            if (kind == 11)
+            if (labelId == 11)
             {
                 for (int j = 0; j < game.characters.length && !marked; j++)
                     if (game.characters[j] != null)
                         marked = game.characters[j].notice;
 
             }
-            if (kind == 19)
+            if (labelId == 19)
             {
                 for (int j = 0; j < game.entries.length && !marked; j++)
                 {
@@ -643,7 +643,7 @@ public final class VillagePanel extends BasePanel
                 }
 
             }
-            if (kind == 18)
+            if (labelId == 18)
             {
                 for (int j = 0; j < game.entries.length && !marked; j++)
                 {
@@ -653,8 +653,8 @@ public final class VillagePanel extends BasePanel
                 }
 
             }
-            // Kind 25 is marked when any of game.current.values[42] to [45] equals 1.
-            if (kind == 25)
+            // Label 25 is marked when any of game.current.values[42] to [45] equals 1.
+            if (labelId == 25)
             {
                 for (int j = 0; j < 4 && !marked; j++)
                     if (game.current.values[j + 42] == 1)
@@ -684,38 +684,38 @@ public final class VillagePanel extends BasePanel
 
 
     /**
-     * The parameter named values hides the field of the same name. Index 6 is used as the top, 7
-     * as the right, 8 as the bottom and 9 as the left of the panel.
+     * frame is a window's layout: index 6 is used as the top, 7 as the right, 8 as the bottom and
+     * 9 as the left of the panel.
      */
-    private static void drawScrollBar(Graphics sp, int[] values, int first, int second, int color) {
-        Bar.addArea(sp, 12, values[7] + 2, values[6] + 1, 3, values[8] - values[6] - 2 + 0, 0x40000, TouchOption.withValues(new int[] { first, second, color }));
+    private static void drawScrollBar(Graphics g, int[] frame, int total, int visible, int key) {
+        Bar.addArea(g, 12, frame[7] + 2, frame[6] + 1, 3, frame[8] - frame[6] - 2 + 0, 0x40000, TouchOption.withValues(new int[] { total, visible, key }));
     }
 
     /**
-     * The parameter i is the y of the separator line. Text starts 4 px below it. A null entry
+     * lineY is the y of the separator line. Text starts 4 px below it. A null entry
      * draws only the two lines.
      */
-    private void drawItemDetail(Graphics sp, int[] values, int i, Entry entry) {
-        sp.setColor(Game.COLOR_LINE);
-        sp.drawLine(values[9] + 2, i, values[7] - 3, i);
+    private void drawItemDetail(Graphics g, int[] frame, int lineY, Entry entry) {
+        g.setColor(Game.COLOR_LINE);
+        g.drawLine(frame[9] + 2, lineY, frame[7] - 3, lineY);
 
-        sp.drawLine(values[9] + 10 + 24 + 6, i, values[9] + 10 + 24 + 6, values[8] - 3);
+        g.drawLine(frame[9] + 10 + 24 + 6, lineY, frame[9] + 10 + 24 + 6, frame[8] - 3);
 
-        int textY = i + 4;
+        int textY = lineY + 4;
         if (null != entry) {
-            String strName = "";
+            String typeName = "";
             if (1 == entry.category) {
-                strName = Entry.SUB_TYPE_NAMES[entry.subType];
+                typeName = Entry.SUB_TYPE_NAMES[entry.subType];
             } else if (3 == entry.category) {
-                strName = "\u4f53";
+                typeName = "\u4f53";
             } else if (2 == entry.category) {
-                strName = "\u5934";
+                typeName = "\u5934";
             } else if (4 == entry.category)
-                strName = "\u7279\u6b8a";
-            int nX = values[9] + 10;
-            sp.setRgb(0x3c, 100, 200);
-            sp.drawString(font("10,,+1"), strName, nX + 12, textY, 2);
-            int statX = nX + 24 + 20;
+                typeName = "\u7279\u6b8a";
+            int textX = frame[9] + 10;
+            g.setRgb(0x3c, 100, 200);
+            g.drawString(font("10,,+1"), typeName, textX + 12, textY, 2);
+            int statX = textX + 24 + 20;
             int[] statIds = null;
             int column = 0;
             if (3 == entry.category || 2 == entry.category)
@@ -727,28 +727,28 @@ public final class VillagePanel extends BasePanel
                 // Zero stats are skipped and do not use up a column. Negative values are red,
                 // positive ones get a leading "+".
                 if (0 != entry.stats[statId]) {
-                    int[] bounds = game.columnRange(statX, values[7] - 15, 20, column, 2);
-                    sp.setRgb(0x3c, 100, 200);
+                    int[] bounds = game.columnRange(statX, frame[7] - 15, 20, column, 2);
+                    g.setRgb(0x3c, 100, 200);
                     // Stats 4 and 5 take their label from STAT_SHORT; all others use STAT_NAMES.
                     if (statId != 4 && statId != 5)
-                        sp.drawString(font("10,,+1"), Building.STAT_NAMES[statId], bounds[0], textY);
+                        g.drawString(font("10,,+1"), Building.STAT_NAMES[statId], bounds[0], textY);
                     else
-                        sp.drawString(font("10,,+1"), Building.STAT_SHORT[statId], bounds[0], textY);
+                        g.drawString(font("10,,+1"), Building.STAT_SHORT[statId], bounds[0], textY);
                     if (0 > entry.stats[statId])
-                        sp.setRgb(0xc8, 0, 0);
+                        g.setRgb(0xc8, 0, 0);
                     else
-                        sp.setRgb(30, 30, 30);
-                    sp.drawString(font("10,,+1"), ((0 < entry.stats[statId] ? "+" : "") + entry.stats[statId]), bounds[1], textY, 4);
+                        g.setRgb(30, 30, 30);
+                    g.drawString(font("10,,+1"), ((0 < entry.stats[statId] ? "+" : "") + entry.stats[statId]), bounds[1], textY, 4);
                     column++;
                 }
             }
             if (0 != entry.power) {
                 // Power takes the column after the stats drawn before it.
-                int[] powerBounds = game.columnRange(statX, values[7] - 15, 20, column, 2);
-                sp.setRgb(0x3c, 100, 200);
-                sp.drawString(font("10,,+1"), "\u5a01\u529b", powerBounds[0], textY);
-                sp.setRgb(30, 30, 30);
-                sp.drawNumber(font("10,,+1"), entry.power, powerBounds[1], textY, 4);
+                int[] powerBounds = game.columnRange(statX, frame[7] - 15, 20, column, 2);
+                g.setRgb(0x3c, 100, 200);
+                g.drawString(font("10,,+1"), "\u5a01\u529b", powerBounds[0], textY);
+                g.setRgb(30, 30, 30);
+                g.drawNumber(font("10,,+1"), entry.power, powerBounds[1], textY, 4);
             }
         }
     }
@@ -757,88 +757,88 @@ public final class VillagePanel extends BasePanel
      * This shows seven rows and has no active flags, so only building.state decides the
      * highlighted sprite.
      */
-    private void drawItemList(Graphics sp, int[] values, int columnType, int[] ids2) {
-        this.drawItemListPage(sp, values, columnType, ids2, 7, null);
+    private void drawItemList(Graphics g, int[] frame, int columnType, int[] itemIds) {
+        this.drawItemListPage(g, frame, columnType, itemIds, 7, null);
     }
 
-    private void drawItemListPage(Graphics sp, int[] values, int columnType,
+    private void drawItemListPage(Graphics g, int[] frame, int columnType,
             int[] itemIds, int maxRows, boolean[] activeFlags) {
-        int xStart = values[9] + 10;
+        int xStart = frame[9] + 10;
 
         if (8 != columnType) {
-            drawScrollBar(sp, values, itemIds.length, maxRows, 131072);
+            drawScrollBar(g, frame, itemIds.length, maxRows, 131072);
         } else {
-            Bar.addArea(sp, 16, values[7] + 2, values[6] + 1, 3, values[8] - values[6] - 2, 262144, TouchOption.withValues(new int[] { itemIds.length, maxRows, 131072 }));
+            Bar.addArea(g, 16, frame[7] + 2, frame[6] + 1, 3, frame[8] - frame[6] - 2, 262144, TouchOption.withValues(new int[] { itemIds.length, maxRows, 131072 }));
         }
 
-        int iColumn = values[6] - 16;
-        this.game.uiSprites.drawSpriteAligned(sp, xStart + 35, iColumn, 23, 4);
-        sp.setRgb(60, 100, 200);
+        int headerY = frame[6] - 16;
+        this.game.uiSprites.drawSpriteAligned(g, xStart + 35, headerY, 23, 4);
+        g.setRgb(60, 100, 200);
         if (0 == columnType) {
         } else if (1 == columnType) {
-            // Columns are right-aligned from values[7] - 5, each 30 px further left. With three
-            // entries, col 0 lands at values[7] - 65.
+            // Columns are right-aligned from frame[7] - 5, each 30 px further left. With three
+            // entries, col 0 lands at frame[7] - 65.
             for (int col = 0; col < Building.ABILITY_STATS.length; col++) {
                 int statId = Building.ABILITY_STATS[col];
-                sp.drawString(Building.STAT_NAMES[statId], (values[7] - 5
-                                + (col - Building.ABILITY_STATS.length + 1) * 30), iColumn, 4);
+                g.drawString(Building.STAT_NAMES[statId], (frame[7] - 5
+                                + (col - Building.ABILITY_STATS.length + 1) * 30), headerY, 4);
             }
         } else if (2 == columnType) {
-            sp.drawString(font("10,,+1"), Building.HEADER_NAMES[4], xStart + 90, iColumn, 4);
-            sp.drawString(font("10,,+1"), Building.HEADER_NAMES[5], xStart + 90
-                            + 25, iColumn, 4);
+            g.drawString(font("10,,+1"), Building.HEADER_NAMES[4], xStart + 90, headerY, 4);
+            g.drawString(font("10,,+1"), Building.HEADER_NAMES[5], xStart + 90
+                            + 25, headerY, 4);
             for (int col = 0; col < 4; col++) {
                 if (LocaleUtil.isLocalized())
-                    sp.drawString(Building.SLOT_NAMES[col], (values[7] - 5
-                                + (col - 4 + 1) * 15 - 7), iColumn, 2);
+                    g.drawString(Building.SLOT_NAMES[col], (frame[7] - 5
+                                + (col - 4 + 1) * 15 - 7), headerY, 2);
                 else
-                    sp.drawString(font("10,,+1"), Building.SLOT_NAMES[col], values[7]
-                                + 5 + (col - 4 + 1) * 20 - 7, iColumn, 2);
+                    g.drawString(font("10,,+1"), Building.SLOT_NAMES[col], frame[7]
+                                + 5 + (col - 4 + 1) * 20 - 7, headerY, 2);
             }
         } else if (8 == columnType) {
-            sp.drawString(font("10,,+1"), (localize(Building.HEADER_NAMES[0])).trim(), xStart + 60, iColumn, 4);
-            sp.drawString(font("10,,+1"), Building.HEADER_NAMES[4], xStart + 60
-                            + 24, iColumn, 4);
-            sp.drawString(font("10,,+1"), Building.HEADER_NAMES[5], xStart + 60
-                            + 48, iColumn, 4);
+            g.drawString(font("10,,+1"), (localize(Building.HEADER_NAMES[0])).trim(), xStart + 60, headerY, 4);
+            g.drawString(font("10,,+1"), Building.HEADER_NAMES[4], xStart + 60
+                            + 24, headerY, 4);
+            g.drawString(font("10,,+1"), Building.HEADER_NAMES[5], xStart + 60
+                            + 48, headerY, 4);
             for (int col = 0; col < 4; col++) {
-                sp.setRgb(0x3c, 100, 200);
+                g.setRgb(0x3c, 100, 200);
                 // The header label for slot col lines up with that slot's icon column below (18 px
                 // steps). The non-Chinese layout widens to 21 px and shifts 10 px right.
-                int labelX = (values[7] - 5 + (col - 4 + 1) * 18);
+                int labelX = (frame[7] - 5 + (col - 4 + 1) * 18);
                 if (!LocaleUtil.isLocalized())
-                    labelX = (values[7] + 5 + (col - 4 + 1) * 21);
+                    labelX = (frame[7] + 5 + (col - 4 + 1) * 21);
                 // The header of the column picked by count2 is highlighted on every page,
                 // whichever row is selected.
                 if (this.count2 == col) {
 
-                    sp.setColor(Game.COLOR_CURSOR_BG);
-                    sp.fillRect((labelX - 15 - 1), (iColumn - 1), 14.0F, 14.0F);
+                    g.setColor(Game.COLOR_CURSOR_BG);
+                    g.fillRect((labelX - 15 - 1), (headerY - 1), 14.0F, 14.0F);
 
-                    sp.setColor(Game.COLOR_CURSOR_TEXT);
+                    g.setColor(Game.COLOR_CURSOR_TEXT);
                 }
-                sp.drawString(font("10,,+1"), Building.SLOT_NAMES[col], (labelX - 8),
-                        iColumn, 2);
+                g.drawString(font("10,,+1"), Building.SLOT_NAMES[col], (labelX - 8),
+                        headerY, 2);
 
             }
         } else if (3 == columnType) {
-            sp.drawString("\u4e60\u5f97\u6280\u80fd", values[7] - 10, iColumn, 4);
+            g.drawString("\u4e60\u5f97\u6280\u80fd", frame[7] - 10, headerY, 4);
         } else if (4 == columnType) {
-            sp.drawString("\u8d39\u7528", values[7] - 10, iColumn, 4);
+            g.drawString("\u8d39\u7528", frame[7] - 10, headerY, 4);
         } else if (5 == columnType) {
-            sp.drawString("\u4f53\u529b", xStart + 73, iColumn);
-            sp.drawString("\u653b", values[7] - 70, iColumn, 4);
-            sp.drawString("\u9632", values[7] - 45, iColumn, 4);
-            sp.drawString("\u914d\u5c5e", values[7] - 10, iColumn, 4);
+            g.drawString("\u4f53\u529b", xStart + 73, headerY);
+            g.drawString("\u653b", frame[7] - 70, headerY, 4);
+            g.drawString("\u9632", frame[7] - 45, headerY, 4);
+            g.drawString("\u914d\u5c5e", frame[7] - 10, headerY, 4);
         } else if (6 == columnType) {
-            sp.drawString("\u914d\u5c5e\u4e8e", xStart + 90, iColumn);
-            sp.drawString("\u8d39\u7528", values[7] - 10, iColumn, 4);
+            g.drawString("\u914d\u5c5e\u4e8e", xStart + 90, headerY);
+            g.drawString("\u8d39\u7528", frame[7] - 10, headerY, 4);
         } else if (7 == columnType) {
-            sp.drawString("\u8d39\u7528", values[7] - 10, iColumn, 4);
+            g.drawString("\u8d39\u7528", frame[7] - 10, headerY, 4);
         }
         // area of the selected slot, added after all rows
         int[] pendingBar = null;
-        int iPos = values[6] + 9;
+        int rowY = frame[6] + 9;
         byte iconBaseline = 13;
         // Only the window from scrollOffset is drawn, at most maxRows rows and never past the end
         // of itemIds. An empty list draws headers only. Each row is 16 px below the previous one.
@@ -846,182 +846,182 @@ public final class VillagePanel extends BasePanel
                 + maxRows && row < itemIds.length); row++) {
             Building building = this.game.characters[itemIds[row]];
             if (this.selectedRow == row) {
-                sp.setColor(Game.COLOR_CURSOR_BG);
+                g.setColor(Game.COLOR_CURSOR_BG);
                 // The right edge of the selection fill depends on the column type: 2 and 8 stop
                 // before the slot icons, and type 5 gets 5 px more outside Chinese.
-                int nX = (values[7] - 10 + 1);
+                int fillRight = (frame[7] - 10 + 1);
                 if (2 == columnType) {
-                    nX = (values[7] - 60 - 10);
+                    fillRight = (frame[7] - 60 - 10);
                 }
                 if (8 == columnType)
-                    nX = (values[7] - 72 - 10);
+                    fillRight = (frame[7] - 72 - 10);
                 if (5 == columnType && !LocaleUtil.isLocalized())
-                    nX += 5;
-                sp.fillRegion((xStart + 2 * 10 - 1), iPos - 1, nX, iPos + 12 + 1);
+                    fillRight += 5;
+                g.fillRegion((xStart + 2 * 10 - 1), rowY - 1, fillRight, rowY + 12 + 1);
             }
             // The row area id is 0x20000 combined with the row index. Column type 8 adds per-slot
             // areas instead.
             if (8 != columnType)
-                Bar.addArea(sp, 11, xStart - 1, iPos - 1, values[7] - 10
+                Bar.addArea(g, 11, xStart - 1, rowY - 1, frame[7] - 10
                                 - xStart + 1, 14, 131072 | row);
             // The clip starts 3 px above the row (iPos + 13 - 16), so the character sprite cannot
             // paint into the row above. It is reset right after the sprite.
-            sp.clipRect(0.0F, iPos + iconBaseline - 16, 240.0F, 240.0F);
+            g.clipRect(0.0F, rowY + iconBaseline - 16, 240.0F, 240.0F);
             // With activeFlags null, only building.state 3 selects this branch. That branch draws
             // the character 5 px further right and adds sprite 21 at the left edge.
             if ((activeFlags != null && activeFlags[row])
                     || 3 == building.state) {
 
-                this.game.drawCharacter(sp, xStart + 12, iPos + iconBaseline, 1, 1, building.imageId, -1);
-                this.game.uiSprites.drawFrame(sp, (xStart - 3 - 3), iPos, 21, 0);
+                this.game.drawCharacter(g, xStart + 12, rowY + iconBaseline, 1, 1, building.imageId, -1);
+                this.game.uiSprites.drawFrame(g, (xStart - 3 - 3), rowY, 21, 0);
             } else
-                this.game.drawCharacter(sp, xStart + 7, iPos + iconBaseline, 1, 1, building.imageId, -1);
+                this.game.drawCharacter(g, xStart + 7, rowY + iconBaseline, 1, 1, building.imageId, -1);
 
-            sp.resetClip();
+            g.resetClip();
 
-            this.game.drawNumber(sp, 62, building.level, xStart + 35, iPos + 2, 0, 4);
-            sp.setColor(this.selectedRow == row ? Game.COLOR_CURSOR_TEXT
+            this.game.drawNumber(g, 62, building.level, xStart + 35, rowY + 2, 0, 4);
+            g.setColor(this.selectedRow == row ? Game.COLOR_CURSOR_TEXT
                     : Game.COLOR_TEXT);
-            sp.setColor(this.selectedRow == row ? Game.COLOR_CURSOR_TEXT
+            g.setColor(this.selectedRow == row ? Game.COLOR_CURSOR_TEXT
                     : Game.COLOR_TEXT);
 
             if (0 == columnType) {
-                sp.drawString(font("10,,+1"), building.name, xStart + 40,
-                        iPos);
+                g.drawString(font("10,,+1"), building.name, xStart + 40,
+                        rowY);
             } else if (1 == columnType) {
-                sp
-                        .drawString(font("10,,+1"), building.label, xStart + 40, iPos);
+                g
+                        .drawString(font("10,,+1"), building.label, xStart + 40, rowY);
                 for (int col = 0; col < Building.ABILITY_STATS.length; col++) {
                     int statId = Building.ABILITY_STATS[col];
-                    sp.drawNumber(font("10,,+1"), building.getStat(statId), (values[7] - 10)
+                    g.drawNumber(font("10,,+1"), building.getStat(statId), (frame[7] - 10)
                                     + (col - Building.ABILITY_STATS.length + 1)
-                                            * 30, iPos, 4);
+                                            * 30, rowY, 4);
                 }
             } else if (2 == columnType) {
-                sp.drawString(font("10,,+1"), building.label, xStart + 40, iPos);
-                sp.drawNumber(font("10,,+1"), building.getStat(4), xStart + 90,
-                        iPos, 4);
-                sp.drawNumber(font("10,,+1"), building.getStat(5), xStart + 90
-                                + 25, iPos, 4);
+                g.drawString(font("10,,+1"), building.label, xStart + 40, rowY);
+                g.drawNumber(font("10,,+1"), building.getStat(4), xStart + 90,
+                        rowY, 4);
+                g.drawNumber(font("10,,+1"), building.getStat(5), xStart + 90
+                                + 25, rowY, 4);
                 for (int slot = 0; slot < 4; slot++) {
-                    // Four icons 15 px apart end at values[7] - 21. For example, slot 0 sits at
-                    // values[7] - 66.
-                    int nX = (values[7] - 5 + (slot - 4 + 1) * 15 - 2 - 14);
-                    int nY = iPos - 2;
+                    // Four icons 15 px apart end at frame[7] - 21. For example, slot 0 sits at
+                    // frame[7] - 66.
+                    int iconX = (frame[7] - 5 + (slot - 4 + 1) * 15 - 2 - 14);
+                    int iconY = rowY - 2;
                     // An equipment value of -1 marks an empty slot and shows sprite 71. Any other
                     // value indexes game.entries.
                     if (building.equipment[slot] == -1)
-                        this.game.uiSprites.draw(sp, nX, nY, 71);
+                        this.game.uiSprites.draw(g, iconX, iconY, 71);
                     else {
 
-                        this.game.drawItemIcon(sp, nX, nY, this.game.entries[building.equipment[slot]].icon);
+                        this.game.drawItemIcon(g, iconX, iconY, this.game.entries[building.equipment[slot]].icon);
                     }
                 }
             } else if (8 == columnType) {
-                sp.drawNumber(font("10,,+1"), building.getStat(0), xStart + 60, iPos, 4);
+                g.drawNumber(font("10,,+1"), building.getStat(0), xStart + 60, rowY, 4);
 
-                sp.drawNumber(font("10,,+1"), building.getStat(4), xStart+ 60 + 24, iPos, 4);
+                g.drawNumber(font("10,,+1"), building.getStat(4), xStart+ 60 + 24, rowY, 4);
 
-                sp.drawNumber(font("10,,+1"), building.getStat(5), xStart+ 60 + 48, iPos, 4);
+                g.drawNumber(font("10,,+1"), building.getStat(5), xStart+ 60 + 48, rowY, 4);
 
                 int cursorX = 0;
                 for (int slot = 0; slot < 4; slot++) {
-                    // With 18 px steps, slot 0 ends up at values[7] - 75 and slot 3 at values[7] -
+                    // With 18 px steps, slot 0 ends up at frame[7] - 75 and slot 3 at frame[7] -
                     // 21.
-                    int slotX = (values[7] - 5 + (slot - 4 + 1) * 18);
+                    int slotX = (frame[7] - 5 + (slot - 4 + 1) * 18);
 
                     slotX = slotX - 2 - 14;
 
-                    int slotY = iPos - 2;
+                    int slotY = rowY - 2;
                     if (this.count2 == slot
                             && this.selectedRow == row) {
-                        sp.setColor(Game.COLOR_CURSOR_BG);
-                        sp.drawRect((slotX - 1), (slotY - 1), 16.0F, 16.0F);
+                        g.setColor(Game.COLOR_CURSOR_BG);
+                        g.drawRect((slotX - 1), (slotY - 1), 16.0F, 16.0F);
                         cursorX = slotX;
                     }
                     int barX = slotX - 2;
-                    int iTop = 0;
-                    int iBottom = 0;
-                    int iRight = 0;
-                    int iLeft = 0;
+                    int insetTop = 0;
+                    int insetBottom = 0;
+                    int insetRight = 0;
+                    int insetLeft = 0;
                     // Only the selected slot of the selected row gets 3 px insets on all sides.
                     if (this.count2 == slot
                             && this.selectedRow == row) {
-                        iLeft = iRight = iTop = iBottom = 3;
+                        insetLeft = insetRight = insetTop = insetBottom = 3;
                     }
                     // Slot 0 stretches its left inset back to the row highlight's left edge
                     // (xStart + 19), so the whole row left of the first slot belongs to slot 0's
                     // area.
                     if (slot == 0)
-                        iLeft = barX - (xStart + 2 * 10 - 1);
+                        insetLeft = barX - (xStart + 2 * 10 - 1);
                     if (3 == slot)
-                        iRight = 5;
+                        insetRight = 5;
                     // The selected slot's area is only recorded here and added after the loop.
                     // Every other slot is added at once.
                     if (this.count2 == slot
                             && this.selectedRow == row)
                         pendingBar = (new int[] { barX, (slotY - 1), 18, 16, (0x160000 | Bytes.pack(
-                                        (byte) row, (byte) slot)), iLeft, iRight, iBottom, iTop });
+                                        (byte) row, (byte) slot)), insetLeft, insetRight, insetBottom, insetTop });
 
                     else
-                        Bar.addArea(sp, 27, barX, (slotY - 1), 18, 16, Bytes.pack((byte) row, (byte) slot) | 0x160000, TouchOption.of(18).margin(
-                                        iLeft, iRight, iBottom, iTop));
+                        Bar.addArea(g, 27, barX, (slotY - 1), 18, 16, Bytes.pack((byte) row, (byte) slot) | 0x160000, TouchOption.of(18).margin(
+                                        insetLeft, insetRight, insetBottom, insetTop));
                     if (building.equipment[slot] == -1)
-                        this.game.uiSprites.draw(sp, slotX, slotY, 71);
+                        this.game.uiSprites.draw(g, slotX, slotY, 71);
                     else
 
-                        this.game.drawItemIcon(sp, slotX, slotY, this.game.entries[building.equipment[slot]].icon);
+                        this.game.drawItemIcon(g, slotX, slotY, this.game.entries[building.equipment[slot]].icon);
                 }
 
                 // cursorX is only set when this row is selected, so the pointer sits 20 px right
                 // of the selected slot.
                 if (this.selectedRow == row) {
                     if (Game.isTopScreen(this))
-                        this.game.uiSprites.sprites[10].draw(sp, cursorX + 20, (iPos - 2 + 6), this.game.uiSprites.image);
+                        this.game.uiSprites.sprites[10].draw(g, cursorX + 20, (rowY - 2 + 6), this.game.uiSprites.image);
                 }
             } else if (3 == columnType) {
-                sp.drawString(font("10,,+1"), building.name, xStart + 40,
-                        iPos);
-                int skillX = values[7] - 10 - 48;
+                g.drawString(font("10,,+1"), building.name, xStart + 40,
+                        rowY);
+                int skillX = frame[7] - 10 - 48;
                 // A skillId of -1 shows a grey dash placeholder instead of the skill icon and
                 // name.
                 if (building.skillId == -1) {
-                    sp.setRgb(128, 128, 128);
-                    sp.drawString(font("10,,+1"), "--------", skillX, iPos);
+                    g.setRgb(128, 128, 128);
+                    g.drawString(font("10,,+1"), "--------", skillX, rowY);
                 } else {
                     Icon skill = building.getSkill();
-                    this.game.uiSprites.drawFrame(sp, (skillX - 20), iPos - 2, 20, skill.icon);
-                    sp.setRgb(30, 30, 30);
-                    sp.drawString(font("10,,+1"), skill.name, skillX, iPos);
+                    this.game.uiSprites.drawFrame(g, (skillX - 20), rowY - 2, 20, skill.icon);
+                    g.setRgb(30, 30, 30);
+                    g.drawString(font("10,,+1"), skill.name, skillX, rowY);
                 }
             } else if (4 == columnType) {
-                sp.drawString(font("10,,+1"), building.name, xStart + 40,
-                        iPos);
-                sp.drawString(font("10,,+1"), formatMoney(building.getCost()), (values[7] - 10), iPos, 4);
+                g.drawString(font("10,,+1"), building.name, xStart + 40,
+                        rowY);
+                g.drawString(font("10,,+1"), formatMoney(building.getCost()), (frame[7] - 10), rowY, 4);
             } else if (5 == columnType) {
-                sp
-                        .drawString(font("10,,+1"), building.label, xStart + 40, iPos);
-                sp.drawNumber(font("10,,+1"), building.getStat(0), (xStart + 73 + 24 - 5), iPos, 4);
-                sp.drawNumber(font("10,,+1"), building.getStat(4), values[7] - 70, iPos, 4);
-                sp.drawNumber(font("10,,+1"), building.getStat(5), values[7] - 45, iPos, 4);
-                sp.drawString(font("10,+5,+1"), Group.NAMES[building.troopType()], (values[7] - 10), iPos, 4);
+                g
+                        .drawString(font("10,,+1"), building.label, xStart + 40, rowY);
+                g.drawNumber(font("10,,+1"), building.getStat(0), (xStart + 73 + 24 - 5), rowY, 4);
+                g.drawNumber(font("10,,+1"), building.getStat(4), frame[7] - 70, rowY, 4);
+                g.drawNumber(font("10,,+1"), building.getStat(5), frame[7] - 45, rowY, 4);
+                g.drawString(font("10,+5,+1"), Group.NAMES[building.troopType()], (frame[7] - 10), rowY, 4);
             } else if (6 == columnType) {
-                sp
-                        .drawString(font("10,,+1"), building.label, xStart + 40, iPos);
+                g
+                        .drawString(font("10,,+1"), building.label, xStart + 40, rowY);
                 int groupIndex = building.troopType();
-                this.game.uiSprites.drawFrame(sp, (xStart + 90), iPos + 12, 15, groupIndex * 2);
-                sp.drawString(font("10,,+1"), Group.NAMES[groupIndex], (xStart + 90 + 10), iPos);
-                sp.drawString(font("10,,+1"), formatMoney(building.getTransferCost(this.targetGroup)), (values[7] - 10), iPos, 4);
+                this.game.uiSprites.drawFrame(g, (xStart + 90), rowY + 12, 15, groupIndex * 2);
+                g.drawString(font("10,,+1"), Group.NAMES[groupIndex], (xStart + 90 + 10), rowY);
+                g.drawString(font("10,,+1"), formatMoney(building.getTransferCost(this.targetGroup)), (frame[7] - 10), rowY, 4);
             } else if (7 == columnType) {
-                sp.drawString(font("10,,+1"), building.name, xStart + 40,
-                        iPos);
+                g.drawString(font("10,,+1"), building.name, xStart + 40,
+                        rowY);
                 // Villagers at the top level leave the cost column blank. An unaffordable cost is
                 // drawn in red.
                 if (!building.isMaxLevel()) {
-                    int moveCost = building.trainingCost();
-                    if (!this.game.canAfford(moveCost))
-                        sp.setRgb(200, 0, 0);
-                    sp.drawString(font("10,,+1"), formatMoney(moveCost), values[7] - 10, iPos, 4);
+                    int trainingCost = building.trainingCost();
+                    if (!this.game.canAfford(trainingCost))
+                        g.setRgb(200, 0, 0);
+                    g.drawString(font("10,,+1"), formatMoney(trainingCost), frame[7] - 10, rowY, 4);
                 }
             }
             // This reads this.ids, not itemIds. The length check keeps ids[selectedRow] from being
@@ -1029,48 +1029,48 @@ public final class VillagePanel extends BasePanel
             // beside the slot cursor.
             if (Game.isTopScreen(this) && this.selectedRow == row
                     && this.ids.length > 0 && this.ids[this.selectedRow] > -10 && columnType != 8)
-                this.game.uiSprites.sprites[11].draw(sp, xStart - 12, iPos + 6, this.game.uiSprites.image);
-            iPos += 16;
+                this.game.uiSprites.sprites[11].draw(g, xStart - 12, rowY + 6, this.game.uiSprites.image);
+            rowY += 16;
         }
 
         if (null != pendingBar) {
-            Bar.addArea(sp, 27, pendingBar[0], pendingBar[1], pendingBar[2], pendingBar[3], pendingBar[4], TouchOption.of(18).margin(
+            Bar.addArea(g, 27, pendingBar[0], pendingBar[1], pendingBar[2], pendingBar[3], pendingBar[4], TouchOption.of(18).margin(
                             pendingBar[5], pendingBar[6], pendingBar[7],
                             (int) pendingBar[8]));
 
         }
     }
 
-    private int[] layoutText(Font font, Graphics s, String row, int x,
-            int y, int width, boolean flag, int row2, boolean flag2) {
-        return UiUtil.drawWrappedText(font, s, row, x, y, width, flag, row2, flag2, this, this.animFrame);
+    private int[] layoutText(Font font, Graphics g, String text, int x,
+            int y, int anchor, boolean framed, int padding, boolean highlighted) {
+        return UiUtil.drawWrappedText(font, g, text, x, y, anchor, framed, padding, highlighted, this, this.animFrame);
     }
 
-    private int[] layoutTextDefault(Font font, Graphics s, String s2, int x,
-            int y, boolean b, boolean b2) {
+    private int[] layoutTextDefault(Font font, Graphics g, String text, int x,
+            int y, boolean framed, boolean highlighted) {
         // Defaults to anchor 4 and padding 1.
-        return this.layoutText(font, s, s2, x, y, 4, b, 1, b2);
+        return this.layoutText(font, g, text, x, y, 4, framed, 1, highlighted);
     }
 
-    private int[] layoutLines(Graphics s, String s2, int x, int y, int width,
-            boolean b, int row, boolean b2) {
-        return UiUtil.drawWrappedText(s, s2, x, y, width, b, row, b2, this, this.animFrame);
+    private int[] layoutLines(Graphics g, String text, int x, int y, int anchor,
+            boolean framed, int padding, boolean highlighted) {
+        return UiUtil.drawWrappedText(g, text, x, y, anchor, framed, padding, highlighted, this, this.animFrame);
     }
 
-    private int[] layoutLinesDefault(Graphics s, String s2, int x, int y,
-            boolean b, boolean b2) {
-        return UiUtil.drawWrappedText(s, s2, 100, x, y, 2, b, b2, this, this.animFrame);
+    private int[] layoutLinesDefault(Graphics g, String text, int y, int right,
+            boolean framed, boolean highlighted) {
+        return UiUtil.drawWrappedText(g, text, 100, y, right, 2, framed, highlighted, this, this.animFrame);
     }
 
-    public static VillagePanel create(int idx, String jobNames) {
+    public static VillagePanel create(int textIndex, String args) {
         Game instance = Game.getInstance();
-        String jobName = instance.format(instance.texts[idx], jobNames);
+        String text = instance.format(instance.texts[textIndex], args);
         VillagePanel result = new VillagePanel();
         result.mode = 11;
         result.offsetY = 0;
         result.offsetX = 0;
         result.selectedRow = 0;
-        result.title = jobName;
+        result.title = text;
         result.textBox = VillagePanel.createTextBox(146, 106, 3000, Graphics.rgb(0x25, 0x23, 0x36), 6, result.title, false);
         result.textBox.layout();
         result.page = 0;
@@ -2233,10 +2233,10 @@ public final class VillagePanel extends BasePanel
     /**
      * Builds a message-box panel (mode 1) with the given title and tab-separated button labels.
      */
-    public static VillagePanel create(final String title, final String content) {
+    public static VillagePanel create(final String title, final String buttons) {
         final VillagePanel villagePanel = new VillagePanel();
         villagePanel.mode = 1;
-        villagePanel.setContent(title, content);
+        villagePanel.setContent(title, buttons);
         return villagePanel;
     }
 
@@ -2285,9 +2285,9 @@ public final class VillagePanel extends BasePanel
             if (bld.specialId != -1) {
                 this.game.drawCharacter(graphics, iconX, iconY, 2, this.animFrame % this.game.specialSprites.sprites[2].getFrameCount(), bld.specialId);
             } else {
-                int iconType;
-                iconType = Game.motionOf(bld, 26);
-                this.game.drawCharacter(graphics, iconX, iconY, iconType, this.game.frameOf(bld, 3, this.animFrame, true), bld.id);
+                int motion;
+                motion = Game.motionOf(bld, 26);
+                this.game.drawCharacter(graphics, iconX, iconY, motion, this.game.frameOf(bld, 3, this.animFrame, true), bld.id);
             }
             int costY = frame[8] - 21;
             // Flag 32 switches the page from trading a deed (count in values[33]) to taking the
@@ -2364,17 +2364,17 @@ public final class VillagePanel extends BasePanel
                         graphics.resetClip();
                     }
                     int villagerY = portraitY - 5;
-                    int iconType;
-                    iconType = Game.motionOf(bld, 26);
-                    this.game.drawCharacter(graphics, (portraitX + 10) - 8, villagerY, iconType, this.game.frameOf(bld, 3, this.animFrame, false), bld.id);
-                    Building replaced = bld.partner();
+                    int motion;
+                    motion = Game.motionOf(bld, 26);
+                    this.game.drawCharacter(graphics, (portraitX + 10) - 8, villagerY, motion, this.game.frameOf(bld, 3, this.animFrame, false), bld.id);
+                    Building partner = bld.partner();
                     // The partner, if any, is drawn after the villager, 8 pixels left and 3 lower,
                     // so it appears in front of it.
-                    if (replaced != null) {
-                        int replaceIconType;
-                        replaceIconType = Game.motionOf(replaced, 26);
+                    if (partner != null) {
+                        int partnerMotion;
+                        partnerMotion = Game.motionOf(partner, 26);
                         villagerY += 3;
-                        this.game.drawCharacter(graphics, ((portraitX + 10) - 8) - 8, villagerY, replaceIconType, this.game.frameOf(replaced, 3, this.animFrame, false), replaced.id);
+                        this.game.drawCharacter(graphics, ((portraitX + 10) - 8) - 8, villagerY, partnerMotion, this.game.frameOf(partner, 3, this.animFrame, false), partner.id);
                     }
                     int x1 = frame[9] + 10;
                     int rightEdge = 125 - x1 - 10;
@@ -2511,11 +2511,11 @@ public final class VillagePanel extends BasePanel
                 } else if (choice == 1) {
                     int centerX = left + (105 - left) / 2;
                     int portraitY = rowY + 15;
-                    int[] anchor = this.game.uiSprites.sprites[24].frameBounds(0, 0);
-                    this.game.uiSprites.drawFrame(graphics, centerX - (anchor[4] / 2), portraitY, 24, 0);
-                    int iconType;
-                    iconType = Game.motionOf(bld, 26);
-                    this.game.drawCharacter(graphics, centerX, portraitY + 55, iconType, this.game.frameOf(bld, 0, this.animFrame, false), bld.id);
+                    int[] bounds = this.game.uiSprites.sprites[24].frameBounds(0, 0);
+                    this.game.uiSprites.drawFrame(graphics, centerX - (bounds[4] / 2), portraitY, 24, 0);
+                    int motion;
+                    motion = Game.motionOf(bld, 26);
+                    this.game.drawCharacter(graphics, centerX, portraitY + 55, motion, this.game.frameOf(bld, 0, this.animFrame, false), bld.id);
                     int infoY = rowY + 15;
                     for (int i = 0; i < Building.ABILITY_STATS.length; i++) {
                         int attr = Building.ABILITY_STATS[i];
@@ -2572,19 +2572,19 @@ public final class VillagePanel extends BasePanel
                 graphics.setRgb(30, 30, 30);
                 graphics.drawString(font("10,,+1"), bld.name, (frame[9] + 5) + (((105 - (frame[9] + 5)) / 2)), buttonY, 2);
                 for (int i = 0; i < 2; i++) {
-                    int[] anchor = this.game.columnRange(110, frame[7] - 5, 10, i, 2);
+                    int[] columns = this.game.columnRange(110, frame[7] - 5, 10, i, 2);
                     int attrIdx = 1;
                     if (i == 1) {
                         attrIdx = 2;
                     }
                     graphics.setRgb(60, 100, 200);
-                    graphics.drawString(font("10,,+1"), Building.STAT_NAMES[attrIdx], anchor[0], buttonY);
+                    graphics.drawString(font("10,,+1"), Building.STAT_NAMES[attrIdx], columns[0], buttonY);
                     int fontIcon = 37;
                     // Icon 34 marks the larger of stats 1 and 2. A tie marks both columns.
                     if ((i == 0 && bld.getStat(1) >= bld.getStat(2)) || (i == 1 && bld.getStat(1) <= bld.getStat(2))) {
                         fontIcon = 34;
                     }
-                    this.game.drawNumber(graphics, fontIcon, (bld.getStat(attrIdx)), anchor[1], buttonY + 1, 0, 4);
+                    this.game.drawNumber(graphics, fontIcon, (bld.getStat(attrIdx)), columns[1], buttonY + 1, 0, 4);
                 }
             } else {
                 graphics.setRgb(60, 100, 200);
@@ -2668,11 +2668,11 @@ public final class VillagePanel extends BasePanel
                     // x=158 stays hidden until the curtain opens. This branch starts the clip one
                     // pixel further right than the other modes.
                     graphics.clipRect((158 - offset) + 1, 66.0f, 240.0f, 64.0f);
-                    int imgFrame = Math.max(this.card.direction, 0);
+                    int direction = Math.max(this.card.direction, 0);
                     int xAnchor = 85;
                     int yAnchor = 97;
-                    int w = this.card.getWidth(imgFrame);
-                    int h = this.card.getHeight(imgFrame);
+                    int w = this.card.getWidth(direction);
+                    int h = this.card.getHeight(direction);
                     // The anchor follows the footprint. A 3x3 footprint (area 9) uses y 126, any
                     // other area of 6 or more uses 112, and smaller ones keep 97. A 2x3 footprint
                     // gives area 6, so y is 112 and, being taller than wide, x is 70.
@@ -2690,7 +2690,7 @@ public final class VillagePanel extends BasePanel
                             xAnchor = 100;
                         }
                     }
-                    this.game.drawCard(graphics, this.card, xAnchor, yAnchor, imgFrame);
+                    this.game.drawCard(graphics, this.card, xAnchor, yAnchor, direction);
                     graphics.resetClip();
                 } else if (mode == 24) {
                     graphics.clipRect(158 - offset, 66.0f, 240.0f, 64.0f);
@@ -2747,8 +2747,8 @@ public final class VillagePanel extends BasePanel
                 } else if (mode == 26) {
                     // The tab splits the argument string, so the type name fills <0> and the item
                     // name fills <1>.
-                    String iconName = Building.EQUIP_TYPE_NAMES[this.item.equipType()];
-                    message = format("<0> <co=3c64c8><1></co> 已经<br>可以购入了!!", iconName + "\t" + this.item.name);
+                    String typeName = Building.EQUIP_TYPE_NAMES[this.item.equipType()];
+                    message = format("<0> <co=3c64c8><1></co> 已经<br>可以购入了!!", typeName + "\t" + this.item.name);
                 }
                 int textColor = Graphics.rgb(37, 35, 54);
                 TextBox.drawWrapped(graphics, message, 28.0f, 146.0f, 182.0f, 44.0f, textColor, 4);
@@ -3702,11 +3702,11 @@ public final class VillagePanel extends BasePanel
                 int[] copyBounds = layoutTextDefault(font("10,,+1"), c, game.characters[ids[count2]].name, dims[7] - 10, lineY, selectedRow == selCopy, selectedRow == selCopy);
                 Bar.addArea(c, 2, copyBounds[0], copyBounds[1], copyBounds[2], copyBounds[3], 0x20000 | selCopy, TouchOption.of(256));
                 Building selected = game.characters[ids[count2]];
-                int image = Game.motionOf(selected, 26);
+                int motion = Game.motionOf(selected, 26);
                 int frame = game.frameOf(selected, 3, animFrame, false);
                 // The preview character is centred between the left edge and the label column at x
                 // 80.
-                game.drawCharacter(c, dims[9] + (80 - dims[9]) / 2, lineY + 10, image, frame, selected.id);
+                game.drawCharacter(c, dims[9] + (80 - dims[9]) / 2, lineY + 10, motion, frame, selected.id);
             }
             int[] bounds = layoutLines(c, "\u5f00\u59cb\u6e38\u620f", 120, bottomY(dims[8]), 2, selectedRow == selStart, 1, selectedRow == selStart);
             Bar.addArea(c, 2, bounds[0], bounds[1], bounds[2], bounds[3], 0x20000 | selStart, TouchOption.of(2));
@@ -3848,7 +3848,7 @@ public final class VillagePanel extends BasePanel
             // excludes header rows.
             if (selectedRow < ids.length && ids[selectedRow] != -1 && ids[selectedRow] < 1000) {
                 Building member = game.characters[ids[selectedRow]];
-                Icon cp = member.getSkill();
+                Icon skill = member.getSkill();
                 int xx = dims[9];
                 c.setRgb(60, 100, 200);
                 c.drawString("\u4f53\u529b", xx, descY);
@@ -3858,10 +3858,10 @@ public final class VillagePanel extends BasePanel
                 c.drawString("\u653b\u51fb", attackX, descY);
                 game.drawNumber(c, 37, member.getStat(4), attackX + 50, descY + 1, 0, 4);
                 int skillX = attackX + 56 + 5;
-                if (cp != null) {
+                if (skill != null) {
                     c.setRgb(30, 30, 30);
-                    game.uiSprites.drawFrame(c, skillX, descY - 1, 20, cp.icon);
-                    c.drawString(cp.name, skillX + 20, descY);
+                    game.uiSprites.drawFrame(c, skillX, descY - 1, 20, skill.icon);
+                    c.drawString(skill.name, skillX + 20, descY);
                 }
             }
         } else if (mode == 38) {
@@ -3873,19 +3873,19 @@ public final class VillagePanel extends BasePanel
             drawScrollBar(c, dims, items.length, 6, 131072);
             int ux = dims[9] + 15;
             int uy = dims[6] - 1;
-            int image = Game.motionOf(ownerUnit, 26);
-            game.drawCharacter(c, ux, uy, image, game.frameOf(ownerUnit, 3, animFrame, false), ownerUnit.id);
-            Building eq = ownerUnit.partner();
-            if (eq != null) {
-                int eqImage = Game.motionOf(eq, 26);
+            int motion = Game.motionOf(ownerUnit, 26);
+            game.drawCharacter(c, ux, uy, motion, game.frameOf(ownerUnit, 3, animFrame, false), ownerUnit.id);
+            Building partner = ownerUnit.partner();
+            if (partner != null) {
+                int partnerMotion = Game.motionOf(partner, 26);
                 ux += 10;
                 uy += 3;
                 // The partner is drawn 6 px left of the owner (10 - 16) and 3 px lower.
-                game.drawCharacter(c, ux - 8 - 8, uy, eqImage, game.frameOf(eq, 3, animFrame, false), eq.id);
+                game.drawCharacter(c, ux - 8 - 8, uy, partnerMotion, game.frameOf(partner, 3, animFrame, false), partner.id);
             }
-            String s = Building.SLOT_NAMES[page];
+            String slotName = Building.SLOT_NAMES[page];
             // Slot 0 uses the bare slot name. The other slots get a suffix appended.
-            String heading = page != 0 ? s + "\u88c5\u5907" : s;
+            String heading = page != 0 ? slotName + "\u88c5\u5907" : slotName;
             c.setRgb(60, 100, 200);
             c.drawString(heading, x0 + 30, y0);
             if (page == 0) {
@@ -4077,27 +4077,27 @@ public final class VillagePanel extends BasePanel
             c.drawString("\u6536\u5165", rx + 83, y0);
             c.drawString("\u652f\u51fa", rx + 156, y0);
             int rowY = dims[6];
-            long inc = 0L;
+            long totalIncome = 0L;
             long[][] table = game.ledger[page];
-            long dec = 0L;
+            long totalExpense = 0L;
             // Rows 0 to 7, eight in all, so the labels, flags and both table rows need at least 8
             // entries. Every row adds to the totals even when its flag hides the number.
             for (int i = 0; i <= 7; ++i) {
                 int yy = rowY + 9 + i * 16;
                 String name = Game.LEDGER_LABELS[i];
-                long num = table[0][i];
-                long num2 = table[1][i];
-                inc += num;
-                dec += num2;
+                long income = table[0][i];
+                long expense = table[1][i];
+                totalIncome += income;
+                totalExpense += expense;
                 c.setColor(Graphics.rgb(60, 100, 200));
                 c.drawString(font("10,,+1"), name, rx + 53, yy, 4);
                 if (Bits.has(Game.LEDGER_FLAGS[i], 1)) {
                     c.setColor(Graphics.rgb(30, 30, 230));
-                    c.drawString(font("10,,+1"), formatMoney(num), rx + 119, yy, 4);
+                    c.drawString(font("10,,+1"), formatMoney(income), rx + 119, yy, 4);
                 }
                 if (Bits.has(Game.LEDGER_FLAGS[i], 2)) {
                     c.setColor(Graphics.rgb(230, 30, 30));
-                    c.drawString(font("10,,+1"), formatMoney(num2), rx + 197, yy, 4);
+                    c.drawString(font("10,,+1"), formatMoney(expense), rx + 197, yy, 4);
                 }
                 c.setColor(Graphics.rgb(240, 240, 255));
                 c.drawLine(rx + 24, yy + 12, dims[7] - 6, yy + 12);
@@ -4106,9 +4106,9 @@ public final class VillagePanel extends BasePanel
             c.setColor(Game.COLOR_TEXT);
             c.drawString("\u5408\u8ba1", rx + 53, bottomLineY, 4);
             c.setColor(Graphics.rgb(30, 30, 230));
-            c.drawString(formatMoney(inc), rx + 119, bottomLineY, 4);
+            c.drawString(formatMoney(totalIncome), rx + 119, bottomLineY, 4);
             c.setColor(Graphics.rgb(230, 30, 30));
-            c.drawString(formatMoney(dec), rx + 197, bottomLineY, 4);
+            c.drawString(formatMoney(totalExpense), rx + 197, bottomLineY, 4);
         } else if (mode == 41) {
             // 建筑一览
             int[] dims = drawWindow(c, 218, 186, "\u5efa\u7b51\u4e00\u89c8", 8, 24, 21, 4);
@@ -4138,39 +4138,39 @@ public final class VillagePanel extends BasePanel
                         c.fillRect(rx - 1, rowY - 1, dims[7] - 10 - rx + 1, 14.0F);
                     }
                     Bar.addArea(c, 11, rx - 1, rowY - 1, dims[7] - 10 - rx + 2, 14, 0x20000 | j);
-                    String areaName = "\u5168\u90e8";
+                    String name = "\u5168\u90e8";
                     if (rowCard != null) {
-                        areaName = rowCard.name;
+                        name = rowCard.name;
                     }
                     if (rowCard != null) {
                         c.setColor(Game.COLOR_TEXT);
                     } else {
                         c.setColor(Graphics.rgb(60, 100, 200));
                     }
-                    c.drawString(font("10,,+1"), areaName, rx, rowY);
+                    c.drawString(font("10,,+1"), name, rx, rowY);
                     int placed = 0;
-                    int num = 0;
+                    int profit = 0;
                     if (rowCard == null) {
                         for (int k = 0; k < ids.length; ++k) {
-                            int areaId = ids[k];
-                            if (areaId != -1) {
-                                placed += game.map.byCard[areaId].size();
-                                num += game.cards[areaId].profit;
+                            int cardId = ids[k];
+                            if (cardId != -1) {
+                                placed += game.map.byCard[cardId].size();
+                                profit += game.cards[cardId].profit;
                             }
                         }
                     } else {
                         placed = game.map.byCard[rowCard.id].size();
-                        num = rowCard.profit;
+                        profit = rowCard.profit;
                     }
                     c.setColor(Game.COLOR_TEXT);
                     c.drawString(font("10,,+1"), format("<0>\u4e2a", placed), dims[7] - 90, rowY, 4);
                     // A negative profit is drawn in red. Zero and above stay dark.
-                    if (num < 0) {
+                    if (profit < 0) {
                         c.setColor(Graphics.rgb(200, 0, 0));
                     } else {
                         c.setColor(Game.COLOR_TEXT);
                     }
-                    c.drawString(font("10,,+1"), formatMoney(num), dims[7] - 10, rowY, 4);
+                    c.drawString(font("10,,+1"), formatMoney(profit), dims[7] - 10, rowY, 4);
                     if (selectedRow == j) {
                         game.uiSprites.sprites[11].draw(c, rx - 10, rowY + 6, game.uiSprites.image);
                     }
@@ -4180,13 +4180,13 @@ public final class VillagePanel extends BasePanel
             int descY = bottomY(dims[8]);
             c.setColor(Graphics.rgb(60, 100, 200));
             c.drawString("\u5408\u8ba1", rx, descY);
-            int num = 0;
+            int totalProfit = 0;
             for (int i = 0; i < ids.length; ++i) {
                 if (ids[i] != -1) {
-                    Card areaCard = game.cards[ids[i]];
+                    Card card = game.cards[ids[i]];
                     // Entries whose profit is -1 are left out of the total.
-                    if (areaCard.profit != -1) {
-                        num += areaCard.profit;
+                    if (card.profit != -1) {
+                        totalProfit += card.profit;
                     }
                 }
             }
@@ -4194,12 +4194,12 @@ public final class VillagePanel extends BasePanel
             // The type count is ids.length - 1, never below 0. For example, 5 ids show 4, and an
             // empty list shows 0.
             c.drawString(format("<0>\u79cd\u7c7b", Math.max(ids.length - 1, 0)), rx + 65, descY, 4);
-            if (num < 0) {
+            if (totalProfit < 0) {
                 c.setColor(Graphics.rgb(200, 0, 0));
             } else {
                 c.setColor(Game.COLOR_TEXT);
             }
-            c.drawString(formatMoney(num), dims[7] - 10, descY, 4);
+            c.drawString(formatMoney(totalProfit), dims[7] - 10, descY, 4);
         } else {
             drawPanel(c);
         }
@@ -4563,12 +4563,12 @@ public final class VillagePanel extends BasePanel
           // Upgrades only when settings slot id + 28 is 1 and the group level is below its
           // maximum.
           if (game.current.values[ids[selectedRow] + 28] == 1 && group.level(ids[selectedRow]) < group.maxLevel()) {
-            int costItem = group.upgradeCost(ids[selectedRow]);
-            if (!game.canAfford(costItem)) {
+            int upgradeCost = group.upgradeCost(ids[selectedRow]);
+            if (!game.canAfford(upgradeCost)) {
               return openPanel(create("金钱不足", ""));
             }
             else {
-              game.spend(costItem, 1);
+              game.spend(upgradeCost, 1);
               animFrame2 = 0;
               kind = 1;
               // Slots 42 to 45 are cleared both on purchase and on leaving.
@@ -4858,11 +4858,11 @@ public final class VillagePanel extends BasePanel
         }
         dialog = null;
       }
-      int ori = selectedRow;
+      int oldRow = selectedRow;
       moveSelection(columnIds[page].length, 6);
       // Any move of the selection drops the warning (title). Otherwise the warning stays for 20 ticks
       // after being set.
-      if (ori != selectedRow) {
+      if (oldRow != selectedRow) {
         title = null;
       }
       if (title != null) {
@@ -4872,7 +4872,7 @@ public final class VillagePanel extends BasePanel
         }
       }
 
-      int last = page;
+      int oldPage = page;
       if (input.isRepeated(65536)) {
         page = (page - 1 + columnIds.length) % columnIds.length;
       }
@@ -4881,7 +4881,7 @@ public final class VillagePanel extends BasePanel
       }
       // Switching column resets the scroll and selects the item already equipped there, or row 0
       // if none is.
-      if (last != page) {
+      if (oldPage != page) {
         scrollOffset = 0;
         selectedRow = 0;
         for (int i = 0; i < columnIds[page].length; i++) {
@@ -5128,11 +5128,11 @@ public final class VillagePanel extends BasePanel
               s2 = u2.troopType();
             }
             else if (group == 8) {
-              Icon t1 = u1.getSkill();
-              Icon t2 = u2.getSkill();
+              Icon skill1 = u1.getSkill();
+              Icon skill2 = u2.getSkill();
               // A building with no icon sorts with key 1000.
-              s1 = t1 == null ? 1000 : t1.id;
-              s2 = t2 == null ? 1000 : t2.id;
+              s1 = skill1 == null ? 1000 : skill1.id;
+              s2 = skill2 == null ? 1000 : skill2.id;
             }
 
             // Bubble sort over ids. Sort flag 0 for the key orders it descending, and 1 orders it
@@ -5197,15 +5197,15 @@ public final class VillagePanel extends BasePanel
     return true;
   }
 
-   public static VillagePanel fromScript(String text, String section) {
+   public static VillagePanel fromScript(String text, String args) {
       Game game = Game.getInstance();
       // The text's <n> are filled only when a section is given.
-      if (section != null) {
-         text = game.format(text, section);
+      if (args != null) {
+         text = game.format(text, args);
       }
 
       VillagePanel panel = new VillagePanel();
-      panel.formatArgs = section;
+      panel.formatArgs = args;
       panel.mode = 0;
       panel.offsetX = 0;
       panel.offsetY = 0;
@@ -5219,8 +5219,8 @@ public final class VillagePanel extends BasePanel
       return panel;
    }
 
-   private void advance(int frames, int row) {
-      this.adjustScroll(frames, row, this.selectedRow);
+   private void advance(int total, int visible) {
+      this.adjustScroll(total, visible, this.selectedRow);
    }
 
    private int[] pollInput() {
@@ -5279,8 +5279,8 @@ public final class VillagePanel extends BasePanel
       }
    }
 
-   public static VillagePanel fromTable(String text, String name) {
-      String[] columns = StringUtil.split(Game.getInstance().format(text, name), "\t", true, false);
+   public static VillagePanel fromTable(String text, String args) {
+      String[] columns = StringUtil.split(Game.getInstance().format(text, args), "\t", true, false);
       VillagePanel panel = new VillagePanel();
       panel.sceneIds = new int[columns.length];
       panel.names = new String[columns.length];
@@ -5335,8 +5335,8 @@ public final class VillagePanel extends BasePanel
             topHelp = 9;
          }
       } else if (this.mode == 38 && this.selectedRow < this.columnIds[this.page].length) {
-         Entry character = this.game.entries[this.columnIds[this.page][this.selectedRow]];
-         if (character.kind == 4 && character.params[0] == 1) {
+         Entry entry = this.game.entries[this.columnIds[this.page][this.selectedRow]];
+         if (entry.kind == 4 && entry.params[0] == 1) {
             topHelp = specialHelp;
          }
       }
@@ -6295,35 +6295,35 @@ public final class VillagePanel extends BasePanel
     }
 
     @Override
-    public final void setProperty(int b2, int v) {
+    public final void setProperty(int key, int value) {
         // the high 16 bits select the property
-        switch (b2 & -65536) {
+        switch (key & -65536) {
             case 131072:
-                this.selectedRow = v;
+                this.selectedRow = value;
                 return;
             case 262144:
-                this.scrollOffset = v;
+                this.scrollOffset = value;
                 return;
             case 327680:
-                this.groupIndex = v;
+                this.groupIndex = value;
                 return;
             case 851968:
-                this.count2 = v;
+                this.count2 = value;
                 return;
             case 1048576:
-                this.cursor = v;
+                this.cursor = value;
                 return;
             case 1441792:
                 // Only the low 16 bits of v are used, split into selectedRow and count2.
-                this.selectedRow = Bytes.split((short) v)[0];
-                this.count2 = Bytes.split((short) v)[1];
+                this.selectedRow = Bytes.split((short) value)[0];
+                this.count2 = Bytes.split((short) value)[1];
                 return;
             case 1507328:
-                this.page = v;
+                this.page = value;
                 return;
             default:
                 // The low 16 bits of the key are dropped before passing it on.
-                super.setProperty(b2 & -65536, v);
+                super.setProperty(key & -65536, value);
                 return;
         }
     }
@@ -6435,19 +6435,19 @@ public final class VillagePanel extends BasePanel
                 final int num = sample[1];
                 if (num == 1) {
                     if (result == 15) {
-                        final VillagePanel rewardDialog = new VillagePanel(22);
-                        rewardDialog.subMode = 15;
-                        openPanel(rewardDialog);
+                        final VillagePanel list = new VillagePanel(22);
+                        list.subMode = 15;
+                        openPanel(list);
                     } else if (result == 14) {
-                        final VillagePanel rewardDialog = new VillagePanel(22);
-                        rewardDialog.subMode = 14;
-                        openPanel(rewardDialog);
+                        final VillagePanel list = new VillagePanel(22);
+                        list.subMode = 14;
+                        openPanel(list);
                     } else if (result == 17) {
                         openPanel(new VillagePanel(28));
                     } else if (result == 13) {
-                        final VillagePanel rewardDialog = new VillagePanel(22);
-                        rewardDialog.subMode = 13;
-                        openPanel(rewardDialog);
+                        final VillagePanel list = new VillagePanel(22);
+                        list.subMode = 13;
+                        openPanel(list);
                     }
                     return Game.finishFrame();
                 }
@@ -6738,8 +6738,8 @@ public final class VillagePanel extends BasePanel
                         }
                         game.queueEvent(aid, game.current.names[0] + "\t" + Game.formatNumber(maxValues[10]), null);
                         for (int i = 0; i < game.cards.length; i++) {
-                            final Card tower = game.cards[i];
-                            if ((tower == null) || (tower.type != 7) || (tower.grade != 1)) {
+                            final Card card = game.cards[i];
+                            if ((card == null) || (card.type != 7) || (card.grade != 1)) {
                                 continue;
                             }
                             game.cardUnlocked[i] = true;
@@ -6777,9 +6777,9 @@ public final class VillagePanel extends BasePanel
                         selectedRow -= 2;
                     } else {
                         // wrap to the last row, keeping the column
-                        int temp = selectedRow % 2;
+                        int column = selectedRow % 2;
                         selectedRow = maxIndex;
-                        if (selectedRow % 2 != temp) {
+                        if (selectedRow % 2 != column) {
                             selectedRow = Math.max(selectedRow - 1, 0);
                         }
                     }
@@ -6789,9 +6789,9 @@ public final class VillagePanel extends BasePanel
                         selectedRow += 2;
                     } else {
                         // wrap to the first row, keeping the column
-                        int temp = selectedRow % 2;
+                        int column = selectedRow % 2;
                         selectedRow = 0;
-                        if (selectedRow % 2 != temp) {
+                        if (selectedRow % 2 != column) {
                             selectedRow = Math.min(selectedRow + 1, maxIndex);
                         }
                     }
@@ -6849,10 +6849,10 @@ public final class VillagePanel extends BasePanel
                             return ScreenRouter.show(game.map);
                         }
                         final int id = dataRows[groupIndex][selectedRow][1];
-                        final Card tower = game.cards[id];
-                        int price = tower.price;
-                        if (tower.hasFlag(128) && (tower.stock <= 0)) {
-                            if (game.inventory.lists[tower.id].size() == 0) {
+                        final Card card = game.cards[id];
+                        int price = card.price;
+                        if (card.hasFlag(128) && (card.stock <= 0)) {
+                            if (game.inventory.lists[card.id].size() == 0) {
                                 return openPanel(create("\u672a\u6301\u6709\u8be5\u5efa\u7b51"));
                             }
                             return openPanel(create(""));
@@ -6872,7 +6872,7 @@ public final class VillagePanel extends BasePanel
                             if ((game.map.placeKind == 2)
                                 && !Bits.has(game.current.values[11], 1024)) {
                                 openPanel(fromScript(format("",
-                                    tower.name), ""));
+                                    card.name), ""));
                                 game.current.values[11] |= 0x400;
                             }
                             return handled;
@@ -6880,9 +6880,9 @@ public final class VillagePanel extends BasePanel
                     }
                 } else if (Game.pressed(7) && (selectedRow < dataRows[groupIndex].length)
                     && (dataRows[groupIndex][selectedRow][0] >= 0)) {
-                    VillagePanel dialog = new VillagePanel(18);
-                    dialog.card = game.cards[dataRows[groupIndex][selectedRow][1]];
-                    return openPanel(dialog);
+                    VillagePanel child = new VillagePanel(18);
+                    child.card = game.cards[dataRows[groupIndex][selectedRow][1]];
+                    return openPanel(child);
                 }
             }
             if (Game.pressed(2)) {
@@ -7031,11 +7031,11 @@ public final class VillagePanel extends BasePanel
             } else if (tag == 2) {
                 if (input.isTriggered(1048576)) {
                     if (!unit.isMaxLevel()) {
-                        final int num = unit.trainingCost();
-                        if (!game.canAfford(num)) {
+                        final int trainingCost = unit.trainingCost();
+                        if (!game.canAfford(trainingCost)) {
                             return showAlert("");
                         }
-                        game.spend(num, 5);
+                        game.spend(trainingCost, 5);
                         final VillagePanel child = new VillagePanel(34);
                         child.ownerUnit = unit;
                         return openPanel(child);
