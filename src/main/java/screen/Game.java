@@ -746,7 +746,7 @@ public class Game {
     }
 
     /** Frame of a character's animation at tick; once = stop on the last frame. */
-    public int frameOf(Building b, int kind, int tick, boolean once) {
+    public int frameOf(Building b, int motion, int tick, boolean once) {
         int n = specialSprites.sprites[0].getFrameCount();
         return once ? Math.min(tick / 4, n - 1) : tick / 4 % n;
     }

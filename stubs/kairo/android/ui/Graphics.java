@@ -87,7 +87,7 @@ public final class Graphics {
         List<List<TextBox.Run>> lines = TextBox.layoutRich(font, TextBox.parse(text), Float.MAX_VALUE);
         float top = y;
         for (List<TextBox.Run> line : lines) {
-            drawRuns(font, line, 120 - TextBox.width(font, line) / 2f, top, color, Integer.MAX_VALUE);
+            drawRuns(font, line, LAYOUT_WIDTH / 2 - TextBox.width(font, line) / 2f, top, color, Integer.MAX_VALUE);
             top += font.pixels() + 4;
         }
     }
@@ -203,7 +203,7 @@ public final class Graphics {
         }
         g2.setColor(new Color(rgb & 0xFFFFFF));
         g2.setFont(f.awt());
-        float baseline = y + tyOf(f) + ty;
+        float baseline = y + baselineOffset(f) + ty;
         if (sx == 1f) {
             g2.drawString(s, px(x) + tx, Math.round(baseline));
         } else {
@@ -231,7 +231,7 @@ public final class Graphics {
         return drawn;
     }
 
-    private static float tyOf(Font f) {
+    private static float baselineOffset(Font f) {
         return f.pixels() * 0.88f;
     }
 

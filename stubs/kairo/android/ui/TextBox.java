@@ -135,7 +135,7 @@ public final class TextBox {
         drawScrolled(g, x, y, scrollY, true);
     }
 
-    private void drawScrolled(Graphics g, float x, float y, int scrollY, boolean window) {
+    private void drawScrolled(Graphics g, float x, float y, int scrollY, boolean clipToBox) {
         ensure();
         int left = animated ? shown : Integer.MAX_VALUE;
         float pitch = pitch();
@@ -143,7 +143,7 @@ public final class TextBox {
         for (int i = 0; i < laid.size() && left > 0; i++) {
             List<Run> line = laid.get(i);
             float top = i * pitch - scrollY;
-            boolean visible = !window || (top > -0.5f && top + font.pixels() <= viewH + 0.5f);
+            boolean visible = !clipToBox || (top > -0.5f && top + font.pixels() <= viewH + 0.5f);
             if (visible) {
                 left -= g.drawRuns(font, line, x + padding, y + top, color, left);
             } else {

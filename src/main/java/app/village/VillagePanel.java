@@ -593,7 +593,7 @@ public final class VillagePanel extends BasePanel
                 if (lineHeight == 26)
                     Game.drawFrame(canvas, textX - 16, rowY - 1, game.uiSprites.sprites[20], iconIndex, 19, 19);
                 else
-                    Game.drawFrame(canvas, textX - 16, rowY + 0, game.uiSprites.sprites[20], iconIndex, 17, 17);
+                    Game.drawFrame(canvas, textX - 16, rowY, game.uiSprites.sprites[20], iconIndex, 17, 17);
                 drawX = width / 2 + originX + 9;
                 // The touch id carries the row in its low bits, ORed with 0x20000.
                 Bar.addArea(canvas, 8, originX, originY + rowStep * row, width, rowStep, 0x20000 | row);
@@ -688,7 +688,7 @@ public final class VillagePanel extends BasePanel
      * 9 as the left of the panel.
      */
     private static void drawScrollBar(Graphics g, int[] frame, int total, int visible, int key) {
-        Bar.addArea(g, 12, frame[7] + 2, frame[6] + 1, 3, frame[8] - frame[6] - 2 + 0, 0x40000, TouchOption.withValues(new int[] { total, visible, key }));
+        Bar.addArea(g, 12, frame[7] + 2, frame[6] + 1, 3, frame[8] - frame[6] - 2, 0x40000, TouchOption.withValues(new int[] { total, visible, key }));
     }
 
     /**
@@ -880,8 +880,6 @@ public final class VillagePanel extends BasePanel
             g.resetClip();
 
             this.game.drawNumber(g, 62, building.level, xStart + 35, rowY + 2, 0, 4);
-            g.setColor(this.selectedRow == row ? Game.COLOR_CURSOR_TEXT
-                    : Game.COLOR_TEXT);
             g.setColor(this.selectedRow == row ? Game.COLOR_CURSOR_TEXT
                     : Game.COLOR_TEXT);
 
@@ -1483,7 +1481,7 @@ public final class VillagePanel extends BasePanel
                         }
                         // The side arrows bob between 0 and 3 pixels on a 20-frame cycle.
                         this.game.uiSprites.drawFrame(canvas, leftX - 7 - this.animFrame % 20 / 5, rowY + 4, 1, 3);
-                        this.game.uiSprites.drawFrame(canvas, rightX + 0 + this.animFrame % 20 / 5, rowY + 4, 1, 1);
+                        this.game.uiSprites.drawFrame(canvas, rightX + this.animFrame % 20 / 5, rowY + 4, 1, 1);
                     }
                     else {
                         canvas.setColor(Game.COLOR_TEXT);
@@ -2123,7 +2121,7 @@ public final class VillagePanel extends BasePanel
                                     final int[] materialData = goods.materials[material];
                                     final int iconX = materialX - slot * 15;
                                     this.game.uiSprites.drawFrameAligned(canvas, iconX, lineY - 1, 20, this.game.entries[materialData[0]].icon, 4);
-                                    this.game.drawNumber(canvas, 62, materialData[1], iconX + 0, lineY + 12 + 0, 0, 68);
+                                    this.game.drawNumber(canvas, 62, materialData[1], iconX, lineY + 12, 0, 68);
                                     material--;
                                     slot++;
                                 }
@@ -2263,7 +2261,7 @@ public final class VillagePanel extends BasePanel
             int infoY = infoHeight + 2;
             // The value column is centered between labelX + 24 and the frame's right edge. With
             // labelX 100 and right edge 220, that is 124 + (220 - 124) / 2 = 172.
-            int valueX = labelX + 24 + (((0 + frame[7]) - (labelX + 24)) / 2);
+            int valueX = labelX + 24 + ((frame[7] - (labelX + 24)) / 2);
             graphics.setRgb(60, 100, 200);
             graphics.drawString(font("10,,+1"), "地名", labelX, infoY);
             graphics.setRgb(30, 30, 30);
