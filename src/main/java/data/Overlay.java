@@ -32,10 +32,6 @@ public class Overlay {
         this.y = y;
     }
 
-    public Rules getRules() {
-        return rules;
-    }
-
     public Card getCard() {
         return rules == null ? null : rules.card;
     }

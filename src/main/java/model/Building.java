@@ -17,7 +17,7 @@ public class Building {
     public static final int[] BASIC_STATS = {0, 4, 5};
     public static final int[] ABILITY_STATS = {1, 2, 3};
     public static final int[] STAT_MAX = {300, 100, 100, 100, 200, 200};
-    public static final int[] STAT_ORDER = {0, 1, 2, 3};
+    public static final int[] TRAINED_STATS = {0, 1, 2, 3};
     public static final String[] POSITION_NAMES = {"前", "中", "后"};
     public static final int[] PRIMARY_STATS = {0, 3};
     public static final int[] SECONDARY_STATS = {1, 2};
@@ -169,10 +169,6 @@ public class Building {
 
     public int getTransferCost(Group group) {
         return level * 30 + (group == null ? 0 : group.level(force) * 50);
-    }
-
-    public int position() {
-        return position;
     }
 
     // Keeps the formation position inside the three columns.

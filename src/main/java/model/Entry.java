@@ -103,10 +103,6 @@ public class Entry {
         return (equipMask & who) != 0;
     }
 
-    public boolean isNew() {
-        return isNew;
-    }
-
     // An entry that becomes available (3) is marked new.
     public void setState(int s) {
         if (s == 3 && state != 3)

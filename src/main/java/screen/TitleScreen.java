@@ -15,7 +15,7 @@ import kairo.android.ui.Graphics;
  */
 public class TitleScreen extends Screen {
     private final Game game;
-    private VillagePanel menu, setup;
+    private VillagePanel menu, newGamePage;
     private String message = "";
 
     public TitleScreen(Game game) {
@@ -32,9 +32,9 @@ public class TitleScreen extends Screen {
     @Override
     public boolean update() {
         ScreenStack stack = ScreenStack.getInstance();
-        if (setup != null && stack.indexOf(setup) < 0) {
-            VillagePanel p = setup;
-            setup = null;
+        if (newGamePage != null && stack.indexOf(newGamePage) < 0) {
+            VillagePanel p = newGamePage;
+            newGamePage = null;
             if (p.result != -1) { // Start (the page closes with choose(1); back leaves -1)
                 game.newGame(p.entries2[0], p.entries2[1], p.entries2[2], p.ids.length > 0 ? p.ids[p.count2] : -1);
                 return ScreenRouter.show(game.map);
@@ -61,12 +61,12 @@ public class TitleScreen extends Screen {
                 game.loadGame();
                 return ScreenRouter.show(game.map);
             } else if (result == 1) {
-                setup = new VillagePanel(35);
-                setup.ids = game.copyableIds();
-                setup.count2 = 0;
-                setup.entries2 = new String[] { game.defaults.names[0], game.defaults.names[1],
-                        setup.ids.length > 0 ? game.characters[setup.ids[0]].name : "" };
-                stack.push(setup);
+                newGamePage = new VillagePanel(35);
+                newGamePage.ids = game.copyableIds();
+                newGamePage.count2 = 0;
+                newGamePage.entries2 = new String[] { game.defaults.names[0], game.defaults.names[1],
+                        newGamePage.ids.length > 0 ? game.characters[newGamePage.ids[0]].name : "" };
+                stack.push(newGamePage);
             } else if (result == 2) {
                 game.deleteSave();
                 message = "存档已删除";
@@ -84,7 +84,7 @@ public class TitleScreen extends Screen {
         g.setColor(Graphics.rgb(255, 240, 200));
         g.drawString(Font.get("20,,+1"), "村落经营", 120, 110, 2);
         g.setColor(Graphics.rgb(220, 220, 220));
-        if (menu == null && setup == null) {
+        if (menu == null && newGamePage == null) {
             g.drawString("按确定键开始", 120, 200, 2);
         }
         g.drawString(message, 120, 230, 2);

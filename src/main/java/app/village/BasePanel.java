@@ -67,8 +67,8 @@ public abstract class BasePanel extends Screen {
     }
 
     /** A value by property key (high 16 bits): the base knows the settings (see getOption). */
-    public int getValue(int key, int index) {
-        return getOption(key, index);
+    public int getValue(int key, int dflt) {
+        return getOption(key, dflt);
     }
 
     /** Sets a value by property key (high 16 bits): the base stores settings (see setOption). */

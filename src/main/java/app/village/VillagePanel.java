@@ -3223,7 +3223,7 @@ public final class VillagePanel extends BasePanel
                 int roleCount = 0;
                 // The loop counts fighters by their owner's role. A role with none shows no count.
                 for (int n = 0; n < this.game.fighters.size; n++) {
-                    if (((Fighter) this.game.fighters.items[n]).owner().position() == role) {
+                    if (((Fighter) this.game.fighters.items[n]).owner().position == role) {
                         roleCount++;
                     }
                 }
@@ -3558,11 +3558,11 @@ public final class VillagePanel extends BasePanel
             }
             c.resetClip();
             if (kind == 0 || kind == 2) {
-                // Row i shows stat Building.STAT_ORDER[i]. columnIds[i][0] is the value and
-                // columnIds[i][1] is the gain, so STAT_ORDER needs at least columnIds.length
+                // Row i shows stat Building.TRAINED_STATS[i]. columnIds[i][0] is the value and
+                // columnIds[i][1] is the gain, so TRAINED_STATS needs at least columnIds.length
                 // elements.
                 for (int i = 0; i < columnIds.length; ++i) {
-                    int id = Building.STAT_ORDER[i];
+                    int id = Building.TRAINED_STATS[i];
                     int yy = rowY + i * 18;
                     if (kind == 0 && selectedRow == i) {
                         c.setColor(Game.COLOR_CURSOR_BG);
@@ -4669,9 +4669,9 @@ public final class VillagePanel extends BasePanel
           }
 
           if (count2 == 2 && input.isTriggered(1048576)) {
-            // Adds each column's slot 3 to the stat that STAT_ORDER names for that column index.
+            // Adds each column's slot 3 to the stat that TRAINED_STATS names for that column index.
             for (int i = 0; i < columnIds.length; i++) {
-              ownerUnit.stats[Building.STAT_ORDER[i]] += columnIds[i][3];
+              ownerUnit.stats[Building.TRAINED_STATS[i]] += columnIds[i][3];
             }
             if (learnedSkill != null) {
               ownerUnit.skillId = learnedSkill.id;
@@ -5371,9 +5371,9 @@ public final class VillagePanel extends BasePanel
    }
 
    @Override
-   public final int getValue(int type, int index) {
-      // the high bits of the type select the queried value
-      switch (type & ~65535) {
+   public final int getValue(int key, int dflt) {
+      // the high bits of the key select the queried value
+      switch (key & ~65535) {
          case 131072:
             return this.selectedRow;
          case 262144:
@@ -5391,7 +5391,7 @@ public final class VillagePanel extends BasePanel
             return this.page;
          default:
             // Only the masked type is passed up, so the low 16 bits are dropped here too.
-            return super.getValue(type & ~65535, index);
+            return super.getValue(key & ~65535, dflt);
       }
    }
 
@@ -5490,7 +5490,7 @@ public final class VillagePanel extends BasePanel
         ratio       = 0f;
 
         if (cell != null && placedBuilding == null) {
-            placedBuilding = cell.getRules();
+            placedBuilding = cell.rules;
         }
         if (cell != null && card == null) {
             card = cell.getCard();
@@ -5721,7 +5721,7 @@ public final class VillagePanel extends BasePanel
                 isShop = (cardType == 5 || cardType == 3 || cardType == 6 || cardType == 1);
             }
             if (isShop) {
-                entries = cell.getRules().getNeighbours();
+                entries = cell.rules.getNeighbours();
             }
 
             if (entries != null) {
@@ -5883,8 +5883,8 @@ public final class VillagePanel extends BasePanel
                 for (int k = ranked.size()-1; k > i; k--) {
                     Entry prev = game.entries[((Integer) ranked.elementAt(k-1)).intValue()];
                     Entry cur  = game.entries[((Integer) ranked.elementAt(k)).intValue()];
-                    int prevRank = (k-1) + (prev.isNew() ? 10000 : 0);
-                    int curRank  = k + (cur.isNew() ? 10000 : 0);
+                    int prevRank = (k-1) + (prev.isNew ? 10000 : 0);
+                    int curRank  = k + (cur.isNew ? 10000 : 0);
                     if (prevRank > curRank) {
                         Game.swap(ranked, k, k-1);
                     }
@@ -6004,10 +6004,10 @@ public final class VillagePanel extends BasePanel
             if (!game.isTutorialDone(162)) game.showTutorial(162);
 
         } else if (mode == 34) {
-            int[] dims = {Building.STAT_ORDER.length, 4};
+            int[] dims = {Building.TRAINED_STATS.length, 4};
             columnIds = (int[][]) Array.newInstance(int.class, dims);
             for (int i = 0; i < columnIds.length; i++) {
-                int n = Building.STAT_ORDER[i];
+                int n = Building.TRAINED_STATS[i];
                 columnIds[i][0] = ownerUnit.getStat(n);
                 int cap = 4;
                 int floor;
@@ -7207,7 +7207,7 @@ public final class VillagePanel extends BasePanel
                             if (group.members[j][0] == -1) {
                                 continue;
                             }
-                            if (game.characters[group.members[j][0]].position() != i) {
+                            if (game.characters[group.members[j][0]].position != i) {
                                 continue;
                             }
                             unit = game.characters[group.members[j][0]];
@@ -7363,7 +7363,7 @@ public final class VillagePanel extends BasePanel
                     game.fighters.add(new Fighter(unit));
                     final Label label = new Label(0, unit.id);
                     label.visible = true;
-                    label.order = unit.position();
+                    label.order = unit.position;
                     label.flags |= 0x2;
                     game.previewList.add(label);
                     final Building partner = unit.partner();

@@ -20,7 +20,7 @@ class MapTest {
         Play.press(VK_ENTER);
         assertEquals(18, Play.topMode());
         VillagePanel info = (VillagePanel) Play.top();
-        assertSame(game.map.all.get(0), info.cell.getRules());
+        assertSame(game.map.all.get(0), info.cell.rules);
         Play.press(VK_RIGHT);
         assertEquals(1, info.page);
         assertSame(info, Play.top());
