@@ -3282,13 +3282,6 @@ public final class VillagePanel extends BasePanel
     }
 
     /**
-     * Creates a message panel with the given title and the default button (了解).
-     */
-    public static VillagePanel create(String title) {
-        return create(title, "");
-    }
-
-    /**
      * A message panel (mode 44) with a title and a text; drawContent draws it with the message boxes.
      */
     public static VillagePanel createWithTitle(String title, String text) {
@@ -4563,7 +4556,7 @@ public final class VillagePanel extends BasePanel
           if (game.current.values[ids[selectedRow] + 28] == 1 && group.level(ids[selectedRow]) < group.maxLevel()) {
             int upgradeCost = group.upgradeCost(ids[selectedRow]);
             if (!game.canAfford(upgradeCost)) {
-              return openPanel(create("金钱不足", ""));
+              return showAlert("金钱不足");
             }
             else {
               game.spend(upgradeCost, 1);
@@ -6851,12 +6844,12 @@ public final class VillagePanel extends BasePanel
                         int price = card.price;
                         if (card.hasFlag(128) && (card.stock <= 0)) {
                             if (game.inventory.lists[card.id].size() == 0) {
-                                return openPanel(create("\u672a\u6301\u6709\u8be5\u5efa\u7b51"));
+                                return showAlert("\u672a\u6301\u6709\u8be5\u5efa\u7b51");
                             }
-                            return openPanel(create(""));
+                            return showAlert("");
                         }
                         if (!game.canAfford(price)) {
-                            return openPanel(create(""));
+                            return showAlert("");
                         }
                         if (game.map.beginPlacement(dataRows[groupIndex][selectedRow][1])) {
                             game.map.step = 0;
@@ -7282,7 +7275,7 @@ public final class VillagePanel extends BasePanel
                 if (list.size() > 0) {
                     final Entry entry = game.entries[((Integer) list.elementAt(selectedRow)).intValue()];
                     if (!game.canAfford(entry.price)) {
-                        return openPanel(create(""));
+                        return showAlert("");
                     }
                     game.spend(entry.price, 3);
                     entry.bought++;
@@ -7529,7 +7522,7 @@ public final class VillagePanel extends BasePanel
                 }
                 final Entry entry = game.entries[ids[selectedRow]];
                 if (!game.canAfford(entry.researchCost)) {
-                    return openPanel(create(""));
+                    return showAlert("");
                 }
                 return showConfirm(format(
                     "",
