@@ -445,12 +445,12 @@ public class Game {
             current.values[DEEDS]++;
         } else if (e.params[0] == 2) {
             VillagePanel p = new VillagePanel(23);
-            p.card = cards[e.params[1]];
-            if (p.card.hasFlag(128)) {
-                p.card.stock++;
+            p.shownCard = cards[e.params[1]];
+            if (p.shownCard.hasFlag(128)) {
+                p.shownCard.stock++;
                 p.subMode = 1;
             } else {
-                p.card.state = 1;
+                p.shownCard.state = 1;
             }
             queue(p);
         } else {

@@ -342,7 +342,7 @@ public class VillageMap extends Screen {
     }
 
     /**
-     * Starts placing the building of card cardId: the cursor goes to the nearest free site; state
+     * Starts placing the building of card cardId: the cursor goes to the nearest free site; placeKind
      * tells a new building (1) from one of a limited card's stock (2). False when no site is free.
      */
     public boolean beginPlacement(int cardId) {

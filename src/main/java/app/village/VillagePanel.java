@@ -223,7 +223,7 @@ public final class VillagePanel extends BasePanel
 
     public Group targetGroup;
 
-    public Card card;
+    public Card shownCard;
 
     public int[] ids;
 
@@ -302,10 +302,10 @@ public final class VillagePanel extends BasePanel
         busy = true;
     }
 
-    public static VillagePanel createPanel(int id)
+    public static VillagePanel createPanel(int frames)
     {
         VillagePanel panel = new VillagePanel(12);
-        panel.waitFrames = id;
+        panel.waitFrames = frames;
         return panel;
     }
 
@@ -398,15 +398,15 @@ public final class VillagePanel extends BasePanel
         return panel;
     }
 
-    private static TextBox createTextBox(int width, int height, int pad, int color, int lineGap, String text, boolean animated)
+    private static TextBox createTextBox(int width, int height, int limit, int color, int lineGap, String text, boolean animated)
     {
         TextBox textBox = new TextBox(animated);
         textBox.setSize(width, height);
-        textBox.setLimit(3000);
+        textBox.setLimit(limit);
         textBox.setColor(color);
         textBox.setLineGap(lineGap);
         TextBox.prepare();
-        // A null text leaves the box empty; the text is capped at 3000 by setLimit.
+        // A null text leaves the box empty; the text is capped at limit characters.
         if (text != null)
             textBox.setText(text);
         return textBox;
@@ -518,7 +518,7 @@ public final class VillagePanel extends BasePanel
     }
 
     /**
-     * With n filter rows the panel is n * (lineHeight - 1) + 3 pixels high; 5 rows at lineHeight
+     * With n menu rows the panel is n * (lineHeight - 1) + 3 pixels high; 5 rows at lineHeight
      * 26 give 128. Rows overlap by one pixel because each advances by lineHeight - 1.
      */
     private void drawPanelRows(Graphics canvas, int panelIndex, boolean showCursor)
@@ -552,7 +552,7 @@ public final class VillagePanel extends BasePanel
         canvas.fillRect(originX, originY, (width - 1) * animFrame2 / 3, 0.0F);
         for (int row = 0; row < menuRows.length; row++)
         {
-            // Filter row: [0] indexes TEXT_LABELS and selects the icon and notice checks, [1] of 0
+            // Menu row: [0] indexes TEXT_LABELS and selects the icon and notice checks, [1] of 0
             // greys the label out.
             int[] filter = menuRows[row];
             int size = (animFrame2 * 1000) / 3;
@@ -864,7 +864,7 @@ public final class VillagePanel extends BasePanel
             if (8 != columnType)
                 Bar.addArea(g, 11, xStart - 1, rowY - 1, frame[7] - 10
                                 - xStart + 1, 14, 131072 | row);
-            // The clip starts 3 px above the row (iPos + 13 - 16), so the character sprite cannot
+            // The clip starts 3 px above the row (rowY + 13 - 16), so the character sprite cannot
             // paint into the row above. It is reset right after the sprite.
             g.clipRect(0.0F, rowY + iconBaseline - 16, 240.0F, 240.0F);
             // With activeFlags null, only building.state 3 selects this branch. That branch draws
@@ -1098,8 +1098,8 @@ public final class VillagePanel extends BasePanel
                 for (int k = 0; k < this.spriteTicks.length; k++)
                     this.spriteTicks[k] = 0;
             }
-            // In mode 7 the count depends on the loaded image set. Indices other than 0 to 2 leave
-            // count unchanged.
+            // In mode 7 the cue depends on the loaded image set. Indices other than 0 to 2 leave
+            // pendingCue unchanged.
             if (7 == this.mode) {
                 if (0 == imageIndex)
                     this.pendingCue = 3;
@@ -1194,7 +1194,7 @@ public final class VillagePanel extends BasePanel
             if (this.mode == MODE_MENU) {
                 if (Game.isTopScreen(this)) {
                     int row = -1;
-                    // The last row whose filter code is 19 wins. The bar is drawn only when such a
+                    // The last row whose label id is 19 wins. The bar is drawn only when such a
                     // row exists and progress value 25 is not -1.
                     for (int i = 0; i < this.menuRows.length; ++i) {
                         row = (this.menuRows[i][0] == 19) ? i : row;
@@ -1318,7 +1318,7 @@ public final class VillagePanel extends BasePanel
                     this.game.drawDialog(canvas, 200, 170, 0, "\u4e8b\u4ef6");
                     this.game.drawInnerFrame(canvas, 26, 54, 212, 199);
                     final int scene = this.sceneIds[this.page];
-                    // The scene index comes from sceneIds[page] and picks the widget sheet.
+                    // The scene index comes from sceneIds[page] and picks the scene sheet.
                     // animTicks cycles through the frames of that sheet's first sprite.
                     this.sceneSheets[scene].sprites[0].drawFrame(canvas, 29.0f, 58.0f, this.sceneSheets[scene].image, this.animTicks);
                     this.animTicks = (this.animTicks + 1) % this.sceneSheets[scene].sprites[0].getFrameCount();
@@ -1338,7 +1338,7 @@ public final class VillagePanel extends BasePanel
                         else {
                             offsets = new int[] { 0, 0, 1, 1, 2, 2, 3, 4, 4, 5, 5, 6, 6, 7, 7, 6, 5, 4, 3, 2, 1, 1, 1, 2, 3 };
                         }
-                        // Each values[i] is a per-sprite tick that advances once per frame. Its
+                        // Each spriteTicks[i] is a per-sprite tick that advances once per frame. Its
                         // offset comes from the table at index tick / 2 and is clamped to the last
                         // entry. A negative tick holds the sprite at offsets[0], so a negative
                         // start value delays that sprite. For example, tick 7 reads offsets[3].
@@ -1816,13 +1816,13 @@ public final class VillagePanel extends BasePanel
                     else if (this.mode == 18) {
                         // Building information
                         final int[] layout = this.drawPagedWindow(canvas, 218, 186, "\u5efa\u7b51\u60c5\u62a5", 8, 24, 21, 4, this.page, this.choices.length);
-                        final int type = this.card.type;
+                        final int type = this.shownCard.type;
                         final int textX = layout[9] + 10;
                         Entry product = null;
                         if (this.placedBuilding != null) {
                             // Types 5 and 6 take their product from the output id and type 3 from
-                            // the goods id. Without a profile there is no product, so a non-null
-                            // product implies a profile.
+                            // the goods id. Without a placedBuilding there is no product, so a non-null
+                            // product implies a placedBuilding.
                             if (type == 5 && this.placedBuilding.getOutputId() != -1) {
                                 product = this.game.entries[this.placedBuilding.getOutputId()];
                             }
@@ -1837,19 +1837,19 @@ public final class VillagePanel extends BasePanel
                             product = null;
                         }
                         final int titleY = centerOffset(layout[6]);
-                        final int page = this.choices[this.page];
-                        if (page == 0) {
-                            String name = this.card.name;
+                        final int shownPage = this.choices[this.page];
+                        if (shownPage == 0) {
+                            String name = this.shownCard.name;
                             if (this.cell != null && this.cell.getCustom() != null) {
                                 name = this.cell.getCustomName();
                             }
-                            if (this.card.upkeep != 0) {
+                            if (this.shownCard.upkeep != 0) {
                                 canvas.setRgb(30, 30, 30);
                                 canvas.drawString(name, layout[9] + (150 - layout[9]) / 2, titleY, 2);
                                 canvas.setColor(Graphics.rgb(60, 100, 200));
                                 canvas.drawString(font("10,,+1"), "维修费", 155.0f, titleY);
                                 canvas.setColor(Game.COLOR_TEXT);
-                                canvas.drawString(font("10,,+1"), (this.card.upkeep == 0) ? "--" : formatMoney(this.card.upkeep), layout[7], titleY, 4);
+                                canvas.drawString(font("10,,+1"), (this.shownCard.upkeep == 0) ? "--" : formatMoney(this.shownCard.upkeep), layout[7], titleY, 4);
                             }
                             else {
                                 canvas.setRgb(30, 30, 30);
@@ -1865,13 +1865,13 @@ public final class VillagePanel extends BasePanel
                                 boxWidth = 95 - boxX;
                             }
                             canvas.clipRect(boxX, boxY, boxWidth, 80.0f);
-                            final int width = this.card.getWidth(this.lastPage) - 1;
-                            final int height = this.card.getHeight(this.lastPage) - 1;
+                            final int width = this.shownCard.getWidth(this.lastPage) - 1;
+                            final int height = this.shownCard.getHeight(this.lastPage) - 1;
                             // The building is centred in the box, with a shift of 15 pixels per
                             // unit of width minus height, for the direction stored in lastPage.
                             final int drawX = boxWidth / 2 + boxX - 30 + (width - height) * 30 / 2;
-                            final int drawY = boxY + 70 - 29 + this.card.offsetY;
-                            this.game.drawBuilding(canvas, this.card, drawX, drawY, this.lastPage, true, null);
+                            final int drawY = boxY + 70 - 29 + this.shownCard.offsetY;
+                            this.game.drawBuilding(canvas, this.shownCard, drawX, drawY, this.lastPage, true, null);
                             canvas.resetClip();
                             if (type == 1 && this.placedBuilding != null && this.placedBuilding.resident != null) {
                                 final int residentX = boxWidth / 2 + boxX + 18;
@@ -1910,7 +1910,7 @@ public final class VillagePanel extends BasePanel
                                             headerX += 8;
                                         }
                                         canvas.setRgb(60, 100, 200);
-                                        if (this.card.type == 3) {
+                                        if (this.shownCard.type == 3) {
                                             canvas.drawString(font("10,,+1"), "商品", headerX, textY, 2);
                                         }
                                         else {
@@ -1964,7 +1964,7 @@ public final class VillagePanel extends BasePanel
                                 }
                             }
                             final int effectY = layout[8] - 5 - 35;
-                            final int effect = this.card.getEffectType(0);
+                            final int effect = this.shownCard.getEffectType(0);
                             if (effect != -1) {
                                 final int dividerX = layout[7] - 10 - 40;
                                 final int rightX = layout[7] - 10;
@@ -2011,17 +2011,17 @@ public final class VillagePanel extends BasePanel
                                 canvas.drawString(font("10,,+1"), "无法获得商品的生产材料", 120.0f, noteY, 2);
                             }
                             else if (!this.canSelect) {
-                                if (this.card.hasFlag(32768)) {
+                                if (this.shownCard.hasFlag(32768)) {
                                     canvas.setRgb(200, 0, 0);
                                     canvas.drawString(font("10,,+1"), "附近没有劳动者居住", 120.0f, noteY, 2);
                                 }
-                                else if (this.card.type == 3) {
+                                else if (this.shownCard.type == 3) {
                                     canvas.setRgb(200, 0, 0);
                                     canvas.drawString(font("10,,+1"), "附近没有工房", 120.0f, noteY, 2);
                                 }
                             }
                             else {
-                                final String description = this.card.description;
+                                final String description = this.shownCard.description;
                                 if (description != null) {
                                     TextBox.drawWrapped(canvas, description, layout[9] + 8, noteY, layout[7] - layout[9] - 16, noteHeight, Game.COLOR_TEXT, 4);
                                 }
@@ -2049,11 +2049,11 @@ public final class VillagePanel extends BasePanel
                                 }
                             }
                         }
-                        else if (page == 1) {
+                        else if (shownPage == 1) {
                             this.drawScrollBar(canvas, layout, this.entries.size(), 7, -1);
                             canvas.setColor(Graphics.rgb(60, 100, 200));
                             canvas.drawString("周围的建筑", textX, titleY);
-                            canvas.drawString(Card.EFFECT_NAMES[this.card.getEffectType(0)], layout[7] - 10, titleY, 4);
+                            canvas.drawString(Card.EFFECT_NAMES[this.shownCard.getEffectType(0)], layout[7] - 10, titleY, 4);
                             int lineY = layout[6] + 7;
                             for (int i = this.scrollOffset; i < this.scrollOffset + 7 && i < this.entries.size(); ++i) {
                                 // Each entry is {x, y, effect value}, and the map is indexed by
@@ -2610,7 +2610,7 @@ public final class VillagePanel extends BasePanel
                 }
                 this.game.drawDialog(graphics, 200, 170, 0, title);
                 this.game.drawInnerFrame(graphics, 26, 54, 212, 199);
-                // sceneIds holds a widget sheet index per page, so every entry in sceneIds must be a
+                // sceneIds holds a scene sheet index per page, so every entry in sceneIds must be a
                 // valid index into sceneSheets.
                 int bgIndex = this.sceneIds[this.page];
                 // The background frames start 5 frames late and are clamped at 0 until then. The
@@ -2666,11 +2666,11 @@ public final class VillagePanel extends BasePanel
                     // x=158 stays hidden until the curtain opens. This branch starts the clip one
                     // pixel further right than the other modes.
                     graphics.clipRect((158 - offset) + 1, 66.0f, 240.0f, 64.0f);
-                    int direction = Math.max(this.card.direction, 0);
+                    int direction = Math.max(this.shownCard.direction, 0);
                     int xAnchor = 85;
                     int yAnchor = 97;
-                    int w = this.card.getWidth(direction);
-                    int h = this.card.getHeight(direction);
+                    int w = this.shownCard.getWidth(direction);
+                    int h = this.shownCard.getHeight(direction);
                     // The anchor follows the footprint. A 3x3 footprint (area 9) uses y 126, any
                     // other area of 6 or more uses 112, and smaller ones keep 97. A 2x3 footprint
                     // gives area 6, so y is 112 and, being taller than wide, x is 70.
@@ -2688,7 +2688,7 @@ public final class VillagePanel extends BasePanel
                             xAnchor = 100;
                         }
                     }
-                    this.game.drawCard(graphics, this.card, xAnchor, yAnchor, direction);
+                    this.game.drawCard(graphics, this.shownCard, xAnchor, yAnchor, direction);
                     graphics.resetClip();
                 } else if (mode == 24) {
                     graphics.clipRect(158 - offset, 66.0f, 240.0f, 64.0f);
@@ -2729,14 +2729,14 @@ public final class VillagePanel extends BasePanel
                 String message = null;
                 if (mode == 23) {
                     if (this.subMode == 1) {
-                        message = format("<co=3c64c8><0></co>が<br>增加了!!", this.card.name);
+                        message = format("<co=3c64c8><0></co>が<br>增加了!!", this.shownCard.name);
                     } else {
                         String msgPrefix = "新的";
                         // Entries with flag 128 drop the prefix word from the message.
-                        if (this.card.hasFlag(128)) {
+                        if (this.shownCard.hasFlag(128)) {
                             msgPrefix = "";
                         }
-                        message = format(msgPrefix + "<co=3c64c8><0></co>已经<br>可以建筑了!!", this.card.name);
+                        message = format(msgPrefix + "<co=3c64c8><0></co>已经<br>可以建筑了!!", this.shownCard.name);
                     }
                 } else if (mode == 24) {
                     message = format("<co=3c64c8><0></co>已经成为了<br>村落的一员!!", this.ownerUnit.name);
@@ -3282,12 +3282,13 @@ public final class VillagePanel extends BasePanel
     }
 
     /**
-     * A message panel (mode 44) with a title and a text; drawContent draws it with the message boxes.
+     * A message panel (mode 44) with a title and tab-separated button labels; drawContent draws it
+     * with the message boxes.
      */
-    public static VillagePanel createWithTitle(String title, String text) {
+    public static VillagePanel createWithTitle(String title, String buttons) {
         VillagePanel panel = new VillagePanel();
         panel.mode = 44;
-        panel.setContent(title, text);
+        panel.setContent(title, buttons);
         return panel;
     }
 
@@ -4238,7 +4239,7 @@ public final class VillagePanel extends BasePanel
 	private void drawPanel(Graphics g)
 	{
 		if (mode == 42) {
-			String heading = card != null ? card.name : localize("全部建筑");
+			String heading = shownCard != null ? shownCard.name : localize("全部建筑");
 			heading = format("<0>一览", heading);
 			// Two pages: page 0 shows name, product and value columns, and page 1 shows
 			// yearly visitors and last month's profit.
@@ -4252,11 +4253,11 @@ public final class VillagePanel extends BasePanel
 			g.setColor(Graphics.rgb(0x3c, 0x64, 0xc8));
 			if (page == 0) {
 				g.drawString("名前", r[9] + 10, ry);
-				if (card == null || card.type == 3) {
+				if (shownCard == null || shownCard.type == 3) {
 					g.drawString("商品", r[7] - 124, ry);
 				}
-				if (card != null) {
-					int effectType = card.getEffectType(0);
+				if (shownCard != null) {
+					int effectType = shownCard.getEffectType(0);
 					if (effectType != -1) {
 						g.drawString(Card.EFFECT_NAMES[effectType], r[7] - 10, ry, 4);
 					}
@@ -4319,7 +4320,7 @@ public final class VillagePanel extends BasePanel
 			}
 			ry = r[8] + 4;
 			g.setColor(Graphics.rgb(0x3c, 0x64, 0xc8));
-			if (card != null) {
+			if (shownCard != null) {
 				g.drawString("点击移动至该建筑", 120f, ry, 2);
 			} else {
 				// Without a building filter, the footer shows the selected row's card and its
@@ -4347,7 +4348,7 @@ public final class VillagePanel extends BasePanel
 				int idx = scrollOffset + i;
 				if (idx < entries.size()) {
 					// e[0] == 0 marks a card row (card index, count, cost). Any other value marks
-					// a building row, where e[1] indexes game.characters and e[3] is the cost.
+					// a character row, where e[1] indexes game.characters and e[3] is the cost.
 					int[] e = (int[])entries.elementAt(idx);
 					if (e[0] == 0) {
 						g.setColor(Game.COLOR_TEXT);
@@ -4371,7 +4372,7 @@ public final class VillagePanel extends BasePanel
 			g.setColor(Graphics.rgb(0x3c, 0x64, 0xc8));
 			g.drawString("合计", r[9] + 10, ry, 17);
 			g.setColor(Graphics.rgb(0x00, 0x00, 0x00));
-			// The totals come from count2 and depth, not from summing the visible rows.
+			// The totals come from count2 and upkeepTotal, not from summing the visible rows.
 			g.drawString(String.valueOf(count2), r[7] - 86, ry, 4);
 
 			g.drawString(formatMoney(upkeepTotal), r[7] - 10, ry, 4);
@@ -4943,7 +4944,7 @@ public final class VillagePanel extends BasePanel
         if (select != -1) {
           Entry equip = game.entries[select];
           if (equip.kind == 4 && equip.params[0] == 1) {
-            // Opens the viewer in mode 47 with params[1] passed in as food.
+            // Opens the viewer in mode 47 with params[1] passed in as preselectId.
             dialog = new VillagePanel(47);
             dialog.subMode = 1;
             dialog.preselectId = equip.params[1];
@@ -5000,10 +5001,10 @@ public final class VillagePanel extends BasePanel
       if (input.isTriggered(1048576)) {
         if (ids.length > 0) {
           dialog = new VillagePanel(42);
-          dialog.card = null;
+          dialog.shownCard = null;
           // An id of -1 leaves the card null.
           if (ids[selectedRow] != -1) {
-            dialog.card = game.cards[ids[selectedRow]];
+            dialog.shownCard = game.cards[ids[selectedRow]];
           }
           return openPanel(dialog);
         }
@@ -5190,7 +5191,7 @@ public final class VillagePanel extends BasePanel
 
    public static VillagePanel fromScript(String text, String args) {
       Game game = Game.getInstance();
-      // The text's <n> are filled only when a section is given.
+      // The text's <n> are filled only when args are given.
       if (args != null) {
          text = game.format(text, args);
       }
@@ -5350,17 +5351,17 @@ public final class VillagePanel extends BasePanel
       this.menuRows = next;
    }
 
-   private void setContent(String title, String body) {
+   private void setContent(String title, String buttons) {
       this.offsetX = 0;
       this.offsetY = 0;
       this.selectedRow = 0;
       this.title = title;
-      // An empty body gets a fixed default label, so labels always has at least one entry.
-      if (body.length() == 0) {
-         body = "了解";
+      // Blank buttons get a fixed default label, so labels always has at least one entry.
+      if (buttons.length() == 0) {
+         buttons = "了解";
       }
 
-      this.labels = StringUtil.split(body, "\t", true, false);
+      this.labels = StringUtil.split(buttons, "\t", true, false);
    }
 
    @Override
@@ -5485,8 +5486,8 @@ public final class VillagePanel extends BasePanel
         if (cell != null && placedBuilding == null) {
             placedBuilding = cell.rules;
         }
-        if (cell != null && card == null) {
-            card = cell.getCard();
+        if (cell != null && shownCard == null) {
+            shownCard = cell.getCard();
         }
 
         if (mode == MODE_MENU) {
@@ -5696,21 +5697,21 @@ public final class VillagePanel extends BasePanel
             if (!game.isTutorialDone(109)) game.showTutorial(109);
 
         } else if (mode == 18) {
-            lastPage    = card.baseCost * 100;
+            lastPage    = shownCard.baseCost * 100;
             discount = 0;
             choices  = new int[]{0};
             if (cell != null) {
-                card = cell.getCard();
+                shownCard = cell.getCard();
                 lastPage = cell.getValue();
             } else {
-                lastPage = Math.max(card.baseCost, 0);
+                lastPage = Math.max(shownCard.baseCost, 0);
             }
-            if (card.id == 108 && !game.isTutorialDone(136)) game.showTutorial(136);
-            if (card.id == 110 && !game.isTutorialDone(137)) game.showTutorial(137);
+            if (shownCard.id == 108 && !game.isTutorialDone(136)) game.showTutorial(136);
+            if (shownCard.id == 110 && !game.isTutorialDone(137)) game.showTutorial(137);
 
             boolean isShop = false;
             if (cell != null) {
-                int cardType = card.type;
+                int cardType = shownCard.type;
                 isShop = (cardType == 5 || cardType == 3 || cardType == 6 || cardType == 1);
             }
             if (isShop) {
@@ -5750,8 +5751,8 @@ public final class VillagePanel extends BasePanel
 
         } else if (mode == 19) {
             Vector list = new Vector();
-            for (int i = 0; i < card.entryIds.length; i++) {
-                Entry entry = game.entries[card.entryIds[i]];
+            for (int i = 0; i < shownCard.entryIds.length; i++) {
+                Entry entry = game.entries[shownCard.entryIds[i]];
                 if (entry.state == 3) {
                     list.addElement(new Integer(entry.id));
                 }
@@ -6105,7 +6106,7 @@ public final class VillagePanel extends BasePanel
 
         } else if (mode == 42) {
             entries = new Vector();
-            if (card == null) {
+            if (shownCard == null) {
                 for (int i = 0; i < game.cards.length; i++) {
                     if (game.cards[i] != null && game.map.byCard[i] != null &&
                             game.cards[i].hasFlag(1048576)) {
@@ -6116,8 +6117,8 @@ public final class VillagePanel extends BasePanel
                     }
                 }
             } else {
-                for (int i = 0; i < game.map.byCard[card.id].size(); i++) {
-                    entries.addElement(game.map.byCard[card.id].elementAt(i));
+                for (int i = 0; i < game.map.byCard[shownCard.id].size(); i++) {
+                    entries.addElement(game.map.byCard[shownCard.id].elementAt(i));
                 }
             }
 
@@ -6323,10 +6324,9 @@ public final class VillagePanel extends BasePanel
     @Override
     public final boolean update() throws IOException, InterruptedException {
         boolean handled = true;
-        // the loop index of the squad pick (mode 31) below
+        // the loop index of mode 30 below, where it builds the squad pick (mode 31)
         int pos = 0;
         super.update();
-        ScreenStack stack = ScreenStack.getInstance();
         busy = false;
         if (waitFrames > 0) {
             Bar.clear();
@@ -6872,7 +6872,7 @@ public final class VillagePanel extends BasePanel
                 } else if (Game.pressed(7) && (selectedRow < dataRows[groupIndex].length)
                     && (dataRows[groupIndex][selectedRow][0] >= 0)) {
                     VillagePanel child = new VillagePanel(18);
-                    child.card = game.cards[dataRows[groupIndex][selectedRow][1]];
+                    child.shownCard = game.cards[dataRows[groupIndex][selectedRow][1]];
                     return openPanel(child);
                 }
             }
@@ -6916,27 +6916,27 @@ public final class VillagePanel extends BasePanel
                 Bar.clear();
             }
             if ((choice == 0)) {
-                if ((placedBuilding != null) && (card.type == 3)) {
+                if ((placedBuilding != null) && (shownCard.type == 3)) {
                     if (input.isTriggered(1048576)) {
                         dialog = new VillagePanel(19);
-                        dialog.card = card;
+                        dialog.shownCard = shownCard;
                         dialog.cell = cell;
                         return openPanel(dialog);
                     }
-                } else if ((placedBuilding != null) && (card.type == 1)
+                } else if ((placedBuilding != null) && (shownCard.type == 1)
                     && (placedBuilding.resident != null)) {
                     if (input.isTriggered(1048576)) {
                         dialog = new VillagePanel(21);
                         dialog.animator = placedBuilding.resident;
                         return openPanel(dialog);
                     }
-                } else if ((placedBuilding != null) && (card.type == 5)) {
+                } else if ((placedBuilding != null) && (shownCard.type == 5)) {
                     if (input.isTriggered(1048576)) {
                         final VillagePanel child = new VillagePanel(36);
-                        if (card.id == 111) {
+                        if (shownCard.id == 111) {
                             child.selectedRow = 1;
                         }
-                        if (card.id == 112) {
+                        if (shownCard.id == 112) {
                             child.selectedRow = 2;
                         }
                         return openPanel(child);
