@@ -79,6 +79,15 @@ public class Group {
         return points[troop];
     }
 
+    /** The power of all its troop types. */
+    public int totalPower() {
+        int sum = 0;
+        for (int troop = 0; troop < points.length; troop++) {
+            sum += power(troop);
+        }
+        return sum;
+    }
+
     public boolean isActive() {
         return status == 1;
     }

@@ -384,19 +384,14 @@ public class Game {
      */
     private void arrive() {
         Group target = groups[marchTarget];
-        int attack = 0, power = 0;
+        int attack = 0;
         for (int id : partyIds) {
             attack += characters[id].getStat(4);
         }
         if (target.type != 2 && target.type != 4) {
-            for (int force = 0; force < playerGroup.points.length; force++) {
-                attack += playerGroup.power(force);
-            }
+            attack += playerGroup.totalPower();
         }
-        for (int force = 0; force < target.points.length; force++) {
-            power += target.power(force);
-        }
-        boolean won = attack >= power;
+        boolean won = attack >= target.totalPower();
         current.values[13] = currentLeader();
         queueEvent(won ? EVENT_WON : EVENT_LOST, target.name, null);
         battle.retreat();
